@@ -1,0 +1,83 @@
+package ir.cyleto.samteacher.Adapter
+
+import android.content.Intent
+import android.util.Log
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.RelativeLayout
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.bumptech.glide.Glide
+
+import ir.cyleto.samteacher.MediaPlayerActivity
+import ir.cyleto.samteacher.R
+import ir.cyleto.samteacher.inflate
+import ir.cyleto.samteacher.models.selectedHM
+
+/**
+ * Shows the image names of the homework held in selectedHM as thumbnails that open in the media
+ * player.
+ */
+class ImagesAdapter(private val lesson: List<String>) : RecyclerView.Adapter<ImagesAdapter.teachersHolder>() {
+
+    override fun onBindViewHolder(holder: teachersHolder, position: Int) {
+        val itemGrade = lesson[position]
+        holder.bindGrade(itemGrade)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): teachersHolder {
+        val inflatedView = parent.inflate(R.layout.images_item_layout, false)
+        return teachersHolder(inflatedView)
+    }
+
+    override fun getItemCount(): Int {
+        return lesson.size
+    }
+
+
+    class teachersHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
+
+        private var view: View = v
+
+        init {
+            v.setOnClickListener(this)
+        }
+
+        override fun onClick(v: View) {
+            Log.d("RecycleView", "CLICK")
+        }
+
+        companion object {
+            private val Grad = "GRAD"
+        }
+
+
+        /**
+         * Requires selectedHM to be set before any bind; a null value throws.
+         */
+        fun bindGrade(imageName: String) {
+
+            // Images sit under the selected homework's ID, e.g. HW_ID 12 and "a.jpg" give
+            // ".../onlinehm//12/a.jpg".
+            val url="http://school-api.example/pic01/onlinehm//"+ selectedHM!!.HW_ID.toString()+"/"+imageName
+            Glide.with(view)
+                .load(url)
+                .centerCrop()
+                .into(view.findViewById<ImageView>(R.id.ii_image))
+
+            view.findViewById<RelativeLayout>(R.id.ii_lay).setOnClickListener(object : View.OnClickListener {
+                override fun onClick(it: View?) {
+                    val i= Intent(view.context,MediaPlayerActivity::class.java)
+                    // The same remote URL used for the thumbnail is handed to the player, marked
+                    // as not local.
+                    i.putExtra("isLocal",false)
+                    i.putExtra("url",url)
+                    view.context.startActivity(i)
+                }
+            })
+
+        }
+    }
+}

@@ -1,0 +1,160 @@
+package ir.cyleto.samteacher.Dialogs
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ProgressBar
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.fragment.app.DialogFragment
+
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
+import com.android.volley.toolbox.Volley
+
+import ir.cyleto.samteacher.ClassActivity
+import ir.cyleto.samteacher.ConnectionErrorActivity
+import ir.cyleto.samteacher.R
+import ir.cyleto.samteacher.models.Exams
+import ir.cyleto.samteacher.models.selectedSchedule
+import ir.cyleto.samteacher.models.HomeWorks
+
+import java.util.Calendar
+import java.util.TimeZone
+
+import org.json.JSONObject
+
+import saman.zamani.persiandate.PersianDate
+
+/**
+ * Shows the selected schedule's class and fetches its exam, homework and roll-call state for
+ * today. selectedSchedule and its classRoom must be set before the dialog is shown, or the !!
+ * accesses throw.
+ */
+class ClassDetailsDialogFragment : DialogFragment() {
+    private lateinit var homeWork: TextView
+    private lateinit var examText: TextView
+    private lateinit var GoClassButton: Button
+    private lateinit var progress: ProgressBar
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(STYLE_NO_FRAME, R.style.DialogTheme)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        val rootView = inflater.inflate(R.layout.class_details_dialog_layout, container, false)
+        val schoolName = rootView.findViewById<TextView>(R.id.d_SchoolName)
+        val lessonName = rootView.findViewById<TextView>(R.id.d_Lesson)
+        homeWork = rootView.findViewById(R.id.d_HomeWork)
+        examText = rootView.findViewById(R.id.d_exam)
+        progress = rootView.findViewById(R.id.d_progress)
+
+        val DismisButton = rootView.findViewById<Button>(R.id.d_Cancel)
+        GoClassButton = rootView.findViewById<Button>(R.id.d_GoClass)
+
+        DismisButton.setOnClickListener { this@ClassDetailsDialogFragment.dismiss() }
+        lessonName.text = selectedSchedule!!.le_Name + " " + getString(R.string._class) + " " +
+                selectedSchedule!!.classRoom!!.cl_Name
+
+
+        schoolName.text = selectedSchedule!!.classRoom!!.sc_Name
+        GoClassButton.setOnClickListener {
+            startActivity(Intent(context, ClassActivity::class.java))
+            dismiss()
+        }
+
+
+        return rootView
+    }
+
+    /**
+     * Fetches on every resume, including returning from ClassActivity, so the texts and roll-call
+     * flag are refreshed each time.
+     */
+    override fun onResume() {
+        super.onResume()
+        gettodoes()
+    }
+
+    fun gettodoes() {
+        val queue = Volley.newRequestQueue(context)
+        // With the cleared cache and shouldCache off, every call goes to the server instead of
+        // reusing an earlier reply.
+        queue.cache.clear()
+        val now = Calendar.getInstance(TimeZone.getDefault())
+        val now2 = now.time
+        val d = PersianDate(now2)
+        val m = d.grgMonth
+        val y = d.grgYear
+        val dd = d.grgDay
+        // Packs the Gregorian date as yyyyMMdd digits: month 3, day 5 add 305, giving the year
+        // followed by 0305.
+        val datestring = (dd + m * 100 + y * 10000).toString()
+        val url =
+            "https://sam97.ir/api99/teachers/meeting.php?cl_id=" + selectedSchedule!!.classRoom!!.cl_ID + "&t=" + selectedSchedule!!.scd_TimeNum + "&l=" + selectedSchedule!!.le_ID + "&date=" + datestring
+        val stringReq1 =
+            StringRequest(Request.Method.GET, url,
+                Response.Listener { response ->
+                    val strResp = response.toString()
+                    val jsonObj: JSONObject
+                    jsonObj = JSONObject(strResp)
+                    // getJSONArray throws if a key is absent, so the progress bar and button below
+                    // are then left unchanged.
+                    val jsonArray = jsonObj.getJSONArray("exam")
+                    // loop through each object
+                    for (i in 0 until jsonArray.length()) {
+                        val obj = jsonArray.getJSONObject(i)
+                        val Schedule = Exams(obj)
+                        examText!!.text = getString(R.string.examName) + " " + Schedule!!.ex_Descripte + " (" +
+                                Schedule!!.ex_examDate!!.shYear + "/" + Schedule!!.ex_examDate!!.shMonth + "/" + Schedule!!.ex_examDate!!.shDay + ")"
+                    }
+                    val jsonArray2 = jsonObj.getJSONArray("hm")
+                    // loop through each object
+                    for (i in 0 until jsonArray2.length()) {
+                        val obj = jsonArray2.getJSONObject(i)
+                        val Hm = HomeWorks(obj)
+                        homeWork!!.text = getString(R.string.homework) + Hm!!.hW_Descripte
+                    }
+                    val jsonArray3 = jsonObj.getJSONArray("meeting")
+                    // loop through each object
+                    for (i in 0 until jsonArray3.length()) {
+                        val obj = jsonArray3.getJSONObject(i)
+                        // The last meeting entry decides scd_RollCall.
+                        selectedSchedule!!.scd_RollCall = obj.getInt("rollcall") == 1
+                    }
+                    progress.visibility = View.GONE
+                    // Enabled only after all three arrays are read, so ClassActivity starts with
+                    // scd_RollCall taken from this reply.
+                    GoClassButton.isEnabled = true
+                },
+                Response.ErrorListener {
+                    Toast.makeText(context, "خطا در اتصال به سرور", Toast.LENGTH_LONG).show()
+                    context!!.startActivity(Intent(context, ConnectionErrorActivity::class.java))
+                })
+        stringReq1.shouldCache = false
+        queue.add(stringReq1)
+    }
+
+    companion object {
+        /**
+         * Values go in the arguments Bundle so they survive the fragment being recreated.
+         */
+        fun newInstance(day: Int, time: String): ClassDetailsDialogFragment {
+            val frag = ClassDetailsDialogFragment()
+            val args = Bundle()
+            args.putInt("day", day)
+            args.putString("time", time)
+            frag.arguments = args
+            return frag
+        }
+    }
+}

@@ -1,0 +1,238 @@
+package ir.cyleto.samteacher.Dialogs
+
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.Switch
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.android.volley.Request
+import com.android.volley.toolbox.JsonArrayRequest
+import com.android.volley.toolbox.StringRequest
+import com.android.volley.toolbox.Volley
+
+import ir.cyleto.samteacher.Adapter.RollCall_Adapter
+import ir.cyleto.samteacher.ConnectionErrorActivity
+import ir.cyleto.samteacher.R
+import ir.cyleto.samteacher.models.IExamHomeworkReturnDialog
+import ir.cyleto.samteacher.models.RollcallMode
+import ir.cyleto.samteacher.models.Students
+import ir.cyleto.samteacher.models.hmResult
+import ir.cyleto.samteacher.models.hmResultList
+import ir.cyleto.samteacher.models.homeWorksList
+import ir.cyleto.samteacher.models.selectedHM
+import ir.cyleto.samteacher.models.selectedSchedule
+import ir.cyleto.samteacher.models.studentsList
+
+import java.util.Calendar
+import java.util.TimeZone
+
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+class HmVisitDialogFragment : DialogFragment() {
+    var result = false
+    private  lateinit var progressBar:ProgressBar
+    private lateinit var recycler: RecyclerView
+    private lateinit var linearLayoutManager: LinearLayoutManager
+    private  lateinit var buttonsLay: LinearLayout
+
+    lateinit var classTabTargetInterface: IExamHomeworkReturnDialog
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // 2 is DialogFragment.STYLE_NO_FRAME, so the frame comes from the layout and DialogTheme.
+        setStyle(2, R.style.DialogTheme)
+    }
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        // result is set only in sendList's success callback, so the host is told only after a
+        // successful save.
+        if (result) {
+            classTabTargetInterface.onReturnDialog(2)
+        }
+    }
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        val view = inflater.inflate(R.layout.rollcall_layout, container, false)!!
+        val searchBox = view.findViewById<TextView>(R.id.rc_Search)
+        val save = view.findViewById<Button>(R.id.rc_save)
+        val cancel = view.findViewById<Button>(R.id.rc_cancel)
+        val title = view.findViewById<TextView>(R.id.rc_title)
+        recycler = view.findViewById(R.id.rc_RecyclerView)
+        buttonsLay = view.findViewById(R.id.rc_buttons)
+        progressBar = view.findViewById(R.id.rc_progressBar)
+        // Rebuilt on every open with one default entry per student (empty description, doHM true).
+        // getHmResults relies on these entries already existing.
+        hmResultList.clear()
+        for (stu in studentsList) {
+            hmResultList.add(hmResult(selectedHM!!.HW_ID,stu.studentID,"",true))
+        }
+        title.text = "بازدید تکالیف"
+        linearLayoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+        recycler.layoutManager = linearLayoutManager
+        val s1 = view.findViewById<Switch>(R.id.rc_listSwich)
+        s1.visibility = View.GONE
+        searchBox.addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable?) {
+                val STsearched: ArrayList<Students> = arrayListOf()
+                for (students in studentsList) {
+                    val str = students.lastName
+                    // The search text is used as a regular expression matched anywhere in
+                    // lastName. Empty text matches every student.
+                    if (searchBox.text.toString().toRegex().containsMatchIn(str)) {
+                        STsearched.add(students)
+
+                    }
+                }
+                recycler.setAdapter(RollCall_Adapter(STsearched, RollcallMode.HOMEWORKVISIT,linearLayoutManager))
+
+            }
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        })
+        save.setOnClickListener {
+            sendList(fillHMResultList().toList(),"post/hmresults.php")
+        }
+        cancel.setOnClickListener {
+            this.dismiss()
+        }
+        // For a visited homework, the list is shown only after stored results are merged into
+        // hmResultList.
+        if(selectedHM!!.isVisited) {
+            getHmResults()
+        }else{
+            recycler.setAdapter(RollCall_Adapter(studentsList, RollcallMode.HOMEWORKVISIT,linearLayoutManager))
+        }
+
+        return view
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        try {
+            // The host must implement IExamHomeworkReturnDialog. Otherwise the property stays
+            // unset and onDismiss cannot report back.
+            classTabTargetInterface=context as IExamHomeworkReturnDialog
+        }catch (e:Exception){
+
+        }
+
+    }
+
+    private fun fillHMResultList():ArrayList<JSONObject>{
+        val jsl:ArrayList<JSONObject> = arrayListOf()
+        val current = Calendar.getInstance(TimeZone.getDefault())
+        // Date.toString() in the device's default time zone, used as the same timestamp for every
+        // entry.
+        val hmvDate = current.time.toString()
+        for (i in hmResultList){
+            // Skips students with no stored result id who still have doHM true. Only entries with
+            // a server id or marked as not done are sent.
+            if (i.R_id <= 0 && i.doHM) continue
+            val p = i.toParams(false)
+            p.put("schoolID", selectedSchedule!!.classRoom.sc_ID)
+            p.put("classID", selectedSchedule!!.classRoom.cl_ID)
+            p.put("hmvDate", hmvDate.toString())
+            jsl.add(p)
+        }
+
+        // When nothing qualifies, one entry with descripte "null" is sent, so the posted array is
+        // never empty.
+        if (jsl.size==0){
+            val nos = hmResult()
+            nos.hm_id = selectedHM!!.HW_ID
+            nos.descripte = "null"
+            val p = nos.toParams(true)
+            p.put("schoolID", selectedSchedule!!.classRoom.sc_ID)
+            p.put("classID", selectedSchedule!!.classRoom.cl_ID)
+            p.put("hmvDate", hmvDate.toString())
+            jsl.add(p)
+
+        }
+        return jsl
+
+    }
+
+    private fun getHmResults() {
+        val queue = Volley.newRequestQueue(context)
+        val stringReq1 : StringRequest =
+            StringRequest(Request.Method.GET, "https://school-api.example/api99/teachers/hmresult.php?i="+selectedHM!!.HW_ID,
+                { response1 ->
+                    val strResp1 = response1.toString()
+                    val jsonObj: JSONObject = JSONObject(strResp1)
+                    val hmr: JSONArray = jsonObj.getJSONArray("t_hmr")
+
+                    for (j1 in 0 until hmr.length()) {
+                        val stxobj = hmr.getJSONObject(j1) as JSONObject
+                        // Server rows are matched to local entries by studentID. A matched entry
+                        // gets the server id and doHM false, so it is sent again on save.
+                        val hmrpos: Int = hmResultList.indexOfLast { i->i.studentID.equals(stxobj.getString("studentID"))}
+                        hmResultList[hmrpos].studentID = stxobj.getString("studentID")
+                        hmResultList[hmrpos].descripte = stxobj.getString("descripte")
+                        hmResultList[hmrpos].R_id = stxobj.getInt("id")
+                        hmResultList[hmrpos].doHM = false
+                    }
+                    recycler.setAdapter(RollCall_Adapter(studentsList, RollcallMode.HOMEWORKVISIT,linearLayoutManager))
+                },
+                { error ->
+                    Toast.makeText(context, "خطا در اتصال به اینترنت", Toast.LENGTH_LONG).show()
+                    context!!.startActivity(Intent(context, ConnectionErrorActivity::class.java))
+                })
+        queue.add(stringReq1)
+
+    }
+    private fun sendList(list:List<JSONObject>,url:String){
+        // Buttons stay hidden while the request is in flight, which blocks a second submit. Both
+        // callbacks restore them.
+        buttonsLay.visibility = View.GONE
+        progressBar.visibility = View.VISIBLE
+        val par = JSONArray()
+        // The whole list is added as a single element of par, not one element per entry.
+        par.put(list)
+        val arequest1 = JsonArrayRequest(Request.Method.POST, "https://school-api.example/api99/teachers/"+url,par,
+            { response2 ->
+                try {
+                    val ldm = homeWorksList.indexOfLast { s -> s.HW_ID == selectedHM!!.HW_ID }
+                    // Marks the homework visited locally, so reopening it loads stored results
+                    // instead of defaults.
+                    homeWorksList[ldm].isVisited = true
+                    result = true
+                    Toast.makeText(context, R.string.homeworkVisited, Toast.LENGTH_LONG).show()
+                    this.dismiss()
+
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
+                buttonsLay.visibility = View.VISIBLE
+                progressBar.visibility = View.GONE
+            },
+            { volleyError ->
+
+                Toast.makeText(context, "خطا در اتصال به اینترنت$volleyError", Toast.LENGTH_LONG).show()
+                context!!.startActivity(Intent(context, ConnectionErrorActivity::class.java))
+                buttonsLay.visibility = View.VISIBLE
+                progressBar.visibility = View.GONE
+            })
+        val requestQ = Volley.newRequestQueue(context)
+        requestQ.add(arequest1)
+
+    }
+}

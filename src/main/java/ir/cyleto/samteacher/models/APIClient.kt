@@ -1,0 +1,34 @@
+package ir.cyleto.samteacher.models
+
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
+
+/**
+ * Shared by both getters and overwritten on every call, so it holds whichever client was built
+ * last.
+ */
+var retrofit: Retrofit? = null
+
+/**
+ * Builds a new Retrofit on each call. Scalars comes first so String bodies go to it and everything
+ * else goes to Gson.
+ */
+fun getClient(): Retrofit {
+    retrofit = null
+    retrofit = Retrofit.Builder()
+        .baseUrl("https://backend.example/api99/")
+        .addConverterFactory(ScalarsConverterFactory.create())
+        .addConverterFactory(GsonConverterFactory.create())
+        .build()
+    return retrofit as Retrofit
+}
+fun getSkyRoomClient(): Retrofit {
+    retrofit = null
+    retrofit = Retrofit.Builder()
+        .baseUrl("https://www.skyroom.online/")
+        .addConverterFactory(ScalarsConverterFactory.create())
+        .addConverterFactory(GsonConverterFactory.create())
+        .build()
+    return retrofit as Retrofit
+}

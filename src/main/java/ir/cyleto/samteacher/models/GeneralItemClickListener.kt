@@ -1,0 +1,8 @@
+package ir.cyleto.samteacher.models
+
+interface GeneralItemClickListener {
+    /**
+     * This is not a fun interface, so Kotlin code implements it with an object expression.
+     */
+    fun onItemClick(message: Int, view: Int)
+}

@@ -1,0 +1,29 @@
+package ir.cyleto.samteacher.models
+
+import org.json.JSONObject
+import saman.zamani.persiandate.PersianDate
+
+public class News {
+    var ID : String =""
+    var Date : PersianDate = PersianDate()
+    var Title : String = ""
+    var Summary : String = ""
+    var schoolID:Int = 0
+
+    constructor(){}
+    constructor(jsonobj: JSONObject){
+        this.ID = jsonobj.getString("id")
+        this.schoolID = jsonobj.getInt("schoolID")
+        val d = jsonobj.getString("newsDate")
+        // Strings of 8 characters or fewer keep the field's default date. Longer ones are split on
+        // '-' into Gregorian year, month and day; parts that are not integers throw.
+        if(d.length > 8) {
+            val Y = d.split("-".toRegex())[0].toInt()
+            val M = d.split("-".toRegex())[1].toInt()
+            val D = d.split("-".toRegex())[2].toInt()
+            this.Date = PersianDate().initGrgDate(Y,M,D)
+        }
+        this.Title = jsonobj.getString("title")
+        this.Summary = jsonobj.getString("sumery")
+    }
+}

@@ -1,0 +1,46 @@
+package ir.cyleto.samteacher.models
+
+import org.json.JSONObject
+import saman.zamani.persiandate.PersianDate
+
+class StHomeWorks {
+    var ID = 0
+    var Le_ID = 0
+    var Descripte = ""
+    var RegDate = PersianDate()
+    var visitDate = PersianDate()
+    var isVisited = false
+    /**
+     * DoHM and r_descripte are not read from JSON; DoHM stays true.
+     */
+    var DoHM = true
+    var r_descripte = ""
+
+    constructor(jsonobj: JSONObject){
+        this.ID = jsonobj.getInt("id")
+        this.Le_ID = jsonobj.getInt("lessonID")
+        this.Descripte = jsonobj.getString("descripte")
+
+        val d: String = jsonobj.getString("regDate")
+        // Dates longer than 8 characters must split on '-' into three integers, e.g. "2021-03-15".
+        if (d.length > 8) {
+            this.RegDate = PersianDate().initGrgDate(
+                d.split("-".toRegex())[0].toInt(),
+                d.split("-".toRegex())[1].toInt(), d.split("-".toRegex())[2].toInt()
+            )
+        }
+
+        val f: String = jsonobj.getString("regDate")
+        if (f.length > 8) {
+            this.visitDate = PersianDate().initGrgDate(
+                f.split("-".toRegex())[0].toInt(),
+                f.split("-".toRegex())[1].toInt(), f.split("-".toRegex())[2].toInt()
+            )
+        }
+
+        // Only 1 counts as visited.
+        this.isVisited = jsonobj.getInt("isVisited") == 1
+    }
+
+    constructor()
+}
