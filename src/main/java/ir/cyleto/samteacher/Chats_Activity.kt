@@ -1,6 +1,5 @@
 package ir.cyleto.samteacher
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -14,13 +13,14 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 import ir.cyleto.samteacher.Adapter.ChatsAdapter
 import ir.cyleto.samteacher.Dialogs.CreateChannelDialogFragment
-import ir.cyleto.samteacher.models.getChatsList
+import ir.cyleto.samteacher.models.IExamHomeworkReturnDialog
+import ir.cyleto.samteacher.models.chatsList
 
 /**
- * Gets dismiss callbacks so the chat list redraws after a dialog closes.
+ * Gets the channel dialog's return callback so the chat list redraws after a channel is made.
  */
-class Chats_Activity : AppCompatActivity(), DialogInterface.OnDismissListener {
-    override fun onDismiss(dialog: DialogInterface?) {
+class Chats_Activity : AppCompatActivity(), IExamHomeworkReturnDialog {
+    override fun onReturnDialog(targetTab: Int) {
         // The adapter is set in onCreate, so it is non-null here.
         findViewById<RecyclerView>(R.id.ch_Recycler).adapter!!.notifyDataSetChanged()
     }
@@ -31,7 +31,7 @@ class Chats_Activity : AppCompatActivity(), DialogInterface.OnDismissListener {
 
         findViewById<RecyclerView>(R.id.ch_Recycler).layoutManager = LinearLayoutManager(this)
         // The adapter keeps this list. Later refreshes redraw it but never fetch a new one.
-        findViewById<RecyclerView>(R.id.ch_Recycler).adapter = ChatsAdapter(getChatsList());
+        findViewById<RecyclerView>(R.id.ch_Recycler).adapter = ChatsAdapter(chatsList);
 
         // Starts a fresh Home instead of relying on the back stack.
         findViewById<ImageView>(R.id.ch_goBack).setOnClickListener(View.OnClickListener {

@@ -1,5 +1,7 @@
 package ir.cyleto.samteacher
 
+import ir.cyleto.samteacher.models.BASE_URL
+import ir.cyleto.samteacher.models.BASE_USER_PIC_URL
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -164,7 +166,7 @@ class Home : AppCompatActivity() {
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
         Glide.with(this)
-                .load("http://teacher-api.example/pic01/users/" + teacher.te_ID + ".jpg").centerCrop()
+                .load("${BASE_USER_PIC_URL}" + teacher.te_ID + ".jpg").centerCrop()
                 .placeholder(R.drawable.user).into(h_teacherImage)
         setupViewPager(viewPager!!)
 
@@ -191,7 +193,7 @@ class Home : AppCompatActivity() {
         Log.e("loading","start geting schedule")
         h_progress.visibility = View.VISIBLE
         val queue = Volley.newRequestQueue(this)
-        val sendURL = "https://teacher-api.example/api99/teachers/schudule.php?t_id=" + teacher.te_ID
+        val sendURL = "${BASE_URL}schudule.php?t_id=" + teacher.te_ID
         val stringReq1 = StringRequest(Request.Method.GET, sendURL,
                 Response.Listener<String> { response ->
                     Log.e("loading","schedule responded")
@@ -258,7 +260,7 @@ class Home : AppCompatActivity() {
                             cChat.personFirstName = getString(R.string.channel)
                             cChat.personLastName = cC.getString("chName")
                             cChat.pakage =  cC.getString("pakage")
-                            cChat.channel =  true
+                            cChat.isChannel =  true
                             chatsList.add(cChat)
                         }
                     }

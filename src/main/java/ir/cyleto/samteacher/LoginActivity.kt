@@ -1,5 +1,8 @@
 package ir.cyleto.samteacher
 
+import ir.cyleto.samteacher.models.BASE_PUBLIC_URL
+import ir.cyleto.samteacher.models.BASE_SMS_lookup_URL
+import ir.cyleto.samteacher.models.BASE_URL
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -14,7 +17,7 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
-import ir.cyleto.samteacher.models.getTeacher
+import ir.cyleto.samteacher.models.teacher
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 import java.util.Calendar
@@ -137,7 +140,7 @@ class LoginActivity : AppCompatActivity() {
         val date = PersianDate(c.time)
 
         val URL =
-            "https://school-api.example/api99/teachers/login.php?u=" + URLEncoder.encode(userName, "utf-8") + "&p=" + URLEncoder.encode(Pass, "utf-8") + "&d=" + device
+            "${BASE_URL}login.php?u=" + URLEncoder.encode(userName, "utf-8") + "&p=" + URLEncoder.encode(Pass, "utf-8") + "&d=" + device
         val stringReq1 = StringRequest(Request.Method.GET,
             URL,
             object : Response.Listener<String> {
@@ -155,20 +158,20 @@ class LoginActivity : AppCompatActivity() {
                             val accountsGetNum = defaultSharedPreferences.getInt("accountsNum", 0)
                             val accountsNum = accountsGetNum + 1
                             editor.putInt("accountsNum", accountsNum)
-                            editor.putString("user$accountsNum", getTeacher().te_ID)
-                            editor.putString("pass$accountsNum", getTeacher().te_Pass)
+                            editor.putString("user$accountsNum", teacher.te_ID)
+                            editor.putString("pass$accountsNum", teacher.te_Pass)
                             editor.putString(
                                 "name$accountsNum",
-                                getTeacher().te_Name + " " + getTeacher().te_LastName
+                                teacher.te_Name + " " + teacher.te_LastName
                             )
                             editor.apply()
                         }
-                        getTeacher().te_ID = userName
-                        getTeacher().te_Pass = Pass
-                        getTeacher().te_Name = inner_Obj.getString("firstName")
-                        getTeacher().te_LastName = inner_Obj.getString("lastName")
-                        getTeacher().skyID = inner_Obj.getInt("skyID")
-                        getTeacher().device = device
+                        teacher.te_ID = userName
+                        teacher.te_Pass = Pass
+                        teacher.te_Name = inner_Obj.getString("firstName")
+                        teacher.te_LastName = inner_Obj.getString("lastName")
+                        teacher.skyID = inner_Obj.getInt("skyID")
+                        teacher.device = device
                         val editorC = defaultSharedPreferences.edit()
                         editorC.putString("user", userName)
                         editorC.putString("pass", Pass)
@@ -207,7 +210,7 @@ class LoginActivity : AppCompatActivity() {
         val queue = Volley.newRequestQueue(this)
         val msg = URLEncoder.encode(message, "utf-8")
         val URL =
-            "https://api.kavenegar.com/v1/YOUR_KAVENEGAR_API_KEY/verify/lookup.json?receptor=" + receptor + "&token=" + msg + "&template=verify"
+            "${BASE_SMS_lookup_URL}receptor=" + receptor + "&token=" + msg + "&template=verify"
         val stringReq1 = StringRequest(Request.Method.GET,
             URL,
             object : Response.Listener<String> {
@@ -255,7 +258,7 @@ class LoginActivity : AppCompatActivity() {
     fun PassRequest(param: String) {
         l_progress.visibility = View.VISIBLE
         val queue = Volley.newRequestQueue(this)
-        val URL = "https://school-api.example/api99/public/newpassreq.php?r=" + URLEncoder.encode(param, "utf-8")
+        val URL = "${BASE_PUBLIC_URL}newpassreq.php?r=" + URLEncoder.encode(param, "utf-8")
         val stringReq = StringRequest(Request.Method.GET,
             URL,
             object : Response.Listener<String> {

@@ -1,5 +1,8 @@
 package ir.cyleto.samteacher
 
+import ir.cyleto.samteacher.models.BASE_CHANNEL_PIC_URL
+import ir.cyleto.samteacher.models.BASE_PUBLIC_URL
+import ir.cyleto.samteacher.models.BASE_USER_PIC_URL
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.NotificationManager
@@ -97,13 +100,13 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
     }
 
     override fun onItemClick(message: Message, view: Int) {
-        if (view == R.id.mr_bodyTap) {
+        if (view == R.id.mi_image) {
             when (message.fileType) {
                 "image", "hm" -> {
                     if (message.file.isNotEmpty()) {
                         val i = Intent(this, MediaPlayerActivity::class.java)
                         i.putExtra("isLocal", false)
-                        i.putExtra("url", "http://media-server.example/pic01/channel/${message.file}")
+                        i.putExtra("url", "${BASE_CHANNEL_PIC_URL}${message.file}")
                         startActivity(i)
                     }
                 }
@@ -113,12 +116,12 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
                         openFile(message.file)
                     } else {
                         Thread(Runnable {
-                            download("http://media-server.example/pic01/channel/${message.file}" , message.file)
+                            download("${BASE_CHANNEL_PIC_URL}${message.file}" , message.file)
                         }).start()
                     }
                 }
             }
-        }else if(view == R.id.mr_resultHM)
+        }else if(view == R.id.mi_visitOnlineHM)
         {
             val i = Intent(this , OnlineHMresultsActivity::class.java)
             i.putExtra("mood" , "hm")
@@ -147,7 +150,7 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
             }
         }else{
             Glide.with(this)
-                .load("http://media-server.example/pic01/users/${selectedChat.username}.jpg")
+                .load("${BASE_USER_PIC_URL}${selectedChat.username}.jpg")
                 .centerCrop()
                 .placeholder(R.drawable.user)
                 .into(findViewById(R.id.m_image) as CircleImageView)
@@ -180,7 +183,7 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
                 newMessage = Message()
                 newMessage.message =
                     findViewById<EditText>(R.id.m_message).text.toString()
-                newMessage.sent = true
+                newMessage.isSent = true
                 newMessage.file = ""
                 newMessage.fileType = "text"
                 retsendMessage(newMessage.toParams())
@@ -325,7 +328,7 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
                 newMessage = Message()
                 newMessage.file = data.extras!!.getString("newName")!!
                 newMessage.fileType = data.extras!!.getString("type")!!
-                newMessage.sent = true
+                newMessage.isSent = true
                 newMessage.message = data.extras!!.getString("fileDesc")!!
                 retsendMessage(newMessage.toParams())
 
@@ -372,9 +375,9 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
         val queue: RequestQueue = Volley.newRequestQueue(this)
         queue.cache.clear()
         var url = if (selectedChat.isChannel){
-            "https://media-server.example/api99/public/message.php?i1=${selectedChat.id}&i2=0"
+            "${BASE_PUBLIC_URL}message.php?i1=${selectedChat.id}&i2=0"
         }else{
-            "https://media-server.example/api99/public/message.php?i1=${teacher.te_ID}&i2=${selectedChat.username}"
+            "${BASE_PUBLIC_URL}message.php?i1=${teacher.te_ID}&i2=${selectedChat.username}"
         }
         val stringReq = StringRequest(
             Request.Method.GET, url,
@@ -389,7 +392,7 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
                     val mTMP = Message(innerObj)
                     if (!selectedChat.isChannel) {
                         if (innerObj.getString("sender") == teacher.te_ID)
-                            mTMP.sent = true
+                            mTMP.isSent = true
                     }
                     selectedChat.messages.add(mTMP)
                 }

@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher
 
+import ir.cyleto.samteacher.models.BASE_URL
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -160,7 +161,7 @@ class NewDisciplineActivity : AppCompatActivity() , DialogInterface.OnDismissLis
 
         val params = JSONArray()
         params.put(list)
-        val url = "https://school-server.example/api99/teachers/" + url
+        val url = "${BASE_URL}" + url
         val arequest = JsonArrayRequest(
                 Request.Method.POST, url, params,
                 Response.Listener { it ->

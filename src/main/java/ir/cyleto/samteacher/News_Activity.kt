@@ -23,8 +23,8 @@ class News_Activity : AppCompatActivity() {
         linearLayoutManager = LinearLayoutManager(this)
         // The adapter is built on the shared newsList directly.
         adapter = News_Adapter(newsList)
-        di_Recycler.layoutManager = linearLayoutManager
-        di_Recycler.adapter = adapter
+        P_Recycler.layoutManager = linearLayoutManager
+        P_Recycler.adapter = adapter
     }
 
     override fun onBackPressed() {

@@ -1,5 +1,7 @@
 package ir.cyleto.samteacher
 
+import ir.cyleto.samteacher.models.BASE_NEWS_PIC_URL
+import ir.cyleto.samteacher.models.BASE_PUBLIC_URL
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
@@ -39,7 +41,7 @@ class News_View_Activity : AppCompatActivity() {
         setContentView(R.layout.news_view_layout)
         //region image
         Glide.with(this)
-                .load("http://news-host.example/pic01/news/${selectedNews!!.schoolID}/${selectedNews!!.ID}(1).jpg")
+                .load("${BASE_NEWS_PIC_URL}${selectedNews!!.schoolID}/${selectedNews!!.ID}(1).jpg")
                 .into(findViewById<ImageView>(R.id.nv_image))
         //endregion
         findViewById<TextView>(R.id.nv_date).text = "${selectedNews!!.date.shDay} ${selectedNews!!.date.monthName()} ${selectedNews!!.date.shYear}"
@@ -58,7 +60,7 @@ class News_View_Activity : AppCompatActivity() {
         // the time either listener reads it.
         DisplayProgressDialog("در حال دریافت خبر ...")
         val queue = Volley.newRequestQueue(this)
-        val url = "https://news-host.example/api99/public/news.php?i=${selectedNews!!.ID}"
+        val url = "${BASE_PUBLIC_URL}news.php?i=${selectedNews!!.ID}"
         val stringReq1 = StringRequest(Request.Method.GET, url,
                 Response.Listener<String> { response ->
                     val strResp = response.toString()

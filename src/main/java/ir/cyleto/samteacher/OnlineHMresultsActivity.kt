@@ -102,7 +102,7 @@ class OnlineHMresultsActivity : AppCompatActivity() {
                             // The homework ID is taken from the first result only. selectedHM must
                             // be non-null whenever results arrive.
                             selectedHM!!.HW_ID = hmResults[0].homeworkId
-                            selectedHM!!.visited = true
+                            selectedHM!!.isVisited = true
                         }
                         students = response.body()!!.studentsList
                         for (s in students) {

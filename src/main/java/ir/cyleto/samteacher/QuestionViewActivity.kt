@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher
 
+import ir.cyleto.samteacher.models.BASE_SAMQ_PIC_URL
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -255,7 +256,7 @@ class QuestionViewActivity : AppCompatActivity() {
         if (selectedQuestion.image.isNotEmpty()) {
             // The image field holds only the file extension. The name comes from the question id,
             // for example q42.png.
-            val url = "http://media.example/pic01/samq/q${selectedQuestion.id}.${selectedQuestion.image}"
+            val url = "${BASE_SAMQ_PIC_URL}q${selectedQuestion.id}.${selectedQuestion.image}"
             Log.e("url", url)
             Glide.with(this)
                     .load(url)
@@ -295,7 +296,7 @@ class QuestionViewActivity : AppCompatActivity() {
         }
 
         if (selectedQuestion.answerImage.isNotEmpty()) {
-            val url = "http://media.example/pic01/samq/a${selectedQuestion.id}.${selectedQuestion.answerImage}"
+            val url = "${BASE_SAMQ_PIC_URL}a${selectedQuestion.id}.${selectedQuestion.answerImage}"
             Glide.with(this)
                     .load(url)
                     .fitCenter()
@@ -393,7 +394,7 @@ class QuestionViewActivity : AppCompatActivity() {
                 thisChoiceLayout.choiceLay.visibility = View.VISIBLE
                 thisChoiceLayout.choiceTextLay.visibility = View.VISIBLE
 
-                thisChoiceLayout.setColors(this, thisChoice.isAnswer == 1)
+                thisChoiceLayout.setColors(this, thisChoice.isAnswer() == 1)
 
                 if (thisChoice.choiceText.contains(Regex("`"))) {
                     thisChoiceLayout.choiceMath.visibility = View.VISIBLE
@@ -419,7 +420,7 @@ class QuestionViewActivity : AppCompatActivity() {
                         thisChoiceLayout.choiceTextLay.visibility = View.VISIBLE
                     }
                     // Choice images are named by the choice id, not the question id.
-                    val url = "http://media.example/pic01/samq/c${thisChoice.id}.${thisChoice.imageName}"
+                    val url = "${BASE_SAMQ_PIC_URL}c${thisChoice.id}.${thisChoice.imageName}"
                     Glide.with(this)
                             .load(url)
                             .fitCenter()

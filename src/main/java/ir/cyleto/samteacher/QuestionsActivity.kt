@@ -199,7 +199,7 @@ class QuestionsActivity : AppCompatActivity(), IExamHomeworkReturnDialog, Genera
     }
 
     override fun onItemClick(message: Int, view: Int) {
-        if (view ==R.id.insertBtn) {
+        if (view ==R.id.qi_selected) {
 
             selectedSamTest.hasChange = true
             showQuestionsInfo()

@@ -92,7 +92,7 @@ class SamQActivity : AppCompatActivity(), GeneralItemClickListener {
         // match wins.
         selectedSamTest = samTestsList.findLast { it.id == id }!!
 
-        if (view == R.id.Smt_studentsResult) {
+        if (view == R.id.ti_visitOnlineTest) {
 
             // testersID holds the class ids joined by '-'
             val classesID = ArrayList<Int>()

@@ -85,7 +85,7 @@ class SamTestViewActivity : AppCompatActivity(), GeneralItemClickListener {
     }
 
     override fun onItemClick(message: Int, view: Int) {
-        if (view == R.id.sqi_Delete) {
+        if (view == R.id.qi_selected) {
             // A delete click only marks the test changed and refreshes the count and level.
             selectedSamTest.hasChange = true
             stv_done.visibility = View.VISIBLE

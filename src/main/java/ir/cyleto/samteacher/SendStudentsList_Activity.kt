@@ -1,5 +1,7 @@
 package ir.cyleto.samteacher
 
+import ir.cyleto.samteacher.models.BASE_URL
+import ir.cyleto.samteacher.models.SCHOOL_SERVER
 import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Context
@@ -165,7 +167,7 @@ var tempList=fillList()
     fun sendList(list: List<JSONObject>) {
         val par = JSONArray()
         par.put(list)
-        var url = "https://teacher-api.example/student.php"
+        var url = "${SCHOOL_SERVER}/student.php"
         val arequest1 = JsonArrayRequest(
             Request.Method.POST, url,par,
             Response.Listener { response ->
@@ -198,7 +200,7 @@ var tempList=fillList()
         var check: Boolean = false
         val queue = Volley.newRequestQueue(this)// this = context
 
-        val url = "https://teacher-api.example/teachers/homeworks.php?cl_id=" + "1"
+        val url = "${SCHOOL_SERVER}/teachers/homeworks.php?cl_id=" + "1"
 
         val stringReq1 = StringRequest(Request.Method.GET, url,
             Response.Listener { response ->
@@ -249,7 +251,7 @@ var tempList=fillList()
         // before the URL is built.
         selectedSchedule = Schedule()
         selectedSchedule!!.classRoom.cl_ID = 1
-        val url = "https://teacher-api.example/api99/teachers/homeworks.php?cl_id=" +
+        val url = "${BASE_URL}homeworks.php?cl_id=" +
                 "${selectedSchedule!!.classRoom.cl_ID}"
 
         val stringReq1 = StringRequest(Request.Method.GET, url,
@@ -286,7 +288,7 @@ var tempList=fillList()
     fun sendRequests(absents: List<JSONObject>) {
         val par = JSONArray()
         par.put(absents)
-        val url = "https://teacher-api.example/api99/teachers/post/homeworks.php"
+        val url = "${BASE_URL}post/homeworks.php"
 
 
         val arequest1 = JsonArrayRequest(
@@ -323,7 +325,7 @@ var tempList=fillList()
 
     fun sendRequest(param: JSONObject) {
 
-        val url = "https://teacher-api.example/api99/teachers/post/homeworks.php"
+        val url = "${BASE_URL}post/homeworks.php"
 
         // With no method argument, Volley sends a POST when the body is non-null and a GET when it
         // is null.

@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher
 
+import ir.cyleto.samteacher.models.SCHOOL_SERVER
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.AnimationDrawable
@@ -151,7 +152,7 @@ class SendTeachersList_Activity : AppCompatActivity() {
         val par = JSONArray()
         // par holds a single element, the whole list, rather than one element per record.
         par.put(list)
-        val url = "https://school-api.example/teacher.php"
+        val url = "${SCHOOL_SERVER}/teacher.php"
         val arequest1 = JsonArrayRequest(Request.Method.POST, url, par,
             Response.Listener { response ->
                 try {

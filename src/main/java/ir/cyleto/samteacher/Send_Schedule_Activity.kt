@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher
 
+import ir.cyleto.samteacher.models.SCHOOL_SERVER
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -149,7 +150,7 @@ class Send_Schedule_Activity : AppCompatActivity() {
         val par = JSONArray()
         // par holds a single element, the whole list, rather than one element per record.
         par.put(list)
-        val url = "https://school-api.example/schedule.php"
+        val url = "${SCHOOL_SERVER}/schedule.php"
         val arequest1 = JsonArrayRequest(Request.Method.POST, url, par,
             Response.Listener { response ->
                 try {

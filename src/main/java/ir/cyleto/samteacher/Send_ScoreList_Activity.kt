@@ -1,5 +1,7 @@
 package ir.cyleto.samteacher
 
+import ir.cyleto.samteacher.models.BASE_URL
+import ir.cyleto.samteacher.models.BASE_USER_PIC_URL
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.Intent
@@ -96,12 +98,12 @@ class Send_ScoreList_Activity : AppCompatActivity() , RecognitionListener {
                 db.setMessage(getString(R.string.importAVGAlertMessage))
                 db.setPositiveButton("بله") { _, _ ->
                     for (st in studentsList){
-                        if (st.avg>0) st.finalscore.score = st.avg
+                        if (st.avg>0) st.finalscore.score = st.avg.toDouble()
                     }
                 }
                 db.setNegativeButton("خیر") { _, _ ->
                     for (st in studentsList){
-                        if (st.avg>0 && st.finalscore.score<0) st.finalscore.score = st.avg
+                        if (st.avg>0 && st.finalscore.score<0) st.finalscore.score = st.avg.toDouble()
                     }
                 }
                 db.setNeutralButton("انصراف"){dialog, _ ->
@@ -111,7 +113,7 @@ class Send_ScoreList_Activity : AppCompatActivity() , RecognitionListener {
 
             }else{
                 for (st in studentsList){
-                    if (st.avg>0){st.finalscore.score = st.avg} }
+                    if (st.avg>0){st.finalscore.score = st.avg.toDouble()} }
             }
 
             ssl_RecyclerView.adapter = ExResult_Adapter(studentsList,
@@ -270,7 +272,7 @@ class Send_ScoreList_Activity : AppCompatActivity() , RecognitionListener {
         // exists, which keeps their calls in range.
         selectedStudent = studentsList[index]
         selectedindex = index
-        Glide.with(this).load("http://school-portal.example/pic01/users/${selectedStudent.studentID}.jpg")
+        Glide.with(this).load("${BASE_USER_PIC_URL}${selectedStudent.studentID}.jpg")
             .centerCrop().placeholder(R.drawable.user).into(ssl_image)
         ssl_name.setText("${selectedStudent.firstName}  ${selectedStudent.lastName}")
         // A stored score is shown as a descriptive label or as a number depending on the schedule.
@@ -427,7 +429,7 @@ class Send_ScoreList_Activity : AppCompatActivity() , RecognitionListener {
         ssl_buttons.visibility = View.GONE
         val par = JSONArray()
         par.put(list)
-        val ll = "https://school-portal.example/api99/teachers/post/finalscore.php"
+        val ll = "${BASE_URL}post/finalscore.php"
         val arequest1 = JsonArrayRequest(
             Request.Method.POST, ll, par, Response.Listener { response: JSONArray ->
                 try {

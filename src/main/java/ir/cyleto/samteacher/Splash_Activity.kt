@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher
 
+import ir.cyleto.samteacher.models.BASE_URL
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -60,7 +61,7 @@ class Splash_Activity : AppCompatActivity() {
 
         //  send req1
         var stringReq1 = StringRequest(
-            Request.Method.GET, "https://school-portal.example/api99/teachers/login.php?u=" + URLEncoder.encode(userName, "UTF-8")+"&p="+URLEncoder.encode(Pass, "UTF-8")+"&d="+URLEncoder.encode(device, "UTF-8"),
+            Request.Method.GET, "${BASE_URL}login.php?u=" + URLEncoder.encode(userName, "UTF-8")+"&p="+URLEncoder.encode(Pass, "UTF-8")+"&d="+URLEncoder.encode(device, "UTF-8"),
            Response.Listener<String> { response ->
                 var strResp = response.toString()
 

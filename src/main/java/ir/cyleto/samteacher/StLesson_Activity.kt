@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher
 
+import ir.cyleto.samteacher.models.BASE_LE_PIC_URL
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
@@ -27,7 +28,7 @@ class StLesson_Activity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.st_lesson_layout)
         selectedLesson = selectedStudent.lessons.findLast { it.le_ID == this.intent.getIntExtra("le_id", 0) }
-        Glide.with(this).load("http://school-portal.example/pic01/lessons/${selectedLesson!!.le_ID}.jpg")
+        Glide.with(this).load("${BASE_LE_PIC_URL}${selectedLesson!!.le_ID}.jpg")
             .into(findViewById<CircleImageView>(R.id.l_lessonImage))
         findViewById<TextView>(R.id.l_lessonName).text = selectedLesson!!.le_Name
         findViewById<TextView>(R.id.l_teacher).text =

@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 import ir.cyleto.samteacher.models.getClient
-import ir.cyleto.samteacher.models.getSelectedChat
+import ir.cyleto.samteacher.models.selectedChat
 import ir.cyleto.samteacher.models.roundSize
 
 import java.io.File
@@ -182,7 +182,7 @@ class UploaderActivity : AppCompatActivity() {
 
         // Date fields are joined without padding. Chat id 42 at 1402/3/5 10:07:09 gives
         // "42(1402351079).mp4".
-        newName = "${getSelectedChat().id}(" +
+        newName = "${selectedChat.id}(" +
                 "${pDate.shYear}${pDate.shMonth}${pDate.shDay}" +
                 "${pDate.hour}${pDate.minute}${pDate.second})." +  file.extension
 

@@ -1,5 +1,7 @@
 package ir.cyleto.samteacher
 
+import ir.cyleto.samteacher.models.BASE_URL
+import ir.cyleto.samteacher.models.BASE_USER_PIC_URL
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
@@ -42,7 +44,7 @@ class edu_state_Activity : AppCompatActivity() {
         setContentView(R.layout.edu_state_layout)
 
         Glide.with(this)
-            .load("http://school.example/pic01/users/"+"${selectedStudent.studentID}.jpg")
+            .load("${BASE_USER_PIC_URL}"+"${selectedStudent.studentID}.jpg")
             .centerCrop()
             .placeholder(R.drawable.user)
             .into(findViewById<CircleImageView>(R.id.es_stImage));
@@ -71,7 +73,7 @@ class edu_state_Activity : AppCompatActivity() {
         DisplayProgressDialog("در حال دریافت برنامه کلاسی ...")
         val queue = Volley.newRequestQueue(this)
         // The !! throws if selectedSchedule is null.
-        val url = "https://school.example/api99/teachers/ststatuse.php?cl_id=${selectedSchedule!!.classRoom.Cl_ID}&st=${selectedStudent.studentID}"
+        val url = "${BASE_URL}ststatuse.php?cl_id=${selectedSchedule!!.classRoom.cl_ID}&st=${selectedStudent.studentID}"
 
         val stringReq1: StringRequest = StringRequest(
             Request.Method.GET, url,

@@ -1,5 +1,7 @@
 package ir.cyleto.samteacher.Adapter
 
+import ir.cyleto.samteacher.models.BASE_PUBLIC_URL
+import ir.cyleto.samteacher.models.BASE_USER_PIC_URL
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
@@ -90,11 +92,11 @@ class ChatsAdapter(private val chats: ArrayList<Chat>) : RecyclerView.Adapter<Ch
         var url = ""
         if (chat.isChannel)
         {
-            url = "https://portal.example/api99/public/deletechat.php?c=1&i=${chat.id}"
+            url = "${BASE_PUBLIC_URL}deletechat.php?c=1&i=${chat.id}"
         }
         else
         {
-            url = "https://portal.example/api99/public/deletechat.php?c=0&i=${teacher.te_ID}&p=${chat.username}"
+            url = "${BASE_PUBLIC_URL}deletechat.php?c=0&i=${teacher.te_ID}&p=${chat.username}"
         }
         val stringReq1 = StringRequest(
             com.android.volley.Request.Method.GET,
@@ -159,7 +161,7 @@ class ChatsAdapter(private val chats: ArrayList<Chat>) : RecyclerView.Adapter<Ch
                 view.findViewById<CircleImageView>(R.id.ci_image).setImageResource(R.drawable.channel)
             }else{
                 Glide.with(view)
-                    .load("http://portal.example/pic01/users/${chat.username}.jpg")
+                    .load("${BASE_USER_PIC_URL}${chat.username}.jpg")
                     .centerCrop() // scale image to fill the entire ImageView
                     .placeholder(R.drawable.user)
                     .into(view.findViewById(R.id.ci_image))
@@ -183,11 +185,11 @@ class ChatsAdapter(private val chats: ArrayList<Chat>) : RecyclerView.Adapter<Ch
             var url = ""
             if (chat.isChannel)
             {
-                url = "https://portal.example/api99/public/chatbrief.php?i1=${chat.id}&i2=0"
+                url = "${BASE_PUBLIC_URL}chatbrief.php?i1=${chat.id}&i2=0"
             }
             else
             {
-                url = "https://portal.example/api99/public/chatbrief.php?i1=${teacher.te_ID}&i2=${chat.username}"
+                url = "${BASE_PUBLIC_URL}chatbrief.php?i1=${teacher.te_ID}&i2=${chat.username}"
             }
 
             val stringReq1 = StringRequest(

@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher.Adapter
 
+import ir.cyleto.samteacher.models.BASE_URL
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -40,7 +41,7 @@ class Discipline_Adapter(private val discilines: ArrayList<Discipline>):Recycler
             db.setPositiveButton("بله", object:DialogInterface.OnClickListener{override fun onClick(dialog: DialogInterface?, which: Int) {
                 val queue = Volley.newRequestQueue(holder.itemView.context)
                 // Request a string response from the provided URL.
-                val s = "https://school-api.example/api99/teachers/delete.php?i=${disciplineList[position].ID}&k=3"
+                val s = "${BASE_URL}delete.php?i=${disciplineList[position].ID}&k=3"
                 // Only sent after the user confirms; the negative button just dismisses.
                 val sr = StringRequest(
                         Request.Method.GET, s,

@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher.Adapter
 
+import ir.cyleto.samteacher.models.BASE_USER_PIC_URL
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
@@ -85,7 +86,7 @@ class ExResult_Adapter(
 
             view.eri_name.text = student.lastName + " " + student.firstName
             Glide.with(view)
-                .load("http://teacher-app.example/pic01/users/" + student.studentID + ".jpg")
+                .load("${BASE_USER_PIC_URL}" + student.studentID + ".jpg")
                 .centerCrop()
                 .placeholder(R.drawable.user)
                 .into(view.eri_image)
@@ -277,7 +278,7 @@ class ExResult_Adapter(
             view.eri_details.text=details.toString()
 
             Glide.with(view)
-                .load("http://teacher-app.example/pic01/users/" + student.studentID + ".jpg")
+                .load("${BASE_USER_PIC_URL}" + student.studentID + ".jpg")
                 .centerCrop()
                 .placeholder(R.drawable.user)
                 .into(view.eri_image)

@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher.Adapter
 
+import ir.cyleto.samteacher.models.BASE_URL
 import android.app.AlertDialog
 import android.util.Log
 import android.view.View
@@ -24,8 +25,8 @@ import ir.cyleto.samteacher.models.Ex_Hm_Mode
 import ir.cyleto.samteacher.models.Exams
 import ir.cyleto.samteacher.models.connErr
 import ir.cyleto.samteacher.models.examList
-import ir.cyleto.samteacher.models.setSelectedEX
-import ir.cyleto.samteacher.setMod
+import ir.cyleto.samteacher.models.selectedEX
+import ir.cyleto.samteacher.mod
 
 /**
  * Binds each Exams entry to a homework_item_layout row; the row count always follows Allexam's
@@ -45,7 +46,7 @@ class Exam_Adapter(private val Allexam: MutableList<Exams>) : RecyclerView.Adapt
                         // Deletes the exam on the server, then drops it from the list
                         val queue = Volley.newRequestQueue(holder.itemView!!.context)
                         // Sends the exam's ex_ID as i and the fixed value 1 as k.
-                        val url = "https://teachers-api.example/api99/teachers/delete.php?i=" + examList[position].ex_ID + "&k=" + 1
+                        val url = "${BASE_URL}delete.php?i=" + examList[position].ex_ID + "&k=" + 1
                         val stringReq1 = StringRequest(Request.Method.GET, url,
                                 Response.Listener {
                                     // Removal happens only after the server answers. On error the
@@ -116,8 +117,8 @@ class Exam_Adapter(private val Allexam: MutableList<Exams>) : RecyclerView.Adapt
             // Edit, visit icon and row tap each set the mode to EXAM and the selected exam before
             // opening their dialog.
             view.findViewById<View>(R.id.hwi_edit).setOnClickListener {
-                setMod(Ex_Hm_Mode.EXAM)
-                setSelectedEX(exam)
+                mod = Ex_Hm_Mode.EXAM
+                selectedEX = exam
                 val show =  AddExamDialogFragment()
                 // Throws if the view's context is not a ClassActivity.
                 val manager = (view.context as? ClassActivity)!!.supportFragmentManager
@@ -127,8 +128,8 @@ class Exam_Adapter(private val Allexam: MutableList<Exams>) : RecyclerView.Adapt
             }
 
             view.findViewById<View>(R.id.hwi_visit).setOnClickListener {
-                setMod(Ex_Hm_Mode.EXAM)
-                setSelectedEX(exam)
+                mod = Ex_Hm_Mode.EXAM
+                selectedEX = exam
                 val show = ExamResultsDialogFragment()
                 val manager = (view.context as? ClassActivity)!!.supportFragmentManager
                 show.show(manager, "dialog")
@@ -139,8 +140,8 @@ class Exam_Adapter(private val Allexam: MutableList<Exams>) : RecyclerView.Adapt
             // This replaces the holder's own click listener set in init, so the log-only onClick
             // runs only before the first bind.
             view.setOnClickListener {
-                setMod(Ex_Hm_Mode.EXAM)
-                setSelectedEX(exam)
+                mod = Ex_Hm_Mode.EXAM
+                selectedEX = exam
                 val show = ExamResultsDialogFragment()
                 val manager = (view.context as? ClassActivity)!!.supportFragmentManager
                 show.show(manager, "dialog")

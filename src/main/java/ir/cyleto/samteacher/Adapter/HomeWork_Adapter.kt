@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher.Adapter
 
+import ir.cyleto.samteacher.models.BASE_URL
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -55,7 +56,7 @@ class HomeWork_Adapter (private val homework: List<HomeWorks>) : RecyclerView.Ad
                         val queue = Volley.newRequestQueue(holder.itemView.context)
                         // Deletion is a GET with the homework ID as i and a fixed k=2, e.g. ID 15
                         // gives "...delete.php?i=15&k=2".
-                        val url = "https://school-api.example/api99/teachers/delete.php?i=" + homeWorksList[position].HW_ID.toString()+ "&k=2"
+                        val url = "${BASE_URL}delete.php?i=" + homeWorksList[position].HW_ID.toString()+ "&k=2"
                         val stringReq1 = StringRequest(Request.Method.GET, url,
                                 Response.Listener<String> { response ->
                                     homeWorksList.removeAt(position)

@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher.Adapter
 
+import ir.cyleto.samteacher.models.BASE_ONLINE_HM_PIC_URL
 import android.content.Intent
 import android.util.Log
 import android.view.View
@@ -61,7 +62,7 @@ class ImagesAdapter(private val lesson: List<String>) : RecyclerView.Adapter<Ima
 
             // Images sit under the selected homework's ID, e.g. HW_ID 12 and "a.jpg" give
             // ".../onlinehm//12/a.jpg".
-            val url="http://school-api.example/pic01/onlinehm//"+ selectedHM!!.HW_ID.toString()+"/"+imageName
+            val url="${BASE_ONLINE_HM_PIC_URL}/"+ selectedHM!!.HW_ID.toString()+"/"+imageName
             Glide.with(view)
                 .load(url)
                 .centerCrop()

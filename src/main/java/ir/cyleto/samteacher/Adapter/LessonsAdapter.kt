@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher.Adapter
 
+import ir.cyleto.samteacher.models.BASE_LE_PIC_URL
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -61,7 +62,7 @@ class LessonsAdapter (private val questions: List<Schedule>,clickListener: Gener
         {
             view.findViewById<TextView>(R.id.cci_name).text = chain.le_Name
             // The lesson picture is named after its ID, e.g. le_ID 7 loads ".../lessons/7.jpg".
-            val url="http://school-api.example/pic01/lessons/"+ chain.le_ID.toString()+".jpg"
+            val url="${BASE_LE_PIC_URL}"+ chain.le_ID.toString()+".jpg"
             Glide
                     .with(view)
                     .load(url)

@@ -1,5 +1,7 @@
 package ir.cyleto.samteacher.Adapter
 
+import ir.cyleto.samteacher.models.BASE_CHANNEL_PIC_URL
+import ir.cyleto.samteacher.models.BASE_PUBLIC_URL
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -68,7 +70,7 @@ class MessagingAdapter(private val chats: ArrayList<Message>, IMGlistener: Chann
             if(message.fileType=="image") {
                 view.findViewById<ImageView>(R.id.mi_image).visibility= View.VISIBLE
                 view.findViewById<LinearLayout>(R.id.mi_fileLay).visibility= View.GONE
-                Glide.with(view).load("http://school-portal.example/pic01/channel/" + message.file)
+                Glide.with(view).load("${BASE_CHANNEL_PIC_URL}" + message.file)
 
                     .into(view.findViewById(R.id.mi_image))
             } else if(message.fileType=="doc") {
@@ -168,7 +170,7 @@ class MessagingAdapter(private val chats: ArrayList<Message>, IMGlistener: Chann
             view.findViewById<LinearLayout>(R.id.mi_textContainer).layoutParams=params
             view.findViewById<LinearLayout>(R.id.mi_textContainer).background = ContextCompat.getDrawable(view.context, R.drawable.online_hm_bg)
             if(message.file.length>0){
-                Glide.with(view).load("http://school-portal.example/pic01/channel/" + message.file)
+                Glide.with(view).load("${BASE_CHANNEL_PIC_URL}" + message.file)
                     .into(view.findViewById(R.id.mi_image))
                 view.findViewById<ImageView>(R.id.mi_image).visibility= View.VISIBLE
             }else{
@@ -275,9 +277,9 @@ class MessagingAdapter(private val chats: ArrayList<Message>, IMGlistener: Chann
         requestQueue.cache.clear()
         var url:String=""
         if(selectedChat.isChannel){
-            url="https://school-portal.example/api99/public/deletemessage.php?c=1&i="+messageID+"&u="+teacher.te_ID
+            url="${BASE_PUBLIC_URL}deletemessage.php?c=1&i="+messageID+"&u="+teacher.te_ID
         }else{
-            url="https://school-portal.example/api99/public/deletemessage.php?c=0&i="+messageID+"&u="+teacher.te_ID
+            url="${BASE_PUBLIC_URL}deletemessage.php?c=0&i="+messageID+"&u="+teacher.te_ID
         }
         val stringReq1 = StringRequest(
             Request.Method.GET, url,

@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher.Adapter
 
+import ir.cyleto.samteacher.models.BASE_NEWS_PIC_URL
 import android.content.Intent
 import android.util.Log
 import android.view.View
@@ -50,7 +51,7 @@ class News_Adapter(private val news: ArrayList<News>) : RecyclerView.Adapter<New
         fun bindItems(news: News) {
             // Image URL built from schoolID and ID, e.g. schoolID 5 and ID 12 load
             // ".../news/5/12(1).jpg".
-            Glide.with(view.context).load("http://media-server.example/pic01/news/"+news.schoolID+"/"+news.ID+"(1).jpg").into(view.findViewById<ImageView>(R.id.ni_Image))
+            Glide.with(view.context).load("${BASE_NEWS_PIC_URL}"+news.schoolID+"/"+news.ID+"(1).jpg").into(view.findViewById<ImageView>(R.id.ni_Image))
             val date :TextView=view.findViewById(R.id.ni_Date)
             // Shows day, month name and year, followed by the news ID.
             date.text="${news.date.shDay} ${news.date.monthName()} ${news.date.shYear} ${news.ID}"

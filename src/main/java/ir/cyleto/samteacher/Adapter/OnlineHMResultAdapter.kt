@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher.Adapter
 
+import ir.cyleto.samteacher.models.BASE_USER_PIC_URL
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -45,7 +46,7 @@ class OnlineHMResultAdapter(private val students: ArrayList<Students>) : Recycle
 
 
         fun bindstudent(student: Students) {
-            Glide.with(view).load("http://media-server.example/pic01/users/${student.studentID}.jpg").centerCrop().placeholder(R.drawable.user).into(view.findViewById<CircleImageView>(R.id.ohri_image))
+            Glide.with(view).load("${BASE_USER_PIC_URL}${student.studentID}.jpg").centerCrop().placeholder(R.drawable.user).into(view.findViewById<CircleImageView>(R.id.ohri_image))
             val name=view.findViewById<TextView>(R.id.ohri_name)
             // Last name, two spaces, then first name.
             name.text="${student.lastName}  ${student.firstName}"

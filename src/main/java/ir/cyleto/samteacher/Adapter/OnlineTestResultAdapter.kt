@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher.Adapter
 
+import ir.cyleto.samteacher.models.BASE_USER_PIC_URL
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -46,7 +47,7 @@ class OnlineTestResultAdapter(private val students: ArrayList<Students>) : Recyc
 
 
         fun bindStudent(student: Students) {
-            Glide.with(view).load("http://media-server.example/pic01/users/${student.studentID}.jpg").centerCrop().placeholder(R.drawable.user).into(view.findViewById<CircleImageView>(R.id.otri_image))
+            Glide.with(view).load("${BASE_USER_PIC_URL}${student.studentID}.jpg").centerCrop().placeholder(R.drawable.user).into(view.findViewById<CircleImageView>(R.id.otri_image))
             val name=view.findViewById<TextView>(R.id.otri_name)
             name.text="${student.lastName}  ${student.firstName}"
             val father=view.findViewById<TextView>(R.id.otri_father)

@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher.Adapter
 
+import ir.cyleto.samteacher.models.BASE_USER_PIC_URL
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
@@ -86,7 +87,7 @@ class RollCall_Adapter(private val grad: ArrayList<Students>,private val mode: R
             view.findViewById<TextView>(R.id.rci_name).text = student.lastName + " " + student.firstName
             view.findViewById<Switch>(R.id.rci_present_switch).isChecked = student.present
             Glide.with(view)
-                    .load("http://school-photos.example/pic01/users/"+student.studentID+".jpg")
+                    .load("${BASE_USER_PIC_URL}"+student.studentID+".jpg")
                     .centerCrop()
                     .placeholder(R.drawable.user)
                     .into(view.findViewById<CircleImageView>(R.id.rci_image))
@@ -101,7 +102,7 @@ class RollCall_Adapter(private val grad: ArrayList<Students>,private val mode: R
                 // student.
                 if (absentsUN.any { it.studentID==student.studentID }){
                     val index=absentsUN.indexOfLast { it.studentID==student.studentID }
-                    absentsUN[index].absent = !view.findViewById<Switch>(R.id.rci_present_switch).isChecked
+                    absentsUN[index].isAbsent = !view.findViewById<Switch>(R.id.rci_present_switch).isChecked
                 }else {
                     val trmpAbsent = Absent()
                     // selectedSchedule must be set before any switch is toggled for a student
@@ -110,7 +111,7 @@ class RollCall_Adapter(private val grad: ArrayList<Students>,private val mode: R
                     trmpAbsent.dayNum = selectedSchedule!!.scd_DayNum
                     trmpAbsent.studentID = student.studentID
                     trmpAbsent.device = student.device
-                    trmpAbsent.absent = !view.findViewById<Switch>(R.id.rci_present_switch).isChecked
+                    trmpAbsent.isAbsent = !view.findViewById<Switch>(R.id.rci_present_switch).isChecked
                     absentsUN.add(trmpAbsent)
                 }
                 // The student must already be in studentsList (matched by equals); otherwise
@@ -132,7 +133,7 @@ class RollCall_Adapter(private val grad: ArrayList<Students>,private val mode: R
             view.findViewById<Switch>(R.id.rci_present_switch).textOff="انجام نداده"
             view.findViewById<EditText>(R.id.rci_desc).isFocusableInTouchMode=true
             Glide.with(view)
-                    .load("http://school-photos.example/pic01/users/" + student.studentID + ".jpg")
+                    .load("${BASE_USER_PIC_URL}" + student.studentID + ".jpg")
                     .centerCrop()
                     .placeholder(R.drawable.user)
                     .into(view.findViewById<CircleImageView>(R.id.rci_image))
@@ -187,7 +188,7 @@ class RollCall_Adapter(private val grad: ArrayList<Students>,private val mode: R
             view.findViewById<Switch>(R.id.rci_present_switch).visibility=View.GONE
             view.findViewById<CheckBox>(R.id.rci_select).visibility=View.VISIBLE
             Glide.with(view)
-                    .load("http://school-photos.example/pic01/users/" + student.studentID + ".jpg")
+                    .load("${BASE_USER_PIC_URL}" + student.studentID + ".jpg")
                     .centerCrop()
                     .placeholder(R.drawable.user)
                     .into(view.findViewById<CircleImageView>(R.id.rci_image))

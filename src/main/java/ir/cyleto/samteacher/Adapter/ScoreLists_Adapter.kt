@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher.Adapter
 
+import ir.cyleto.samteacher.models.BASE_URL
 import android.content.Intent
 import android.util.Log
 import android.view.View
@@ -96,7 +97,7 @@ class ScoreLists_Adapter(private val scoreList: ArrayList<ScoreList>) : Recycler
         val queue = Volley.newRequestQueue(v.context)
         // Together with setShouldCache(false), this makes every open fetch current scores.
         queue.cache.clear()
-        val USER_Status = "https://school.example/api99/teachers/scorelist.php?cl_id=${SL.classID}&l=${SL.lessonid}&s=${SL.ID}"
+        val USER_Status = "${BASE_URL}scorelist.php?cl_id=${SL.classID}&l=${SL.lessonid}&s=${SL.ID}"
         val stringReq1 = StringRequest(Request.Method.GET, USER_Status,
                 Response.Listener { response ->
                     val strResp = response.toString()

@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher.Adapter
 
+import ir.cyleto.samteacher.models.BASE_USER_PIC_URL
 import android.annotation.SuppressLint
 import android.util.Log
 import android.view.View
@@ -55,7 +56,7 @@ class Students_Adapter(private val students: ArrayList<Students>) : RecyclerView
         fun bindstudent(student: Students) {
             // The photo is loaded by student ID, and the user drawable shows until it loads.
             Glide.with(view)
-                    .load("http://photos.example/pic01/users/" + student.studentID + ".jpg")
+                    .load("${BASE_USER_PIC_URL}" + student.studentID + ".jpg")
                     .centerCrop()
                     .placeholder(R.drawable.user)
                     .into(view.findViewById(R.id.sti_image) as CircleImageView)

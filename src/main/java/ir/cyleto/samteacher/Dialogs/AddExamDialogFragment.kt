@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher.Dialogs
 
+import ir.cyleto.samteacher.models.BASE_URL
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -230,7 +231,7 @@ class AddExamDialogFragment : DialogFragment() {
 
     fun sendExam(param: JSONObject) {
 
-        val url = "https://school.example/api99/teachers/post/exams.php"
+        val url = "${BASE_URL}post/exams.php"
 
         val oRequest = JsonObjectRequest(url, param,
                 Response.Listener<JSONObject> { },

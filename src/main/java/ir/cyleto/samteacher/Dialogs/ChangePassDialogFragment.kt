@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher.Dialogs
 
+import ir.cyleto.samteacher.models.BASE_PUBLIC_URL
 import android.app.ProgressDialog
 import android.content.Intent
 import android.net.Uri
@@ -118,7 +119,7 @@ class ChangePassDialogFragment : androidx.fragment.app.DialogFragment() {
 
     fun login(userName: String, oldPass: String, newPass: String) {
         val queue = Volley.newRequestQueue(context)
-        val Url = "https://teacher-portal.example/api99/public/changepass.php?u=${Uri.encode(userName)}&op=${Uri.encode(oldPass)}&np=${Uri.encode(newPass)}"
+        val Url = "${BASE_PUBLIC_URL}changepass.php?u=${Uri.encode(userName)}&op=${Uri.encode(oldPass)}&np=${Uri.encode(newPass)}"
         val stringReq1 = StringRequest(
             Request.Method.GET, Url,
             Response.Listener { response ->

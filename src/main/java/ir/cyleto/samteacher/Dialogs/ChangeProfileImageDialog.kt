@@ -1,5 +1,7 @@
 package ir.cyleto.samteacher.Dialogs
 
+import ir.cyleto.samteacher.models.BASE_URL
+import ir.cyleto.samteacher.models.SCHOOL_SERVER
 import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Intent
@@ -65,7 +67,7 @@ class ChangeProfileImageDialog : androidx.fragment.app.DialogFragment() {
         val pid_getImage = root.findViewById<LinearLayout>(R.id.pid_getImage)
         val pid_cancel = root.findViewById<LinearLayout>(R.id.pid_cancel)
 
-        val url = "http://teacher-portal.example/r.php"
+        val url = "${SCHOOL_SERVER}/r.php"
         Glide.with(this)
             .load(url)
             .centerCrop()
@@ -101,7 +103,7 @@ class ChangeProfileImageDialog : androidx.fragment.app.DialogFragment() {
     }
 
     private fun sendImage(parm: JSONObject) {
-        val mainUrl = "https://teacher-portal.example/api99/teachers/post/changeavatar.php"
+        val mainUrl = "${BASE_URL}post/changeavatar.php"
         progressBar.visibility = View.VISIBLE
 
         val oRequest1 = JsonObjectRequest(

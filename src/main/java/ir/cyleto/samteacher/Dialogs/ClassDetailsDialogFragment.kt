@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher.Dialogs
 
+import ir.cyleto.samteacher.models.BASE_URL
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -100,7 +101,7 @@ class ClassDetailsDialogFragment : DialogFragment() {
         // followed by 0305.
         val datestring = (dd + m * 100 + y * 10000).toString()
         val url =
-            "https://sam97.ir/api99/teachers/meeting.php?cl_id=" + selectedSchedule!!.classRoom!!.cl_ID + "&t=" + selectedSchedule!!.scd_TimeNum + "&l=" + selectedSchedule!!.le_ID + "&date=" + datestring
+            "${BASE_URL}meeting.php?cl_id=" + selectedSchedule!!.classRoom!!.cl_ID + "&t=" + selectedSchedule!!.scd_TimeNum + "&l=" + selectedSchedule!!.le_ID + "&date=" + datestring
         val stringReq1 =
             StringRequest(Request.Method.GET, url,
                 Response.Listener { response ->
@@ -122,7 +123,7 @@ class ClassDetailsDialogFragment : DialogFragment() {
                     for (i in 0 until jsonArray2.length()) {
                         val obj = jsonArray2.getJSONObject(i)
                         val Hm = HomeWorks(obj)
-                        homeWork!!.text = getString(R.string.homework) + Hm!!.hW_Descripte
+                        homeWork!!.text = getString(R.string.homework) + Hm!!.HW_Descripte
                     }
                     val jsonArray3 = jsonObj.getJSONArray("meeting")
                     // loop through each object
@@ -140,7 +141,7 @@ class ClassDetailsDialogFragment : DialogFragment() {
                     Toast.makeText(context, "خطا در اتصال به سرور", Toast.LENGTH_LONG).show()
                     context!!.startActivity(Intent(context, ConnectionErrorActivity::class.java))
                 })
-        stringReq1.shouldCache = false
+        stringReq1.setShouldCache(false)
         queue.add(stringReq1)
     }
 

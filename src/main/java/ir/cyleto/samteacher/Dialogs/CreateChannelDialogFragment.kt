@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher.Dialogs
 
+import ir.cyleto.samteacher.models.BASE_PUBLIC_URL
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -188,7 +189,7 @@ class CreateChannelDialogFragment(
             if (chName.text.isNotEmpty()) {
                 channel.personFirstName = getString(R.string.channel).toString()
                 channel.personLastName = chName.text.toString()
-                channel.channel = true
+                channel.isChannel = true
                 val param = JSONObject()
                 param.put("id", selectedChat.id)
                 param.put("chName", chName.text.toString())
@@ -252,7 +253,7 @@ class CreateChannelDialogFragment(
 
     fun sendChannel(param: JSONObject) {
 
-        var url = "https://school-app.example/api99/public/post/channel.php"
+        var url = "${BASE_PUBLIC_URL}post/channel.php"
 
         progress.visibility = View.VISIBLE
         val oRequest1 = JsonObjectRequest(

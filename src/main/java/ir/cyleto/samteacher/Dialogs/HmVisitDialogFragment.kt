@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher.Dialogs
 
+import ir.cyleto.samteacher.models.BASE_URL
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -174,7 +175,7 @@ class HmVisitDialogFragment : DialogFragment() {
     private fun getHmResults() {
         val queue = Volley.newRequestQueue(context)
         val stringReq1 : StringRequest =
-            StringRequest(Request.Method.GET, "https://school-api.example/api99/teachers/hmresult.php?i="+selectedHM!!.HW_ID,
+            StringRequest(Request.Method.GET, "${BASE_URL}hmresult.php?i="+selectedHM!!.HW_ID,
                 { response1 ->
                     val strResp1 = response1.toString()
                     val jsonObj: JSONObject = JSONObject(strResp1)
@@ -207,7 +208,7 @@ class HmVisitDialogFragment : DialogFragment() {
         val par = JSONArray()
         // The whole list is added as a single element of par, not one element per entry.
         par.put(list)
-        val arequest1 = JsonArrayRequest(Request.Method.POST, "https://school-api.example/api99/teachers/"+url,par,
+        val arequest1 = JsonArrayRequest(Request.Method.POST, "${BASE_URL}"+url,par,
             { response2 ->
                 try {
                     val ldm = homeWorksList.indexOfLast { s -> s.HW_ID == selectedHM!!.HW_ID }

@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher.Dialogs
 
+import ir.cyleto.samteacher.models.BASE_USER_PIC_URL
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -57,7 +58,7 @@ class ST_Brief_Dialoge_Fragment : DialogFragment() {
         val sendMessage: LinearLayout = view.findViewById(R.id.sbd_sendMessage)
         val cancel: Button = view.findViewById(R.id.sbd_Cancel)
 
-        Glide.with(context!!).load("http://media-host.example/pic01/users/${ selectedStudent.studentID}.jpg")
+        Glide.with(context!!).load("${BASE_USER_PIC_URL}${ selectedStudent.studentID}.jpg")
             .centerCrop().placeholder(R.drawable.user).into(image)
 
 
@@ -129,14 +130,14 @@ class ST_Brief_Dialoge_Fragment : DialogFragment() {
         sendMessage.setOnClickListener {
 
             // selectedChat must be set before Messaging_Activity starts. The student's ID becomes
-            // the chat username, and channel is false.
+            // the chat username, and isChannel is false.
             selectedChat = Chat().apply {
                 device = selectedStudent.device
                 personFirstName = selectedStudent.firstName
                 personLastName = selectedStudent.lastName
                 pakage = "ir.cyleto.samstudent"
                 username = selectedStudent.studentID
-                channel = false
+                isChannel = false
             }
 
             // Unlike the education-status button, this leaves the dialog open.

@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher.Fragments
 
+import ir.cyleto.samteacher.models.BASE_URL
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
@@ -68,7 +69,7 @@ class Discipline_Fragment : Fragment() {
         // server.
         MyRequestQueue.cache.clear()
         // Throws if selectedSchedule is null. The query carries the classroom id and le_ID.
-        val strartAt:String="https://school-api.example/api99/teachers/disciplines.php?cl_id="+ selectedSchedule!!.classRoom.cl_ID+"&l="+ selectedSchedule!!.le_ID
+        val strartAt:String="${BASE_URL}disciplines.php?cl_id="+ selectedSchedule!!.classRoom.cl_ID+"&l="+ selectedSchedule!!.le_ID
         val requestTimetable =StringRequest(Request.Method.GET, strartAt,
                 Response.Listener<String> { response ->
                     val resp = response.toString()

@@ -1,5 +1,6 @@
 package ir.cyleto.samteacher.Fragments
 
+import ir.cyleto.samteacher.models.BASE_NEWS_PIC_URL
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -30,8 +31,8 @@ class Image_Fragment : Fragment() {
         val pos = arguments!!.getInt("pos")
         // Throws if selectedNews is null. For schoolID 5, ID 12 and pos 2, the path ends in
         // news/5/12(2).jpg.
-        val uri="http://school-api.example/pic01/news/${selectedNews!!.schoolID}/"+selectedNews!!.ID+"("+pos.toString()+").jpg"
-        Glide.with(v).load(uri).into<ImageView>(imageView)
+        val uri="${BASE_NEWS_PIC_URL}${selectedNews!!.schoolID}/"+selectedNews!!.ID+"("+pos.toString()+").jpg"
+        Glide.with(v).load(uri).into(imageView)
         return v
     }
     companion object {

@@ -32,7 +32,7 @@ class RollCall_fragment : Fragment(){
         }
         // ABSENTLIST mode over the filtered list. The adapter also receives the same layout
         // manager.
-        adapter= RollCall_Adapter(list= list,mode= RollcallMode.ABSENTLIST,linearLayoutManager = linearLayoutManager)
+        adapter= RollCall_Adapter(grad= list,mode= RollcallMode.ABSENTLIST,lm = linearLayoutManager)
         recycler.adapter=adapter
         return v
     }

@@ -58,14 +58,14 @@ class tools_Tab_Fragment : Fragment() {
             db.setPositiveButton("بله") { _, _ ->
                 // Switch to another stored account if there is one, otherwise clear credentials and go to login
                 val accountsNum = context!!.defaultSharedPreferences.getInt("accountsNum", 0)
-                // With three stored accounts, Splash_Activity receives index 2, so the last stored
-                // account is opened.
+                // Slots run 1..accountsNum: with three stored accounts Splash_Activity receives slot 3,
+                // so the last stored account is opened.
                 if (accountsNum > 0) {
                     // The shared teacher is replaced with a blank Teacher before Splash_Activity
                     // loads the other account.
                     teacher = Teacher()
                     val i = Intent(context, Splash_Activity::class.java)
-                    i.putExtra("account", accountsNum - 1)
+                    i.putExtra("account", accountsNum)
                     startActivity(i)
 
                 }else {

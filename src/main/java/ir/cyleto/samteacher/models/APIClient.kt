@@ -9,6 +9,8 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
  * last.
  */
 var retrofit: Retrofit? = null
+@get:JvmName("client") val client: Retrofit get() = getClient()
+@get:JvmName("skyRoomClient") val skyRoomClient: Retrofit get() = getSkyRoomClient()
 
 /**
  * Builds a new Retrofit on each call. Scalars comes first so String bodies go to it and everything
@@ -17,7 +19,7 @@ var retrofit: Retrofit? = null
 fun getClient(): Retrofit {
     retrofit = null
     retrofit = Retrofit.Builder()
-        .baseUrl("https://backend.example/api99/")
+        .baseUrl(SERVER_URL)
         .addConverterFactory(ScalarsConverterFactory.create())
         .addConverterFactory(GsonConverterFactory.create())
         .build()
@@ -26,7 +28,7 @@ fun getClient(): Retrofit {
 fun getSkyRoomClient(): Retrofit {
     retrofit = null
     retrofit = Retrofit.Builder()
-        .baseUrl("https://www.skyroom.online/")
+        .baseUrl(SKY_SERVER_URL)
         .addConverterFactory(ScalarsConverterFactory.create())
         .addConverterFactory(GsonConverterFactory.create())
         .build()

@@ -11,8 +11,10 @@ class Choice {
      * The server sends isAnswer as an Int, while isUserAnswer is a Boolean.
      */
     @SerializedName("isAnswer")
-    var isAnswer = 0
-    var isUserAnswer = false
+    var answer = 0
+    var userAnswer = false
+    fun isAnswer() = answer
+    fun isUserAnswer() = userAnswer
 
     @SerializedName("choice")
     var choiceText = ""

@@ -1,10 +1,10 @@
 package ir.cyleto.samteacher.models
 
 class ClassRoom {
-    var Sc_ID: Int = 0
-    var Cl_ID: Int = 0
-    var Sc_Name = ""
-    var Cl_Name = ""
+    var sc_ID: Int = 0
+    var cl_ID: Int = 0
+    var sc_Name = ""
+    var cl_Name = ""
     var hasOnline = 0
 
     constructor()
@@ -15,10 +15,10 @@ class ClassRoom {
      */
     constructor(_Sc_ID: Int, _Sc_Name: String, _Cl_ID: Int, _Cl_Name: String, _hasOnline: Int) {
 
-        Sc_ID = _Sc_ID
-        Sc_Name = _Sc_Name
-        Cl_ID = _Cl_ID
-        Cl_Name = _Cl_Name
+        sc_ID = _Sc_ID
+        sc_Name = _Sc_Name
+        cl_ID = _Cl_ID
+        cl_Name = _Cl_Name
         hasOnline = _hasOnline
 
     }

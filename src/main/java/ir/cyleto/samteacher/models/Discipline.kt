@@ -75,9 +75,9 @@ class Discipline {
         param.put("ddate",ddate.toDate().toString())
         // This throws if no schedule is selected. School, class and lesson all come from that
         // schedule, not from this record.
-        param.put("schoolID",getSelectedSchedule()!!.classRoom.sc_ID)
-        param.put("classID",getSelectedSchedule()!!.classRoom.cl_ID)
-        param.put("lessonID",getSelectedSchedule()!!.le_ID)
+        param.put("schoolID",selectedSchedule!!.classRoom.sc_ID)
+        param.put("classID",selectedSchedule!!.classRoom.cl_ID)
+        param.put("lessonID",selectedSchedule!!.le_ID)
         param.put("studentID",studentID)
         param.put("teacherID",teacherID)
         if(isdiscipline)

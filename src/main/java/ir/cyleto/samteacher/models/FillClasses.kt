@@ -20,21 +20,26 @@ val NUMBERS_IN_LETERS = arrayListOf("اول", "دوم", "سوم", "چهارم", 
  * Index 0 is left empty so indices 1 to 4 line up with the levels used by DescriptiveToScore and
  * scoreToDescriptive.
  */
-val Descriptive_score = arrayListOf("", "نیاز به تلاش بیشتر", "قابل قبول", "خوب", "خیلی خوب")
-const val BASE_URL: String = "https://school-api.example/api99/teachers/"
-const val BASE_PUBLIC_URL: String = "https://school-api.example/api99/public/"
-const val SERVER_URL: String = "https://school-api.example/api99/"
-const val SKY_SERVER_URL: String = "https://www.skyroom.online/"
+val descriptive_score = arrayListOf("", "نیاز به تلاش بیشتر", "قابل قبول", "خوب", "خیلی خوب")
+/** Scheme and host of each outside service: JVM system properties, defaulting to the addresses as written. */
+val SCHOOL_SERVER: String = System.getProperty("samteacher.server", "https://school-api.example")
+val SCHOOL_PICS_SERVER: String = System.getProperty("samteacher.server", "http://school-api.example")
+val SKY_SERVER: String = System.getProperty("samteacher.skyroom", "https://www.skyroom.online")
+val SMS_SERVER: String = System.getProperty("samteacher.sms", "https://api.kavenegar.com")
+val BASE_URL: String = "$SCHOOL_SERVER/api99/teachers/"
+val BASE_PUBLIC_URL: String = "$SCHOOL_SERVER/api99/public/"
+val SERVER_URL: String = "$SCHOOL_SERVER/api99/"
+val SKY_SERVER_URL: String = "$SKY_SERVER/"
 const val SKY_API_KEY: String = "YOUR_SKYROOM_API_KEY"
-const val BASE_USER_PIC_URL: String = "http://school-api.example/pic01/users/"
-const val BASE_LE_PIC_URL: String = "http://school-api.example/pic01/lessons/"
-const val BASE_ONLINE_HM_PIC_URL: String = "http://school-api.example/pic01/onlinehm/"
-const val BASE_NEWS_PIC_URL: String = "http://school-api.example/pic01/news/"
-const val BASE_SAMQ_PIC_URL: String = "http://school-api.example/pic01/samq/"
-const val BASE_CHANNEL_PIC_URL: String = "http://school-api.example/pic01/channel/"
-const val BASE_SAMQ_URL: String = "https://school-api.example/api99/samq/"
-const val SERVER_PICS_URL: String = "http://school-api.example/pic01/"
-const val BASE_SMS_lookup_URL: String = "https://api.kavenegar.com/v1/YOUR_KAVENEGAR_API_KEY/verify/lookup.json?"
+val BASE_USER_PIC_URL: String = "$SCHOOL_PICS_SERVER/pic01/users/"
+val BASE_LE_PIC_URL: String = "$SCHOOL_PICS_SERVER/pic01/lessons/"
+val BASE_ONLINE_HM_PIC_URL: String = "$SCHOOL_PICS_SERVER/pic01/onlinehm/"
+val BASE_NEWS_PIC_URL: String = "$SCHOOL_PICS_SERVER/pic01/news/"
+val BASE_SAMQ_PIC_URL: String = "$SCHOOL_PICS_SERVER/pic01/samq/"
+val BASE_CHANNEL_PIC_URL: String = "$SCHOOL_PICS_SERVER/pic01/channel/"
+val BASE_SAMQ_URL: String = "$SCHOOL_SERVER/api99/samq/"
+val SERVER_PICS_URL: String = "$SCHOOL_PICS_SERVER/pic01/"
+val BASE_SMS_lookup_URL: String = "$SMS_SERVER/v1/YOUR_KAVENEGAR_API_KEY/verify/lookup.json?"
 const val TEMP_EXTENSION: String = ".samDownload"
 const val RECEIVE_PUSH: String = "ir.cyleto.samteacher.RECEIVE_PUSH"
 val TEMP_LOCATION: String = Environment.getExternalStorageDirectory().absolutePath + "/sam/temp"
@@ -56,7 +61,7 @@ var scorelists: ArrayList<ScoreList> = arrayListOf()
 var disciplineList: ArrayList<Discipline> = arrayListOf()
 var newsList: ArrayList<News> = arrayListOf()
 var homeWorksList: ArrayList<HomeWorks> = arrayListOf()
-var ExamList: ArrayList<Exams> = arrayListOf()
+var examList: ArrayList<Exams> = arrayListOf()
 var hmResultList : ArrayList<hmResult> = arrayListOf()
 var studentsList: ArrayList<Students> = arrayListOf()
 var chatsList: ArrayList<Chat> = arrayListOf()
@@ -90,11 +95,7 @@ fun createSamFolder(context: Context, activity: Activity) {
     }
 
     var tempFolder = File(TEMP_LOCATION)
-    // An existing folder is deleted and a missing one is created, never both in one call.
-    // File.delete removes only an empty directory.
-    if (tempFolder.exists()) {
-        tempFolder.delete()
-    } else {
+    if (!tempFolder.exists()) {
         tempFolder.mkdirs();
     }
 }

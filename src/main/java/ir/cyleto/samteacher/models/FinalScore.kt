@@ -43,7 +43,7 @@ class FinalScore {
     fun toParams(): JSONObject {
         val param = JSONObject()
         param.put("id", ID)
-        param.put("schoolID", selectedScoreList.Sc_ID)
+        param.put("schoolID", selectedScoreList.sc_ID)
         param.put("classID", selectedScoreList.classID)
         param.put("lessonID", selectedScoreList.lessonid)
         param.put("scorelistID", SL_ID)

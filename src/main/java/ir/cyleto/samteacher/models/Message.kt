@@ -29,7 +29,7 @@ public class Message {
         catch (e:Exception){}
         // Reads the global selectedChat at parse time: non-channel chats read statuse, channels
         // read file, and the other field keeps its default.
-        if(!selectedChat.isChannel()) {
+        if(!selectedChat.isChannel) {
             statuse = jsonobj.getInt("statuse")
         }
         else{
@@ -39,12 +39,10 @@ public class Message {
     fun toParams(): JSONObject {
         val param: JSONObject = JSONObject()
         // Output depends on selectedChat at call time, not on how this message was parsed.
-        if(selectedChat.isChannel()) {
+        if(selectedChat.isChannel) {
             param.put("receiver", "0")
             param.put("title", selectedChat.personFirstName + " " + selectedChat.personLastName)
             param.put("sender", selectedChat.id)
-            param.put("filename",file)
-            param.put("fileType",fileType)
         }
         else {
             param.put("receiver", selectedChat.username)
@@ -52,6 +50,8 @@ public class Message {
             param.put("title", "${teacher.te_LastName} \u062f\u0628\u06cc\u0631 ${scheduleList[0].le_Name}")
             param.put("sender", teacher.te_ID)
         }
+        param.put("filename",file)
+        param.put("fileType",fileType)
         param.put("message", message)
         param.put("device", selectedChat.device)
         param.put("pakage", selectedChat.pakage)

@@ -5,9 +5,9 @@ import saman.zamani.persiandate.PersianDate
 
 public class News {
     var ID : String =""
-    var Date : PersianDate = PersianDate()
-    var Title : String = ""
-    var Summary : String = ""
+    var date : PersianDate = PersianDate()
+    var title : String = ""
+    var summary : String = ""
     var schoolID:Int = 0
 
     constructor(){}
@@ -21,9 +21,9 @@ public class News {
             val Y = d.split("-".toRegex())[0].toInt()
             val M = d.split("-".toRegex())[1].toInt()
             val D = d.split("-".toRegex())[2].toInt()
-            this.Date = PersianDate().initGrgDate(Y,M,D)
+            this.date = PersianDate().initGrgDate(Y,M,D)
         }
-        this.Title = jsonobj.getString("title")
-        this.Summary = jsonobj.getString("sumery")
+        this.title = jsonobj.getString("title")
+        this.summary = jsonobj.getString("sumery")
     }
 }

@@ -25,8 +25,8 @@ class ScoreList {
         this.sc_ID = jsonobj.getInt("schoolID")
         this.lessonid = jsonobj.getInt("lessonID")
         // Class and lesson names are resolved from the loaded schedule
-        classname = getScheduleList().findLast { it.classRoom.cl_ID == this.classID }!!.classRoom.cl_Name
-        lessonname = getScheduleList().findLast { it.le_ID == this.lessonid }!!.le_Name
+        classname = scheduleList.findLast { it.classRoom.cl_ID == this.classID }!!.classRoom.cl_Name
+        lessonname = scheduleList.findLast { it.le_ID == this.lessonid }!!.le_Name
         descripte = jsonobj.getString("descripte")
         this.totalNum = jsonobj.getInt("totalNum")
         this.registered = jsonobj.getInt("registered")

@@ -7,15 +7,15 @@ class StDiscipline {
     var Dp_Date = PersianDate()
     var DP_Subject = ""
     var Dp_Descripte = ""
-    var IsDiscipline = false
+    var isDiscipline = false
     var ID = 0
-    var Le_ID = 0
+    var le_ID = 0
     var Te_ID = 0
-    var Dp_Points = 0
+    var dp_Points = 0
 
     constructor(jsonobj: JSONObject){
         this.ID = jsonobj.getInt("id")
-        this.Le_ID = jsonobj.getInt("lessonID")
+        this.le_ID = jsonobj.getInt("lessonID")
         this.Te_ID = jsonobj.getInt("teacherID")
         val d: String = jsonobj.getString("ddate")
         // Strings of 8 characters or fewer keep the default PersianDate(); longer ones must split
@@ -27,10 +27,10 @@ class StDiscipline {
             )
         }
         // The sign is dropped here: a point of -3 is stored as 3.
-        this.Dp_Points = kotlin.math.abs(jsonobj.getInt("point"))
+        this.dp_Points = kotlin.math.abs(jsonobj.getInt("point"))
         this.Dp_Descripte = jsonobj.getString("descripte")
         this.DP_Subject = jsonobj.getString("subject")
-        this.IsDiscipline = jsonobj.getInt("isdiscipline") == 1
+        this.isDiscipline = jsonobj.getInt("isdiscipline") == 1
     }
 
     constructor()

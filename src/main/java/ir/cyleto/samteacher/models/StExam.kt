@@ -5,12 +5,12 @@ import saman.zamani.persiandate.PersianDate
 
 class StExam {
     var ID = 0
-    var Le_ID = 0
-    var Exm_Name = ""
-    var Exm_Descripte = ""
-    var Exm_RegisterDate = PersianDate()
-    var Exm_Date = PersianDate()
-    var Exm_Tested = false
+    var le_ID = 0
+    var exm_Name = ""
+    var exm_Descripte = ""
+    var exm_RegisterDate = PersianDate()
+    var exm_Date = PersianDate()
+    var exm_Tested = false
     var ex_Scores = 0.0
     var ex_Avg = 0
 
@@ -25,15 +25,15 @@ class StExam {
     constructor(jsonobj: JSONObject)
     {
         this.ID = jsonobj.getInt("id")
-        this.Le_ID = jsonobj.getInt("lessonID")
-        this.Exm_Name = jsonobj.getString("examName")
-        this.Exm_Descripte = jsonobj.getString("descripte")
+        this.le_ID = jsonobj.getInt("lessonID")
+        this.exm_Name = jsonobj.getString("examName")
+        this.exm_Descripte = jsonobj.getString("descripte")
 
         val d: String = jsonobj.getString("regDate")
         // Same date rule as examDate: more than 8 characters and three integer parts split on '-',
         // otherwise the default PersianDate() is kept.
         if (d.length > 8) {
-            this.Exm_RegisterDate = PersianDate().initGrgDate(
+            this.exm_RegisterDate = PersianDate().initGrgDate(
                 d.split("-".toRegex())[0].toInt(),
                 d.split("-".toRegex())[1].toInt(), d.split("-".toRegex())[2].toInt()
             )
@@ -41,14 +41,14 @@ class StExam {
 
         val f: String = jsonobj.getString("examDate")
         if (f.length > 8) {
-            this.Exm_Date = PersianDate().initGrgDate(
+            this.exm_Date = PersianDate().initGrgDate(
                 f.split("-".toRegex())[0].toInt(),
                 f.split("-".toRegex())[1].toInt(), f.split("-".toRegex())[2].toInt()
             )
         }
         
         // Only the value 1 counts as tested; any other integer gives false.
-        this.Exm_Tested = jsonobj.getInt("isexamed") == 1
+        this.exm_Tested = jsonobj.getInt("isexamed") == 1
         this.ex_Scores = jsonobj.getDouble("scores")
     }
 

@@ -5,21 +5,21 @@ import saman.zamani.persiandate.PersianDate
 
 class StHomeWorks {
     var ID = 0
-    var Le_ID = 0
-    var Descripte = ""
+    var le_ID = 0
+    var descripte = ""
     var RegDate = PersianDate()
     var visitDate = PersianDate()
     var isVisited = false
     /**
-     * DoHM and r_descripte are not read from JSON; DoHM stays true.
+     * doHM and r_descripte are not read from JSON; doHM stays true.
      */
-    var DoHM = true
+    var doHM = true
     var r_descripte = ""
 
     constructor(jsonobj: JSONObject){
         this.ID = jsonobj.getInt("id")
-        this.Le_ID = jsonobj.getInt("lessonID")
-        this.Descripte = jsonobj.getString("descripte")
+        this.le_ID = jsonobj.getInt("lessonID")
+        this.descripte = jsonobj.getString("descripte")
 
         val d: String = jsonobj.getString("regDate")
         // Dates longer than 8 characters must split on '-' into three integers, e.g. "2021-03-15".

@@ -16,14 +16,14 @@ class Students {
      * The same "userName" key is used by Gson, by the JSON constructor and by toParams.
      */
     @SerializedName("userName")
-    var StudentID: String = ""
+    var studentID: String = ""
     @SerializedName("firstName")
     var firstName: String=""
     @SerializedName("lastName")
     var lastName: String=""
     @SerializedName("father")
     var father: String=""
-    var Present: Boolean = true
+    var present: Boolean = true
     var examPresent:Boolean=true
     var hmrDesc:String=""
     var examGrade:Int=-1
@@ -50,7 +50,7 @@ class Students {
      */
     fun toParams(): JSONObject {
         val param = JSONObject()
-        param.put("userName", StudentID)
+        param.put("userName", studentID)
         param.put("firstName", firstName)
         param.put("lastName", lastName)
         return param
@@ -61,7 +61,7 @@ class Students {
      * are required. A missing "avg" leaves it at 0.
      */
     constructor(jsonobj: JSONObject):this(){
-        StudentID = jsonobj.getString("userName")
+        studentID = jsonobj.getString("userName")
         firstName = jsonobj.getString("firstName")
         lastName = jsonobj.getString("lastName")
         father =  jsonobj.getString("father")

@@ -6,17 +6,17 @@ class Teacher {
 
     constructor()
     constructor(_Te_ID: String, _Te_Name:String, _Te_LastName:String){
-        Te_ID = _Te_ID
-        Te_Name = _Te_Name
-        Te_LastName = _Te_LastName
+        te_ID = _Te_ID
+        te_Name = _Te_Name
+        te_LastName = _Te_LastName
     }
 
 
     var skyID:Int=0
-    var Te_ID:String = ""
-    var Te_Pass:String = ""
-    var Te_Name:String= ""
-    var Te_LastName:String = ""
+    var te_ID:String = ""
+    var te_Pass:String = ""
+    var te_Name:String= ""
+    var te_LastName:String = ""
     var device: String = ""
     var Te_Days:ArrayList<Int>  = arrayListOf()
     /**

@@ -30,14 +30,14 @@ class hmResult{
         param.put("homeworkID", hm_id)
         param.put("studentID", studentID)
         if(!isNull) {
-            val students  = getStudentsList()
-            val st = students.findLast { it.StudentID == studentID }
+            val students  = studentsList
+            val st = students.findLast { it.studentID == studentID }
             param.put("device", st!!.device)
         }else{
             param.put("device", "null")
         }
-        val ls = getSelectedSchedule()
-        param.put("lessonName", ls!!.Le_Name)
+        val ls = selectedSchedule
+        param.put("lessonName", ls!!.le_Name)
         param.put("descripte", descripte)
         param.put("dohm", if(doHM) 1 else 0)
         return param

@@ -1,0 +1,69 @@
+package ir.cyleto.samteacher
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.view.View
+import org.robolectric.RuntimeEnvironment
+import ir.cyleto.samteacher.stubserver.SchoolServer
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Base of the app's tests: the replacement of the school's server runs on 127.0.0.1 and the app's
+ * settings point at it before any screen starts.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app: android.app.Application get() = RuntimeEnvironment.getApplication()
+    val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+
+    @Before
+    fun startServer() {
+        SchoolServer.start()
+    }
+
+    /** Lets the main looper and the clock run (network answers arrive on other threads) until [done]. */
+    fun waitFor(what: String = "condition", seconds: Long = 15, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return
+            Thread.sleep(20)
+        }
+        assertTrue("timed out waiting for $what", done())
+    }
+
+    /** The next activity [from] started, as an intent. */
+    fun nextStarted(from: Activity): Intent? = shadowOf(from).nextStartedActivity
+
+    /** Waits for [from] to start an activity of class [cls] and returns that intent. */
+    fun waitForStart(from: Activity, cls: Class<*>): Intent {
+        var found: Intent? = null
+        waitFor("start of ${cls.simpleName}") {
+            var i = shadowOf(from).nextStartedActivity
+            while (i != null && found == null) {
+                if (i.component?.className == cls.name) found = i
+                i = shadowOf(from).nextStartedActivity
+            }
+            found != null
+        }
+        return found!!
+    }
+
+    /** Starts the activity that [intent] names, as Android would. */
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
+        Robolectric.buildActivity(cls, intent).setup().get()
+
+    fun click(v: View) {
+        assertTrue("view ${v.id} is not shown", v.isShown)
+        v.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
