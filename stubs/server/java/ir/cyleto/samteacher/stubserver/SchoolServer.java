@@ -110,6 +110,8 @@ public final class SchoolServer {
 
     private static SchoolServer instance;
     private static String baseUrl;
+    /** Port of the first start: after stop() a start() listens there again (the app keeps the address it read). */
+    private static int port;
     private static final List<Map<String, String>> SMS = Collections.synchronizedList(new ArrayList<>());
     private static final List<Map<String, String>> PUSHES = Collections.synchronizedList(new ArrayList<>());
 
@@ -142,7 +144,7 @@ public final class SchoolServer {
             copyTree(src.resolve("pic01"), work.resolve("pic01"));
             SchoolServer s = new SchoolServer(data, work);
             registerGroups(s);
-            s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             s.http.setExecutor(Executors.newFixedThreadPool(4, r -> {
                 Thread t = new Thread(r, "school-server");
                 t.setDaemon(true);
@@ -151,7 +153,8 @@ public final class SchoolServer {
             s.http.createContext("/", s::serve);
             s.http.start();
             instance = s;
-            baseUrl = "http://127.0.0.1:" + s.http.getAddress().getPort();
+            port = s.http.getAddress().getPort();
+            baseUrl = "http://127.0.0.1:" + port;
             System.setProperty("samteacher.server", baseUrl);
             System.setProperty("samteacher.skyroom", baseUrl);
             System.setProperty("samteacher.sms", baseUrl);
