@@ -167,8 +167,8 @@ class QuestionViewActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         setResult(Activity.RESULT_OK)
+        super.onBackPressed()
     }
 
     private fun showInfo() {

@@ -258,9 +258,9 @@ class QuestionsActivity : AppCompatActivity(), IExamHomeworkReturnDialog, Genera
         val client = ir.cyleto.samteacher.models.client
         val apiInterface = client.create(APIInterface::class.java)
         // Parameters: comma-free id string, type, level, offset (the current list size) and a page
-        // size of 3.
+        // size of 30.
         val call = apiInterface.getQuestions(questionsList.selectedChainsID, questionsList.selectedQuestionType,
-                questionsList.selectedLevel, questionsList.list.size, 3)
+                questionsList.selectedLevel, questionsList.list.size, 30)
 
         call.enqueue(object : Callback<QuestionResponse> {
             override fun onResponse(

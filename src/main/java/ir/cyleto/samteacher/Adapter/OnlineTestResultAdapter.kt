@@ -9,9 +9,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import de.hdodenhof.circleimageview.CircleImageView
 import ir.cyleto.samteacher.R
 import ir.cyleto.samteacher.inflate
+import ir.cyleto.samteacher.models.Question
 import ir.cyleto.samteacher.models.Students
 import ir.cyleto.samteacher.models.selectedSamTest
 
@@ -67,7 +70,7 @@ class OnlineTestResultAdapter(private val students: ArrayList<Students>) : Recyc
                 // Choices are parsed only while questions is empty, so rebinding the same student
                 // reuses the already-marked questions.
                 if (student.onlineTest.questions.isEmpty()){
-                    student.onlineTest.questions=selectedSamTest.questions
+                    student.onlineTest.questions=Gson().fromJson(Gson().toJson(selectedSamTest.questions), object : TypeToken<ArrayList<Question>>() {}.type)
                     val qc=LinkedHashMap<Int,Int>()
 
                     // choices are stored as "questionId*choiceId" pairs separated by "-"

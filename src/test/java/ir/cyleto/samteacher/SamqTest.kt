@@ -1,0 +1,466 @@
+package ir.cyleto.samteacher
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.NumberPicker
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import ir.cyleto.samteacher.Dialogs.AddHomeWorkDialogFragment
+import ir.cyleto.samteacher.Dialogs.ChainsDialogFragment
+import ir.cyleto.samteacher.Dialogs.SelectLessonDialogFragment
+import ir.cyleto.samteacher.models.QuestionsList
+import ir.cyleto.samteacher.models.SamTest
+import ir.cyleto.samteacher.models.Teacher
+import ir.cyleto.samteacher.models.chatsList
+import ir.cyleto.samteacher.models.createSamFolder
+import ir.cyleto.samteacher.models.questionsList
+import ir.cyleto.samteacher.models.selectedChat
+import ir.cyleto.samteacher.models.selectedSamTest
+import ir.cyleto.samteacher.models.teacher
+import ir.cyleto.samteacher.stubserver.SchoolServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.text.SimpleDateFormat
+
+/** Jobs 32-40: the question bank, the teacher's tests, online homework and online results. */
+class SamqTest : AppTest() {
+    private val srv get() = SchoolServer.get()
+
+    @Before
+    fun freshSelections() {
+        teacher = Teacher("0012345678", "علی", "رضایی")
+        questionsList = QuestionsList()
+        selectedSamTest = SamTest()
+    }
+
+    // ---- helpers
+    /** Home after the timetable arrived (fills the lessons, classes and channels the screens use). */
+    private fun openHome(): Home {
+        val home = launch(Home::class.java)
+        waitFor("home") { home.startted }
+        return home
+    }
+
+    private fun openSamQ() = Robolectric.buildActivity(SamQActivity::class.java).setup().also { c ->
+        waitFor("tests") { c.get().findViewById<RecyclerView>(R.id.P_Recycler)!!.childCount > 0 }
+    }
+
+    private fun pause(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        waitFor { System.currentTimeMillis() > end }
+    }
+
+    private fun asked(part: String) = SchoolServer.requests().count { part in it }
+
+    /** Waits until [part] was asked [n] times more than [before], and lets the answers arrive. */
+    private fun settle(part: String, before: Int, n: Int) {
+        waitFor(part) { asked(part) >= before + n }
+        pause(300)
+    }
+
+    private fun rows(rv: RecyclerView) = (0 until rv.childCount).map { rv.getChildAt(it) }
+    private fun View.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
+    private fun Activity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
+    private fun View.byText(text: String): View? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).asSequence().mapNotNull { getChildAt(it).byText(text) }.firstOrNull()
+        else -> null
+    }
+
+    private fun rowsOf(table: String, vararg kv: Any): List<com.google.gson.JsonObject> =
+        synchronized(srv.lock()) { srv.where(table, *kv) }
+
+    private inline fun <reified T : DialogFragment> dialog(a: androidx.fragment.app.FragmentActivity, tag: String = "dialog"): T {
+        var f: T? = null
+        waitFor(tag) { f = a.supportFragmentManager.findFragmentByTag(tag) as? T; f?.view != null }
+        return f!!
+    }
+
+    /** QuestionsActivity as the math lesson's card opens it (its chain dialog open). */
+    private fun startBank(): QuestionsActivity {
+        val before = asked("/samq/questions/")
+        val qa = launch(QuestionsActivity::class.java, Intent(app, QuestionsActivity::class.java).putExtra("chain", 1))
+        // the two filter spinners ask once each on the first layout (no chapter yet): let them answer
+        settle("/samq/questions/", before, 2)
+        return qa
+    }
+
+    /** QuestionsActivity as a lesson card opens it, with the named chapters ticked in its chain dialog. */
+    private fun openBank(vararg chapters: String): QuestionsActivity {
+        val qa = startBank()
+        val chains = dialog<ChainsDialogFragment>(qa)
+        chapters.forEach { name ->
+            waitFor("chapter $name") { chains.requireView().byText(name) != null }
+            click(chains.requireView().byText(name)!!)
+        }
+        click(chains.requireView().findViewById(R.id.cd_ok)!!)
+        waitFor("questions") { questionsList.list.isNotEmpty() && qa.findViewById<View>(R.id.q_progressBar)!!.visibility == View.GONE }
+        return qa
+    }
+
+    /** Presses back on [a]; the result code it holds when it goes on to finish (what Android hands back). */
+    private fun back(a: androidx.activity.ComponentActivity): Int {
+        var code = -2
+        a.onBackPressedDispatcher.addCallback(object : androidx.activity.OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                code = shadowOf(a).resultCode
+                isEnabled = false
+                a.onBackPressedDispatcher.onBackPressed()
+            }
+        })
+        a.onBackPressed()
+        assertTrue(a.isFinishing)
+        return code
+    }
+
+    /** Opens a picker from [v], sets its wheels (null = leave) and confirms. */
+    private fun pick(a: Activity, v: Int, vararg values: Int?) {
+        click(a.findViewById(v)!!)
+        a.fragmentManager.executePendingTransactions()
+        val alert = ShadowAlertDialog.getLatestAlertDialog()
+        val wheels = shadowOf(alert).view as ViewGroup
+        values.forEachIndexed { i, x -> if (x != null) (wheels.getChildAt(i) as NumberPicker).value = x }
+        click(alert.getButton(AlertDialog.BUTTON_POSITIVE))
+    }
+
+    /** The row of the test named [name] in SamQActivity's list. */
+    private fun testRow(samq: SamQActivity, name: String): View {
+        waitFor(name) { samq.samTestsList.any { it.name == name } }
+        return row(samq.findViewById(R.id.P_Recycler)!!, samq.samTestsList.indexOfFirst { it.name == name })
+    }
+
+    /** The row at adapter position [pos], scrolled into view. */
+    private fun row(rv: RecyclerView, pos: Int): View {
+        rv.scrollToPosition(pos)
+        waitFor("row $pos") { rv.findViewHolderForAdapterPosition(pos) != null }
+        return rv.findViewHolderForAdapterPosition(pos)!!.itemView
+    }
+
+    // ---- one test a job
+    @Test
+    fun job32_toolsTabOpensTheTeachersTests() {
+        val home = openHome()
+        home.viewPager!!.currentItem = 0
+        waitFor("tools tab") { home.findViewById<View>(R.id.tt_samQ)?.isShown == true }
+        click(home.findViewById(R.id.tt_samQ)!!)
+        val samq = launch(SamQActivity::class.java, waitForStart(home, SamQActivity::class.java))
+        val online = testRow(samq, "آزمون آنلاین فصل یک")
+        assertTrue(online.text(R.id.ti_questionCount).endsWith(" : 4"))
+        assertEquals("تاریخ برگزاری آزمون : 26/دی/1403  8:0", online.text(R.id.ti_testDate))
+        assertEquals(View.VISIBLE, online.findViewById<View>(R.id.ti_visitOnlineTest)!!.visibility)
+        val offline = testRow(samq, "تمرین عبارت های جبری")
+        assertEquals(View.GONE, offline.findViewById<View>(R.id.ti_visitOnlineTest)!!.visibility)
+    }
+
+    @Test
+    fun job33_newTestStartsByPickingALesson() {
+        openHome()
+        selectedSamTest = SamTest().apply { id = 2 }
+        val samq = openSamQ().get()
+        click(samq.findViewById(R.id.P_fab)!!)
+        val pick = dialog<SelectLessonDialogFragment>(samq)
+        val cards = pick.requireView().findViewById<RecyclerView>(R.id.cc_recyclerView)!!
+        waitFor("lessons") { cards.childCount == 3 }
+        assertEquals(listOf("ریاضی", "فارسی", "علوم تجربی"), rows(cards).map { it.text(R.id.cci_name) })
+        assertEquals(0, selectedSamTest.id)
+        click(rows(cards)[0])
+        assertEquals(1, waitForStart(samq, QuestionsActivity::class.java).getIntExtra("chain", 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(samq.supportFragmentManager.findFragmentByTag("dialog") == null)
+    }
+
+    @Test
+    fun job34_questionBankPagesOnFiltersAndPicks() {
+        createSamFolder(app, Activity())
+        val qa = openBank("فصل ۲: عبارت های جبری")
+        val rv = qa.findViewById<RecyclerView>(R.id.q_Recycler)!!
+        assertEquals(30, questionsList.list.size)
+        assertTrue(qa.text(R.id.q_totalCount).contains("از 31 سوال"))
+        assertEquals("1 فصل ", qa.text(R.id.q_chainState))
+        rv.scrollBy(0, 100000)
+        waitFor("second page") { questionsList.list.size == 31 }
+        // level 2 of chapter 2, then only its multiple-choice questions
+        qa.findViewById<Spinner>(R.id.q_levelSpinner)!!.setSelection(2)
+        waitFor("level 2") { questionsList.list.size == 11 }
+        assertTrue(questionsList.list.all { it.questionLevel == 2 })
+        qa.findViewById<Spinner>(R.id.q_typeSpinner)!!.setSelection(1)
+        waitFor("type 1") { questionsList.list.size == 1 && questionsList.list[0].id == 5 }
+        click(row(rv, 0).findViewById(R.id.qi_selected)!!)
+        assertEquals(listOf(5), selectedSamTest.questions.map { it.id })
+        assertTrue(selectedSamTest.hasChange)
+        assertEquals(View.VISIBLE, qa.findViewById<View>(R.id.q_viewTest)!!.visibility)
+        assertTrue(shadowOf(qa).nextStartedActivityForResult == null)
+    }
+
+    @Test
+    fun job35_questionPageTakesAndDropsAQuestion() {
+        createSamFolder(app, Activity())
+        val qa = openBank("فصل ۱: عددهای صحیح")
+        click(row(qa.findViewById(R.id.q_Recycler)!!, 1))
+        val open = shadowOf(qa).nextStartedActivityForResult
+        assertEquals(QuestionViewActivity::class.java.name, open.intent.component!!.className)
+        val qv = launch(QuestionViewActivity::class.java, open.intent)
+        assertEquals("علی رضایی", qv.text(R.id.sqd_author))
+        assertEquals("متوسط", qv.text(R.id.sqd_level))
+        assertEquals("جمع و تفریق", qv.text(R.id.sqd_chain3))
+        assertEquals(View.VISIBLE, qv.findViewById<View>(R.id.sqd_questionImage)!!.visibility)
+        assertEquals(View.VISIBLE, qv.findViewById<View>(R.id.sqd_choiceLay4)!!.visibility)
+        click(qv.findViewById(R.id.sqd_select)!!)
+        assertEquals(listOf(2), selectedSamTest.questions.map { it.id })
+        val handedBack = back(qv)
+        assertEquals(Activity.RESULT_OK, handedBack)
+        shadowOf(qa).receiveResult(open.intent, handedBack, null)
+        assertTrue(selectedSamTest.hasChange)
+        assertTrue(qa.text(R.id.q_totalCount).contains(": 1 سوال از 4"))
+        // open it again and drop it
+        val again = launch(QuestionViewActivity::class.java, open.intent)
+        assertTrue(again.findViewById<CheckBox>(R.id.sqd_select)!!.isChecked)
+        click(again.findViewById(R.id.sqd_select)!!)
+        assertTrue(selectedSamTest.questions.isEmpty())
+    }
+
+    @Test
+    fun job36_testQuestionsAreShownAndEdited() {
+        createSamFolder(app, Activity())
+        val samq = openSamQ().get()
+        click(testRow(samq, "تمرین عبارت های جبری").findViewById(R.id.ti_testName)!!)
+        val view = launch(SamTestViewActivity::class.java, waitForStart(samq, SamTestViewActivity::class.java))
+        waitFor("test questions") { selectedSamTest.questions.size == 2 }
+        assertEquals(listOf(5, 6), selectedSamTest.questions.map { it.id })
+        assertEquals(12, questionsList.selectedChain.childsList[1].id)
+        val list = view.findViewById<RecyclerView>(R.id.stv_Recycler)!!
+        assertEquals(View.GONE, view.findViewById<View>(R.id.stv_done)!!.visibility)
+        click(row(list, 0).findViewById(R.id.qi_selected)!!)
+        assertEquals(listOf(6), selectedSamTest.questions.map { it.id })
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.stv_done)!!.visibility)
+        assertTrue(view.text(R.id.stv_totalCount).contains(": 1 سوال"))
+        // dropping the last question closes the screen
+        click(row(list, 0).findViewById(R.id.qi_selected)!!)
+        assertTrue(view.isFinishing)
+    }
+
+    @Test
+    fun job37_savedTestIsListedWithItsDatesAndClasses() {
+        openHome()
+        createSamFolder(app, Activity())
+        val samq = openSamQ()
+        val qa = openBank("فصل ۱: عددهای صحیح")
+        val rv = qa.findViewById<RecyclerView>(R.id.q_Recycler)!!
+        click(row(rv, 0).findViewById(R.id.qi_selected)!!)
+        click(row(rv, 3).findViewById(R.id.qi_selected)!!)
+        click(qa.findViewById(R.id.q_viewTest)!!)
+        val view = launch(SamTestViewActivity::class.java, waitForStart(qa, SamTestViewActivity::class.java))
+        click(view.findViewById(R.id.stv_done)!!)
+        val toSave = shadowOf(view).nextStartedActivityForResult
+        val save = launch(SamTestSaveActivity::class.java, toSave.intent)
+        save.findViewById<EditText>(R.id.std_testName)!!.setText("آزمونک فصل یک")
+        save.findViewById<EditText>(R.id.std_testDescripte)!!.setText("دو سوال")
+        click(save.findViewById(R.id.std_isOnline)!!)
+        click(save.findViewById(R.id.std_editTesters)!!)
+        var alert = ShadowAlertDialog.getLatestAlertDialog()
+        val classes = shadowOf(alert).view as ListView
+        classes.performItemClick(null, 0, 0)
+        classes.performItemClick(null, 2, 2)
+        click(alert.getButton(AlertDialog.BUTTON_POSITIVE))
+        assertEquals("دانش آموزان کلاس  هفتم الف \nدانش آموزان کلاس  هشتم الف \n", save.text(R.id.std_testers))
+        click(save.findViewById(R.id.std_testTime)!!)
+        alert = ShadowAlertDialog.getLatestAlertDialog()
+        (shadowOf(alert).view as NumberPicker).value = 25
+        click(alert.getButton(AlertDialog.BUTTON_POSITIVE))
+        pick(save, R.id.std_finishDate, save.finishDate.shYear + 1)
+        click(save.findViewById(R.id.std_confirm)!!)
+        waitFor("saved") { save.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(save).resultCode)
+        val f = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        val row = rowsOf("tests", "testName", "آزمونک فصل یک").single()
+        assertEquals(listOf("1-4", "1-3", 1, 25, 1), listOf(row["questions"].asString, row["testers"].asString,
+            row["lessonID"].asInt, row["testTime"].asInt, row["isOnline"].asInt))
+        assertEquals(f.format(save.startDate.toDate()), row["startDate"].asString)
+        assertEquals(f.format(save.finishDate.toDate()), row["finishDate"].asString)
+        // the test screen closes with the save screen and the list shows the new test
+        shadowOf(view).receiveResult(toSave.intent, Activity.RESULT_OK, null)
+        assertTrue(view.isFinishing)
+        samq.pause().resume()
+        val shown = testRow(samq.get(), "آزمونک فصل یک")
+        assertTrue(shown.text(R.id.ti_testDate).contains("${save.startDate.shDay}/${save.startDate.monthName()}/${save.startDate.shYear}"))
+    }
+
+    @Test
+    fun job38_onlineHomeworkIsCreatedInAChannel() {
+        openHome()
+        selectedChat = chatsList.first { it.isChannel && it.id == 1 }
+        val msg = launch(Messaging_Activity::class.java)
+        click(msg.findViewById(R.id.m_send)!!)
+        click(msg.findViewById(R.id.m_createOnlineHM)!!)
+        val hm = dialog<AddHomeWorkDialogFragment>(msg)
+        val v = hm.requireView()
+        assertEquals(app.getString(R.string.onlineHM), v.text(R.id.nhm_title))
+        val lessons = v.findViewById<Spinner>(R.id.nhm_classLesson)!!
+        assertEquals("ریاضی هفتم", lessons.adapter.getItem(0))
+        // an empty description is refused
+        click(v.findViewById(R.id.nhm_register)!!)
+        assertEquals("شرح تکلیف را بنویسید", v.text(R.id.nhm_error))
+        // a picture from the gallery
+        click(v.findViewById(R.id.nhm_pickImage)!!)
+        val pick = shadowOf(msg).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        val uri = Uri.parse("content://media/external/images/media/7")
+        shadowOf(app.contentResolver).registerInputStream(uri, File("stubs/server/pic01/users/0012345001.jpg").inputStream())
+        shadowOf(msg).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        assertTrue(hm.imageString.isNotEmpty())
+        v.findViewById<EditText>(R.id.nhm_desc)!!.setText("حل تمرین های صفحه ۵۰ و ارسال عکس")
+        click(v.findViewById(R.id.nhm_register)!!)
+        waitFor("homework sent") { hm.result }
+        val m = rowsOf("messages", "message", "حل تمرین های صفحه ۵۰ و ارسال عکس").single()
+        assertEquals(listOf(1, "hm"), listOf(m["channelID"].asInt, m["fileType"].asString))
+        assertTrue(File(srv.workDir().toFile(), "pic01/channel/" + m["file"].asString).length() > 0)
+        val hws = rowsOf("homeworks", "onlineID", m["id"].asInt)
+        assertEquals(listOf(1, 3), hws.map { it["classID"].asInt })
+        assertTrue(hws.all { it["lessonID"].asInt == 1 })
+    }
+
+    @Test
+    fun job39_onlineHomeworkResultsPerClassWithPictures() {
+        openHome()
+        // as a channel's homework message opens it: the message id and the channel's classes
+        val i = Intent(app, OnlineHMresultsActivity::class.java).putExtra("mood", "hm").putExtra("id", 3)
+            .putIntegerArrayListExtra("classes", arrayListOf(1, 3))
+        val before = asked("/onlinehmr/3/1")
+        val res = launch(OnlineHMresultsActivity::class.java, i)
+        val rv = res.findViewById<RecyclerView>(R.id.ohr_recyclerView)!!
+        // asked on start and again when the class spinner first selects
+        settle("/onlinehmr/3/1", before, 2)
+        assertEquals(4, rv.adapter!!.itemCount)
+        assertEquals("کلاس هفتم الف", res.findViewById<Spinner>(R.id.ohr_classesSpinner)!!.selectedItem)
+        val done = row(rv, 0)
+        assertEquals("کریمی  محمد", done.text(R.id.ohri_name))
+        assertEquals("تمرین ها را حل کردم", done.text(R.id.ohri_desc))
+        val pics = done.findViewById<RecyclerView>(R.id.ohri_recyclerView)!!
+        assertEquals(2, pics.adapter!!.itemCount)
+        click(pics.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.ii_lay)!!)
+        val url = waitForStart(res, MediaPlayerActivity::class.java).getStringExtra("url")!!
+        assertTrue(url.endsWith("/pic01/onlinehm//3/1.jpg"))
+        val notDone = row(rv, 2)
+        assertEquals("حسینی  امیر", notDone.text(R.id.ohri_name))
+        assertEquals(View.VISIBLE, notDone.findViewById<View>(R.id.ohri_dontDoOnlineHM)!!.visibility)
+        res.findViewById<Spinner>(R.id.ohr_classesSpinner)!!.setSelection(1)
+        waitFor("class 3") { rv.adapter?.itemCount == 3 }
+        assertEquals(listOf("قاسمی  نرگس", "رحیمی  مهدی", "شریفی  الهام"), (0..2).map { row(rv, it).text(R.id.ohri_name) })
+        assertTrue((0..2).all { row(rv, it).findViewById<View>(R.id.ohri_dontDoOnlineHM)!!.visibility == View.VISIBLE })
+    }
+
+    @Test
+    fun job40_onlineTestResultsShowEachStudentsOwnAnswerSheet() {
+        openHome()
+        val samq = openSamQ().get()
+        click(testRow(samq, "آزمون آنلاین فصل یک").findViewById(R.id.ti_visitOnlineTest)!!)
+        val i = waitForStart(samq, OnlineHMresultsActivity::class.java)
+        assertEquals(listOf(1, 3), i.getIntegerArrayListExtra("classes"))
+        val before = asked("/onlinetestresults/1/1")
+        val res = launch(OnlineHMresultsActivity::class.java, i)
+        val list = res.findViewById<RecyclerView>(R.id.ohr_recyclerView)!!
+        settle("/onlinetestresults/1/1", before, 2)
+        assertEquals(4, list.adapter!!.itemCount)
+        assertEquals(listOf("کریمی  محمد", "محمدی  سارا"), (0..1).map { row(list, it).text(R.id.otri_name) })
+        assertEquals("100.0%", row(list, 0).text(R.id.otri_score))
+        val sara = row(list, 1)
+        assertEquals(listOf("2", "1", "1", "50.0%"), listOf(R.id.otri_trueNum, R.id.otri_falseNum, R.id.otri_noAnswerNum, R.id.otri_score).map { sara.text(it) })
+        // Sara's sheet: question 2 answered wrong (3rd choice red, right one blue), question 4 left (right one blue)
+        val sheet = sara.findViewById<RecyclerView>(R.id.otri_recyclerView)!!
+        waitFor("sheet") { sheet.childCount == 4 }
+        fun circle(q: Int, c: Int) = shadowOf((sheet.findViewHolderForAdapterPosition(q)!!.itemView
+            .findViewById<ImageView>(listOf(R.id.tri_choice1, R.id.tri_choice2, R.id.tri_choice3, R.id.tri_choice4)[c]))!!.drawable).createdFromResId
+        assertEquals(listOf(R.drawable.circle_fill_green, R.drawable.circle_null), listOf(circle(0, 0), circle(0, 1)))
+        assertEquals(listOf(R.drawable.circle_fill_blue, R.drawable.circle_fill_red), listOf(circle(1, 1), circle(1, 2)))
+        assertEquals(R.drawable.circle_fill_blue, circle(3, 2))
+        assertEquals(View.VISIBLE, row(list, 2).findViewById<View>(R.id.otri_dontDoOnlineTest)!!.visibility)
+    }
+
+    // ---- rules the jobs rest on
+    @Test
+    fun chainDialogAsksForWholeChaptersOrSingleSections() {
+        createSamFolder(app, Activity())
+        val qa = startBank()
+        val chains = dialog<ChainsDialogFragment>(qa)
+        chains.requireView().findViewById<android.widget.ExpandableListView>(R.id.cd_expandableListView)!!.expandGroup(0)
+        waitFor("sections") { chains.requireView().byText("جمع و تفریق") != null }
+        click(chains.requireView().byText("جمع و تفریق")!!)
+        click(chains.requireView().findViewById(R.id.cd_ok)!!)
+        waitFor("section 111") { questionsList.list.map { it.id } == listOf(1, 2) }
+        assertEquals(1, asked("/samq/questions/111/0/0/0/30"))
+        assertEquals("1 فصل ", qa.text(R.id.q_chainState))
+        // both sections of chapter 1 ticked: the chapter itself is asked for
+        click(qa.findViewById(R.id.q_chainStateLay)!!)
+        val again = dialog<ChainsDialogFragment>(qa, "dislog")
+        waitFor("sections") { again.requireView().byText("ضرب و تقسیم") != null }
+        click(again.requireView().byText("ضرب و تقسیم")!!)
+        click(again.requireView().findViewById(R.id.cd_ok)!!)
+        waitFor("chapter 11") { questionsList.list.map { it.id } == listOf(1, 2, 3, 4) }
+        assertEquals("11", questionsList.selectedChainsID)
+    }
+
+    @Test
+    fun testSaveRefusesBadInputAndEditsATestInPlace() {
+        openHome()
+        createSamFolder(app, Activity())
+        val samq = openSamQ().get()
+        click(testRow(samq, "آزمون کلاسی هفتم ب").findViewById(R.id.ti_testName)!!)
+        val view = launch(SamTestViewActivity::class.java, waitForStart(samq, SamTestViewActivity::class.java))
+        waitFor("test questions") { selectedSamTest.questions.size == 3 }
+        click(row(view.findViewById(R.id.stv_Recycler)!!, 2).findViewById(R.id.qi_selected)!!)
+        click(view.findViewById(R.id.stv_done)!!)
+        val save = launch(SamTestSaveActivity::class.java, shadowOf(view).nextStartedActivityForResult.intent)
+        // the stored test, read back from yyyy-MM-dd HH:mm:ss
+        assertEquals(listOf("آزمون کلاسی هفتم ب", "20 دقیقه ", "2/اسفند/1403", "ساعت 30 : 10", "ساعت 0 : 18", "دانش آموزان کلاس  هفتم ب \n"),
+            listOf(R.id.std_testName, R.id.std_testTime, R.id.std_startDate, R.id.std_startTime, R.id.std_finishTime, R.id.std_testers).map { save.text(it) })
+        assertTrue(save.findViewById<CheckBox>(R.id.std_hasNegativePoint)!!.isChecked)
+        fun confirmShows(error: String) {
+            click(save.findViewById(R.id.std_confirm)!!)
+            assertEquals(error, save.text(R.id.std_Error))
+        }
+        val name = save.findViewById<EditText>(R.id.std_testName)!!
+        name.setText("")
+        confirmShows("برای آزمون یک نام انتخاب کنید")
+        name.setText("آزمون کلاسی هفتم ب")
+        fun toggleClass(pos: Int) {
+            click(save.findViewById(R.id.std_editTesters)!!)
+            val alert = ShadowAlertDialog.getLatestAlertDialog()
+            (shadowOf(alert).view as ListView).performItemClick(null, pos, pos.toLong())
+            click(alert.getButton(AlertDialog.BUTTON_POSITIVE))
+        }
+        toggleClass(1)
+        confirmShows("کلاس هایی که باید در آزمون شرکت کنند را مشخص کنید")
+        toggleClass(1)
+        pick(save, R.id.std_finishTime, 9, 0)
+        confirmShows("محدوده زمانی برگزاری آزمون به درستی مشخص نشده است.")
+        pick(save, R.id.std_finishTime, 19, 0)
+        val seek = save.findViewById<android.widget.SeekBar>(R.id.std_timeSeekBar)!!
+        seek.progress = 0
+        confirmShows("مدت آزمون را مشخص کنید.")
+        seek.progress = 30
+        click(save.findViewById(R.id.std_confirm)!!)
+        waitFor("saved") { save.isFinishing }
+        val row = rowsOf("tests", "testName", "آزمون کلاسی هفتم ب").single()
+        assertEquals(listOf(3, "3-4", "2", 30, "2025-02-20 10:30:00", "2025-02-20 19:00:00"), listOf(row["id"].asInt,
+            row["questions"].asString, row["testers"].asString, row["testTime"].asInt, row["startDate"].asString, row["finishDate"].asString))
+    }
+}
