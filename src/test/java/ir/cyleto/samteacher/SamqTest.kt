@@ -30,14 +30,12 @@ import ir.cyleto.samteacher.models.selectedSamTest
 import ir.cyleto.samteacher.models.teacher
 import ir.cyleto.samteacher.stubserver.SchoolServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.text.SimpleDateFormat
 
@@ -132,13 +130,13 @@ class SamqTest : AppTest() {
         return code
     }
 
-    /** Opens a picker from [v], sets its wheels (null = leave) and confirms. */
-    private fun pick(a: Activity, v: Int, vararg values: Int?) {
+    /** Opens a picker from [v], sets its wheels to [values] and confirms. */
+    private fun pick(a: Activity, v: Int, vararg values: Int) {
         click(a.findViewById(v)!!)
         a.fragmentManager.executePendingTransactions()
         val alert = ShadowAlertDialog.getLatestAlertDialog()
         val wheels = shadowOf(alert).view as ViewGroup
-        values.forEachIndexed { i, x -> if (x != null) (wheels.getChildAt(i) as NumberPicker).value = x }
+        values.forEachIndexed { i, x -> (wheels.getChildAt(i) as NumberPicker).value = x }
         click(alert.getButton(AlertDialog.BUTTON_POSITIVE))
     }
 
