@@ -29,7 +29,7 @@ import ir.cyleto.samteacher.Dialogs.AddExamDialogFragment
 import ir.cyleto.samteacher.Dialogs.AddHomeWorkDialogFragment
 import ir.cyleto.samteacher.Dialogs.RollCallDialogFragment
 import ir.cyleto.samteacher.Dialogs.absentsUN
-import ir.cyleto.samteacher.Fragments.DisciplineFragment
+import ir.cyleto.samteacher.Fragments.Discipline_Fragment
 import ir.cyleto.samteacher.Fragments.ExamFragment
 import ir.cyleto.samteacher.Fragments.HomeWorkFragment
 import ir.cyleto.samteacher.Fragments.StudentsFragment
@@ -345,7 +345,7 @@ class ClassActivity : AppCompatActivity(),IExamHomeworkReturnDialog {
         val adapter = ViewPagerAdapter(
             supportFragmentManager
         )
-        adapter.addFragment(DisciplineFragment(), "انضباطی/تشویقی ")
+        adapter.addFragment(Discipline_Fragment(), "انضباطی/تشویقی ")
         adapter.addFragment(ExamFragment(), getString(R.string.examName))
         adapter.addFragment(HomeWorkFragment(), "تکالیف")
         adapter.addFragment(StudentsFragment(), "دانش آموزان")

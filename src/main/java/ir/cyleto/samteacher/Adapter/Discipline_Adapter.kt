@@ -17,6 +17,7 @@ import com.android.volley.toolbox.Volley
 
 import androidx.recyclerview.widget.RecyclerView
 
+import ir.cyleto.samteacher.ClassActivity
 import ir.cyleto.samteacher.NewDisciplineActivity
 import ir.cyleto.samteacher.R
 import ir.cyleto.samteacher.inflate
@@ -106,7 +107,7 @@ class Discipline_Adapter(private val discilines: ArrayList<Discipline>):Recycler
                 // The Intent carries no extras; the chosen item is handed over through
                 // selectedDisc, set before the activity starts.
                 selectedDisc=discipline
-                view.context.startActivity(Intent(view.context,NewDisciplineActivity::class.java))
+                (view.context as ClassActivity).startActivityForResult(Intent(view.context,NewDisciplineActivity::class.java),100)
             }})
 
         }

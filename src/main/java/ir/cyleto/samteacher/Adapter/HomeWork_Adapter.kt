@@ -176,7 +176,7 @@ class HomeWork_Adapter (private val homework: List<HomeWorks>) : RecyclerView.Ad
                     }
                     else
                     {
-                        val newFragment = AddHomeWorkDialogFragment()
+                        val newFragment = AddHomeWorkDialogFragment.newInstance(false)
                         newFragment.show(ft, "dialog")
                     }
 

@@ -108,6 +108,9 @@ class RollCallDialogFragment : DialogFragment() {
         progressBar.visibility = View.VISIBLE
         val schedule = selectedSchedule!!
         val list = arrayListOf<JSONObject>()
+        // the students whose switch was not touched are sent as they stand, so the whole roll call is saved
+        for (s in studentsList) if (absentsUN.none { it.studentID == s.studentID }) absentsUN.add(Absent().also {
+            it.studentID = s.studentID; it.device = s.device; it.timeNum = schedule.scd_TimeNum; it.dayNum = schedule.scd_DayNum; it.isAbsent = !s.present })
         for (a in absentsUN) {
             a.Ab_date = schedule.date.toDate().toString()
             a.schoolID = schedule.classRoom.sc_ID

@@ -30,7 +30,7 @@ class StHomeWorks {
             )
         }
 
-        val f: String = jsonobj.getString("regDate")
+        val f: String = jsonobj.getString("visitDate")
         if (f.length > 8) {
             this.visitDate = PersianDate().initGrgDate(
                 f.split("-".toRegex())[0].toInt(),
