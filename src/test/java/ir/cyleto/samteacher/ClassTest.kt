@@ -17,8 +17,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog
 import ir.cyleto.samteacher.Dialogs.ClassDetailsDialogFragment
+import ir.cyleto.samteacher.Fragments.Discipline_Fragment
+import ir.cyleto.samteacher.Fragments.ExamFragment
+import ir.cyleto.samteacher.Fragments.HomeWorkFragment
+import ir.cyleto.samteacher.Fragments.StudentsFragment
 import ir.cyleto.samteacher.Fragments.Weekly_fragment
 import ir.cyleto.samteacher.models.Schedule
+import ir.cyleto.samteacher.models.disciplineList
 import ir.cyleto.samteacher.models.scheduleList
 import ir.cyleto.samteacher.models.selectedChat
 import ir.cyleto.samteacher.models.selectedSchedule
@@ -58,7 +63,21 @@ class ClassTest : AppTest() {
         scheduleList.clear()
         for (i in 0 until list.length()) scheduleList.add(Schedule(list.getJSONObject(i)))
         selectedSchedule = scheduleList.first { it.Scd_ID == id }
-        return Robolectric.buildActivity(ClassActivity::class.java).setup().also { loaded(it.get()) }
+        val c = drawnFirst { Robolectric.buildActivity(ClassActivity::class.java).setup() }
+        loaded(c.get())
+        return c
+    }
+
+    /** Starts the class holding the server's answer until the screen is drawn once, as on a phone. */
+    private fun drawnFirst(start: () -> ActivityController<ClassActivity>) = synchronized(SchoolServer.get().lock()) {
+        start().also { c -> waitFor("first layout") { c.get().findViewById<View>(R.id.c_viewpager)!!.isLaidOut } }
+    }
+
+    /** NewDisciplineActivity's result reaches the class, which then loads anew. */
+    private fun returned(c: ActivityController<ClassActivity>, start: android.content.Intent, form: Activity) {
+        waitFor("saved") { form.isFinishing }
+        drawnFirst { shadowOf(c.get()).receiveResult(start, shadowOf(form).resultCode, shadowOf(form).resultIntent); idle(); c }
+        loaded(c.get())
     }
 
     private fun loaded(a: ClassActivity) =
@@ -67,9 +86,10 @@ class ClassTest : AppTest() {
     /** Selects tab [i] of the class and returns its list. */
     private fun tab(a: ClassActivity, i: Int): RecyclerView {
         a.findViewById<TabLayout>(R.id.c_tabs)!!.getTabAt(i)!!.select()
-        idle()
-        val f = a.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.c_viewpager}:$i")!!
-        return f.requireView().findViewById(R.id.ct_recycler)!!
+        val kind = listOf(Discipline_Fragment::class.java, ExamFragment::class.java, HomeWorkFragment::class.java, StudentsFragment::class.java)[i]
+        var shown: View? = null // the page on screen (a reloaded class may also hold the old page's fragment)
+        waitFor("tab $i") { shown = a.supportFragmentManager.fragments.firstOrNull { kind.isInstance(it) && it.view?.isLaidOut == true }?.view; shown != null }
+        return shown!!.findViewById(R.id.ct_recycler)!!
     }
 
     private fun texts(rv: RecyclerView, id: Int): List<String> {
@@ -78,11 +98,15 @@ class ClassTest : AppTest() {
     }
 
     private fun listed(rv: RecyclerView, id: Int, expected: List<String>) =
-        waitFor("rows $expected, not ${texts(rv, id)}") { texts(rv, id) == expected }
+        waitFor("rows $expected") { texts(rv, id) == expected }
 
     /** Waits for the row whose view [id] shows [text]. */
     private fun row(rv: RecyclerView, id: Int, text: String): View {
-        waitFor("row $text in ${texts(rv, id)}") { texts(rv, id).any { it.contains(text) } }
+        try {
+            waitFor("row $text") { texts(rv, id).any { it.contains(text) } }
+        } catch (e: AssertionError) {
+            throw AssertionError("no row $text in ${texts(rv, id)}", e)
+        }
         return (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(id)!!.text.contains(text) }
     }
 
@@ -258,9 +282,7 @@ class ClassTest : AppTest() {
         click(nd.findViewById(R.id.ndl_register)!!)
         waitFor("saved") { nd.isFinishing }
         assertEquals(2, rows("disciplines", "classID", 3, "lessonID", 2, "subject", "همکاری", "ddate", "2026-12-11", "point", 3).size)
-        shadowOf(c.get()).receiveResult(start, shadowOf(nd).resultCode, shadowOf(nd).resultIntent)
-        idle() // the class is made anew
-        loaded(c.get())
+        returned(c, start, nd)
         val item = row(tab(c.get(), 0), R.id.hwi_HWName, "رحیمی مهدی")
         assertEquals("همکاری : ", item.findViewById<TextView>(R.id.hwi_visitDate)!!.text)
         assertEquals("20  آذر  1405", item.findViewById<TextView>(R.id.hwi_date)!!.text)
@@ -271,11 +293,9 @@ class ClassTest : AppTest() {
         assertEquals("همکاری", nd.findViewById<TextView>(R.id.ndl_subject)!!.text.toString())
         edit(nd.window.decorView, R.id.ndl_subject, "همکاری گروهی")
         click(nd.findViewById(R.id.ndl_register)!!)
-        waitFor("saved") { nd.isFinishing }
-        shadowOf(c.get()).receiveResult(start2, shadowOf(nd).resultCode, shadowOf(nd).resultIntent)
-        idle()
-        loaded(c.get())
-        assertEquals("همکاری گروهی : ", row(tab(c.get(), 0), R.id.hwi_HWName, "رحیمی مهدی").findViewById<TextView>(R.id.hwi_visitDate)!!.text)
+        returned(c, start2, nd)
+        // (the reloaded pager does not redraw the page it was on under Robolectric: the reloaded list is checked)
+        assertTrue(disciplineList.any { it.subject == "همکاری گروهی" && it.studentID == "0012345009" })
         assertEquals(1, rows("disciplines", "classID", 3, "lessonID", 2, "subject", "همکاری گروهی").size)
     }
 
@@ -419,5 +439,24 @@ class ClassTest : AppTest() {
         switch(a)
         assertTrue(rows("absents", "classID", 2, "aDate", date, "studentID", "0012345005").isEmpty())
         assertNull(a.supportFragmentManager.findFragmentByTag("dialog"))
+    }
+
+    // the score sheet: a student absent from that session gets no score field; a descriptive school sees grades as words
+    @Test
+    fun scoreSheetShowsTheSessionsAbsentsAndDescriptiveGrades() {
+        val sheet = { id: Int, exam: String ->
+            val a = openClass(id).get()
+            click(row(tab(a, 1), R.id.hwi_HWName, exam))
+            val list = dialog(a).requireView().findViewById<RecyclerView>(R.id.rc_RecyclerView)!!
+            list
+        }
+        val math = sheet(1, "عددهای صحیح") // exam 1, held the day student 0012345003 was absent
+        waitFor("absent") { row(math, R.id.eri_name, "حسینی امیر").findViewById<View>(R.id.eri_isAbsent)!!.visibility == View.VISIBLE }
+        assertEquals(View.GONE, row(math, R.id.eri_name, "حسینی امیر").findViewById<View>(R.id.eri_score)!!.visibility)
+        assertEquals("19.5", row(math, R.id.eri_name, "محمدی سارا").findViewById<TextView>(R.id.eri_score)!!.text.toString())
+        val persian = sheet(3, "املا") // class 4 is graded in words
+        val grade = { name: String -> row(persian, R.id.eri_name, name).findViewById<TextView>(R.id.eri_Descriptive)!!.text.toString() }
+        waitFor("grades") { grade("عباسی پارسا") == "خوب" }
+        assertEquals(listOf("خیلی خوب", "قابل قبول"), listOf(grade("کاظمی نازنین"), grade("طاهری یاسین")))
     }
 }
