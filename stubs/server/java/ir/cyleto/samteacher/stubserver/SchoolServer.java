@@ -99,6 +99,7 @@ public final class SchoolServer {
         AccountEndpoints.register(s);
         HomeEndpoints.register(s);
         SamqEndpoints.register(s);
+        ClassEndpoints.register(s);
     }
 
     // ------------------------------------------------------------------------------------------------
