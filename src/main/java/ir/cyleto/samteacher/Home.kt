@@ -131,6 +131,10 @@ class Home : AppCompatActivity() {
             }else
                 Toast.makeText(this, "متاسفانه با این نام کاربری امکان برگزاری کلاس آنلاین وجود ندارد" ,1).show()
         }
+
+        News@ h_news.setOnClickListener{
+            startActivity(Intent(this,News_Activity::class.java))
+        }
     }
 
     override fun onBackPressed() {

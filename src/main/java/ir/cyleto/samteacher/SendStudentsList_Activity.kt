@@ -115,7 +115,7 @@ var tempList=fillList()
         if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
             val selectedFile: Uri? = data?.data //The uri with the location of the file
             findViewById<EditText>(R.id.tv_users).setText(selectedFile!!.path)
-            val STR: FileInputStream = selectedFile.path?.let { FileInputStream(it) }!!
+            val STR = contentResolver.openInputStream(selectedFile)!!
             val wb = HSSFWorkbook(STR)
             // Only the first sheet of the workbook is read.
             val sheet: HSSFSheet = wb.getSheetAt(0)

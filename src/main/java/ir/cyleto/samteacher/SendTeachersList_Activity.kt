@@ -98,7 +98,7 @@ class SendTeachersList_Activity : AppCompatActivity() {
             val selectedFile = data?.data
             tv_users.setText(selectedFile!!.path)
 
-            val f = FileInputStream(selectedFile!!.path)
+            val f = contentResolver.openInputStream(selectedFile!!)
             // HSSFWorkbook reads only the binary .xls format.
             val wbs = HSSFWorkbook(f)
 

@@ -82,7 +82,7 @@ class Send_Schedule_Activity : AppCompatActivity() {
             // them.
             sheetData.clear()
             val selectedFile = data?.data
-            val f = FileInputStream(selectedFile!!.path)
+            val f = contentResolver.openInputStream(selectedFile!!)
             val wbs = HSSFWorkbook(f)
 
             val sh = wbs.getSheetAt(0)

@@ -100,11 +100,13 @@ class Send_ScoreList_Activity : AppCompatActivity() , RecognitionListener {
                     for (st in studentsList){
                         if (st.avg>0) st.finalscore.score = st.avg.toDouble()
                     }
+                    ssl_RecyclerView.adapter!!.notifyDataSetChanged()
                 }
                 db.setNegativeButton("خیر") { _, _ ->
                     for (st in studentsList){
                         if (st.avg>0 && st.finalscore.score<0) st.finalscore.score = st.avg.toDouble()
                     }
+                    ssl_RecyclerView.adapter!!.notifyDataSetChanged()
                 }
                 db.setNeutralButton("انصراف"){dialog, _ ->
                     dialog.dismiss()

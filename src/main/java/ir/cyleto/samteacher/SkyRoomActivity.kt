@@ -179,6 +179,11 @@ class SkyRoomActivity : AppCompatActivity() {
         })
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        finishSkyRoom()
+    }
+
     private fun finishSkyRoom(){
         retrofit = null
         val api = client.create(APIInterface::class.java)

@@ -29,6 +29,14 @@ abstract class AppTest {
         SchoolServer.start()
     }
 
+    /** Retrofit answers on the main thread, as on a phone: it takes the Android platform only on a VM named Dalvik. */
+    @Before
+    fun retrofitOnMainThread() {
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        try { Class.forName("retrofit2.Platform") } finally { System.setProperty("java.vm.name", vm) }
+    }
+
     /** Lets the main looper and the clock run (network answers arrive on other threads) until [done]. */
     fun waitFor(what: String = "condition", seconds: Long = 15, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000

@@ -1,0 +1,299 @@
+package ir.cyleto.samteacher
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.speech.SpeechRecognizer
+import android.view.KeyEvent
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import ir.cyleto.samteacher.Dialogs.SelectOnlineClassesDialog
+import ir.cyleto.samteacher.Fragments.Image_Fragment
+import ir.cyleto.samteacher.models.Teacher
+import ir.cyleto.samteacher.models.newsList
+import ir.cyleto.samteacher.models.scheduleList
+import ir.cyleto.samteacher.models.scorelists
+import ir.cyleto.samteacher.models.teacher
+import ir.cyleto.samteacher.stubserver.SchoolServer
+import org.apache.poi.hssf.usermodel.HSSFWorkbook
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+
+class ListsTest : AppTest() {
+    private val server get() = SchoolServer.get()
+
+    /** Rows of the replacement server's table whose keys equal the values. */
+    private fun rows(table: String, vararg kv: Any) = synchronized(server.lock()) { server.where(table, *kv).map { it.deepCopy() } }
+
+    private fun text(v: View, id: Int) = v.findViewById<TextView>(id)!!.text.toString()
+    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id)!!.text.toString()
+
+    /** Home of teacher 0012345678 (Skyroom user 501) with its data loaded, as Splash leaves it. */
+    private fun home(): Home {
+        teacher = Teacher("0012345678", "علی", "رضایی").apply { skyID = 501 }
+        scheduleList.clear()
+        val home = launch(Home::class.java)
+        waitFor("home data") { scorelists.isNotEmpty() && home.findViewById<View>(R.id.tt_ScoreLists) != null }
+        return home
+    }
+
+    private fun <T : Activity> open(from: Activity, id: Int, cls: Class<T>): T {
+        click(from.findViewById(id)!!)
+        return launch(cls, waitForStart(from, cls))
+    }
+
+    private fun RecyclerView.row(pos: Int): View {
+        waitFor("row $pos") { scrollToPosition(pos); findViewHolderForAdapterPosition(pos) != null }
+        return findViewHolderForAdapterPosition(pos)!!.itemView
+    }
+
+    private fun scoreLists() = open(home(), R.id.tt_ScoreLists, ScoreLists_Activity::class.java)
+
+    private fun openList(lists: Activity, id: Int): Send_ScoreList_Activity {
+        click(lists.findViewById<RecyclerView>(R.id.sl_Recycler)!!.row(scorelists.indexOfFirst { it.ID == id }))
+        return launch(Send_ScoreList_Activity::class.java, waitForStart(lists, Send_ScoreList_Activity::class.java))
+    }
+
+    private fun scoreBox(send: Activity, pos: Int) =
+        send.findViewById<RecyclerView>(R.id.ssl_RecyclerView)!!.row(pos).findViewById<EditText>(R.id.eri_score)!!
+
+    private fun saved(list: Int) = rows("finalScores", "scorelistID", list).associate { it["studentID"].asString to it["score"].asDouble }
+
+    private fun save(send: Activity) {
+        click(send.findViewById(R.id.ssl_save)!!)
+        waitFor("score list saved") { send.isFinishing }
+    }
+
+    private fun say(words: String) = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words)) })
+
+    /** An .xls sheet with [rows], as the file chooser hands it over: a content:// address. */
+    private fun pickSheet(a: Activity, button: Int, vararg rows: List<String>) {
+        val wb = HSSFWorkbook()
+        val sheet = wb.createSheet()
+        rows.forEachIndexed { i, r -> val row = sheet.createRow(i); r.forEachIndexed { j, v -> row.createCell(j).setCellValue(v) } }
+        val bytes = ByteArrayOutputStream().also { wb.write(it) }.toByteArray()
+        val uri = Uri.parse("content://com.android.providers.downloads.documents/document/${rows.hashCode()}")
+        shadowOf(a.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+        click(a.findViewById(button)!!)
+        shadowOf(a).receiveResult(chooser(a)!!.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    private fun chooser(a: Activity) =
+        generateSequence { shadowOf(a).nextStartedActivityForResult }.firstOrNull { it.intent.action == Intent.ACTION_CHOOSER }
+
+    @Test
+    fun job41_scoreListsShowStatusAndCountsAndLockFinalLists() {
+        val lists = scoreLists()
+        val rv = lists.findViewById<RecyclerView>(R.id.sl_Recycler)!!
+        assertEquals(5, rv.adapter!!.itemCount)
+        val descriptive = rv.row(scorelists.indexOfFirst { it.ID == 4 })
+        assertEquals("ارزشیابی بهمن فارسی دوم ابتدایی", text(descriptive, R.id.sli_Name))
+        assertEquals("ارسال نشده", text(descriptive, R.id.sli_status))
+        assertEquals(app.getString(R.string.registeredScores) + " 0 ( از 3 )", text(descriptive, R.id.sli_num))
+        val final = rv.row(scorelists.indexOfFirst { it.ID == 1 })
+        assertEquals("پایان یافته", text(final, R.id.sli_status))
+        assertEquals("جمع: 69.75    میانگین:  17", text(final, R.id.sli_sumAvg))
+        click(final)
+        assertEquals("لیست ثبت نهایی شده است و قابل تغییر نمی باشد", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(lists).nextStartedActivity)
+    }
+
+    @Test
+    fun job42_termScoresEnteredInListModeAreSavedAndShownAgain() {
+        val lists = scoreLists()
+        var send = openList(lists, 3)
+        assertEquals("ارسال لیست نمرات نوبت اول ریاضی هشتم الف", text(send, R.id.ssl_title))
+        for ((i, score) in listOf("18", "15.5", "12").withIndex()) {
+            val box = scoreBox(send, i)
+            box.setText(score)
+            box.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0 + score.last().digitToInt()))
+        }
+        save(send)
+        assertEquals(mapOf("0012345008" to 18.0, "0012345009" to 15.5, "0012345010" to 12.0), saved(3))
+        send = openList(lists, 3)
+        assertEquals(listOf("18.0", "15.5", "12.0"), (0..2).map { scoreBox(send, it).text.toString() })
+    }
+
+    @Test
+    fun job43_averagesAreImportedAsScoresAndSaved() {
+        val lists = scoreLists()
+        var send = openList(lists, 2)
+        click(send.findViewById(R.id.ssl_importAVGs)!!)
+        // the list has scores: "No" keeps them and gives the averages only to students without one
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(listOf("16.0", "20.0", "", "14.0"), (0..3).map { scoreBox(send, it).text.toString() })
+        save(send)
+        assertEquals(mapOf("0012345001" to 16.0, "0012345002" to 20.0, "0012345004" to 14.0), saved(2))
+        send = openList(lists, 2)
+        assertEquals("14.0", scoreBox(send, 3).text.toString())
+    }
+
+    @Test
+    fun job44_scoresSpokenOrEnteredOneStudentAtATimeAreSaved() {
+        val lists = scoreLists()
+        var send = openList(lists, 5)
+        click(send.findViewById(R.id.ssl_listSwich)!!)
+        click(send.findViewById(R.id.ssl_speech)!!)
+        say("رحیمی")
+        assertEquals("مهدی  رحیمی", text(send, R.id.ssl_name))
+        say("17")
+        assertEquals("17.0", text(send, R.id.ssl_score))
+        assertTrue(text(send, R.id.ssl_statuse).startsWith("نمره مهدی  رحیمی : 17.0 ثبت شد"))
+        click(send.findViewById(R.id.ssl_next)!!)
+        assertEquals("الهام  شریفی", text(send, R.id.ssl_name))
+        val score = send.findViewById<EditText>(R.id.ssl_score)!!
+        score.setText("13")
+        score.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        save(send)
+        assertEquals(mapOf("0012345009" to 17.0, "0012345010" to 13.0), saved(5))
+        send = openList(lists, 5)
+        assertEquals(listOf("", "17.0", "13.0"), (0..2).map { scoreBox(send, it).text.toString() })
+    }
+
+    @Test
+    fun scoreEntryRefusesUnknownNamesBadScoresAndAnEmptySave() {
+        val send = openList(scoreLists(), 4)
+        click(send.findViewById(R.id.ssl_save)!!)
+        assertEquals("هیچ نمره ای وارد  نشده است", ShadowToast.getTextOfLatestToast())
+        click(send.findViewById(R.id.ssl_listSwich)!!)
+        click(send.findViewById(R.id.ssl_speech)!!)
+        say("احمدی")
+        assertTrue(text(send, R.id.ssl_statuse).startsWith("نام انتخابی در لیست وجود ندارد"))
+        say("طاهری")
+        for (bad in listOf("بیست", "-3")) {
+            say(bad)
+            assertTrue(bad, text(send, R.id.ssl_statuse).startsWith("نمره وارد شده معتبر نیست"))
+        }
+        click(send.findViewById(R.id.ssl_save)!!)
+        assertEquals(2, ShadowToast.shownToastCount())
+        assertTrue(rows("finalScores", "scorelistID", 4).isEmpty())
+    }
+
+    @Test
+    fun job45_studentsAreImportedFromASheet() {
+        val a = open(home(), R.id.tt_sendStudentsList, SendStudentsList_Activity::class.java)
+        click(a.findViewById(R.id.fab0)!!)
+        pickSheet(a, R.id.tv_get,
+            listOf("NC-0012345101", "کیان", "مرادی", "حسن", "+989151110001", "11", "5"),
+            listOf("NC-0012345102", "هستی", "نیک نام", "علی", "+989151110002", "11", "5"))
+        assertEquals("تعداد دانش آموزان لیست : 2 نفر ", text(a, R.id.tv_desc))
+        click(a.findViewById(R.id.tv_Post)!!)
+        waitFor("import answer") { text(a, R.id.tv_desc).startsWith("okkkkkk") }
+        val st = rows("students", "classroomID", 5).associateBy { it["userName"].asString }
+        assertEquals(setOf("0012345101", "0012345102"), st.keys)
+        assertEquals("نیک نام", st["0012345102"]!!["lastName"].asString)
+        assertEquals("9151110001", st["0012345101"]!!["phone"].asString)
+    }
+
+    @Test
+    fun job46_teachersAreImportedFromASheet() {
+        val a = open(home(), R.id.tt_sendTeachersList, SendTeachersList_Activity::class.java)
+        click(a.findViewById(R.id.fab0)!!)
+        pickSheet(a, R.id.tv_get,
+            listOf("NC-0034567801", "سعید", "کامرانی", "+989121110001"),
+            listOf("NC-0034567802", "لیلا", "صدری", "+989121110002"))
+        assertEquals("تعداد دانش آموزان لیست : 2 نفر ", text(a, R.id.tv_desc))
+        click(a.findViewById(R.id.tv_Post)!!)
+        waitFor("import answer") { text(a, R.id.tv_desc).startsWith("okkkkkk") }
+        assertEquals("کامرانی", rows("teachers", "userName", "0034567801").single()["lastName"].asString)
+        assertEquals("9121110002", rows("teachers", "userName", "0034567802").single()["phone"].asString)
+    }
+
+    @Test
+    fun job47_aClassTimetableIsImportedFromASheet() {
+        val a = open(home(), R.id.tt_sendSchedule, Send_Schedule_Activity::class.java)
+        a.findViewById<EditText>(R.id.ss_schoolID)!!.setText("11")
+        a.findViewById<EditText>(R.id.ss_classID)!!.setText("6")
+        // a row is a day: its number, then one "teacher&lesson" cell a slot (an empty cell = free slot)
+        pickSheet(a, R.id.ss_SelectFile,
+            listOf("0", "0034567811&1", "", "0034567812&2"),
+            listOf("3", "0034567812&3", "0034567811&1"))
+        assertEquals("4", text(a, R.id.ss_statuse))
+        click(a.findViewById(R.id.ss_Send)!!)
+        waitFor("import answer") { text(a, R.id.ss_statuse).startsWith("okkkkkk") }
+        val slots = rows("schedule", "classroomID", 6).map {
+            listOf(it["dayNum"], it["timeNum"], it["teacherID"], it["lessonID"], it["schoolID"]).joinToString(" ") { v -> v.asString }
+        }
+        assertEquals(listOf("0 0 0034567811 1 11", "0 2 0034567812 2 11", "3 0 0034567812 3 11", "3 1 0034567811 1 11"), slots)
+    }
+
+    @Test
+    fun importsRefuseBadNationalCodesAndMissingClassCodes() {
+        val home = home()
+        val t = open(home, R.id.tt_sendTeachersList, SendTeachersList_Activity::class.java)
+        click(t.findViewById(R.id.fab0)!!)
+        pickSheet(t, R.id.tv_get, listOf("NC-0034567821", "رضا", "نادری", "+989121110021"), listOf("NC-34567", "نیما", "راد", "+989121110022"))
+        click(t.findViewById(R.id.tv_Post)!!)
+        assertEquals("کد ملی دانش آموزان باید 10 رقم باشد.34567 , ", text(t, R.id.tv_desc))
+        val s = open(home, R.id.tt_sendSchedule, Send_Schedule_Activity::class.java)
+        click(s.findViewById(R.id.ss_SelectFile)!!)
+        assertEquals("کد کلاس و کد مدرسه را وارد کنید", text(s, R.id.ss_statuse))
+        assertNull(chooser(s))
+        s.findViewById<EditText>(R.id.ss_schoolID)!!.setText("11")
+        s.findViewById<EditText>(R.id.ss_classID)!!.setText("7")
+        pickSheet(s, R.id.ss_SelectFile, listOf("1", "0034567821&1", "12345&2"))
+        click(s.findViewById(R.id.ss_Send)!!)
+        assertEquals("کد ملی برخی از دبیران صحیح نیست : 12345", text(s, R.id.ss_statuse))
+        Thread.sleep(300)
+        assertTrue(rows("teachers", "userName", "0034567821").isEmpty() && rows("schedule", "classroomID", 7).isEmpty())
+    }
+
+    @Test
+    fun job48_newsListAndOneNewsItemWithItsPictures() {
+        val news = open(home(), R.id.h_news, News_Activity::class.java)
+        val rv = news.findViewById<RecyclerView>(R.id.P_Recycler)!!
+        assertEquals(3, rv.adapter!!.itemCount)
+        val row = rv.row(newsList.indexOfFirst { it.ID == "1" })
+        assertEquals("برگزاری جشن دهه فجر", text(row, R.id.ni_Title))
+        click(row.findViewById(R.id.ni_complete)!!)
+        val item = launch(News_View_Activity::class.java, waitForStart(news, News_View_Activity::class.java))
+        waitFor("news text") { text(item, R.id.nv_news).startsWith("جشن دهه فجر با حضور دانش آموزان") }
+        assertEquals(View.VISIBLE, item.findViewById<View>(R.id.nv_pics)!!.visibility)
+        assertEquals(2, item.findViewById<ViewPager>(R.id.vn_viewpager)!!.adapter!!.count)
+        waitFor("news pictures") {
+            item.supportFragmentManager.fragments.filterIsInstance<Image_Fragment>()
+                .any { it.view?.findViewById<ImageView>(R.id.imageView)?.drawable != null }
+        }
+        assertTrue(SchoolServer.requests().containsAll(listOf("GET /pic01/news/11/1(1).jpg", "GET /pic01/news/11/1(2).jpg")))
+    }
+
+    @Test
+    fun job49_onlineClassRoomIsPickedHeldAndEnded() {
+        val home = home()
+        click(home.findViewById(R.id.h_onlineClass)!!)
+        val dialog = home.supportFragmentManager.findFragmentByTag("dialog") as SelectOnlineClassesDialog
+        waitFor("rooms") { dialog.recycler.adapter?.itemCount == 2 }
+        val room = dialog.recycler.row(0)
+        assertEquals("ریاضی هفتم الف", text(room, R.id.classi_name))
+        click(room)
+        val sky = Robolectric.buildActivity(SkyRoomActivity::class.java, waitForStart(home, SkyRoomActivity::class.java)).setup()
+        val web = sky.get().findViewById<WebView>(R.id.sky_web)!!
+        waitFor("room page") { shadowOf(web).lastLoadedUrl != null }
+        val url = shadowOf(web).lastLoadedUrl
+        assertTrue(url, url.startsWith(System.getProperty("samteacher.server") + "/ch/school/math-7a?"))
+        shadowOf(web).webViewClient.onPageFinished(web, url) // the WebView has loaded the room page
+        waitFor("class started") { rows("onlineClasses", "room_id", 9001, "user_id", 501, "finishTime", "").size == 1 }
+        assertEquals(View.VISIBLE, sky.get().findViewById<View>(R.id.sky_main)!!.visibility)
+        sky.pause().stop().destroy()
+        waitFor("class ended") { rows("onlineClasses", "room_id", 9001, "finishTime", "").isEmpty() }
+        assertEquals(1, rows("onlineClasses", "room_id", 9001).size)
+    }
+}
