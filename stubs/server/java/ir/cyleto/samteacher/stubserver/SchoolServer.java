@@ -100,6 +100,7 @@ public final class SchoolServer {
         HomeEndpoints.register(s);
         SamqEndpoints.register(s);
         ClassEndpoints.register(s);
+        ListsEndpoints.register(s);
     }
 
     // ------------------------------------------------------------------------------------------------
