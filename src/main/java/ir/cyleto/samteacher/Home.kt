@@ -32,6 +32,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.tabs.TabLayout
 
+import ir.cyleto.samteacher.Dialogs.ChangeProfileImageDialog
 import ir.cyleto.samteacher.Dialogs.SelectOnlineClassesDialog
 import ir.cyleto.samteacher.Fragments.Weekly_fragment
 import ir.cyleto.samteacher.Fragments.tools_Tab_Fragment
@@ -116,6 +117,7 @@ class Home : AppCompatActivity() {
         }
 
         WantedVersionAdvices@ h_teacherImage.setOnClickListener{
+            ChangeProfileImageDialog.newInstance().show(supportFragmentManager, "dialog")
         }
 
         NewChats@ h_messaing.setOnClickListener{

@@ -27,6 +27,14 @@ abstract class AppTest {
     @Before
     fun startServer() {
         SchoolServer.start()
+        retrofitOnMainThread()
+    }
+
+    /** Retrofit answers on the main thread only where it sees Android (java.vm.name "Dalvik"), as on a phone. */
+    private fun retrofitOnMainThread() {
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        try { Class.forName("retrofit2.Platform") } finally { System.setProperty("java.vm.name", vm) }
     }
 
     /** Lets the main looper and the clock run (network answers arrive on other threads) until [done]. */

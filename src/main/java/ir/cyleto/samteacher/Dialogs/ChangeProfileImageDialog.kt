@@ -1,7 +1,7 @@
 package ir.cyleto.samteacher.Dialogs
 
 import ir.cyleto.samteacher.models.BASE_URL
-import ir.cyleto.samteacher.models.SCHOOL_SERVER
+import ir.cyleto.samteacher.models.BASE_USER_PIC_URL
 import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Intent
@@ -67,7 +67,7 @@ class ChangeProfileImageDialog : androidx.fragment.app.DialogFragment() {
         val pid_getImage = root.findViewById<LinearLayout>(R.id.pid_getImage)
         val pid_cancel = root.findViewById<LinearLayout>(R.id.pid_cancel)
 
-        val url = "${SCHOOL_SERVER}/r.php"
+        val url = "${BASE_USER_PIC_URL}${teacher.te_ID}.jpg"
         Glide.with(this)
             .load(url)
             .centerCrop()
@@ -148,13 +148,9 @@ class ChangeProfileImageDialog : androidx.fragment.app.DialogFragment() {
 
     companion object {
 
-        fun newInstance(pass: String): ChangePassDialogFragment {
+        fun newInstance(): ChangeProfileImageDialog {
 
-            val f = ChangePassDialogFragment()
-            // Supply the current password as an argument.
-            val args = Bundle()
-            args.putString("pass", pass)
-            f.arguments = args
+            val f = ChangeProfileImageDialog()
 
             return f
         }

@@ -27,14 +27,11 @@ public class Message {
             this.fileType = jsonobj.getString("fileType")
         }
         catch (e:Exception){}
-        // Reads the global selectedChat at parse time: non-channel chats read statuse, channels
-        // read file, and the other field keeps its default.
+        // Reads the global selectedChat at parse time: only non-channel chats read statuse.
         if(!selectedChat.isChannel) {
             statuse = jsonobj.getInt("statuse")
         }
-        else{
-            this.file = jsonobj.getString("file")
-        }
+        this.file = jsonobj.getString("file")
     }
     fun toParams(): JSONObject {
         val param: JSONObject = JSONObject()

@@ -98,6 +98,7 @@ public final class SchoolServer {
     private static void registerGroups(SchoolServer s) {
         AccountEndpoints.register(s);
         HomeEndpoints.register(s);
+        MessagingEndpoints.register(s);
     }
 
     // ------------------------------------------------------------------------------------------------
