@@ -314,6 +314,9 @@ class MessagingTest : AppTest() {
         val pdf = "$ch(14050101).pdf"
         data { saveFile("channel", pdf, "%PDF-1.4 برگه".toByteArray()) }
         msg(ch, "$ch", "0", "برگه تمرین", "doc", pdf)
+        val mp4 = "$ch(14050102).mp4"
+        data { saveFile("channel", mp4, ByteArray(4096) { it.toByte() }) }
+        msg(ch, "$ch", "0", "فیلم", "doc", mp4)
         val m = open("کانال فایل ها")
         click(row(messages(m), R.id.mi_message, "جدول"))
         val show = waitForStart(m, MediaPlayerActivity::class.java)
@@ -331,6 +334,13 @@ class MessagingTest : AppTest() {
         assertEquals("ir.cyleto.samteacher.provider", view.data!!.authority)
         assertEquals("application/pdf", view.type)
         assertEquals("%PDF-1.4 برگه", app.contentResolver.openInputStream(view.data!!)!!.reader().readText())
+        // a video is downloaded the same way and plays in MediaPlayerActivity
+        click(row(messages(m), R.id.mi_message, "فیلم"))
+        waitFor("video") { File(MESSAGING_FILES_LOCATION, mp4).length() == 4096L && m.findViewById<View>(R.id.m_downloadFileLay)!!.visibility == View.GONE }
+        click(row(messages(m), R.id.mi_message, "فیلم"))
+        val play = waitForStart(m, MediaPlayerActivity::class.java)
+        assertEquals(mp4, play.getStringExtra("fileName"))
+        assertFalse(launch(MediaPlayerActivity::class.java, play).isFinishing)
     }
 
     // 20
@@ -360,7 +370,7 @@ class MessagingTest : AppTest() {
         click(dialog.view!!.findViewById<View>(R.id.pid_getImage)!!)
         val req = shadowOf(home).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, req.intent.action)
-        val photo = File(File(MESSAGING_FILES_LOCATION).parentFile, "me.jpg").apply { writeBytes(Files.readAllBytes(picture)) }
+        val photo = File(File(MESSAGING_FILES_LOCATION).parentFile, "me.jpg").apply { parentFile!!.mkdirs(); writeBytes(Files.readAllBytes(picture)) }
         val before = Files.readAllBytes(Paths.get(server.workDir().toString(), "pic01", "users", "$te.jpg"))
         shadowOf(home).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(picked(home, photo)))
         waitFor("dialog closed") { home.supportFragmentManager.findFragmentByTag("dialog") == null }
@@ -386,7 +396,7 @@ class MessagingTest : AppTest() {
         touch(mic, MotionEvent.ACTION_DOWN)
         waitFor("two seconds", 10) { text(m, R.id.m_voiseTime).contains("00:02") }
         touch(mic, MotionEvent.ACTION_UP)
-        assertTrue(generateSequence { shadowOf(m).nextStartedActivityForResult }.none { it.intent.component!!.className == UploaderActivity::class.java.name })
+        assertTrue(generateSequence { shadowOf(m).nextStartedActivityForResult }.none { it.intent.component?.className == UploaderActivity::class.java.name })
     }
 
     // rules: a message the server does not store is not shown, the teacher is told and can send again
