@@ -101,6 +101,7 @@ public final class SchoolServer {
         SamqEndpoints.register(s);
         ClassEndpoints.register(s);
         ListsEndpoints.register(s);
+        MessagingEndpoints.register(s);
     }
 
     // ------------------------------------------------------------------------------------------------
