@@ -27,6 +27,7 @@ abstract class AppTest {
     @Before
     fun startServer() {
         SchoolServer.start()
+        SchoolServer.reset()
         retrofitOnMainThread()
     }
 

@@ -104,7 +104,7 @@ class HomeTest : AppTest() {
             assertEquals(s.rows("news").size, newsList.size)
         }
         assertTrue(home.v<View>(R.id.h_newMessage).isShown)
-        assertEquals(setOf(1, 2, 3, 4), scorelists.map { it.ID }.toSet())
+        assertEquals(setOf(1, 2, 3, 4, 5), scorelists.map { it.ID }.toSet())
         assertEquals(listOf("محمد", "رضا", "نرگس", home.getString(R.string.channel)), chatsList.map { it.personFirstName })
         val tabs = home.v<TabLayout>(R.id.tabs)
         assertEquals(home.getString(R.string.tools), tabs.getTabAt(0)!!.text)

@@ -168,6 +168,21 @@ public final class SchoolServer {
         }
     }
 
+    /** Puts the data back as school.json has it, so each test starts from the same school. */
+    public static synchronized void reset() {
+        if (instance == null) return;
+        JsonObject fresh;
+        try (Reader rd = Files.newBufferedReader(stubDir().resolve("school.json"), StandardCharsets.UTF_8)) {
+            fresh = new JsonParser().parse(rd).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        synchronized (instance.lock) {
+            for (String k : new ArrayList<>(instance.data.keySet())) instance.data.remove(k);
+            for (Map.Entry<String, JsonElement> e : fresh.entrySet()) instance.data.add(e.getKey(), e.getValue());
+        }
+    }
+
     public static synchronized void stop() {
         if (instance != null) instance.http.stop(0);
         instance = null;
