@@ -272,7 +272,7 @@ class ListsTest : AppTest() {
             item.supportFragmentManager.fragments.filterIsInstance<Image_Fragment>()
                 .any { it.view?.findViewById<ImageView>(R.id.imageView)?.drawable != null }
         }
-        assertTrue(SchoolServer.requests().containsAll(listOf("GET /pic01/news/11/1(1).jpg", "GET /pic01/news/11/1(2).jpg")))
+        waitFor("both pictures") { SchoolServer.requests().containsAll(listOf("GET /pic01/news/11/1(1).jpg", "GET /pic01/news/11/1(2).jpg")) }
     }
 
     @Test
