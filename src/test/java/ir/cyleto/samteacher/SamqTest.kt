@@ -338,10 +338,16 @@ class SamqTest : AppTest() {
 
     @Test
     fun job39_onlineHomeworkResultsPerClassWithPictures() {
-        openHome()
-        // as a channel's homework message opens it: the message id and the channel's classes
-        val i = Intent(app, OnlineHMresultsActivity::class.java).putExtra("mood", "hm").putExtra("id", 3)
-            .putIntegerArrayListExtra("classes", arrayListOf(1, 3))
+        // Home's messages button, the channel's row, then the homework message's results button
+        val home = openHome()
+        click(home.findViewById(R.id.h_messaing)!!)
+        val chats = launch(Chats_Activity::class.java, waitForStart(home, Chats_Activity::class.java))
+        click(row(chats.findViewById(R.id.ch_Recycler)!!, chatsList.indexOfFirst { it.isChannel && it.id == 1 }))
+        val msg = launch(Messaging_Activity::class.java, waitForStart(chats, Messaging_Activity::class.java))
+        waitFor("messages") { selectedChat.messages.any { it.ID == 3 } && msg.chMembers.isNotEmpty() }
+        click(row(msg.findViewById(R.id.m_Recycler)!!, selectedChat.messages.indexOfFirst { it.ID == 3 }).findViewById(R.id.mi_visitOnlineHM)!!)
+        val i = waitForStart(msg, OnlineHMresultsActivity::class.java)
+        assertEquals(listOf(1, 3), i.getIntegerArrayListExtra("classes"))
         val before = asked("/onlinehmr/3/1")
         val res = launch(OnlineHMresultsActivity::class.java, i)
         val rv = res.findViewById<RecyclerView>(R.id.ohr_recyclerView)!!
