@@ -8,6 +8,7 @@ import android.view.View
 import org.robolectric.RuntimeEnvironment
 import ir.cyleto.samteacher.stubserver.SchoolServer
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +30,16 @@ abstract class AppTest {
         SchoolServer.start()
         SchoolServer.reset()
         retrofitOnMainThread()
+    }
+
+    /** Answers still on their way when a test ends land now, not among the next test's data. */
+    @After
+    fun letAnswersLand() {
+        val end = System.currentTimeMillis() + 300
+        while (System.currentTimeMillis() < end || (SchoolServer.busy() > 0 && System.currentTimeMillis() < end + 5000)) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 
     /** Retrofit answers on the main thread only where it sees Android (java.vm.name "Dalvik"), as on a phone. */

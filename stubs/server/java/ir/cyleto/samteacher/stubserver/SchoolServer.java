@@ -86,6 +86,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -116,6 +117,7 @@ public final class SchoolServer {
     private static String baseUrl;
     /** Port of the first start: after stop() a start() listens there again (the app keeps the address it read). */
     private static int port;
+    private static final AtomicInteger BUSY = new AtomicInteger();
     private static final List<Map<String, String>> SMS = Collections.synchronizedList(new ArrayList<>());
     private static final List<Map<String, String>> PUSHES = Collections.synchronizedList(new ArrayList<>());
 
@@ -268,6 +270,7 @@ public final class SchoolServer {
     }
 
     private void serve(HttpExchange ex) throws IOException {
+        BUSY.incrementAndGet();
         try {
             String method = ex.getRequestMethod();
             String rawPath = ex.getRequestURI().getRawPath();
@@ -297,7 +300,13 @@ public final class SchoolServer {
             send(ex, new Reply(500, JSON_TYPE, GSON.toJson(obj("error", String.valueOf(t))).getBytes(StandardCharsets.UTF_8)));
         } finally {
             ex.close();
+            BUSY.decrementAndGet();
         }
+    }
+
+    /** Requests being answered right now. */
+    public static int busy() {
+        return BUSY.get();
     }
 
     private void serveFile(HttpExchange ex, String rel) throws IOException {
