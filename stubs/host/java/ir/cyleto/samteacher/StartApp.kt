@@ -1,3 +1,4 @@
+// The host's part of starting the app: Robolectric stands in for Android here (see the class comment).
 package ir.cyleto.samteacher
 
 import android.app.Activity
