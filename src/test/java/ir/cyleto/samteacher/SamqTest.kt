@@ -196,11 +196,12 @@ class SamqTest : AppTest() {
         assertEquals("1 فصل ", qa.text(R.id.q_chainState))
         rv.scrollBy(0, 100000)
         waitFor("second page") { questionsList.list.size == 31 }
-        // level 2 of chapter 2, then only its multiple-choice questions
-        qa.findViewById<Spinner>(R.id.q_levelSpinner)!!.setSelection(2)
+        // level 2 of chapter 2, then only its multiple-choice questions; setSelection(n, false) tells the
+        // listener once, from layout, as a phone does (Robolectric's setSelection(n) tells it a second time)
+        qa.findViewById<Spinner>(R.id.q_levelSpinner)!!.setSelection(2, false)
         waitFor("level 2") { questionsList.list.size == 11 }
         assertTrue(questionsList.list.all { it.questionLevel == 2 })
-        qa.findViewById<Spinner>(R.id.q_typeSpinner)!!.setSelection(1)
+        qa.findViewById<Spinner>(R.id.q_typeSpinner)!!.setSelection(1, false)
         waitFor("type 1") { questionsList.list.size == 1 && questionsList.list[0].id == 5 }
         click(row(rv, 0).findViewById(R.id.qi_selected)!!)
         assertEquals(listOf(5), selectedSamTest.questions.map { it.id })
@@ -366,7 +367,7 @@ class SamqTest : AppTest() {
         val notDone = row(rv, 2)
         assertEquals("حسینی  امیر", notDone.text(R.id.ohri_name))
         assertEquals(View.VISIBLE, notDone.findViewById<View>(R.id.ohri_dontDoOnlineHM)!!.visibility)
-        res.findViewById<Spinner>(R.id.ohr_classesSpinner)!!.setSelection(1)
+        res.findViewById<Spinner>(R.id.ohr_classesSpinner)!!.setSelection(1, false)
         waitFor("class 3") { rv.adapter?.itemCount == 3 }
         assertEquals(listOf("قاسمی  نرگس", "رحیمی  مهدی", "شریفی  الهام"), (0..2).map { row(rv, it).text(R.id.ohri_name) })
         assertTrue((0..2).all { row(rv, it).findViewById<View>(R.id.ohri_dontDoOnlineHM)!!.visibility == View.VISIBLE })
