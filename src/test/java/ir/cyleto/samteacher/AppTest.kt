@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import ir.cyleto.samteacher.stubserver.SchoolServer
 import org.junit.Assert.assertTrue
@@ -80,6 +81,12 @@ abstract class AppTest {
     /** Starts the activity that [intent] names, as Android would. */
     fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
         Robolectric.buildActivity(cls, intent).setup().get()
+
+    /** Rows of the replacement server's table whose keys equal the values. */
+    fun rows(table: String, vararg kv: Any) = SchoolServer.get().let { s -> synchronized(s.lock()) { s.where(table, *kv).map { it.deepCopy() } } }
+
+    fun View.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
+    fun Activity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
     fun click(v: View) {
         assertTrue("view ${v.id} is not shown", v.isShown)

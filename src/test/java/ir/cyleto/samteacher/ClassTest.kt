@@ -54,7 +54,6 @@ class ClassTest : AppTest() {
 
     private fun get(path: String) = JSONObject(URL(SchoolServer.start() + path).readText())
 
-    private fun rows(table: String, vararg kv: Any) = SchoolServer.get().let { s -> synchronized(s.lock()) { s.where(table, *kv) } }
 
     /** Fills the timetable from schudule.php as Home does, picks a slot as Weekly_Adapter does and opens the class. */
     private fun openClass(id: Int): ActivityController<ClassActivity> {

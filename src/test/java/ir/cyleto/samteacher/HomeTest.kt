@@ -16,7 +16,6 @@ import com.google.android.material.tabs.TabLayout
 import ir.cyleto.samteacher.Dialogs.ChangePassDialogFragment
 import ir.cyleto.samteacher.Dialogs.ClassDetailsDialogFragment
 import ir.cyleto.samteacher.Dialogs.chooseSC_Dialoge_Fragment
-import ir.cyleto.samteacher.models.Teacher
 import ir.cyleto.samteacher.models.chatsList
 import ir.cyleto.samteacher.models.newsList
 import ir.cyleto.samteacher.models.scheduleList
@@ -27,7 +26,6 @@ import ir.cyleto.samteacher.stubserver.SchoolServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -39,20 +37,7 @@ import java.util.Date
 
 /** Jobs 6-11, 50, 51: Home, accounts, weekly timetable, tools tab, change password, log out, small screens. */
 @Config(qualifiers = "w360dp-h1000dp")
-class HomeTest : AppTest() {
-    private val t1 = "0012345678"
-    private val p1 = "12345"
-    private val t2 = "0023456789"
-    private val p2 = "54321"
-
-    @Before
-    fun freshProcess() {
-        teacher = Teacher()
-        scheduleList.clear()
-    }
-
-    private fun <T : View> Activity.v(id: Int): T = findViewById<T>(id)!!
-
+class HomeTest : AccountTest() {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun <T : View> View.v(id: Int): T = findViewById<T>(id)!!
@@ -83,14 +68,6 @@ class HomeTest : AppTest() {
     }
 
     private fun dialog(home: Home) = home.supportFragmentManager.findFragmentByTag("dialog")
-
-    private fun password(user: String) = synchronized(SchoolServer.get().lock()) {
-        SchoolServer.str(SchoolServer.get().one("teachers", "userName", user), "password")
-    }
-
-    private fun restorePassword() = synchronized(SchoolServer.get().lock()) {
-        SchoolServer.get().one("teachers", "userName", t2).addProperty("password", p2)
-    }
 
     @Test
     fun job6_homeShowsTheTeachersData() {
@@ -189,22 +166,18 @@ class HomeTest : AppTest() {
 
     @Test
     fun job10_changedPasswordIsKeptAndLogsIn() {
-        try {
-            val home = openHome(t2, p2).get()
-            toolsTab(home)
-            click(home.v(R.id.tt_changePass))
-            idle()
-            changePass(home, p2, "67890", "67890")
-            val next = waitForStart(home, LoginActivity::class.java)
-            assertEquals("67890", password(t2))
-            assertNull(prefs.getString("pass", null))
-            assertTrue(home.isFinishing)
-            val login = launch(LoginActivity::class.java, next)
-            login(login, t2, "67890")
-            waitForStart(login, Home::class.java)
-        } finally {
-            restorePassword()
-        }
+        val home = openHome(t2, p2).get()
+        toolsTab(home)
+        click(home.v(R.id.tt_changePass))
+        idle()
+        changePass(home, p2, "67890", "67890")
+        val next = waitForStart(home, LoginActivity::class.java)
+        assertEquals("67890", password(t2))
+        assertNull(prefs.getString("pass", null))
+        assertTrue(home.isFinishing)
+        val login = launch(LoginActivity::class.java, next)
+        login(login, t2, "67890")
+        waitForStart(login, Home::class.java)
     }
 
     @Test

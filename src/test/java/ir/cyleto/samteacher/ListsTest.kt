@@ -11,7 +11,6 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import ir.cyleto.samteacher.Dialogs.SelectOnlineClassesDialog
@@ -36,14 +35,6 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 
 class ListsTest : AppTest() {
-    private val server get() = SchoolServer.get()
-
-    /** Rows of the replacement server's table whose keys equal the values. */
-    private fun rows(table: String, vararg kv: Any) = synchronized(server.lock()) { server.where(table, *kv).map { it.deepCopy() } }
-
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id)!!.text.toString()
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id)!!.text.toString()
-
     /** Home of teacher 0012345678 (Skyroom user 501) with its data loaded, as Splash leaves it. */
     private fun home(): Home {
         teacher = Teacher("0012345678", "علی", "رضایی").apply { skyID = 501 }
@@ -104,12 +95,12 @@ class ListsTest : AppTest() {
         val rv = lists.findViewById<RecyclerView>(R.id.sl_Recycler)!!
         assertEquals(5, rv.adapter!!.itemCount)
         val descriptive = rv.row(scorelists.indexOfFirst { it.ID == 4 })
-        assertEquals("ارزشیابی بهمن فارسی دوم ابتدایی", text(descriptive, R.id.sli_Name))
-        assertEquals("ارسال نشده", text(descriptive, R.id.sli_status))
-        assertEquals(app.getString(R.string.registeredScores) + " 0 ( از 3 )", text(descriptive, R.id.sli_num))
+        assertEquals("ارزشیابی بهمن فارسی دوم ابتدایی", descriptive.text(R.id.sli_Name))
+        assertEquals("ارسال نشده", descriptive.text(R.id.sli_status))
+        assertEquals(app.getString(R.string.registeredScores) + " 0 ( از 3 )", descriptive.text(R.id.sli_num))
         val final = rv.row(scorelists.indexOfFirst { it.ID == 1 })
-        assertEquals("پایان یافته", text(final, R.id.sli_status))
-        assertEquals("جمع: 69.75    میانگین:  17", text(final, R.id.sli_sumAvg))
+        assertEquals("پایان یافته", final.text(R.id.sli_status))
+        assertEquals("جمع: 69.75    میانگین:  17", final.text(R.id.sli_sumAvg))
         click(final)
         assertEquals("لیست ثبت نهایی شده است و قابل تغییر نمی باشد", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(lists).nextStartedActivity)
@@ -119,7 +110,7 @@ class ListsTest : AppTest() {
     fun job42_termScoresEnteredInListModeAreSavedAndShownAgain() {
         val lists = scoreLists()
         var send = openList(lists, 3)
-        assertEquals("ارسال لیست نمرات نوبت اول ریاضی هشتم الف", text(send, R.id.ssl_title))
+        assertEquals("ارسال لیست نمرات نوبت اول ریاضی هشتم الف", send.text(R.id.ssl_title))
         for ((i, score) in listOf("18", "15.5", "12").withIndex()) {
             val box = scoreBox(send, i)
             box.setText(score)
@@ -153,12 +144,12 @@ class ListsTest : AppTest() {
         click(send.findViewById(R.id.ssl_listSwich)!!)
         click(send.findViewById(R.id.ssl_speech)!!)
         say("رحیمی")
-        assertEquals("مهدی  رحیمی", text(send, R.id.ssl_name))
+        assertEquals("مهدی  رحیمی", send.text(R.id.ssl_name))
         say("17")
-        assertEquals("17.0", text(send, R.id.ssl_score))
-        assertTrue(text(send, R.id.ssl_statuse).startsWith("نمره مهدی  رحیمی : 17.0 ثبت شد"))
+        assertEquals("17.0", send.text(R.id.ssl_score))
+        assertTrue(send.text(R.id.ssl_statuse).startsWith("نمره مهدی  رحیمی : 17.0 ثبت شد"))
         click(send.findViewById(R.id.ssl_next)!!)
-        assertEquals("الهام  شریفی", text(send, R.id.ssl_name))
+        assertEquals("الهام  شریفی", send.text(R.id.ssl_name))
         val score = send.findViewById<EditText>(R.id.ssl_score)!!
         score.setText("13")
         score.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
@@ -176,11 +167,11 @@ class ListsTest : AppTest() {
         click(send.findViewById(R.id.ssl_listSwich)!!)
         click(send.findViewById(R.id.ssl_speech)!!)
         say("احمدی")
-        assertTrue(text(send, R.id.ssl_statuse).startsWith("نام انتخابی در لیست وجود ندارد"))
+        assertTrue(send.text(R.id.ssl_statuse).startsWith("نام انتخابی در لیست وجود ندارد"))
         say("طاهری")
         for (bad in listOf("بیست", "-3")) {
             say(bad)
-            assertTrue(bad, text(send, R.id.ssl_statuse).startsWith("نمره وارد شده معتبر نیست"))
+            assertTrue(bad, send.text(R.id.ssl_statuse).startsWith("نمره وارد شده معتبر نیست"))
         }
         click(send.findViewById(R.id.ssl_save)!!)
         assertEquals(2, ShadowToast.shownToastCount())
@@ -194,9 +185,9 @@ class ListsTest : AppTest() {
         pickSheet(a, R.id.tv_get,
             listOf("NC-0012345101", "کیان", "مرادی", "حسن", "+989151110001", "11", "5"),
             listOf("NC-0012345102", "هستی", "نیک نام", "علی", "+989151110002", "11", "5"))
-        assertEquals("تعداد دانش آموزان لیست : 2 نفر ", text(a, R.id.tv_desc))
+        assertEquals("تعداد دانش آموزان لیست : 2 نفر ", a.text(R.id.tv_desc))
         click(a.findViewById(R.id.tv_Post)!!)
-        waitFor("import answer") { text(a, R.id.tv_desc).startsWith("okkkkkk") }
+        waitFor("import answer") { a.text(R.id.tv_desc).startsWith("okkkkkk") }
         val st = rows("students", "classroomID", 5).associateBy { it["userName"].asString }
         assertEquals(setOf("0012345101", "0012345102"), st.keys)
         assertEquals("نیک نام", st["0012345102"]!!["lastName"].asString)
@@ -210,9 +201,9 @@ class ListsTest : AppTest() {
         pickSheet(a, R.id.tv_get,
             listOf("NC-0034567801", "سعید", "کامرانی", "+989121110001"),
             listOf("NC-0034567802", "لیلا", "صدری", "+989121110002"))
-        assertEquals("تعداد دانش آموزان لیست : 2 نفر ", text(a, R.id.tv_desc))
+        assertEquals("تعداد دانش آموزان لیست : 2 نفر ", a.text(R.id.tv_desc))
         click(a.findViewById(R.id.tv_Post)!!)
-        waitFor("import answer") { text(a, R.id.tv_desc).startsWith("okkkkkk") }
+        waitFor("import answer") { a.text(R.id.tv_desc).startsWith("okkkkkk") }
         assertEquals("کامرانی", rows("teachers", "userName", "0034567801").single()["lastName"].asString)
         assertEquals("9121110002", rows("teachers", "userName", "0034567802").single()["phone"].asString)
     }
@@ -226,9 +217,9 @@ class ListsTest : AppTest() {
         pickSheet(a, R.id.ss_SelectFile,
             listOf("0", "0034567811&1", "", "0034567812&2"),
             listOf("3", "0034567812&3", "0034567811&1"))
-        assertEquals("4", text(a, R.id.ss_statuse))
+        assertEquals("4", a.text(R.id.ss_statuse))
         click(a.findViewById(R.id.ss_Send)!!)
-        waitFor("import answer") { text(a, R.id.ss_statuse).startsWith("okkkkkk") }
+        waitFor("import answer") { a.text(R.id.ss_statuse).startsWith("okkkkkk") }
         val slots = rows("schedule", "classroomID", 6).map {
             listOf(it["dayNum"], it["timeNum"], it["teacherID"], it["lessonID"], it["schoolID"]).joinToString(" ") { v -> v.asString }
         }
@@ -242,16 +233,16 @@ class ListsTest : AppTest() {
         click(t.findViewById(R.id.fab0)!!)
         pickSheet(t, R.id.tv_get, listOf("NC-0034567821", "رضا", "نادری", "+989121110021"), listOf("NC-34567", "نیما", "راد", "+989121110022"))
         click(t.findViewById(R.id.tv_Post)!!)
-        assertEquals("کد ملی دانش آموزان باید 10 رقم باشد.34567 , ", text(t, R.id.tv_desc))
+        assertEquals("کد ملی دانش آموزان باید 10 رقم باشد.34567 , ", t.text(R.id.tv_desc))
         val s = open(home, R.id.tt_sendSchedule, Send_Schedule_Activity::class.java)
         click(s.findViewById(R.id.ss_SelectFile)!!)
-        assertEquals("کد کلاس و کد مدرسه را وارد کنید", text(s, R.id.ss_statuse))
+        assertEquals("کد کلاس و کد مدرسه را وارد کنید", s.text(R.id.ss_statuse))
         assertNull(chooser(s))
         s.findViewById<EditText>(R.id.ss_schoolID)!!.setText("11")
         s.findViewById<EditText>(R.id.ss_classID)!!.setText("7")
         pickSheet(s, R.id.ss_SelectFile, listOf("1", "0034567821&1", "12345&2"))
         click(s.findViewById(R.id.ss_Send)!!)
-        assertEquals("کد ملی برخی از دبیران صحیح نیست : 12345", text(s, R.id.ss_statuse))
+        assertEquals("کد ملی برخی از دبیران صحیح نیست : 12345", s.text(R.id.ss_statuse))
         Thread.sleep(300)
         assertTrue(rows("teachers", "userName", "0034567821").isEmpty() && rows("schedule", "classroomID", 7).isEmpty())
     }
@@ -262,10 +253,10 @@ class ListsTest : AppTest() {
         val rv = news.findViewById<RecyclerView>(R.id.P_Recycler)!!
         assertEquals(3, rv.adapter!!.itemCount)
         val row = rv.row(newsList.indexOfFirst { it.ID == "1" })
-        assertEquals("برگزاری جشن دهه فجر", text(row, R.id.ni_Title))
+        assertEquals("برگزاری جشن دهه فجر", row.text(R.id.ni_Title))
         click(row.findViewById(R.id.ni_complete)!!)
         val item = launch(News_View_Activity::class.java, waitForStart(news, News_View_Activity::class.java))
-        waitFor("news text") { text(item, R.id.nv_news).startsWith("جشن دهه فجر با حضور دانش آموزان") }
+        waitFor("news text") { item.text(R.id.nv_news).startsWith("جشن دهه فجر با حضور دانش آموزان") }
         assertEquals(View.VISIBLE, item.findViewById<View>(R.id.nv_pics)!!.visibility)
         assertEquals(2, item.findViewById<ViewPager>(R.id.vn_viewpager)!!.adapter!!.count)
         waitFor("news pictures") {
@@ -282,7 +273,7 @@ class ListsTest : AppTest() {
         val dialog = home.supportFragmentManager.findFragmentByTag("dialog") as SelectOnlineClassesDialog
         waitFor("rooms") { dialog.recycler.adapter?.itemCount == 2 }
         val room = dialog.recycler.row(0)
-        assertEquals("ریاضی هفتم الف", text(room, R.id.classi_name))
+        assertEquals("ریاضی هفتم الف", room.text(R.id.classi_name))
         click(room)
         val sky = Robolectric.buildActivity(SkyRoomActivity::class.java, waitForStart(home, SkyRoomActivity::class.java)).setup()
         val web = sky.get().findViewById<WebView>(R.id.sky_web)!!

@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.ProgressBar
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import ir.cyleto.samteacher.Dialogs.ChangeProfileImageDialog
@@ -78,9 +77,6 @@ class MessagingTest : AppTest() {
 
     private fun message(id: Int): JsonObject? = data { byId("messages", id) }
 
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id)!!.text.toString()
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id)!!.text.toString()
-
     /** Home as the app opens it after login, then its messages button. */
     private fun home(): Home {
         val home = launch(Home::class.java)
@@ -97,7 +93,7 @@ class MessagingTest : AppTest() {
     private fun row(list: RecyclerView, id: Int, text: String): View {
         var found: View? = null
         waitFor("row $text") {
-            found = (0 until list.childCount).map { list.getChildAt(it) }.find { text(it, id) == text }
+            found = (0 until list.childCount).map { list.getChildAt(it) }.find { it.text(id) == text }
             found != null
         }
         return found!!
@@ -165,10 +161,10 @@ class MessagingTest : AppTest() {
         msg(ch, "$ch", "0", "فردا امتحان داریم")
         val list = chats().findViewById<RecyclerView>(R.id.ch_Recycler)!!
         val st = row(list, R.id.ci_name, "یاسین طاهری")
-        waitFor("unreads") { text(st, R.id.ci_chatUnreads) == "2" && st.findViewById<View>(R.id.ci_chatUnreads)!!.isShown }
-        assertEquals(long.substring(0, 40) + " ...", text(st, R.id.ci_desc))
+        waitFor("unreads") { st.text(R.id.ci_chatUnreads) == "2" && st.findViewById<View>(R.id.ci_chatUnreads)!!.isShown }
+        assertEquals(long.substring(0, 40) + " ...", st.text(R.id.ci_desc))
         val c = row(list, R.id.ci_name, "کانال فهرست")
-        waitFor("channel preview") { text(c, R.id.ci_desc) == "فردا امتحان داریم" }
+        waitFor("channel preview") { c.text(R.id.ci_desc) == "فردا امتحان داریم" }
         assertFalse(c.findViewById<View>(R.id.ci_chatUnreads)!!.isShown)
     }
 
@@ -189,7 +185,7 @@ class MessagingTest : AppTest() {
             assertNull(byId("channels", ch))
             assertTrue(where("channelMembers", "channelID", ch).isEmpty() && where("messages", "channelID", ch).isEmpty())
         }
-        waitFor("rows gone") { (0 until list.childCount).none { text(list.getChildAt(it), R.id.ci_name) == "پارسا عباسی" } }
+        waitFor("rows gone") { (0 until list.childCount).none { list.getChildAt(it).text(R.id.ci_name) == "پارسا عباسی" } }
     }
 
     private fun pickClasses(v: View, vararg names: String) {
@@ -212,7 +208,7 @@ class MessagingTest : AppTest() {
         val v = dialog.view!!
         v.findViewById<EditText>(R.id.ccd_chName)!!.setText("کانال نو")
         pickClasses(v, "هفتم ب", "هشتم الف")
-        assertTrue(text(v, R.id.ccd_members).contains("هفتم ب") && text(v, R.id.ccd_members).contains("هشتم الف"))
+        assertTrue(v.text(R.id.ccd_members).contains("هفتم ب") && v.text(R.id.ccd_members).contains("هشتم الف"))
         click(v.findViewById(R.id.ccd_create)!!)
         waitFor("channel created") { chats.supportFragmentManager.findFragmentByTag("dialog") == null }
         val made = chatsList.last()
@@ -231,8 +227,8 @@ class MessagingTest : AppTest() {
         val m = open("کانال ویرایشی")
         click(m.findViewById(R.id.m_editChannel)!!)
         val v = m.supportFragmentManager.findFragmentByTag("dialog")!!.view!!
-        assertEquals("ویرایشی", text(v, R.id.ccd_chName))
-        assertTrue(text(v, R.id.ccd_members).contains("هفتم الف"))
+        assertEquals("ویرایشی", v.text(R.id.ccd_chName))
+        assertTrue(v.text(R.id.ccd_members).contains("هفتم الف"))
         v.findViewById<EditText>(R.id.ccd_chName)!!.setText("ویرایش شده")
         pickClasses(v, "هشتم الف")
         click(v.findViewById(R.id.ccd_create)!!)
@@ -250,7 +246,7 @@ class MessagingTest : AppTest() {
         val first = msg(0, "0012345012", te, "سلام خانم، نمره ام چند شد؟")
         val m = open("نازنین کاظمی")
         row(messages(m), R.id.mi_message, "سلام خانم، نمره ام چند شد؟")
-        assertTrue(text(m, R.id.m_lastLogin).isNotEmpty() && m.findViewById<View>(R.id.m_lastLogin)!!.isShown)
+        assertTrue(m.text(R.id.m_lastLogin).isNotEmpty() && m.findViewById<View>(R.id.m_lastLogin)!!.isShown)
         assertEquals(1, num(message(first), "statuse"))
         msg(0, "0012345012", te, "ممنون")
         val push = Intent(app, MyPushListener::class.java)
@@ -268,7 +264,7 @@ class MessagingTest : AppTest() {
         m.findViewById<EditText>(R.id.m_message)!!.setText("بپرسید")
         click(m.findViewById(R.id.m_send)!!)
         row(messages(m), R.id.mi_message, "بپرسید")
-        assertEquals("", text(m, R.id.m_message))
+        assertEquals("", m.text(R.id.m_message))
         val sent = data { one("messages", "sender", te, "receiver", "0012345009", "message", "بپرسید") }!!
         assertEquals("text", str(sent, "fileType"))
         assertEquals("رضایی دبیر ${scheduleList[0].le_Name}", str(sent, "title"))
@@ -300,7 +296,7 @@ class MessagingTest : AppTest() {
         val mic = m.findViewById<View>(R.id.m_recordingVoice)!!
         touch(mic, MotionEvent.ACTION_DOWN)
         File(TEMP_LOCATION, "voiceTemp.3gpp").writeBytes(ByteArray(3000) { it.toByte() })
-        waitFor("four seconds", 10) { text(m, R.id.m_voiseTime).contains("00:04") }
+        waitFor("four seconds", 10) { m.text(R.id.m_voiseTime).contains("00:04") }
         touch(mic, MotionEvent.ACTION_UP)
         val voice = upload(m)
         assertTrue(str(voice, "file").endsWith(".3gpp") && str(voice, "receiver") == "0012345010")
@@ -394,7 +390,7 @@ class MessagingTest : AppTest() {
         assertTrue(waitForStart(m, MediaPlayerActivity::class.java).getStringExtra("url")!!.endsWith("/pic01/channel/$ch"))
         val mic = m.findViewById<View>(R.id.m_recordingVoice)!!
         touch(mic, MotionEvent.ACTION_DOWN)
-        waitFor("two seconds", 10) { text(m, R.id.m_voiseTime).contains("00:02") }
+        waitFor("two seconds", 10) { m.text(R.id.m_voiseTime).contains("00:02") }
         touch(mic, MotionEvent.ACTION_UP)
         assertTrue(generateSequence { shadowOf(m).nextStartedActivityForResult }.none { it.intent.component?.className == UploaderActivity::class.java.name })
     }

@@ -76,16 +76,11 @@ class SamqTest : AppTest() {
     }
 
     private fun rows(rv: RecyclerView) = (0 until rv.childCount).map { rv.getChildAt(it) }
-    private fun View.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
-    private fun Activity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
     private fun View.byText(text: String): View? = when {
         this is TextView && this.text.toString() == text -> this
         this is ViewGroup -> (0 until childCount).asSequence().mapNotNull { getChildAt(it).byText(text) }.firstOrNull()
         else -> null
     }
-
-    private fun rowsOf(table: String, vararg kv: Any): List<com.google.gson.JsonObject> =
-        synchronized(srv.lock()) { srv.where(table, *kv) }
 
     private inline fun <reified T : DialogFragment> dialog(a: androidx.fragment.app.FragmentActivity, tag: String = "dialog"): T {
         var f: T? = null
@@ -290,7 +285,7 @@ class SamqTest : AppTest() {
         waitFor("saved") { save.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(save).resultCode)
         val f = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        val row = rowsOf("tests", "testName", "آزمونک فصل یک").single()
+        val row = rows("tests", "testName", "آزمونک فصل یک").single()
         assertEquals(listOf("1-4", "1-3", 1, 25, 1), listOf(row["questions"].asString, row["testers"].asString,
             row["lessonID"].asInt, row["testTime"].asInt, row["isOnline"].asInt))
         assertEquals(f.format(save.startDate.toDate()), row["startDate"].asString)
@@ -329,10 +324,10 @@ class SamqTest : AppTest() {
         v.findViewById<EditText>(R.id.nhm_desc)!!.setText("حل تمرین های صفحه ۵۰ و ارسال عکس")
         click(v.findViewById(R.id.nhm_register)!!)
         waitFor("homework sent") { hm.result }
-        val m = rowsOf("messages", "message", "حل تمرین های صفحه ۵۰ و ارسال عکس").single()
+        val m = rows("messages", "message", "حل تمرین های صفحه ۵۰ و ارسال عکس").single()
         assertEquals(listOf(1, "hm"), listOf(m["channelID"].asInt, m["fileType"].asString))
         assertTrue(File(srv.workDir().toFile(), "pic01/channel/" + m["file"].asString).length() > 0)
-        val hws = rowsOf("homeworks", "onlineID", m["id"].asInt)
+        val hws = rows("homeworks", "onlineID", m["id"].asInt)
         assertEquals(listOf(1, 3), hws.map { it["classID"].asInt })
         assertTrue(hws.all { it["lessonID"].asInt == 1 })
     }
@@ -464,7 +459,7 @@ class SamqTest : AppTest() {
         seek.progress = 30
         click(save.findViewById(R.id.std_confirm)!!)
         waitFor("saved") { save.isFinishing }
-        val row = rowsOf("tests", "testName", "آزمون کلاسی هفتم ب").single()
+        val row = rows("tests", "testName", "آزمون کلاسی هفتم ب").single()
         assertEquals(listOf(3, "3-4", "2", 30, "2025-02-20 10:30:00", "2025-02-20 19:00:00"), listOf(row["id"].asInt,
             row["questions"].asString, row["testers"].asString, row["testTime"].asInt, row["startDate"].asString, row["finishDate"].asString))
     }

@@ -7,48 +7,24 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import co.ronash.pushe.Pushe
-import ir.cyleto.samteacher.models.Teacher
-import ir.cyleto.samteacher.models.scheduleList
 import ir.cyleto.samteacher.models.teacher
 import ir.cyleto.samteacher.stubserver.SchoolServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** Jobs 1-5: start, login, forgotten password, support call, connection error. */
-class StartJobsTest : AppTest() {
-    private val t1 = "0012345678"
-    private val p1 = "12345"
-    private val t2 = "0023456789"
-    private val p2 = "54321"
-
-    @Before
-    fun freshProcess() {
-        teacher = Teacher()
-        scheduleList.clear()
-    }
-
-    private fun <T : View> Activity.v(id: Int): T = findViewById<T>(id)!!
-
+class StartJobsTest : AccountTest() {
     private fun Activity.type(id: Int, text: String) {
         v<EditText>(id).setText(text)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun save(user: String, pass: String) = prefs.edit().putString("user", user).putString("pass", pass).commit()
-
-    private fun password(user: String) = synchronized(SchoolServer.get().lock()) {
-        SchoolServer.str(SchoolServer.get().one("teachers", "userName", user), "password")
-    }
-
-    private fun restorePassword() = synchronized(SchoolServer.get().lock()) {
-        SchoolServer.get().one("teachers", "userName", t2).addProperty("password", p2)
-    }
 
     private fun error(a: Activity) = a.v<TextView>(R.id.l_loginError)
 
@@ -95,48 +71,40 @@ class StartJobsTest : AppTest() {
 
     @Test
     fun job3_forgottenPasswordComesBySmsAndLogsIn() {
-        try {
-            val login = launch(LoginActivity::class.java)
-            click(login.v(R.id.l_forgetPass))
-            login.type(R.id.l_userOrPhone, "09120000002")
-            click(login.v(R.id.l_passRequest))
-            waitFor("code form") { login.v<View>(R.id.l_checkPasslay).isShown }
-            val sms = SchoolServer.smsSent().last()
-            assertEquals("09120000002", sms["receptor"])
-            val code = sms["token"]!!
-            assertEquals(code, password(t2))
-            login.type(R.id.l_restorePass, code)
-            waitForStart(login, Home::class.java)
-            assertEquals(t2, prefs.getString("user", null))
-            assertEquals(code, prefs.getString("pass", null))
-        } finally {
-            restorePassword()
-        }
+        val login = launch(LoginActivity::class.java)
+        click(login.v(R.id.l_forgetPass))
+        login.type(R.id.l_userOrPhone, "09120000002")
+        click(login.v(R.id.l_passRequest))
+        waitFor("code form") { login.v<View>(R.id.l_checkPasslay).isShown }
+        val sms = SchoolServer.smsSent().last()
+        assertEquals("09120000002", sms["receptor"])
+        val code = sms["token"]!!
+        assertEquals(code, password(t2))
+        login.type(R.id.l_restorePass, code)
+        waitForStart(login, Home::class.java)
+        assertEquals(t2, prefs.getString("user", null))
+        assertEquals(code, prefs.getString("pass", null))
     }
 
     @Test
     fun passwordRequestUnknownUserAndResend() {
-        try {
-            val login = launch(LoginActivity::class.java)
-            click(login.v(R.id.l_forgetPass))
-            login.type(R.id.l_userOrPhone, "09999999999")
-            click(login.v(R.id.l_passRequest))
-            waitFor("not found") { error(login).isShown }
-            assertEquals(login.getString(R.string.noFindUser), error(login).text.toString())
-            login.type(R.id.l_userOrPhone, t2)
-            click(login.v(R.id.l_passRequest))
-            waitFor("code form") { login.v<View>(R.id.l_checkPasslay).isShown }
-            val sent = SchoolServer.smsSent().size
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
-            click(login.v(R.id.l_regetPass))
-            waitFor("second sms") { SchoolServer.smsSent().size > sent }
-            val code = SchoolServer.smsSent().last()["token"]!!
-            assertEquals(code, password(t2))
-            login.type(R.id.l_restorePass, code)
-            waitForStart(login, Home::class.java)
-        } finally {
-            restorePassword()
-        }
+        val login = launch(LoginActivity::class.java)
+        click(login.v(R.id.l_forgetPass))
+        login.type(R.id.l_userOrPhone, "09999999999")
+        click(login.v(R.id.l_passRequest))
+        waitFor("not found") { error(login).isShown }
+        assertEquals(login.getString(R.string.noFindUser), error(login).text.toString())
+        login.type(R.id.l_userOrPhone, t2)
+        click(login.v(R.id.l_passRequest))
+        waitFor("code form") { login.v<View>(R.id.l_checkPasslay).isShown }
+        val sent = SchoolServer.smsSent().size
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        click(login.v(R.id.l_regetPass))
+        waitFor("second sms") { SchoolServer.smsSent().size > sent }
+        val code = SchoolServer.smsSent().last()["token"]!!
+        assertEquals(code, password(t2))
+        login.type(R.id.l_restorePass, code)
+        waitForStart(login, Home::class.java)
     }
 
     private fun assertDial(i: Intent?) {
