@@ -172,7 +172,7 @@ class Home : AppCompatActivity() {
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
         Glide.with(this)
-                .load("${BASE_USER_PIC_URL}" + teacher.te_ID + ".jpg").centerCrop()
+                .load("${BASE_USER_PIC_URL}" + teacher.te_ID + ".jpg").apply(requestOptions).centerCrop()
                 .placeholder(R.drawable.user).into(h_teacherImage)
         setupViewPager(viewPager!!)
 

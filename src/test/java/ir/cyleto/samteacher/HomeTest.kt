@@ -210,9 +210,16 @@ class HomeTest : AccountTest() {
         logout(home, DialogInterface.BUTTON_POSITIVE)
         val next = waitForStart(home, Splash_Activity::class.java)
         assertEquals(1, next.getIntExtra("account", 0))
-        waitForStart(launch(Splash_Activity::class.java, next), Home::class.java)
+        assertTrue(home.isFinishing)
+        assertEquals(0, prefs.getInt("accountsNum", -1))
+        val second = Robolectric.buildActivity(Home::class.java, waitForStart(launch(Splash_Activity::class.java, next), Home::class.java)).setup().get()
         assertEquals(t2, prefs.getString("user", null))
         assertEquals("مریم احمدی", teacher.te_Name + " " + teacher.te_LastName)
+        // the last saved account logs out to the login screen
+        waitFor("maryam's home") { second.v<TabLayout>(R.id.tabs).tabCount == 2 }
+        logout(second, DialogInterface.BUTTON_POSITIVE)
+        assertEquals(LoginActivity::class.java.name, waitForStart(second, LoginActivity::class.java).component!!.className)
+        assertNull(prefs.getString("user", null))
     }
 
     @Test

@@ -374,6 +374,12 @@ class MessagingTest : AppTest() {
         assertFalse(before.contentEquals(after))
         assertEquals(0xFF.toByte(), after[0])
         assertEquals(0xD8.toByte(), after[1])
+        // the dialog opened again and a new Home show the new picture, not a cached copy
+        val asked = { SchoolServer.requests().count { it == "GET /pic01/users/$te.jpg" } }
+        val before2 = asked()
+        click(home.findViewById(R.id.h_teacherImage)!!)
+        home()
+        waitFor("the new picture asked twice") { asked() == before2 + 2 }
     }
 
     // rules: a file sent to a person keeps its name and opens after the conversation reloads;

@@ -356,6 +356,7 @@ class SamqTest : AppTest() {
         assertEquals("تمرین ها را حل کردم", done.text(R.id.ohri_desc))
         val pics = done.findViewById<RecyclerView>(R.id.ohri_recyclerView)!!
         assertEquals(2, pics.adapter!!.itemCount)
+        assertTrue((0..1).all { p -> pics.findViewHolderForAdapterPosition(p)?.itemView?.let { it.width < pics.width } == true })
         click(pics.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.ii_lay)!!)
         val url = waitForStart(res, MediaPlayerActivity::class.java).getStringExtra("url")!!
         assertTrue(url.endsWith("/pic01/onlinehm//3/1.jpg"))

@@ -32,13 +32,17 @@ class DatePickerDialog : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val yearPicker = NumberPicker(activity).apply {
+        val theme = if (isThemeDark) android.R.style.Theme_DeviceDefault_Dialog_Alert
+                    else android.R.style.Theme_DeviceDefault_Light_Dialog_Alert
+        val builder = AlertDialog.Builder(activity, theme)
+        val themed = builder.context
+        val yearPicker = NumberPicker(themed).apply {
             minValue = 1300; maxValue = 1500; value = year
         }
-        val monthPicker = NumberPicker(activity).apply {
+        val monthPicker = NumberPicker(themed).apply {
             minValue = 1; maxValue = 12; displayedValues = MONTH_NAMES; value = monthOfYear + 1
         }
-        val dayPicker = NumberPicker(activity).apply { minValue = 1 }
+        val dayPicker = NumberPicker(themed).apply { minValue = 1 }
         val fitDays = {
             dayPicker.maxValue = com.github.mfathi91.time.PersianDate.of(yearPicker.value, monthPicker.value, 1).lengthOfMonth()
         }
@@ -46,15 +50,13 @@ class DatePickerDialog : DialogFragment() {
         dayPicker.value = dayOfMonth
         yearPicker.setOnValueChangedListener { _, _, _ -> fitDays() }
         monthPicker.setOnValueChangedListener { _, _, _ -> fitDays() }
-        val layout = LinearLayout(activity).apply {
+        val layout = LinearLayout(themed).apply {
             orientation = LinearLayout.HORIZONTAL
             addView(yearPicker)
             addView(monthPicker)
             addView(dayPicker)
         }
-        val theme = if (isThemeDark) android.R.style.Theme_DeviceDefault_Dialog_Alert
-                    else android.R.style.Theme_DeviceDefault_Light_Dialog_Alert
-        return AlertDialog.Builder(activity, theme)
+        return builder
             .setView(layout)
             .setPositiveButton("تایید") { _, _ ->
                 callBack?.onDateSet(this, yearPicker.value, monthPicker.value - 1, dayPicker.value)

@@ -31,20 +31,22 @@ class TimePickerDialog : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val hourPicker = NumberPicker(activity).apply {
+        val theme = if (isThemeDark) android.R.style.Theme_DeviceDefault_Dialog_Alert
+                    else android.R.style.Theme_DeviceDefault_Light_Dialog_Alert
+        val builder = AlertDialog.Builder(activity, theme)
+        val themed = builder.context
+        val hourPicker = NumberPicker(themed).apply {
             minValue = 0; maxValue = 23; value = hourOfDay
         }
-        val minutePicker = NumberPicker(activity).apply {
+        val minutePicker = NumberPicker(themed).apply {
             minValue = 0; maxValue = 59; value = minute
         }
-        val layout = LinearLayout(activity).apply {
+        val layout = LinearLayout(themed).apply {
             orientation = LinearLayout.HORIZONTAL
             addView(hourPicker)
             addView(minutePicker)
         }
-        val theme = if (isThemeDark) android.R.style.Theme_DeviceDefault_Dialog_Alert
-                    else android.R.style.Theme_DeviceDefault_Light_Dialog_Alert
-        return AlertDialog.Builder(activity, theme)
+        return builder
             .setView(layout)
             .setPositiveButton("تایید") { _, _ ->
                 callBack?.onTimeSet(this, hourPicker.value, minutePicker.value)

@@ -25,6 +25,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 import de.hdodenhof.circleimageview.CircleImageView
 
@@ -70,6 +71,8 @@ class ChangeProfileImageDialog : androidx.fragment.app.DialogFragment() {
         val url = "${BASE_USER_PIC_URL}${teacher.te_ID}.jpg"
         Glide.with(this)
             .load(url)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .skipMemoryCache(true)
             .centerCrop()
             .placeholder(R.drawable.user)
             .into(profileImage)

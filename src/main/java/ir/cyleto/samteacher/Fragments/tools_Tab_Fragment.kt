@@ -62,10 +62,12 @@ class tools_Tab_Fragment : Fragment() {
                 // so the last stored account is opened.
                 if (accountsNum > 0) {
                     // The shared teacher is replaced with a blank Teacher before Splash_Activity
-                    // loads the other account.
+                    // loads the other account; the slot it empties leaves the count.
                     teacher = Teacher()
                     val i = Intent(context, Splash_Activity::class.java)
                     i.putExtra("account", accountsNum)
+                    context!!.defaultSharedPreferences.edit().putInt("accountsNum", accountsNum - 1).apply()
+                    (context as Home).finishAffinity()
                     startActivity(i)
 
                 }else {
