@@ -45,6 +45,7 @@ import ir.cyleto.samteacher.models.Students
 import ir.cyleto.samteacher.models.disciplineList
 import ir.cyleto.samteacher.models.examList
 import ir.cyleto.samteacher.models.homeWorksList
+import ir.cyleto.samteacher.models.selectedDisc
 import ir.cyleto.samteacher.models.selectedEX
 import ir.cyleto.samteacher.models.selectedHM
 import ir.cyleto.samteacher.models.selectedSchedule
@@ -136,6 +137,7 @@ class ClassActivity : AppCompatActivity(),IExamHomeworkReturnDialog {
 
         findViewById<LinearLayout>(R.id.c_fab_discipline).setOnClickListener{
             hideFAB()
+            selectedDisc=Discipline()
             startActivityForResult(Intent(this,NewDisciplineActivity::class.java),NEW_DISCIPLINE_KEY)
         }
         findViewById<LinearLayout>(R.id.c_fab_addhomework).setOnClickListener {
@@ -162,7 +164,8 @@ class ClassActivity : AppCompatActivity(),IExamHomeworkReturnDialog {
         // Only a successful return from NewDisciplineActivity reloads the screen.
         if (requestCode === NEW_DISCIPLINE_KEY) {
             if (resultCode === RESULT_OK) {
-                recreate()
+                startActivity(intent)
+                finish()
 
             }
         }
@@ -179,9 +182,10 @@ class ClassActivity : AppCompatActivity(),IExamHomeworkReturnDialog {
             // prompt.
             if(targetTab==3) findViewById<LinearLayout>(R.id.c_dorollcall).visibility=View.GONE
         }
-        // -1 asks for a full reload, which runs getStudents again in the new instance.
+        // -1 asks for a full reload, which runs getStudents again in a new instance.
         if(targetTab==-1){
-            recreate()
+            startActivity(intent)
+            finish()
 
         }
     }

@@ -23,7 +23,7 @@ import ir.cyleto.samteacher.Fragments.HomeWorkFragment
 import ir.cyleto.samteacher.Fragments.StudentsFragment
 import ir.cyleto.samteacher.Fragments.Weekly_fragment
 import ir.cyleto.samteacher.models.Schedule
-import ir.cyleto.samteacher.models.disciplineList
+import ir.cyleto.samteacher.models.homeWorksList
 import ir.cyleto.samteacher.models.scheduleList
 import ir.cyleto.samteacher.models.selectedChat
 import ir.cyleto.samteacher.models.selectedSchedule
@@ -72,11 +72,13 @@ class ClassTest : AppTest() {
         start().also { c -> waitFor("first layout") { c.get().findViewById<View>(R.id.c_viewpager)!!.isLaidOut } }
     }
 
-    /** NewDisciplineActivity's result reaches the class, which then loads anew. */
-    private fun returned(c: ActivityController<ClassActivity>, start: android.content.Intent, form: Activity) {
+    /** NewDisciplineActivity's result reaches the class, which then opens afresh in its place. */
+    private fun returned(a: ClassActivity, start: android.content.Intent, form: Activity): ClassActivity {
         waitFor("saved") { form.isFinishing }
-        drawnFirst { shadowOf(c.get()).receiveResult(start, shadowOf(form).resultCode, shadowOf(form).resultIntent); idle(); c }
-        loaded(c.get())
+        shadowOf(a).receiveResult(start, shadowOf(form).resultCode, shadowOf(form).resultIntent)
+        val again = waitForStart(a, ClassActivity::class.java)
+        assertTrue(a.isFinishing)
+        return drawnFirst { Robolectric.buildActivity(ClassActivity::class.java, again).setup() }.get().also { loaded(it) }
     }
 
     private fun loaded(a: ClassActivity) =
@@ -281,21 +283,37 @@ class ClassTest : AppTest() {
         click(nd.findViewById(R.id.ndl_register)!!)
         waitFor("saved") { nd.isFinishing }
         assertEquals(2, rows("disciplines", "classID", 3, "lessonID", 2, "subject", "همکاری", "ddate", "2026-12-11", "point", 3).size)
-        returned(c, start, nd)
-        val item = row(tab(c.get(), 0), R.id.hwi_HWName, "رحیمی مهدی")
+        var again = returned(c.get(), start, nd)
+        val records = tab(again, 0)
+        val item = row(records, R.id.hwi_HWName, "رحیمی مهدی")
         assertEquals("همکاری : ", item.findViewById<TextView>(R.id.hwi_visitDate)!!.text)
         assertEquals("20  آذر  1405", item.findViewById<TextView>(R.id.hwi_date)!!.text)
-        // edit from the list: the class reloads when the form returns
+        assertEquals(rows("disciplines", "classID", 3, "lessonID", 2).size, texts(records, R.id.hwi_HWName).size)
+        // a record opened for editing and left with Back: the menu's new record starts blank
         click(item.findViewById(R.id.hwi_edit)!!)
-        val start2 = waitForStart(c.get(), NewDisciplineActivity::class.java)
+        launch(NewDisciplineActivity::class.java, waitForStart(again, NewDisciplineActivity::class.java)).onBackPressed()
+        click(again.findViewById(R.id.c_floatingbutton)!!)
+        click(again.findViewById(R.id.c_fab_discipline)!!)
+        assertEquals("", launch(NewDisciplineActivity::class.java, waitForStart(again, NewDisciplineActivity::class.java)).text(R.id.ndl_subject))
+        // edit from the list: the class opens afresh when the form returns
+        click(item.findViewById(R.id.hwi_edit)!!)
+        val start2 = waitForStart(again, NewDisciplineActivity::class.java)
         nd = launch(NewDisciplineActivity::class.java, start2)
         assertEquals("همکاری", nd.findViewById<TextView>(R.id.ndl_subject)!!.text.toString())
         edit(nd.window.decorView, R.id.ndl_subject, "همکاری گروهی")
         click(nd.findViewById(R.id.ndl_register)!!)
-        returned(c, start2, nd)
-        // (the reloaded pager does not redraw the page it was on under Robolectric: the reloaded list is checked)
-        assertTrue(disciplineList.any { it.subject == "همکاری گروهی" && it.studentID == "0012345009" })
+        again = returned(again, start2, nd)
+        row(tab(again, 0), R.id.hwi_visitDate, "همکاری گروهی")
         assertEquals(1, rows("disciplines", "classID", 3, "lessonID", 2, "subject", "همکاری گروهی").size)
+        // an exam saved on the class that opened afresh shows in its tab
+        click(again.findViewById(R.id.c_floatingbutton)!!)
+        click(again.findViewById(R.id.c_fab_addexam)!!)
+        val d = dialog(again).requireView()
+        edit(d, R.id.ne_desc, "آزمونک")
+        edit(d, R.id.ne_Scores, "5")
+        click(d.findViewById(R.id.ne_register)!!)
+        gone(again)
+        row(tab(again, 1), R.id.hwi_HWName, "آزمونک")
     }
 
     // 28
@@ -307,18 +325,22 @@ class ClassTest : AppTest() {
         var d = dialog(a).requireView()
         edit(d, R.id.ne_desc, "کسرها")
         edit(d, R.id.ne_Scores, "15")
+        d.findViewById<android.widget.Spinner>(R.id.ne_spinner)!!.setSelection(2)
+        click(d.findViewById(R.id.ne_examDate)!!)
+        pickDate(a, 1405, 10, 12)
         click(d.findViewById(R.id.ne_register)!!)
         gone(a)
         val exams = tab(a, 1)
-        val item = row(exams, R.id.hwi_HWName, "امتحان کتبی کسرها")
+        val item = row(exams, R.id.hwi_HWName, "پرسش کلاسی کسرها")
         assertEquals(1, a.findViewById<TabLayout>(R.id.c_tabs)!!.selectedTabPosition)
-        val id = rows("exams", "classID", 2, "descripte", "کسرها", "scores", 15, "examName", "امتحان کتبی", "isexamed", 0).single().get("id").asInt
+        val id = rows("exams", "classID", 2, "descripte", "کسرها", "scores", 15, "examName", "پرسش کلاسی", "examDate", "2027-01-02", "isexamed", 0).single().get("id").asInt
         click(item.findViewById(R.id.hwi_edit)!!)
         d = dialog(a).requireView()
         assertEquals("15", d.findViewById<TextView>(R.id.ne_Scores)!!.text.toString())
         edit(d, R.id.ne_desc, "کسرها و اعشار")
         click(d.findViewById(R.id.ne_register)!!)
         gone(a)
+        assertEquals("پرسش کلاسی", rows("exams", "id", id).single().get("examName").asString)
         click(row(exams, R.id.hwi_HWName, "کسرها و اعشار").findViewById(R.id.hwi_delete)!!)
         confirm()
         waitFor("exam deleted") { texts(exams, R.id.hwi_HWName).isEmpty() }
@@ -385,27 +407,35 @@ class ClassTest : AppTest() {
 
     // 31
     @Test
+    @Config(qualifiers = "w400dp-h300dp") // a class longer than the screen: rows are bound again as the list scrolls
     fun homeworkCheckWithSearchAndRemarksIsKept() {
         val a = openClass(1).get()
         val hms = tab(a, 2)
-        click(row(hms, R.id.hwi_HWName, "کار در کلاس صفحه ۴۰"))
+        val homework = { hms.scrollToPosition(homeWorksList.indexOfFirst { it.HW_ID == 2 }); row(hms, R.id.hwi_HWName, "کار در کلاس صفحه ۴۰") }
+        click(homework())
         var d = dialog(a).requireView()
         val list = d.findViewById<RecyclerView>(R.id.rc_RecyclerView)!!
-        waitFor("students") { texts(list, R.id.rci_name).size == 4 }
-        d.findViewById<TextView>(R.id.rc_Search)!!.text = "جعفری"
+        waitFor("students") { list.adapter?.itemCount == 4 }
+        assertTrue(list.childCount < 4)
+        val search = d.findViewById<TextView>(R.id.rc_Search)!!
+        search.text = "جعفری"
         assertEquals(listOf("جعفری زهرا"), texts(list, R.id.rci_name))
         val st = list.getChildAt(0)
         click(st.findViewById(R.id.rci_present_switch)!!)
         edit(st, R.id.rci_desc, "ناقص")
+        search.text = ""
+        list.setItemViewCacheSize(0) // as in a longer class: rows scrolled away are bound again to other students
+        for (dy in listOf(0, 10000, -10000)) { list.scrollBy(0, dy); idle() }
         click(d.findViewById(R.id.rc_save)!!)
         gone(a)
         assertEquals(1, rows("homeworks", "id", 2, "isVisited", 1).size)
         assertEquals("ناقص", rows("hmResults", "homeworkID", 2, "studentID", "0012345004").single().get("descripte").asString)
         assertEquals(1, rows("hmResults", "homeworkID", 2).size)
-        click(row(hms, R.id.hwi_HWName, "کار در کلاس صفحه ۴۰"))
+        click(homework())
         d = dialog(a).requireView()
         val again = d.findViewById<RecyclerView>(R.id.rc_RecyclerView)!!
-        waitFor("stored check") { texts(again, R.id.rci_name).size == 4 }
+        waitFor("stored check") { again.adapter?.itemCount == 4 }
+        again.scrollToPosition(3)
         val back = row(again, R.id.rci_name, "جعفری زهرا")
         assertFalse(back.findViewById<android.widget.Switch>(R.id.rci_present_switch)!!.isChecked)
         assertEquals("ناقص", back.findViewById<TextView>(R.id.rci_desc)!!.text.toString())

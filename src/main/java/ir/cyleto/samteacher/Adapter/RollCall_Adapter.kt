@@ -70,6 +70,7 @@ class RollCall_Adapter(private val grad: ArrayList<Students>,private val mode: R
 
     class rollcallHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
         private var view: View = v
+        private var descWatcher: TextWatcher? = null
 
         init {
 
@@ -128,6 +129,7 @@ class RollCall_Adapter(private val grad: ArrayList<Students>,private val mode: R
             // Every student shown must have a result in hmResultList with the same studentID;
             // otherwise index is -1 and the access below throws.
             val index=hmResultList.indexOfLast { it.studentID==student.studentID }
+            view.findViewById<EditText>(R.id.rci_desc).removeTextChangedListener(descWatcher)
             view.findViewById<TextView>(R.id.rci_name).text = student.lastName + " " + student.firstName
             view.findViewById<Switch>(R.id.rci_present_switch).textOn="انجام داده"
             view.findViewById<Switch>(R.id.rci_present_switch).textOff="انجام نداده"
@@ -160,8 +162,8 @@ class RollCall_Adapter(private val grad: ArrayList<Students>,private val mode: R
 
 
             // Every edit copies the whole description into the result at the index captured for
-            // this bind.
-            view.findViewById<EditText>(R.id.rci_desc).addTextChangedListener(object : TextWatcher {
+            // this bind; the row's previous watcher was removed above.
+            descWatcher = object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
@@ -172,7 +174,8 @@ class RollCall_Adapter(private val grad: ArrayList<Students>,private val mode: R
                     }
                 }
 
-            })
+            }
+            view.findViewById<EditText>(R.id.rci_desc).addTextChangedListener(descWatcher)
         }
 
 

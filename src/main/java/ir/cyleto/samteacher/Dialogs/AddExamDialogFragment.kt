@@ -143,6 +143,7 @@ class AddExamDialogFragment : DialogFragment() {
         if (selectedEX!!.ex_ID > 0) {
             pd = selectedEX!!.ex_examDate
             descripte.text = selectedEX!!.ex_Descripte
+            spinner.setSelection((0 until spinner.count).indexOfFirst { spinner.getItemAtPosition(it) == selectedEX!!.ex_Name })
             scores.text = selectedEX!!.scores.toString()
         }
         examDate.text =
@@ -184,8 +185,7 @@ class AddExamDialogFragment : DialogFragment() {
 
             ).apply {
                 setThemeDark(true)
-                show(activity!!.fragmentManager, "tpd")
-            }
+            }.show(activity!!.fragmentManager, "tpd")
         }
         //---------------------------------------------------------------add Results
         addExR.setOnClickListener {
