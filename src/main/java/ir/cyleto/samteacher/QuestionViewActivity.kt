@@ -100,13 +100,12 @@ class QuestionViewActivity : AppCompatActivity() {
                 findViewById(R.id.sqd_choiceImage4)
         ))
 
-        // The first showQuestion runs before the checkbox listener is attached, so setting
-        // isChecked for the initial question does not go through the add/remove logic below.
         showQuestion()
 
-        // Checking adds the current question to selectedSamTest and unchecking removes it. The row
-        // background follows the checked state.
-        findViewById<CheckBox>(R.id.sqd_select).setOnCheckedChangeListener { compoundButton, b ->
+        // The user's tick adds the current question to selectedSamTest and unticking removes it;
+        // showQuestion setting isChecked does neither. The row background follows the checked state.
+        findViewById<CheckBox>(R.id.sqd_select).setOnClickListener {
+            val b = findViewById<CheckBox>(R.id.sqd_select).isChecked
             if (b) {
                 selectedSamTest.questions.add(selectedQuestion)
                 findViewById<LinearLayout>(R.id.sqd_selectLay).setBackgroundResource(R.drawable.item_selected_bg)
@@ -386,6 +385,7 @@ class QuestionViewActivity : AppCompatActivity() {
 
     private fun showChoices(choicesCount: Int) {
         findViewById<LinearLayout>(R.id.sqd_choicesLay).visibility = View.VISIBLE
+        for (i in choicesCount until choicesViewList.size) choicesViewList[i].choiceLay.visibility = View.GONE
         for (i in 0 until choicesCount) {
             val thisChoice = selectedQuestion.choicesList[i]
             val thisChoiceLayout = choicesViewList[i]

@@ -101,8 +101,6 @@ class Send_Schedule_Activity : AppCompatActivity() {
 
             var fhj = ArrayList<JSONObject>()
             fhj = fillList()
-            var dd = fhj[1]
-            var s = (dd as JSONObject)
                 // Shows the number of slot records, not the number of sheet rows.
                 ss_statuse.setText( (fhj.size).toString())
 

@@ -165,8 +165,8 @@ class UploaderActivity : AppCompatActivity() {
                 u_percentDownload.text =  "$percentage %"
             }
 
+            // A failed or cancelled upload is handled by the call's onFailure.
             override fun onError() {
-                TODO("not implemented")
             }
 
             override fun onFinish() {

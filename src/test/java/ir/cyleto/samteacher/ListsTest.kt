@@ -120,6 +120,9 @@ class ListsTest : AppTest() {
         assertEquals(mapOf("0012345008" to 18.0, "0012345009" to 15.5, "0012345010" to 12.0), saved(3))
         send = openList(lists, 3)
         assertEquals(listOf("18.0", "15.5", "12.0"), (0..2).map { scoreBox(send, it).text.toString() })
+        // a list of a class graded in words is entered in words, whichever class was opened last
+        val words = openList(lists, 4).findViewById<RecyclerView>(R.id.ssl_RecyclerView)!!.row(0)
+        assertEquals(View.VISIBLE, words.findViewById<View>(R.id.eri_seekDescrpitive)!!.visibility)
     }
 
     @Test
@@ -161,21 +164,21 @@ class ListsTest : AppTest() {
 
     @Test
     fun scoreEntryRefusesUnknownNamesBadScoresAndAnEmptySave() {
-        val send = openList(scoreLists(), 4)
+        val send = openList(scoreLists(), 5)
         click(send.findViewById(R.id.ssl_save)!!)
         assertEquals("هیچ نمره ای وارد  نشده است", ShadowToast.getTextOfLatestToast())
         click(send.findViewById(R.id.ssl_listSwich)!!)
         click(send.findViewById(R.id.ssl_speech)!!)
         say("احمدی")
         assertTrue(send.text(R.id.ssl_statuse).startsWith("نام انتخابی در لیست وجود ندارد"))
-        say("طاهری")
+        say("قاسمی")
         for (bad in listOf("بیست", "-3")) {
             say(bad)
             assertTrue(bad, send.text(R.id.ssl_statuse).startsWith("نمره وارد شده معتبر نیست"))
         }
         click(send.findViewById(R.id.ssl_save)!!)
         assertEquals(2, ShadowToast.shownToastCount())
-        assertTrue(rows("finalScores", "scorelistID", 4).isEmpty())
+        assertTrue(rows("finalScores", "scorelistID", 5).isEmpty())
     }
 
     @Test
@@ -224,6 +227,12 @@ class ListsTest : AppTest() {
             listOf(it["dayNum"], it["timeNum"], it["teacherID"], it["lessonID"], it["schoolID"]).joinToString(" ") { v -> v.asString }
         }
         assertEquals(listOf("0 0 0034567811 1 11", "0 2 0034567812 2 11", "3 0 0034567812 3 11", "3 1 0034567811 1 11"), slots)
+        // a sheet of one slot imports like any other
+        a.findViewById<EditText>(R.id.ss_classID)!!.setText("7")
+        pickSheet(a, R.id.ss_SelectFile, listOf("2", "0034567811&1"))
+        assertEquals("1", a.text(R.id.ss_statuse))
+        click(a.findViewById(R.id.ss_Send)!!)
+        waitFor("one slot imported") { rows("schedule", "classroomID", 7).size == 1 }
     }
 
     @Test

@@ -300,6 +300,15 @@ class MessagingTest : AppTest() {
         touch(mic, MotionEvent.ACTION_UP)
         val voice = upload(m)
         assertTrue(str(voice, "file").endsWith(".3gpp") && str(voice, "receiver") == "0012345010")
+        // a file that can no longer be read fails its upload as a lost connection does, and the app goes on
+        click(m.findViewById(R.id.m_send)!!)
+        click(m.findViewById(R.id.m_pickFile)!!)
+        val lost = File(storage, "Download/lost.pdf").apply { writeText("%PDF-1.4") }
+        shadowOf(m).receiveResult(shadowOf(m).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("result_file_path", lost.path))
+        val up = launch(UploaderActivity::class.java, shadowOf(m).nextStartedActivityForResult.intent)
+        lost.delete()
+        click(up.findViewById(R.id.u_uploadFileButton)!!)
+        waitForStart(up, ConnectionErrorActivity::class.java)
     }
 
     // 19

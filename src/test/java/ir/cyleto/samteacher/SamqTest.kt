@@ -208,7 +208,7 @@ class SamqTest : AppTest() {
     @Test
     fun job35_questionPageTakesAndDropsAQuestion() {
         createSamFolder(app, Activity())
-        val qa = openBank("فصل ۱: عددهای صحیح")
+        val qa = openBank("فصل ۱: عددهای صحیح", "فصل ۲: عبارت های جبری")
         click(row(qa.findViewById(R.id.q_Recycler)!!, 1))
         val open = shadowOf(qa).nextStartedActivityForResult
         assertEquals(QuestionViewActivity::class.java.name, open.intent.component!!.className)
@@ -220,11 +220,18 @@ class SamqTest : AppTest() {
         assertEquals(View.VISIBLE, qv.findViewById<View>(R.id.sqd_choiceLay4)!!.visibility)
         click(qv.findViewById(R.id.sqd_select)!!)
         assertEquals(listOf(2), selectedSamTest.questions.map { it.id })
+        // stepping away and back shows it taken without taking it again; a written question shows no choices
+        click(qv.findViewById(R.id.sqd_next)!!)
+        click(qv.findViewById(R.id.sqd_previews)!!)
+        assertEquals(listOf(2), selectedSamTest.questions.map { it.id })
+        repeat(4) { click(qv.findViewById(R.id.sqd_next)!!) }
+        assertEquals(6, qv.selectedQuestion.id)
+        assertEquals(View.GONE, qv.findViewById<View>(R.id.sqd_choiceLay1)!!.visibility)
         val handedBack = back(qv)
         assertEquals(Activity.RESULT_OK, handedBack)
         shadowOf(qa).receiveResult(open.intent, handedBack, null)
         assertTrue(selectedSamTest.hasChange)
-        assertTrue(qa.text(R.id.q_totalCount).contains(": 1 سوال از 4"))
+        assertTrue(qa.text(R.id.q_totalCount).contains(": 1 سوال از 35"))
         // open it again and drop it
         val again = launch(QuestionViewActivity::class.java, open.intent)
         assertTrue(again.findViewById<CheckBox>(R.id.sqd_select)!!.isChecked)

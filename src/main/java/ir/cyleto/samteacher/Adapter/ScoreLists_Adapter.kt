@@ -26,6 +26,7 @@ import ir.cyleto.samteacher.models.Students
 import ir.cyleto.samteacher.models.disciplineList
 import ir.cyleto.samteacher.models.examList
 import ir.cyleto.samteacher.models.homeWorksList
+import ir.cyleto.samteacher.models.scheduleList
 import ir.cyleto.samteacher.models.selectedSchedule
 import ir.cyleto.samteacher.models.selectedScoreList
 import ir.cyleto.samteacher.models.selectedStudents
@@ -74,8 +75,9 @@ class ScoreLists_Adapter(private val scoreList: ArrayList<ScoreList>) : Recycler
             // Status 2 means finalised; only 0 and 1 open the editor.
             if (scList.statuse < 2) {
                 // Set before the request because the FinalScore objects built in the response read
-                // selectedScoreList.
+                // selectedScoreList; the entry screen reads sc_IsDescriptive of the list's own class.
                 selectedScoreList=scList
+                selectedSchedule=scheduleList.first { it.classRoom.cl_ID == scList.classID }
                 getStudents(scList,holder.itemView)
             }else
                 Toast.makeText(holder.itemView.context, "لیست ثبت نهایی شده است و قابل تغییر نمی باشد", Toast.LENGTH_LONG).show()
