@@ -82,6 +82,9 @@ abstract class AppTest {
     fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
         Robolectric.buildActivity(cls, intent).setup().get()
 
+    /** How many requests the replacement server has had whose line holds [part]. */
+    fun asked(part: String) = SchoolServer.requests().count { part in it }
+
     /** Rows of the replacement server's table whose keys equal the values. */
     fun rows(table: String, vararg kv: Any) = SchoolServer.get().let { s -> synchronized(s.lock()) { s.where(table, *kv).map { it.deepCopy() } } }
 

@@ -218,7 +218,7 @@ class HomeTest : AccountTest() {
         // the last saved account logs out to the login screen
         waitFor("maryam's home") { second.v<TabLayout>(R.id.tabs).tabCount == 2 }
         logout(second, DialogInterface.BUTTON_POSITIVE)
-        assertEquals(LoginActivity::class.java.name, waitForStart(second, LoginActivity::class.java).component!!.className)
+        waitForStart(second, LoginActivity::class.java)
         assertNull(prefs.getString("user", null))
     }
 

@@ -384,11 +384,11 @@ class MessagingTest : AppTest() {
         assertEquals(0xFF.toByte(), after[0])
         assertEquals(0xD8.toByte(), after[1])
         // the dialog opened again and a new Home show the new picture, not a cached copy
-        val asked = { SchoolServer.requests().count { it == "GET /pic01/users/$te.jpg" } }
-        val before2 = asked()
+        val mine = "GET /pic01/users/$te.jpg"
+        val before2 = asked(mine)
         click(home.findViewById(R.id.h_teacherImage)!!)
         home()
-        waitFor("the new picture asked twice") { asked() == before2 + 2 }
+        waitFor("the new picture asked twice") { asked(mine) == before2 + 2 }
     }
 
     // rules: a file sent to a person keeps its name and opens after the conversation reloads;

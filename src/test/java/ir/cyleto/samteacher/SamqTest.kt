@@ -67,8 +67,6 @@ class SamqTest : AppTest() {
         waitFor { System.currentTimeMillis() > end }
     }
 
-    private fun asked(part: String) = SchoolServer.requests().count { part in it }
-
     /** Waits until [part] was asked [n] times more than [before], and lets the answers arrive. */
     private fun settle(part: String, before: Int, n: Int) {
         waitFor(part) { asked(part) >= before + n }
