@@ -212,6 +212,7 @@ class HomeTest : AccountTest() {
         assertEquals(1, next.getIntExtra("account", 0))
         assertTrue(home.isFinishing)
         assertEquals(0, prefs.getInt("accountsNum", -1))
+        assertNull(prefs.getString("user", null)) // a refused account leaves no one signed in
         val second = Robolectric.buildActivity(Home::class.java, waitForStart(launch(Splash_Activity::class.java, next), Home::class.java)).setup().get()
         assertEquals(t2, prefs.getString("user", null))
         assertEquals("مریم احمدی", teacher.te_Name + " " + teacher.te_LastName)

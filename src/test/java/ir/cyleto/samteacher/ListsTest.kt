@@ -98,6 +98,7 @@ class ListsTest : AppTest() {
         assertEquals("ارزشیابی بهمن فارسی دوم ابتدایی", descriptive.text(R.id.sli_Name))
         assertEquals("ارسال نشده", descriptive.text(R.id.sli_status))
         assertEquals(app.getString(R.string.registeredScores) + " 0 ( از 3 )", descriptive.text(R.id.sli_num))
+        assertEquals(View.GONE, descriptive.findViewById<View>(R.id.sli_sumAvg)!!.visibility)
         val final = rv.row(scorelists.indexOfFirst { it.ID == 1 })
         assertEquals("پایان یافته", final.text(R.id.sli_status))
         assertEquals("جمع: 69.75    میانگین:  17", final.text(R.id.sli_sumAvg))
@@ -123,6 +124,9 @@ class ListsTest : AppTest() {
         // a list of a class graded in words is entered in words, whichever class was opened last
         val words = openList(lists, 4).findViewById<RecyclerView>(R.id.ssl_RecyclerView)!!.row(0)
         assertEquals(View.VISIBLE, words.findViewById<View>(R.id.eri_seekDescrpitive)!!.visibility)
+        // back on the lists, a list graded in numbers still shows its sum and average
+        val rv = lists.findViewById<RecyclerView>(R.id.sl_Recycler)!!.apply { adapter!!.notifyDataSetChanged() }
+        assertEquals(View.VISIBLE, rv.row(scorelists.indexOfFirst { it.ID == 3 }).findViewById<View>(R.id.sli_sumAvg)!!.visibility)
     }
 
     @Test

@@ -379,6 +379,8 @@ class MessagingTest : AppTest() {
         val before = Files.readAllBytes(Paths.get(server.workDir().toString(), "pic01", "users", "$te.jpg"))
         shadowOf(home).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(picked(home, photo)))
         waitFor("dialog closed") { home.supportFragmentManager.findFragmentByTag("dialog") == null }
+        // the Home on screen asks for the picture again once the upload has arrived
+        waitFor("picture asked after the upload") { SchoolServer.requests().let { r -> r.indexOfLast { "/pic01/users/$te.jpg" in it } > r.indexOfLast { "changeavatar" in it } } }
         val after = Files.readAllBytes(Paths.get(server.workDir().toString(), "pic01", "users", "$te.jpg"))
         assertFalse(before.contentEquals(after))
         assertEquals(0xFF.toByte(), after[0])

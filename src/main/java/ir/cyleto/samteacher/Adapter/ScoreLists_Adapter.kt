@@ -53,11 +53,10 @@ class ScoreLists_Adapter(private val scoreList: ArrayList<ScoreList>) : Recycler
             1 -> {holder.itemView.findViewById<TextView>(R.id.sli_status).background=holder.itemView.context.resources.getDrawable(R.drawable.title_r_bg)}
             2 -> {holder.itemView.findViewById<TextView>(R.id.sli_status).background=holder.itemView.context.resources.getDrawable(R.drawable.title_d_bg)}
         }
-        // selectedSchedule must be set before binding, or !! throws. Descriptive schedules have no
-        // sum or average to show.
-        if (selectedSchedule!!.sc_IsDescriptive){
-            holder.itemView.findViewById<TextView>(R.id.sli_sumAvg).visibility=View.GONE
-        }
+        // A list of a class graded in words (its own class's schedule is descriptive) has no sum
+        // or average to show.
+        holder.itemView.findViewById<TextView>(R.id.sli_sumAvg).visibility =
+            if (scheduleList.first { it.classRoom.cl_ID == scList.classID }.sc_IsDescriptive) View.GONE else View.VISIBLE
 
         // Comes after the generic status label so it overrides it: status 1 with every score
         // registered shows the finished label on a green background.

@@ -4,6 +4,7 @@ import ir.cyleto.samteacher.models.BASE_URL
 import ir.cyleto.samteacher.models.BASE_USER_PIC_URL
 import android.app.Activity
 import android.app.ProgressDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -30,6 +31,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import de.hdodenhof.circleimageview.CircleImageView
 
 import ir.cyleto.samteacher.ConnectionErrorActivity
+import ir.cyleto.samteacher.Home
 import ir.cyleto.samteacher.R
 import ir.cyleto.samteacher.models.SELECT_IMAGE_CODE
 import ir.cyleto.samteacher.models.teacher
@@ -103,6 +105,12 @@ class ChangeProfileImageDialog : androidx.fragment.app.DialogFragment() {
                 sendImage(IMGparam)
             }
         }
+    }
+
+    // After a successful upload, Home loads the new picture again (start() skips Glide's caches).
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        if (result) (activity as Home).start()
     }
 
     private fun sendImage(parm: JSONObject) {

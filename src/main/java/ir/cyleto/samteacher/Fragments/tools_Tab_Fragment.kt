@@ -62,11 +62,12 @@ class tools_Tab_Fragment : Fragment() {
                 // so the last stored account is opened.
                 if (accountsNum > 0) {
                     // The shared teacher is replaced with a blank Teacher before Splash_Activity
-                    // loads the other account; the slot it empties leaves the count.
+                    // loads the other account; the slot it empties leaves the count. "user" and
+                    // "pass" go too, so a start after a refused account does not sign this teacher in.
                     teacher = Teacher()
                     val i = Intent(context, Splash_Activity::class.java)
                     i.putExtra("account", accountsNum)
-                    context!!.defaultSharedPreferences.edit().putInt("accountsNum", accountsNum - 1).apply()
+                    context!!.defaultSharedPreferences.edit().putInt("accountsNum", accountsNum - 1).remove("user").remove("pass").apply()
                     (context as Home).finishAffinity()
                     startActivity(i)
 
