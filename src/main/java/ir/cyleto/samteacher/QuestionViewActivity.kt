@@ -34,6 +34,7 @@ class QuestionViewActivity : AppCompatActivity() {
     lateinit var selectedQuestion: Question
     private val choicesViewList = ArrayList<ChoiceLayout>()
     private var isSamTestQuestions = false
+    private var testQuestions = ArrayList<Question>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,11 +44,13 @@ class QuestionViewActivity : AppCompatActivity() {
 
         if (isSamTestQuestions) {
             // position is the index of the last question whose id equals the "id" extra. Next and
-            // previous then step through the same list by index.
-            position = selectedSamTest.questions.indexOfLast { question -> question.id == intent.getIntExtra("id", 0) }
-            selectedQuestion = selectedSamTest.questions[position]
+            // previous then step by index through the test's questions as they were on opening,
+            // which ticking and unticking do not shorten.
+            testQuestions = ArrayList(selectedSamTest.questions)
+            position = testQuestions.indexOfLast { question -> question.id == intent.getIntExtra("id", 0) }
+            selectedQuestion = testQuestions[position]
             // On the last question the next button starts hidden.
-            if ((position) == selectedSamTest.questions.size - 1) {//cant show the next button for last questions
+            if ((position) == testQuestions.size - 1) {//cant show the next button for last questions
                 findViewById<TextView>(R.id.sqd_next).visibility = View.INVISIBLE
             }
 
@@ -125,7 +128,7 @@ class QuestionViewActivity : AppCompatActivity() {
             showQuestion()
             if (isSamTestQuestions) {
                 // In sam test mode the end is simply the last index, since there is no paging.
-                if ((selectedSamTest.questions.size == position + 1)) {//cant show the next button for last questions
+                if ((testQuestions.size == position + 1)) {//cant show the next button for last questions
                     findViewById<TextView>(R.id.sqd_next).visibility = View.GONE
                 }
             } else {//not samtest question
@@ -232,7 +235,7 @@ class QuestionViewActivity : AppCompatActivity() {
         // The question is re-read from the active list on every call, so position must already
         // point at the wanted item.
         selectedQuestion = if (isSamTestQuestions) {
-            selectedSamTest.questions[position]
+            testQuestions[position]
         } else {
             questionsList.list[position]
         }

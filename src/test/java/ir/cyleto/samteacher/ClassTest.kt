@@ -161,7 +161,7 @@ class ClassTest : AppTest() {
         val go = d.requireView().findViewById<View>(R.id.d_GoClass)!!
         waitFor("meeting.php") { go.isEnabled }
         assertEquals("ریاضی کلاس هفتم الف", d.requireView().findViewById<TextView>(R.id.d_Lesson)!!.text)
-        assertEquals("امتحان عبارت های جبری (1403/12/11)", d.requireView().findViewById<TextView>(R.id.d_exam)!!.text)
+        assertEquals("امتحان فصل دو، عبارت های جبری (1403/12/11)", d.requireView().findViewById<TextView>(R.id.d_exam)!!.text)
         assertEquals("تکلیف: حل مسئله های فصل دو و ارسال عکس", d.requireView().findViewById<TextView>(R.id.d_HomeWork)!!.text)
         click(go)
         val intent = waitForStart(home, ClassActivity::class.java)
@@ -178,7 +178,7 @@ class ClassTest : AppTest() {
         assertEquals(3, tabs.selectedTabPosition)
         listed(tab(a, 3), R.id.sti_name, listOf("کریمی محمد", "محمدی سارا", "حسینی امیر", "جعفری زهرا"))
         listed(tab(a, 0), R.id.hwi_HWName, listOf("حسینی امیر", "محمدی سارا"))
-        listed(tab(a, 1), R.id.hwi_HWName, listOf("آزمون فصل دو عبارت های جبری", "آزمون فصل یک عددهای صحیح"))
+        listed(tab(a, 1), R.id.hwi_HWName, listOf("امتحان کتبی فصل دو، عبارت های جبری", "آزمون مستمر فصل یک، عددهای صحیح"))
         waitFor("homework") { texts(tab(a, 2), R.id.hwi_HWName).size == 3 }
         val fabs = a.findViewById<View>(R.id.c_fabs)!!
         click(a.findViewById(R.id.c_floatingbutton)!!)
@@ -224,6 +224,7 @@ class ClassTest : AppTest() {
         assertEquals("امیر حسینی", text(R.id.sbd_StName))
         assertEquals("غیبت ها : 1", text(R.id.sbd_absents))
         assertEquals("امتیاز منفی:  1", text(R.id.sbd_discipline).trim())
+        assertEquals("انضباطی/تشویقی : ", ((b.findViewById<View>(R.id.sbd_discipline)!!.parent as ViewGroup).getChildAt(0) as TextView).text)
         assertEquals("عدم انجام تکلیف : 1", text(R.id.sbd_hm))
         assertEquals(a.getString(R.string.haventApp), text(R.id.sbd_lastLog))
         click(b.findViewById(R.id.sbd_sendMessage)!!)
@@ -249,7 +250,7 @@ class ClassTest : AppTest() {
             page.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.l_viewpager}:$i")!!.requireView()
                 .findViewById<RecyclerView>(R.id.st_ct_recycler)!!
         }
-        assertEquals("19.5", row(list(2), R.id.st_si_exmName, "آزمون فصل یک").findViewById<TextView>(R.id.st_si_grade)!!.text)
+        assertEquals("19.5", row(list(2), R.id.st_si_exmName, "آزمون مستمر").findViewById<TextView>(R.id.st_si_grade)!!.text)
         val visit = PersianDate().initGrgDate(2025, 1, 25)
         assertEquals("${visit.shDay} ${visit.monthName()} ${visit.shYear}",
             row(list(1), R.id.st_hwi_HWName, "صفحه ۲۵").findViewById<TextView>(R.id.st_hwi_date)!!.text)

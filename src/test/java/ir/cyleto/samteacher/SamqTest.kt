@@ -248,8 +248,19 @@ class SamqTest : AppTest() {
         assertEquals(12, questionsList.selectedChain.childsList[1].id)
         val list = view.findViewById<RecyclerView>(R.id.stv_Recycler)!!
         assertEquals(View.GONE, view.findViewById<View>(R.id.stv_done)!!.visibility)
+        // the first question's page: untick it, step on to the second, back, and tick it again
+        click(row(list, 0))
+        val open = shadowOf(view).nextStartedActivityForResult
+        val qv = launch(QuestionViewActivity::class.java, open.intent)
+        click(qv.findViewById(R.id.sqd_select)!!)
+        click(qv.findViewById(R.id.sqd_next)!!)
+        assertEquals(6, qv.selectedQuestion.id)
+        click(qv.findViewById(R.id.sqd_previews)!!)
+        click(qv.findViewById(R.id.sqd_select)!!)
+        shadowOf(view).receiveResult(open.intent, back(qv), null)
+        assertEquals(listOf(6, 5), selectedSamTest.questions.map { it.id })
         click(row(list, 0).findViewById(R.id.qi_selected)!!)
-        assertEquals(listOf(6), selectedSamTest.questions.map { it.id })
+        assertEquals(listOf(5), selectedSamTest.questions.map { it.id })
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.stv_done)!!.visibility)
         assertTrue(view.text(R.id.stv_totalCount).contains(": 1 سوال"))
         // dropping the last question closes the screen
