@@ -379,14 +379,14 @@ class MessagingTest : AppTest() {
         val before = Files.readAllBytes(Paths.get(server.workDir().toString(), "pic01", "users", "$te.jpg"))
         shadowOf(home).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(picked(home, photo)))
         waitFor("dialog closed") { home.supportFragmentManager.findFragmentByTag("dialog") == null }
+        val mine = "GET /pic01/users/$te.jpg"
         // the Home on screen asks for the picture again once the upload has arrived
-        waitFor("picture asked after the upload") { SchoolServer.requests().let { r -> r.indexOfLast { "/pic01/users/$te.jpg" in it } > r.indexOfLast { "changeavatar" in it } } }
+        waitFor("picture asked after the upload") { SchoolServer.requests().let { r -> r.indexOfLast { mine in it } > r.indexOfLast { "changeavatar" in it } } }
         val after = Files.readAllBytes(Paths.get(server.workDir().toString(), "pic01", "users", "$te.jpg"))
         assertFalse(before.contentEquals(after))
         assertEquals(0xFF.toByte(), after[0])
         assertEquals(0xD8.toByte(), after[1])
         // the dialog opened again and a new Home show the new picture, not a cached copy
-        val mine = "GET /pic01/users/$te.jpg"
         val before2 = asked(mine)
         click(home.findViewById(R.id.h_teacherImage)!!)
         home()

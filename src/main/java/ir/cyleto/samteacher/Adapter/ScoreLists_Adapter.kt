@@ -55,8 +55,8 @@ class ScoreLists_Adapter(private val scoreList: ArrayList<ScoreList>) : Recycler
         }
         // A list of a class graded in words (its own class's schedule is descriptive) has no sum
         // or average to show.
-        holder.itemView.findViewById<TextView>(R.id.sli_sumAvg).visibility =
-            if (scheduleList.first { it.classRoom.cl_ID == scList.classID }.sc_IsDescriptive) View.GONE else View.VISIBLE
+        val schedule = scheduleList.first { it.classRoom.cl_ID == scList.classID }
+        holder.itemView.findViewById<TextView>(R.id.sli_sumAvg).visibility = if (schedule.sc_IsDescriptive) View.GONE else View.VISIBLE
 
         // Comes after the generic status label so it overrides it: status 1 with every score
         // registered shows the finished label on a green background.
@@ -76,7 +76,7 @@ class ScoreLists_Adapter(private val scoreList: ArrayList<ScoreList>) : Recycler
                 // Set before the request because the FinalScore objects built in the response read
                 // selectedScoreList; the entry screen reads sc_IsDescriptive of the list's own class.
                 selectedScoreList=scList
-                selectedSchedule=scheduleList.first { it.classRoom.cl_ID == scList.classID }
+                selectedSchedule=schedule
                 getStudents(scList,holder.itemView)
             }else
                 Toast.makeText(holder.itemView.context, "لیست ثبت نهایی شده است و قابل تغییر نمی باشد", Toast.LENGTH_LONG).show()
