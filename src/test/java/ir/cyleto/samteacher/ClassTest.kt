@@ -296,8 +296,8 @@ class ClassTest : AppTest() {
         click(again.findViewById(R.id.c_floatingbutton)!!)
         click(again.findViewById(R.id.c_fab_discipline)!!)
         assertEquals("", launch(NewDisciplineActivity::class.java, waitForStart(again, NewDisciplineActivity::class.java)).text(R.id.ndl_subject))
-        // edit from the list: the class opens afresh when the form returns
-        click(item.findViewById(R.id.hwi_edit)!!)
+        // edit from the list (its row found again: the list may have been bound anew meanwhile): the class opens afresh when the form returns
+        click(row(records, R.id.hwi_HWName, "رحیمی مهدی").findViewById(R.id.hwi_edit)!!)
         val start2 = waitForStart(again, NewDisciplineActivity::class.java)
         nd = launch(NewDisciplineActivity::class.java, start2)
         assertEquals("همکاری", nd.findViewById<TextView>(R.id.ndl_subject)!!.text.toString())
