@@ -26,6 +26,7 @@ import com.bumptech.glide.Glide
 import ir.cyleto.samteacher.Fragments.Image_Fragment
 import ir.cyleto.samteacher.models.selectedNews
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -63,20 +64,26 @@ class News_View_Activity : AppCompatActivity() {
         val url = "${BASE_PUBLIC_URL}news.php?i=${selectedNews!!.ID}"
         val stringReq1 = StringRequest(Request.Method.GET, url,
                 Response.Listener<String> { response ->
-                    val strResp = response.toString()
-                    val jsonResults = JSONObject(strResp)
-                    val loginArray = jsonResults.getJSONArray("news")
-                    // An empty "news" array leaves the body text and picCount unchanged, but the
-                    // dialog is still dismissed below.
-                    if (loginArray.length() > 0) {
-                        val jsonInner = loginArray.getJSONObject(0)
-                        findViewById<TextView>(R.id.nv_news).text = jsonInner.getString("descripte")
-                        picCount = jsonInner.getInt("picCount")
-                        // The picture section is shown only when picCount > 0. With 0, the pager
-                        // still gets an adapter, but with no pages.
-                        if (picCount > 0)
-                            findViewById<LinearLayout>(R.id.nv_pics).visibility = View.VISIBLE
-                        setupViewPager()
+                    try {
+                        val strResp = response.toString()
+                        val jsonResults = JSONObject(strResp)
+                        val loginArray = jsonResults.getJSONArray("news")
+                        // An empty "news" array leaves the body text and picCount unchanged, but the
+                        // dialog is still dismissed below.
+                        if (loginArray.length() > 0) {
+                            val jsonInner = loginArray.getJSONObject(0)
+                            findViewById<TextView>(R.id.nv_news).text = jsonInner.getString("descripte")
+                            picCount = jsonInner.getInt("picCount")
+                            // The picture section is shown only when picCount > 0. With 0, the pager
+                            // still gets an adapter, but with no pages.
+                            if (picCount > 0)
+                                findViewById<LinearLayout>(R.id.nv_pics).visibility = View.VISIBLE
+                            setupViewPager()
+                        }
+                    } catch (e: JSONException) {
+                        // a reply that is not the news (an error page) is shown as a failed request
+                        Toast.makeText(this@News_View_Activity, "خطا در اتصال به اینترنت", Toast.LENGTH_LONG).show()
+                        startActivity(Intent(this@News_View_Activity, ConnectionErrorActivity::class.java))
                     }
                     if (pDialog != null && pDialog.isShowing)
                         pDialog.dismiss()

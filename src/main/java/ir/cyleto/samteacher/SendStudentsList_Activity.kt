@@ -74,7 +74,8 @@ var sh =StringBuilder()
         }
         val tvPost = findViewById<Button>(R.id.tv_Post)
         tvPost.setOnClickListener {
-var tempList=fillList()
+            // a row fillList cannot read shows its error, as when the sheet was picked
+var tempList=try { fillList() } catch (e: Exception) { findViewById<TextView>(R.id.tv_desc).text = e.toString(); return@setOnClickListener }
             var z=true
             var tx=StringBuilder()
             for (it in tempList){
@@ -113,10 +114,13 @@ var tempList=fillList()
         super.onActivityResult(requestCode, resultCode, data)
         // 111 must match the request code passed to startActivityForResult for the file chooser.
         if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
+            // a newly picked file replaces the earlier rows
+            sheetData.clear()
             val selectedFile: Uri? = data?.data //The uri with the location of the file
             findViewById<EditText>(R.id.tv_users).setText(selectedFile!!.path)
             val STR = contentResolver.openInputStream(selectedFile)!!
-            val wb = HSSFWorkbook(STR)
+            // HSSFWorkbook reads only the binary .xls format; another file shows its error.
+            val wb = try { HSSFWorkbook(STR) } catch (e: Exception) { findViewById<TextView>(R.id.tv_desc).text = e.toString(); return }
             // Only the first sheet of the workbook is read.
             val sheet: HSSFSheet = wb.getSheetAt(0)
             val r: Iterator<Row> = sheet.rowIterator()
@@ -135,10 +139,13 @@ var tempList=fillList()
                 // row.
                 sheetData.add(rowCells)
             }
-            findViewById<TextView>(R.id.tv_desc).setText(
-                "تعداد دانش آموزان لیست : " + fillList().size + " نفر "
+            // a row fillList cannot read shows its error instead of the count
+            try {
+                findViewById<TextView>(R.id.tv_desc).setText(
+                    "تعداد دانش آموزان لیست : " + fillList().size + " نفر "
 
-            )
+                )
+            } catch (e: Exception) { findViewById<TextView>(R.id.tv_desc).setText(e.toString()) }
         }
     }
 
@@ -166,7 +173,7 @@ var tempList=fillList()
 
     fun sendList(list: List<JSONObject>) {
         val par = JSONArray()
-        par.put(list)
+        for (item in list) par.put(item)
         var url = "${SCHOOL_SERVER}/student.php"
         val arequest1 = JsonArrayRequest(
             Request.Method.POST, url,par,
@@ -287,7 +294,7 @@ var tempList=fillList()
 
     fun sendRequests(absents: List<JSONObject>) {
         val par = JSONArray()
-        par.put(absents)
+        for (item in absents) par.put(item)
         val url = "${BASE_URL}post/homeworks.php"
 
 

@@ -57,7 +57,8 @@ class SendTeachersList_Activity : AppCompatActivity() {
 
         tv_Post.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                var l = fillList()
+                // a row fillList cannot read shows its error, as when the sheet was picked
+                var l = try { fillList() } catch (e: Exception) { tv_desc.setText(e.toString()); return }
                 var statuse = true;var errorUser=StringBuilder()
                 for (d in l) {
                     // The check runs on userName after its first three characters are dropped, so
@@ -94,13 +95,14 @@ class SendTeachersList_Activity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 111 && resultCode == RESULT_OK) {
-
+            // a newly picked file replaces the earlier rows
+            sheetData.clear()
             val selectedFile = data?.data
             tv_users.setText(selectedFile!!.path)
 
             val f = contentResolver.openInputStream(selectedFile!!)
-            // HSSFWorkbook reads only the binary .xls format.
-            val wbs = HSSFWorkbook(f)
+            // HSSFWorkbook reads only the binary .xls format; another file shows its error.
+            val wbs = try { HSSFWorkbook(f) } catch (e: Exception) { tv_desc.setText(e.toString()); return }
 
             val sh = wbs.getSheetAt(0)
             val r: Iterator<Row> = sh.rowIterator() as Iterator<Row>
@@ -150,8 +152,8 @@ class SendTeachersList_Activity : AppCompatActivity() {
     fun sendList(list:List<JSONObject>){
 
         val par = JSONArray()
-        // par holds a single element, the whole list, rather than one element per record.
-        par.put(list)
+        // one element per record
+        for (item in list) par.put(item)
         val url = "${SCHOOL_SERVER}/teacher.php"
         val arequest1 = JsonArrayRequest(Request.Method.POST, url, par,
             Response.Listener { response ->

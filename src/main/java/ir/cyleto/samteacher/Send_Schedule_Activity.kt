@@ -51,7 +51,7 @@ class Send_Schedule_Activity : AppCompatActivity() {
 
         ss_Send.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                var l = fillList()
+                var l = try { fillList() } catch (e: Exception) { ss_statuse.setText(e.toString()); return }
                 var statuse = true;var errorUser=StringBuilder()
                 for (d in l) {
                     // Every record needs a 10-character teacherID. In single-teacher mode all
@@ -83,7 +83,8 @@ class Send_Schedule_Activity : AppCompatActivity() {
             sheetData.clear()
             val selectedFile = data?.data
             val f = contentResolver.openInputStream(selectedFile!!)
-            val wbs = HSSFWorkbook(f)
+            // HSSFWorkbook reads only the binary .xls format; another file shows its error.
+            val wbs = try { HSSFWorkbook(f) } catch (e: Exception) { ss_statuse.setText(e.toString()); return }
 
             val sh = wbs.getSheetAt(0)
             val r: Iterator<Row> = sh.rowIterator() as Iterator<Row>
@@ -100,7 +101,8 @@ class Send_Schedule_Activity : AppCompatActivity() {
             }
 
             var fhj = ArrayList<JSONObject>()
-            fhj = fillList()
+            // a cell fillList cannot read (no "&" with several teachers) shows its error
+            fhj = try { fillList() } catch (e: Exception) { ss_statuse.setText(e.toString()); return }
                 // Shows the number of slot records, not the number of sheet rows.
                 ss_statuse.setText( (fhj.size).toString())
 
@@ -128,7 +130,8 @@ class Send_Schedule_Activity : AppCompatActivity() {
                         var t_l = d[i].toString().split(Regex(spl))
                         // Each cell must contain "&". For example, "1234567890&12" gives teacherID
                         // "1234567890" and lessonID "12". Without "&", t_l has one element and
-                        // t_l[1] throws. Text after a second "&" is ignored.
+                        // t_l[1] throws (the callers show the error). Text after a second "&" is
+                        // ignored.
                         param.put("teacherID", t_l[0])
                         param.put("lessonID",t_l[1])
                     }
@@ -146,8 +149,8 @@ class Send_Schedule_Activity : AppCompatActivity() {
     fun sendList(list: List<JSONObject>) {
 
         val par = JSONArray()
-        // par holds a single element, the whole list, rather than one element per record.
-        par.put(list)
+        // one element per record
+        for (item in list) par.put(item)
         val url = "${SCHOOL_SERVER}/schedule.php"
         val arequest1 = JsonArrayRequest(Request.Method.POST, url, par,
             Response.Listener { response ->

@@ -127,9 +127,9 @@ class Send_ScoreList_Activity : AppCompatActivity() , RecognitionListener {
             override fun afterTextChanged(p0: Editable?) {
                 var STsearched = ArrayList<Students>()
                 for (item in studentsList){
-                    // The typed text is used as a pattern over last names only. Empty text matches
+                    // The typed text is looked for, as typed, in last names only. Empty text matches
                     // everyone.
-                    if (Regex(ssl_Search.text.toString()).containsMatchIn(item.lastName)){STsearched.add(item) } }
+                    if (item.lastName.contains(ssl_Search.text.toString())){STsearched.add(item) } }
                 ssl_RecyclerView.adapter = ExResult_Adapter(STsearched,
                     RollcallMode.SCORELIST,
                     LinearLayoutManager(this@Send_ScoreList_Activity)
@@ -430,7 +430,7 @@ class Send_ScoreList_Activity : AppCompatActivity() , RecognitionListener {
         ssl_progressBar .visibility = View.VISIBLE
         ssl_buttons.visibility = View.GONE
         val par = JSONArray()
-        par.put(list)
+        for (item in list) par.put(item)
         val ll = "${BASE_URL}post/finalscore.php"
         val arequest1 = JsonArrayRequest(
             Request.Method.POST, ll, par, Response.Listener { response: JSONArray ->

@@ -1,6 +1,7 @@
 package ir.cyleto.samteacher
 
 import android.Manifest
+import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -11,6 +12,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -221,11 +223,16 @@ class SkyRoomActivity : AppCompatActivity() {
             ) {
                 if (response.isSuccessful) {
                     val responses = response.body()
-                    // A null body throws here, malformed JSON or a missing "result" key throws
-                    // JSONException, and an empty URL starts nothing, so the progress bar stays
-                    // up.
-                    val jsonObjectResult = JSONObject(responses!!)
-                    val url = jsonObjectResult.getString("result")
+                    // A null body, malformed JSON or a missing "result" key (a refused room) is
+                    // handled as a failed request; an empty URL starts nothing, so the progress
+                    // bar stays up.
+                    val url = try {
+                        val jsonObjectResult = JSONObject(responses!!)
+                        jsonObjectResult.getString("result")
+                    } catch (e: Exception) {
+                        onFailure(call, e)
+                        return
+                    }
                     if (url.isNotEmpty()) {
                         startWebView(url)
                     }
@@ -233,7 +240,12 @@ class SkyRoomActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onFailure(call: Call<String>, t: Throwable) {}
+            // The room cannot be held: the user is told and goes back to pick it again.
+            override fun onFailure(call: Call<String>, t: Throwable) {
+                Toast.makeText(this@SkyRoomActivity, getString(R.string.connectionError), Toast.LENGTH_LONG).show()
+                startActivity(Intent(this@SkyRoomActivity, ConnectionErrorActivity::class.java))
+                finish()
+            }
         })
     }
 

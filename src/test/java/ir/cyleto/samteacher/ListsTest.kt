@@ -15,10 +15,12 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import ir.cyleto.samteacher.Dialogs.SelectOnlineClassesDialog
 import ir.cyleto.samteacher.Fragments.Image_Fragment
+import ir.cyleto.samteacher.models.Rooms
 import ir.cyleto.samteacher.models.Teacher
 import ir.cyleto.samteacher.models.newsList
 import ir.cyleto.samteacher.models.scheduleList
 import ir.cyleto.samteacher.models.scorelists
+import ir.cyleto.samteacher.models.selectedRoom
 import ir.cyleto.samteacher.models.teacher
 import ir.cyleto.samteacher.stubserver.SchoolServer
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
@@ -79,8 +81,12 @@ class ListsTest : AppTest() {
         val wb = HSSFWorkbook()
         val sheet = wb.createSheet()
         rows.forEachIndexed { i, r -> val row = sheet.createRow(i); r.forEachIndexed { j, v -> row.createCell(j).setCellValue(v) } }
-        val bytes = ByteArrayOutputStream().also { wb.write(it) }.toByteArray()
-        val uri = Uri.parse("content://com.android.providers.downloads.documents/document/${rows.hashCode()}")
+        pick(a, button, ByteArrayOutputStream().also { wb.write(it) }.toByteArray())
+    }
+
+    /** A file of [bytes], as the file chooser hands it over: a content:// address. */
+    private fun pick(a: Activity, button: Int, bytes: ByteArray) {
+        val uri = Uri.parse("content://com.android.providers.downloads.documents/document/${bytes.contentHashCode()}")
         shadowOf(a.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
         click(a.findViewById(button)!!)
         shadowOf(a).receiveResult(chooser(a)!!.intent, Activity.RESULT_OK, Intent().setData(uri))
@@ -169,6 +175,9 @@ class ListsTest : AppTest() {
     @Test
     fun scoreEntryRefusesUnknownNamesBadScoresAndAnEmptySave() {
         val send = openList(scoreLists(), 5)
+        // the search looks for the text as typed, a bracket too
+        send.findViewById<EditText>(R.id.ssl_Search)!!.setText("[")
+        assertEquals(0, send.findViewById<RecyclerView>(R.id.ssl_RecyclerView)!!.adapter!!.itemCount)
         click(send.findViewById(R.id.ssl_save)!!)
         assertEquals("هیچ نمره ای وارد  نشده است", ShadowToast.getTextOfLatestToast())
         click(send.findViewById(R.id.ssl_listSwich)!!)
@@ -186,9 +195,22 @@ class ListsTest : AppTest() {
     }
 
     @Test
+    fun aScoreListThatCannotBeLoadedSaysSo() {
+        val lists = scoreLists()
+        SchoolServer.stop()
+        val row = lists.findViewById<RecyclerView>(R.id.sl_Recycler)!!.row(scorelists.indexOfFirst { it.ID == 3 })
+        click(row)
+        waitForStart(lists, ConnectionErrorActivity::class.java)
+        assertEquals(View.GONE, row.findViewById<View>(R.id.sli_progressBar)!!.visibility)
+        assertEquals(app.getString(R.string.connectionError), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun job45_studentsAreImportedFromASheet() {
         val a = open(home(), R.id.tt_sendStudentsList, SendStudentsList_Activity::class.java)
         click(a.findViewById(R.id.fab0)!!)
+        // a sheet picked again replaces the one picked before
+        pickSheet(a, R.id.tv_get, listOf("NC-0012345109", "آرش", "کیانی", "رضا", "+989151110009", "11", "5"))
         pickSheet(a, R.id.tv_get,
             listOf("NC-0012345101", "کیان", "مرادی", "حسن", "+989151110001", "11", "5"),
             listOf("NC-0012345102", "هستی", "نیک نام", "علی", "+989151110002", "11", "5"))
@@ -205,6 +227,7 @@ class ListsTest : AppTest() {
     fun job46_teachersAreImportedFromASheet() {
         val a = open(home(), R.id.tt_sendTeachersList, SendTeachersList_Activity::class.java)
         click(a.findViewById(R.id.fab0)!!)
+        pickSheet(a, R.id.tv_get, listOf("NC-0034567809", "بهرام", "کیانی", "+989121110009"))
         pickSheet(a, R.id.tv_get,
             listOf("NC-0034567801", "سعید", "کامرانی", "+989121110001"),
             listOf("NC-0034567802", "لیلا", "صدری", "+989121110002"))
@@ -213,6 +236,7 @@ class ListsTest : AppTest() {
         waitFor("import answer") { a.text(R.id.tv_desc).startsWith("okkkkkk") }
         assertEquals("کامرانی", rows("teachers", "userName", "0034567801").single()["lastName"].asString)
         assertEquals("9121110002", rows("teachers", "userName", "0034567802").single()["phone"].asString)
+        assertTrue(rows("teachers", "userName", "0034567809").isEmpty())
     }
 
     @Test
@@ -247,6 +271,12 @@ class ListsTest : AppTest() {
         pickSheet(t, R.id.tv_get, listOf("NC-0034567821", "رضا", "نادری", "+989121110021"), listOf("NC-34567", "نیما", "راد", "+989121110022"))
         click(t.findViewById(R.id.tv_Post)!!)
         assertEquals("کد ملی دانش آموزان باید 10 رقم باشد.34567 , ", t.text(R.id.tv_desc))
+        // a row short of a cell, or a file that is no .xls sheet, shows its error, and nothing is sent
+        pickSheet(t, R.id.tv_get, listOf("NC-0034567821", "رضا", "نادری"))
+        click(t.findViewById(R.id.tv_Post)!!)
+        assertTrue(t.text(R.id.tv_desc), t.text(R.id.tv_desc).contains("IndexOutOfBounds"))
+        pick(t, R.id.tv_get, "کد ملی,نام".toByteArray())
+        assertTrue(t.text(R.id.tv_desc), t.text(R.id.tv_desc).contains("Exception"))
         val s = open(home, R.id.tt_sendSchedule, Send_Schedule_Activity::class.java)
         click(s.findViewById(R.id.ss_SelectFile)!!)
         assertEquals("کد کلاس و کد مدرسه را وارد کنید", s.text(R.id.ss_statuse))
@@ -256,6 +286,11 @@ class ListsTest : AppTest() {
         pickSheet(s, R.id.ss_SelectFile, listOf("1", "0034567821&1", "12345&2"))
         click(s.findViewById(R.id.ss_Send)!!)
         assertEquals("کد ملی برخی از دبیران صحیح نیست : 12345", s.text(R.id.ss_statuse))
+        // with several teachers a cell without "&" shows its error, on picking and on sending
+        pickSheet(s, R.id.ss_SelectFile, listOf("1", "0034567821"))
+        assertTrue(s.text(R.id.ss_statuse), s.text(R.id.ss_statuse).contains("IndexOutOfBounds"))
+        click(s.findViewById(R.id.ss_Send)!!)
+        assertTrue(s.text(R.id.ss_statuse).contains("IndexOutOfBounds"))
         Thread.sleep(300)
         assertTrue(rows("teachers", "userName", "0034567821").isEmpty() && rows("schedule", "classroomID", 7).isEmpty())
     }
@@ -299,5 +334,19 @@ class ListsTest : AppTest() {
         sky.pause().stop().destroy()
         waitFor("class ended") { rows("onlineClasses", "room_id", 9001, "finishTime", "").isEmpty() }
         assertEquals(1, rows("onlineClasses", "room_id", 9001).size)
+    }
+
+    @Test
+    fun anOnlineClassThatCannotBeHeldSaysSo() {
+        teacher = Teacher("0012345678", "علی", "رضایی").apply { skyID = 501 }
+        // a room the online-class service refuses (its answer has no login address), then no service
+        for (room in listOf(9999, 9001)) {
+            selectedRoom = Rooms().apply { id = room }
+            if (room == 9001) SchoolServer.stop()
+            val sky = launch(SkyRoomActivity::class.java)
+            waitFor("room $room given up") { sky.isFinishing }
+            assertEquals(app.getString(R.string.connectionError), ShadowToast.getTextOfLatestToast())
+            waitForStart(sky, ConnectionErrorActivity::class.java)
+        }
     }
 }

@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -23,6 +24,7 @@ import ir.cyleto.samteacher.Send_ScoreList_Activity
 import ir.cyleto.samteacher.models.FinalScore
 import ir.cyleto.samteacher.models.ScoreList
 import ir.cyleto.samteacher.models.Students
+import ir.cyleto.samteacher.models.connErr
 import ir.cyleto.samteacher.models.disciplineList
 import ir.cyleto.samteacher.models.examList
 import ir.cyleto.samteacher.models.homeWorksList
@@ -43,6 +45,7 @@ import kotlin.math.roundToInt
  * Send_ScoreList_Activity.
  */
 class ScoreLists_Adapter(private val scoreList: ArrayList<ScoreList>) : RecyclerView.Adapter<ScoreLists_Adapter.ScoreListsHolder>() {
+    private lateinit var queue: RequestQueue
 
     override fun onBindViewHolder(holder: ScoreListsHolder, position: Int) {
         val scList = scoreList[position]
@@ -95,7 +98,8 @@ class ScoreLists_Adapter(private val scoreList: ArrayList<ScoreList>) : Recycler
         disciplineList.clear()
         selectedStudents.clear()
 
-        val queue = Volley.newRequestQueue(v.context)
+        // one queue for every open of this adapter's lists
+        if (!::queue.isInitialized) queue = Volley.newRequestQueue(v.context.applicationContext)
         // Together with setShouldCache(false), this makes every open fetch current scores.
         queue.cache.clear()
         val USER_Status = "${BASE_URL}scorelist.php?cl_id=${SL.classID}&l=${SL.lessonid}&s=${SL.ID}"
@@ -149,7 +153,11 @@ class ScoreLists_Adapter(private val scoreList: ArrayList<ScoreList>) : Recycler
 
                     v.findViewById<ProgressBar>(R.id.sli_progressBar).visibility=View.GONE
 
-                }, Response.ErrorListener { })
+                }, Response.ErrorListener {
+                    v.findViewById<ProgressBar>(R.id.sli_progressBar).visibility=View.GONE
+                    Toast.makeText(v.context, v.context.getString(R.string.connectionError), Toast.LENGTH_LONG).show()
+                    connErr(v.context)
+                })
         stringReq1.setShouldCache(false)
         queue.add(stringReq1)
     }
