@@ -21,6 +21,7 @@ import android.util.Log
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.webkit.MimeTypeMap
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -258,7 +259,8 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
                         return true
                     }else if (event.action == MotionEvent.ACTION_UP) {
                         timer.cancel()
-                        voiceRecorder.stop()
+                        // A tap too short to record anything makes stop throw: the recorder is still released and replaced
+                        val recorded = try { voiceRecorder.stop(); true } catch (e: RuntimeException) { false }
                         voiceRecorder.release()
                         voiceRecorder = MediaRecorder()
                         findViewById<ImageView>(R.id.m_send).visibility = View.VISIBLE
@@ -266,8 +268,8 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
                         findViewById<TextView>(R.id.m_voiseTime).visibility = View.GONE
                         findViewById<ImageView>(R.id.m_recordingVoice).setImageResource(R.drawable.voice)
                         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                        // recordings of three seconds or less are dropped
-                        if (minute > 0 || second > 3) {
+                        // a failed recording, and one of three seconds or less, is dropped
+                        if (recorded && (minute > 0 || second > 3)) {
                             file = File("$TEMP_LOCATION/voiceTemp.3gpp")
                             sendToUploader()
                         }
@@ -290,6 +292,10 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
     override fun onResume() {
         super.onResume()
         findViewById<RecyclerView>(R.id.m_Recycler).scrollToPosition(selectedChat.messages.size-1)
+    }
+    override fun onDestroy() {
+        unregisterReceiver(broadCastReceiver)
+        super.onDestroy()
     }
     @SuppressLint("SimpleDateFormat")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -382,41 +388,47 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
         val stringReq = StringRequest(
             Request.Method.GET, url,
             Response.Listener<String> { response ->
-                selectedChat.messages.clear()
-                chMembers.clear()
-                val strResp = response.toString()
-                val jsonObj = JSONObject(strResp)
-                val jArray = jsonObj.getJSONArray("messages")
-                for (i in 0 until jArray.length()) {
-                    val innerObj = jArray.getJSONObject(i)
-                    val mTMP = Message(innerObj)
-                    if (!selectedChat.isChannel) {
-                        if (innerObj.getString("sender") == teacher.te_ID)
-                            mTMP.isSent = true
+                try {
+                    selectedChat.messages.clear()
+                    chMembers.clear()
+                    val strResp = response.toString()
+                    val jsonObj = JSONObject(strResp)
+                    val jArray = jsonObj.getJSONArray("messages")
+                    for (i in 0 until jArray.length()) {
+                        val innerObj = jArray.getJSONObject(i)
+                        val mTMP = Message(innerObj)
+                        if (!selectedChat.isChannel) {
+                            if (innerObj.getString("sender") == teacher.te_ID)
+                                mTMP.isSent = true
+                        }
+                        selectedChat.messages.add(mTMP)
                     }
-                    selectedChat.messages.add(mTMP)
-                }
-                if (selectedChat.isChannel) {
-                    val jArrayMembers = jsonObj.getJSONArray("members")
-                    for (i in 0 until jArrayMembers.length()) {
-                        chMembers.add(jArrayMembers.getJSONObject(i).getInt("member"))
+                    if (selectedChat.isChannel) {
+                        val jArrayMembers = jsonObj.getJSONArray("members")
+                        for (i in 0 until jArrayMembers.length()) {
+                            chMembers.add(jArrayMembers.getJSONObject(i).getInt("member"))
+                        }
+                    }else {
+                        // last login
+                        val ll = jsonObj.getString("lastLogin")
+                        if (ll.isNotEmpty() && ll != "null"){
+                            findViewById<TextView>(R.id.m_lastLogin).visibility = View.VISIBLE
+                            val f = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                            val p = f.parse(ll)
+                            val pDate = PersianDate(p)
+                            val txt = "\u0622\u062e\u0631\u06cc\u0646 \u0628\u0627\u0632\u062f\u06cc\u062f \u062f\u0631 ${pDate.dayName()} ${pDate.shDay} ${pDate.monthName()} ${pDate.shYear % 100} \u0633\u0627\u0639\u062a ${pDate.hour}:${pDate.minute} "
+                            findViewById<TextView>(R.id.m_lastLogin).text = txt
+                        }
                     }
-                }else {
-                    // last login
-                    val ll = jsonObj.getString("lastLogin")
-                    if (ll.isNotEmpty() && ll != "null"){
-                        findViewById<TextView>(R.id.m_lastLogin).visibility = View.VISIBLE
-                        val f = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                        val p = f.parse(ll)
-                        val pDate = PersianDate(p)
-                        val txt = "\u0622\u062e\u0631\u06cc\u0646 \u0628\u0627\u0632\u062f\u06cc\u062f \u062f\u0631 ${pDate.dayName()} ${pDate.shDay} ${pDate.monthName()} ${pDate.shYear % 100} \u0633\u0627\u0639\u062a ${pDate.hour}:${pDate.minute} "
-                        findViewById<TextView>(R.id.m_lastLogin).text = txt
-                    }
-                }
 
-                findViewById<RecyclerView>(R.id.m_Recycler).adapter = MessagingAdapter(selectedChat.messages, this)
-                findViewById<RecyclerView>(R.id.m_Recycler).scrollToPosition(selectedChat.messages.size - 1)
-                findViewById<ProgressBar>(R.id.m_progress).visibility = View.GONE
+                    findViewById<RecyclerView>(R.id.m_Recycler).adapter = MessagingAdapter(selectedChat.messages, this)
+                    findViewById<RecyclerView>(R.id.m_Recycler).scrollToPosition(selectedChat.messages.size - 1)
+                    findViewById<ProgressBar>(R.id.m_progress).visibility = View.GONE
+                } catch (e: JSONException) {
+                    findViewById<ProgressBar>(R.id.m_progress).visibility = View.GONE
+                    Toast.makeText(this, getString(R.string.connectionError), Toast.LENGTH_LONG).show()
+                    connErr( this  )
+                }
             },
             Response.ErrorListener { e -> //displaying the error in toast if occurs
                 Toast.makeText(this, getString(R.string.connectionError), Toast.LENGTH_LONG).show()
@@ -435,9 +447,9 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
         val mCall: Call<String> = apiInterface.sendMessage(param.toString())
         mCall.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: retrofit2.Response<String>) {
+                findViewById<ImageView>(R.id.m_send).isEnabled = true
                 if (response.isSuccessful) {
                     try {
-                        findViewById<ImageView>(R.id.m_send).isEnabled = true
                         val mainObject = JSONObject(response.body()!!)
 
                         val newMessageID = mainObject.getInt("id")
@@ -570,7 +582,7 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
                     "ir.cyleto.samteacher.provider",
                     File(path)
                 )
-                intent.setDataAndType(uri, "application/${f.extension}")
+                intent.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(f.extension))
                 intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                 startActivity(intent)
 

@@ -22,6 +22,7 @@ import ir.cyleto.samteacher.models.roundSize
 import java.io.File
 import java.io.FileInputStream
 import java.util.Calendar
+import java.util.Locale
 import java.util.TimeZone
 
 import kotlinx.android.synthetic.main.uploader_layout.*
@@ -180,11 +181,11 @@ class UploaderActivity : AppCompatActivity() {
         val date = c.time
         val pDate = PersianDate(date)
 
-        // Date fields are joined without padding. Chat id 42 at 1402/3/5 10:07:09 gives
-        // "42(1402351079).mp4".
+        // Month, day and time fields take two digits each. Chat id 42 at 1402/3/5 10:07:09 gives
+        // "42(14020305100709).mp4".
         newName = "${selectedChat.id}(" +
-                "${pDate.shYear}${pDate.shMonth}${pDate.shDay}" +
-                "${pDate.hour}${pDate.minute}${pDate.second})." +  file.extension
+                String.format(Locale.US, "%d%02d%02d", pDate.shYear, pDate.shMonth, pDate.shDay) +
+                String.format(Locale.US, "%02d%02d%02d).", pDate.hour, pDate.minute, pDate.second) +  file.extension
 
         val filepart =
             MultipartBody.Part.createFormData("file", newName, filebody1)

@@ -4,18 +4,24 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.media.MediaRecorder
 import android.net.Uri
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.NetworkDispatcher
 import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpServer
+import ir.cyleto.samteacher.Adapter.ChatsAdapter
 import ir.cyleto.samteacher.Dialogs.ChangeProfileImageDialog
 import ir.cyleto.samteacher.Dialogs.CreateChannelDialogFragment
 import ir.cyleto.samteacher.models.Chat
 import ir.cyleto.samteacher.models.MESSAGING_FILES_LOCATION
+import ir.cyleto.samteacher.models.RECEIVE_PUSH
 import ir.cyleto.samteacher.models.TEMP_LOCATION
 import ir.cyleto.samteacher.models.Teacher
 import ir.cyleto.samteacher.models.chatsList
@@ -43,8 +49,11 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Paths
+import java.time.Duration
 
 @Config(qualifiers = "w360dp-h1600dp")
 class MessagingTest : AppTest() {
@@ -149,6 +158,22 @@ class MessagingTest : AppTest() {
         return row
     }
 
+    /** While [block] runs, the school's server is replaced by one that answers every request with [status] and [body]. */
+    private fun <T> serverAnswering(status: Int, body: String, block: () -> T): T {
+        val port = URI(SchoolServer.start()).port
+        SchoolServer.stop()
+        val other = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        other.createContext("/") { ex ->
+            val b = body.toByteArray()
+            ex.sendResponseHeaders(status, if (b.isEmpty()) -1 else b.size.toLong())
+            ex.responseBody.use { it.write(b) }
+        }
+        other.start()
+        try { return block() } finally { other.stop(0); SchoolServer.start() }
+    }
+
+    private fun dispatchers() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher && it.isAlive }
+
     private fun touch(v: View, action: Int) = v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
 
     // 12
@@ -168,6 +193,31 @@ class MessagingTest : AppTest() {
         assertFalse(c.findViewById<View>(R.id.ci_chatUnreads)!!.isShown)
     }
 
+    // rules: a row bound to another chat before its earlier preview comes back shows only the new chat's preview
+    @Test
+    fun aRowBoundAgainShowsOnlyItsNewChatsPreview() {
+        msg(0, "0012345013", te, "اول")
+        msg(0, "0012345011", te, "دوم")
+        msg(0, "0012345009", te, "سوم")
+        val list = chats().findViewById<RecyclerView>(R.id.ch_Recycler)!!
+        val row = row(list, R.id.ci_name, "یاسین طاهری")
+        waitFor("preview") { row.text(R.id.ci_desc) == "اول" }
+        val holder = list.getChildViewHolder(row) as ChatsAdapter.ChatsHolder
+        val at = { name: String -> chatsList.indexOfFirst { "${it.personFirstName} ${it.personLastName}" == name } }
+        val before = asked("chatbrief.php")
+        list.adapter!!.onBindViewHolder(holder, at("پارسا عباسی"))
+        // its preview answered but not yet shown, the row is bound to a third chat, whose answer waits
+        val answered = System.currentTimeMillis() + 10000
+        while ((asked("chatbrief.php") == before || SchoolServer.busy() > 0) && System.currentTimeMillis() < answered) Thread.sleep(20)
+        synchronized(server.lock()) {
+            list.adapter!!.onBindViewHolder(holder, at("مهدی رحیمی"))
+            val end = System.currentTimeMillis() + 1000
+            while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            assertEquals("اول", row.text(R.id.ci_desc))
+        }
+        waitFor("the third chat's preview") { row.text(R.id.ci_desc) == "سوم" }
+    }
+
     // 13
     @Test
     fun deletesAConversationAndAChannel() {
@@ -175,6 +225,9 @@ class MessagingTest : AppTest() {
         val ch = channel("حذفی", 4)
         msg(ch, "$ch", "0", "پیام کانال")
         val list = chats().findViewById<RecyclerView>(R.id.ch_Recycler)!!
+        row(list, R.id.ci_name, "پارسا عباسی")
+        // the rows' previews, asked again at each redraw, and the deletes share one request queue
+        val threads = dispatchers()
         for ((name, item) in listOf("پارسا عباسی" to R.id.mom_deleteConversation, "کانال حذفی" to R.id.mom_deleteChannel)) {
             popup(row(list, R.id.ci_name, name), item)
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -186,6 +239,7 @@ class MessagingTest : AppTest() {
             assertTrue(where("channelMembers", "channelID", ch).isEmpty() && where("messages", "channelID", ch).isEmpty())
         }
         waitFor("rows gone") { (0 until list.childCount).none { list.getChildAt(it).text(R.id.ci_name) == "پارسا عباسی" } }
+        assertEquals(threads, dispatchers())
     }
 
     private fun pickClasses(v: View, vararg names: String) {
@@ -218,6 +272,19 @@ class MessagingTest : AppTest() {
             assertEquals(te, str(byId("channels", made.id), "author"))
             assertEquals(setOf(2, 3), where("channelMembers", "channelID", made.id).map { num(it, "member") }.toSet())
         }
+        // a channel sent while the server is down, its dialog closed before the failure comes back
+        click(chats.findViewById(R.id.ch_fab)!!)
+        val again = chats.supportFragmentManager.findFragmentByTag("dialog")!!.view!!
+        again.findViewById<EditText>(R.id.ccd_chName)!!.setText("کانال دیگر")
+        SchoolServer.stop()
+        try {
+            again.findViewById<View>(R.id.ccd_create)!!.performClick()
+            again.findViewById<View>(R.id.ccd_Cancel)!!.performClick()
+            chats.supportFragmentManager.executePendingTransactions()
+            val end = System.currentTimeMillis() + 1500
+            waitFor("the failure") { System.currentTimeMillis() > end }
+        } finally { SchoolServer.start() }
+        assertNull(chats.supportFragmentManager.findFragmentByTag("dialog"))
     }
 
     // 15
@@ -254,6 +321,19 @@ class MessagingTest : AppTest() {
             .putExtra("metadata", "{}")
         Robolectric.buildService(MyPushListener::class.java, push).create().startCommand(0, 1)
         row(messages(m), R.id.mi_message, "ممنون")
+        // an error page in place of the messages is a failed connection
+        serverAnswering(200, "<html><body>Service Unavailable</body></html>") {
+            app.sendBroadcast(Intent(RECEIVE_PUSH))
+            waitForStart(m, ConnectionErrorActivity::class.java)
+        }
+        assertEquals(View.GONE, m.findViewById<View>(R.id.m_progress)!!.visibility)
+        // a closed conversation screen no longer reacts to a push
+        val closed = Robolectric.buildActivity(Messaging_Activity::class.java).setup()
+        loaded(closed.get())
+        closed.pause().stop().destroy()
+        app.sendBroadcast(Intent(RECEIVE_PUSH))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, closed.get().findViewById<View>(R.id.m_progress)!!.visibility)
     }
 
     // 17
@@ -322,6 +402,9 @@ class MessagingTest : AppTest() {
         val mp4 = "$ch(14050102).mp4"
         data { saveFile("channel", mp4, ByteArray(4096) { it.toByte() }) }
         msg(ch, "$ch", "0", "فیلم", "doc", mp4)
+        val txt = "$ch(14050103).txt"
+        data { saveFile("channel", txt, "فهرست کتاب ها".toByteArray()) }
+        msg(ch, "$ch", "0", "فهرست", "doc", txt)
         val m = open("کانال فایل ها")
         click(row(messages(m), R.id.mi_message, "جدول"))
         val show = waitForStart(m, MediaPlayerActivity::class.java)
@@ -346,6 +429,11 @@ class MessagingTest : AppTest() {
         val play = waitForStart(m, MediaPlayerActivity::class.java)
         assertEquals(mp4, play.getStringExtra("fileName"))
         assertFalse(launch(MediaPlayerActivity::class.java, play).isFinishing)
+        // a text file opens as text
+        click(row(messages(m), R.id.mi_message, "فهرست"))
+        waitFor("text") { File(MESSAGING_FILES_LOCATION, txt).exists() && m.findViewById<View>(R.id.m_downloadFileLay)!!.visibility == View.GONE }
+        click(row(messages(m), R.id.mi_message, "فهرست"))
+        assertEquals("text/plain", shadowOf(m).nextStartedActivity.type)
     }
 
     // 20
@@ -410,6 +498,17 @@ class MessagingTest : AppTest() {
         waitFor("two seconds", 10) { m.text(R.id.m_voiseTime).contains("00:02") }
         touch(mic, MotionEvent.ACTION_UP)
         assertTrue(generateSequence { shadowOf(m).nextStartedActivityForResult }.none { it.intent.component?.className == UploaderActivity::class.java.name })
+        // a tap too short to record anything (the recorder's stop throws) gives the input back and a new recorder
+        var released = false
+        val failing = object : MediaRecorder() {
+            override fun stop() { throw RuntimeException("stop failed") }
+            override fun release() { released = true; super.release() }
+        }
+        m.voiceRecorder = failing
+        touch(mic, MotionEvent.ACTION_DOWN)
+        touch(mic, MotionEvent.ACTION_UP)
+        assertTrue(released && m.voiceRecorder !== failing)
+        assertTrue(m.findViewById<View>(R.id.m_message)!!.isShown && !m.findViewById<View>(R.id.m_voiseTime)!!.isShown)
     }
 
     // rules: a message the server does not store is not shown, the teacher is told and can send again
@@ -422,6 +521,13 @@ class MessagingTest : AppTest() {
         click(m.findViewById(R.id.m_send)!!)
         waitFor("answer") { m.findViewById<ProgressBar>(R.id.m_progress)!!.visibility == View.GONE }
         assertEquals(m.getString(R.string.sendingMessageError), ShadowToast.getTextOfLatestToast())
+        assertTrue(selectedChat.messages.none { it.message == "کسی هست؟" })
+        assertTrue(m.findViewById<View>(R.id.m_send)!!.isEnabled)
+        // so can a server that answers with an error status
+        serverAnswering(503, "") {
+            click(m.findViewById(R.id.m_send)!!)
+            waitFor("error answer") { m.findViewById<ProgressBar>(R.id.m_progress)!!.visibility == View.GONE }
+        }
         assertTrue(selectedChat.messages.none { it.message == "کسی هست؟" })
         assertTrue(m.findViewById<View>(R.id.m_send)!!.isEnabled)
     }

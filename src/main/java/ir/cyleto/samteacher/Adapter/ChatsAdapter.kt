@@ -14,6 +14,7 @@ import android.widget.Toast
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -85,7 +86,7 @@ class ChatsAdapter(private val chats: ArrayList<Chat>) : RecyclerView.Adapter<Ch
      * plus the other user's username (c=0).
      */
     private fun deleteChat(context: Context,chat: Chat){
-        val queue = Volley.newRequestQueue(context)
+        val queue = ChatsHolder.sharedQueue(context)
         // Clearing the queue cache and disabling caching on the request make every delete reach
         // the server.
         queue.cache.clear()
@@ -150,6 +151,9 @@ class ChatsAdapter(private val chats: ArrayList<Chat>) : RecyclerView.Adapter<Ch
 
         companion object {
             private val Grad = "GRAD"
+            // One request queue, on the application's context, for every row's preview and delete
+            private var queue: RequestQueue? = null
+            fun sharedQueue(context: Context) = queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
         }
 
         /**
@@ -179,8 +183,10 @@ class ChatsAdapter(private val chats: ArrayList<Chat>) : RecyclerView.Adapter<Ch
 
         }
         fun getMessages(v: View, chat: Chat) {
-            val queue = Volley.newRequestQueue(v.context)
+            val queue = sharedQueue(v.context)
             queue.cache.clear()
+            // The row's earlier preview request, for the chat it showed before, is answered no more
+            queue.cancelAll(v)
 
             var url = ""
             if (chat.isChannel)
@@ -230,6 +236,7 @@ class ChatsAdapter(private val chats: ArrayList<Chat>) : RecyclerView.Adapter<Ch
 
                 })
             stringReq1.setShouldCache(false)
+            stringReq1.tag = v
             queue.add(stringReq1)
         }
 

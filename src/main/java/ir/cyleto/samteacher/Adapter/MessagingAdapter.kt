@@ -47,6 +47,10 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class MessagingAdapter(private val chats: ArrayList<Message>, IMGlistener: ChannelIMGClickListener) : RecyclerView.Adapter<MessagingAdapter.MessagingHolder>() {
+    companion object {
+        // One request queue, on the application's context, for every delete
+        private var queue: RequestQueue? = null
+    }
     var isHM=false
     var listener: ChannelIMGClickListener = IMGlistener
     class MessagingHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
@@ -273,7 +277,7 @@ class MessagingAdapter(private val chats: ArrayList<Message>, IMGlistener: Chann
     }
 
     private fun deleteMessages(context:Context,messageID:Int){
-        val requestQueue: RequestQueue = Volley.newRequestQueue(context)
+        val requestQueue: RequestQueue = queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
         requestQueue.cache.clear()
         var url:String=""
         if(selectedChat.isChannel){

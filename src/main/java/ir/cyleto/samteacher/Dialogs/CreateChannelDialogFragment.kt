@@ -286,13 +286,14 @@ class CreateChannelDialogFragment(
                 // A failed request shows a toast and opens ConnectionErrorActivity. The dialog
                 // stays open.
                 override fun onErrorResponse(error: VolleyError) {
-
+                    // A dialog closed before the answer has no context left, and nothing is shown
+                    val context = context ?: return
                     Toast.makeText(
                         context,
                         "\u062e\u0637\u0627 \u062f\u0631 \u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a" +
                                 error, Toast.LENGTH_LONG
                     ).show()
-                    context!!.startActivity(
+                    context.startActivity(
                         Intent(
                             context,
                             ConnectionErrorActivity::class.java
