@@ -95,6 +95,8 @@ class OnlineHMresultsActivity : AppCompatActivity() {
         val call = apiInterface.getOnlineHMresults(messageId, classID)
         call.enqueue(object : Callback<OnlineHMresultResponse> {
             override fun onResponse(call: retrofit2.Call<OnlineHMresultResponse>, response: Response<OnlineHMresultResponse>) {
+                // An answer for a class no longer selected is dropped.
+                if (classID != classIDs[ohr_classesSpinner.selectedItemPosition]) return
                 if (response.isSuccessful) {
                     try {
                         hmResults = response.body()!!.hmrList
@@ -137,6 +139,7 @@ class OnlineHMresultsActivity : AppCompatActivity() {
         val call = apiInterface.getOnlineTestResults(testID, classID)
         call.enqueue(object : Callback<OnlineTestResultResponse> {
             override fun onResponse(call: retrofit2.Call<OnlineTestResultResponse>, response: Response<OnlineTestResultResponse>) {
+                if (classID != classIDs[ohr_classesSpinner.selectedItemPosition]) return
                 if (response.isSuccessful) {
                     testResults = response.body()!!.resultsList
                     // Overwrites the shared selectedSamTest questions on every class change.

@@ -66,7 +66,8 @@ class QuestionViewActivity : AppCompatActivity() {
         if (position == 0) {
             findViewById<TextView>(R.id.sqd_previews).visibility = View.INVISIBLE
         }
-        // Four fixed slots in layout order. showChoices draws choice i into slot i.
+        // Four fixed slots in layout order. showChoices draws choice i into slot i (a fifth or later
+        // choice has no slot and is not shown).
         choicesViewList.add(ChoiceLayout(
                 findViewById(R.id.sqd_choiceLay1),
                 findViewById(R.id.sqd_choiceTextLay1),
@@ -389,7 +390,7 @@ class QuestionViewActivity : AppCompatActivity() {
     private fun showChoices(choicesCount: Int) {
         findViewById<LinearLayout>(R.id.sqd_choicesLay).visibility = View.VISIBLE
         for (i in choicesCount until choicesViewList.size) choicesViewList[i].choiceLay.visibility = View.GONE
-        for (i in 0 until choicesCount) {
+        for (i in 0 until minOf(choicesCount, choicesViewList.size)) {
             val thisChoice = selectedQuestion.choicesList[i]
             val thisChoiceLayout = choicesViewList[i]
             // A choice with neither text nor image has its whole row hidden.
@@ -450,14 +451,14 @@ class QuestionViewActivity : AppCompatActivity() {
         call.enqueue(object : Callback<QuestionResponse> {
             override fun onResponse(call: Call<QuestionResponse>, response: Response<QuestionResponse>) {
                 if (response.isSuccessful) {
-                    // Only a successful response appends and refreshes totalCount. The list is
-                    // otherwise unchanged, but next is still shown again below.
+                    // Only a successful response appends and refreshes totalCount. Next is shown
+                    // again below only when a question after this one has been loaded.
                     questionsList.list.addAll(response.body()!!.questionList)
                     questionsList.totalCount = response.body()!!.totalRowsCount
                 }
 
                 findViewById<ProgressBar>(R.id.sqd_loadQuestionsProgressBar).visibility = View.GONE
-                findViewById<TextView>(R.id.sqd_next).visibility = View.VISIBLE
+                if (questionsList.list.size > position + 1) findViewById<TextView>(R.id.sqd_next).visibility = View.VISIBLE
             }
 
             // On failure, next stays hidden and the connection error screen is opened.

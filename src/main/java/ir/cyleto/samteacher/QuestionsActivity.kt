@@ -37,6 +37,8 @@ class QuestionsActivity : AppCompatActivity(), IExamHomeworkReturnDialog, Genera
     var selectedChainsCount: Int = 0
     var selectedLessonID: Int = 0
     var selectedQuestionCount: Int = 0
+    // The latest questions request; an answer to an earlier one (another filter or offset) is dropped.
+    var questionsCall: Call<QuestionResponse>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -189,6 +191,7 @@ class QuestionsActivity : AppCompatActivity(), IExamHomeworkReturnDialog, Genera
             // An empty selection clears the list and refreshes the screen without calling the
             // server.
             if (questionsList.selectedChainsID.length == 0) {
+                questionsCall = null
                 q_Recycler.adapter!!.notifyDataSetChanged()
                 showQuestionsInfo()
             }else
@@ -237,6 +240,7 @@ class QuestionsActivity : AppCompatActivity(), IExamHomeworkReturnDialog, Genera
             q_totalLevel.visibility = View.GONE
         }
         q_totalCount.text = title
+        selectedQuestionCount = selectedSamTest.questions.size
         selectedChainsCount = 0
         questionsList.selectedChain.childsList.forEach {
             // A chapter counts if it or any of its sub-chapters is selected.
@@ -261,12 +265,14 @@ class QuestionsActivity : AppCompatActivity(), IExamHomeworkReturnDialog, Genera
         // size of 30.
         val call = apiInterface.getQuestions(questionsList.selectedChainsID, questionsList.selectedQuestionType,
                 questionsList.selectedLevel, questionsList.list.size, 30)
+        questionsCall = call
 
         call.enqueue(object : Callback<QuestionResponse> {
             override fun onResponse(
                 call: Call<QuestionResponse>,
                 response: Response<QuestionResponse>
             ) {
+                if (call !== questionsCall) return
                 if (response.isSuccessful) {
 
                     val list = questionsList.list

@@ -78,6 +78,8 @@ class SamTestSaveActivity : AppCompatActivity() {
             listView.adapter =
                 ArrayAdapter(this, android.R.layout.simple_list_item_multiple_choice, classesNames)
             listView.choiceMode = ListView.CHOICE_MODE_MULTIPLE
+            // What cancel puts back.
+            val before = ArrayList(selectedClasses)
 
             for (selected in selectedClasses) {
                 // Classes already chosen are pre-checked by looking up their position in
@@ -104,8 +106,9 @@ class SamTestSaveActivity : AppCompatActivity() {
                     dialog.dismiss()
                 }
                 .setNegativeButton("انصراف") { dialog, which ->
+                    selectedClasses = before
                     dialog.dismiss()
-                }.setView(listView).create().show()
+                }.setOnCancelListener { selectedClasses = before }.setView(listView).create().show()
         }
 
         findViewById<TextView>(R.id.std_startDate).setOnClickListener {
@@ -332,9 +335,8 @@ class SamTestSaveActivity : AppCompatActivity() {
                         // Splitting an empty testersID yields one empty string, which is skipped
                         // here.
                         if (classId.isNotEmpty())
-                            // The !! throws if a stored class ID has no schedule in the selected
-                            // chain.
-                            selectedClasses.add(allClasses.lastOrNull { it.cl_ID == classId.toInt() }!!)
+                            // A stored class ID with no schedule in the selected chain is left out.
+                            allClasses.lastOrNull { it.cl_ID == classId.toInt() }?.let { selectedClasses.add(it) }
                     }
                     showTesters()
                 }

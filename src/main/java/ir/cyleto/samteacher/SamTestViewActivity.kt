@@ -107,8 +107,8 @@ class SamTestViewActivity : AppCompatActivity(), GeneralItemClickListener {
             val totalLevelText = getString(R.string.samTestLevel) + " : " + resources.getStringArray(R.array.questionLevel)[totalLevel]
             stv_totalLevel.text = totalLevelText
 
-            // Needs an adapter already set by onResume or the fetch.
-            stv_Recycler.adapter!!.notifyDataSetChanged()
+            // There is no adapter yet when a fresh screen's fetch was answered unsuccessfully.
+            stv_Recycler.adapter?.notifyDataSetChanged()
         } else
             finish()
     }

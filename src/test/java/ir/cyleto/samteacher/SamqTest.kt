@@ -146,6 +146,15 @@ class SamqTest : AppTest() {
         return rv.findViewHolderForAdapterPosition(pos)!!.itemView
     }
 
+    /** While [block] runs, the replacement server answers GETs of [pattern] with HTTP 500 (a route put before its own). */
+    private fun failing(pattern: String, block: () -> Unit) {
+        @Suppress("UNCHECKED_CAST")
+        val routes = SchoolServer::class.java.getDeclaredField("routes").apply { isAccessible = true }.get(srv) as MutableList<Any>
+        srv.route("GET", pattern) { SchoolServer.Reply.status(500, null) }
+        routes.add(0, routes.removeAt(routes.size - 1))
+        try { block() } finally { routes.removeAt(0) }
+    }
+
     // ---- one test a job
     @Test
     fun job32_toolsTabOpensTheTeachersTests() {
@@ -479,5 +488,83 @@ class SamqTest : AppTest() {
         val row = rows("tests", "testName", "آزمون کلاسی هفتم ب").single()
         assertEquals(listOf(3, "3-4", "2", 30, "2025-02-20 10:30:00", "2025-02-20 19:00:00"), listOf(row["id"].asInt,
             row["questions"].asString, row["testers"].asString, row["testTime"].asInt, row["startDate"].asString, row["finishDate"].asString))
+    }
+
+    @Test
+    fun questionPagesTakeNoStaleOrFailedPageAndAFifthChoice() {
+        createSamFolder(app, Activity())
+        synchronized(srv.lock()) { srv.insert("choices", SchoolServer.obj("questionID", 2, "isAnswer", 0, "choice", "صفر", "image", "")) }
+        openBank("فصل ۱: عددهای صحیح", "فصل ۲: عبارت های جبری")
+        // a question of five choices shows the four slots
+        val five = launch(QuestionViewActivity::class.java, Intent(app, QuestionViewActivity::class.java).putExtra("id", 2))
+        assertEquals(5, five.selectedQuestion.choicesList.size)
+        assertEquals(View.VISIBLE, five.findViewById<View>(R.id.sqd_choiceLay4)!!.visibility)
+        // the next page answered with an error: no next past the last question loaded
+        failing("/api99/samq/questions/{ids}/{type}/{level}/{firstRow}/{rows}") {
+            val qv = launch(QuestionViewActivity::class.java, Intent(app, QuestionViewActivity::class.java).putExtra("id", questionsList.list[28].id))
+            val before = asked("/samq/questions/")
+            click(qv.findViewById(R.id.sqd_next)!!)
+            settle("/samq/questions/", before, 1)
+            waitFor("page answered") { qv.findViewById<View>(R.id.sqd_loadQuestionsProgressBar)!!.visibility == View.GONE }
+            assertEquals(30, questionsList.list.size)
+            assertTrue(!qv.findViewById<View>(R.id.sqd_next)!!.isShown)
+        }
+        // opened again (as a test's add button does): both spinners ask on layout, one page is kept
+        val before = asked("/samq/questions/")
+        launch(QuestionsActivity::class.java, Intent(app, QuestionsActivity::class.java).putExtra("chain", 1))
+        settle("/samq/questions/", before, 2)
+        assertEquals(30, questionsList.list.map { it.id }.distinct().size)
+        assertEquals(30, questionsList.list.size)
+    }
+
+    @Test
+    fun chainDialogClosedBeforeItsAnswerOrForALessonWithoutChapters() {
+        // a lesson with no chapters in the tree: an empty tree
+        val none = dialog<ChainsDialogFragment>(launch(QuestionsActivity::class.java, Intent(app, QuestionsActivity::class.java).putExtra("chain", 99)))
+        waitFor("empty tree") { none.requireView().findViewById<View>(R.id.cd_ok)!!.isShown }
+        assertEquals(0, none.requireView().findViewById<android.widget.ExpandableListView>(R.id.cd_expandableListView)!!.expandableListAdapter.groupCount)
+        // closed before the tree arrives, then before the lost connection is known
+        questionsList = QuestionsList()
+        val lists = asked("/samq/lists")
+        synchronized(srv.lock()) { dialog<ChainsDialogFragment>(launch(QuestionsActivity::class.java, Intent(app, QuestionsActivity::class.java).putExtra("chain", 1))).dismiss() }
+        settle("/samq/lists", lists, 1)
+        assertTrue(questionsList.selectedChain.childsList.isEmpty())
+        lateinit var qa: QuestionsActivity
+        synchronized(srv.lock()) {
+            qa = launch(QuestionsActivity::class.java, Intent(app, QuestionsActivity::class.java).putExtra("chain", 1))
+            dialog<ChainsDialogFragment>(qa).dismiss()
+            SchoolServer.stop()
+        }
+        waitForStart(qa, ConnectionErrorActivity::class.java)
+        pause(1000)
+    }
+
+    @Test
+    fun testScreensBearAnErrorAnswerAClassGoneAndACancelledPick() {
+        openHome()
+        createSamFolder(app, Activity())
+        // the online test's classes: 1, and 4, which has no math lesson now
+        synchronized(srv.lock()) { srv.byId("tests", 1).addProperty("testers", "1-4") }
+        val samq = openSamQ().get()
+        click(testRow(samq, "آزمون آنلاین فصل یک").findViewById(R.id.ti_testName)!!)
+        launch(SamTestViewActivity::class.java, waitForStart(samq, SamTestViewActivity::class.java))
+        waitFor("test questions") { selectedSamTest.questions.size == 4 }
+        // opened again while the server answers with an error: the questions loaded before are counted
+        failing("/api99/samq/testspecial/{id}") {
+            val again = launch(SamTestViewActivity::class.java)
+            waitFor("error answer") { again.findViewById<View>(R.id.stv_progressBar)!!.visibility == View.GONE }
+            assertTrue(again.text(R.id.stv_totalCount).contains(": 4 سوال"))
+        }
+        val save = launch(SamTestSaveActivity::class.java)
+        assertEquals("دانش آموزان کلاس  هفتم الف \n", save.text(R.id.std_testers))
+        // a class ticked, then cancelled
+        click(save.findViewById(R.id.std_editTesters)!!)
+        val alert = ShadowAlertDialog.getLatestAlertDialog()
+        (shadowOf(alert).view as ListView).performItemClick(null, 1, 1)
+        click(alert.getButton(AlertDialog.BUTTON_NEGATIVE))
+        assertEquals("دانش آموزان کلاس  هفتم الف \n", save.text(R.id.std_testers))
+        click(save.findViewById(R.id.std_confirm)!!)
+        waitFor("saved") { save.isFinishing }
+        assertEquals("1", rows("tests", "id", 1).single()["testers"].asString)
     }
 }

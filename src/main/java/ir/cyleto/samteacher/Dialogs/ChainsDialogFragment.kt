@@ -183,6 +183,8 @@ class ChainsDialogFragment : DialogFragment() {
                 call: Call<ChainsResponse>,
                 response: Response<ChainsResponse>
             ) {
+                // A dialog closed before the answer has no tree to fill.
+                if (!isAdded) return
                 // A failed status code leaves the tree empty and shows no message.
                 if (response.isSuccessful) {
 
@@ -190,9 +192,9 @@ class ChainsDialogFragment : DialogFragment() {
                     val chainsList: ArrayList<Chain> =
                         response.body()!!.chainsList
 
-                    // This throws if no chain in the response has this id.
+                    // No chain in the response with this id gives an empty tree.
                     questionsList.selectedChain =
-                        chainsList.findLast{ it.id==lessonID }!!
+                        chainsList.findLast{ it.id==lessonID } ?: Chain()
 
                     fillTree()
                 }
@@ -200,6 +202,8 @@ class ChainsDialogFragment : DialogFragment() {
 
             override fun onFailure(call: Call<ChainsResponse>, t: Throwable) {
                 Log.d("thr", t.toString())
+                // A dialog closed before the failure can start nothing.
+                if (!isAdded) return
 
                 Toast.makeText(
                     this@ChainsDialogFragment.context,
