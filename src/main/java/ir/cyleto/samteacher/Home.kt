@@ -52,6 +52,7 @@ import ir.cyleto.samteacher.models.teacher
 import kotlinx.android.synthetic.main.home_layout.*
 
 import org.jetbrains.anko.defaultSharedPreferences
+import org.json.JSONException
 import org.json.JSONObject
 
 class Home : AppCompatActivity() {
@@ -59,6 +60,8 @@ class Home : AppCompatActivity() {
     var viewPager: ViewPager? = null
     private var tabLayout: TabLayout? = null
     var accountsName = ArrayList<String>()
+    // The stored slot (1..accountsNum) of each name in the list; a slot with a short name is skipped
+    var accountsSlot = ArrayList<Int>()
 
     @SuppressLint("WrongViewCast")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -70,8 +73,10 @@ class Home : AppCompatActivity() {
         if(accounts > 0){
             for(i in 1..accounts){
                 val name = me.getString("name$i","")!!
-                    if(name.length>2)
+                    if(name.length>2) {
                         accountsName .add(name)
+                        accountsSlot.add(i)
+                    }
                 else{
                     defaultSharedPreferences.edit().remove("user"+i).apply()
                     defaultSharedPreferences.edit().remove("pass"+i).apply()
@@ -105,7 +110,7 @@ class Home : AppCompatActivity() {
 
         h_list@ h_list.setOnItemClickListener { _, _, _, id ->
             val i= Intent(this,Splash_Activity::class.java)
-            i.putExtra("account",id.toInt()+1)
+            i.putExtra("account",accountsSlot[id.toInt()])
             finishAffinity()
             startActivity(i)
         }
@@ -201,7 +206,7 @@ class Home : AppCompatActivity() {
         val queue = Volley.newRequestQueue(this)
         val sendURL = "${BASE_URL}schudule.php?t_id=" + teacher.te_ID
         val stringReq1 = StringRequest(Request.Method.GET, sendURL,
-                Response.Listener<String> { response ->
+                Response.Listener<String> { response -> try {
                     Log.e("loading","schedule responded")
                     val st = response.toString()
                     val j = JSONObject(st)
@@ -274,7 +279,11 @@ class Home : AppCompatActivity() {
 
                     //goto home page
                     start()
-                },
+                } catch (e: JSONException) {
+                    // A reply that is not the schedule's JSON is shown as a failed connection
+                    Toast.makeText(this,getString(R.string.connectionError),1).show()
+                    connErr(this)
+                } },
                 Response.ErrorListener {
                     Toast.makeText(this,getString(R.string.connectionError),1).show()
                     connErr(this)

@@ -24,6 +24,7 @@ import java.util.Calendar
 import java.util.TimeZone
 import kotlinx.android.synthetic.main.login_layout.*
 import org.jetbrains.anko.defaultSharedPreferences
+import org.json.JSONException
 import org.json.JSONObject
 import saman.zamani.persiandate.PersianDate
 
@@ -81,7 +82,7 @@ class LoginActivity : AppCompatActivity() {
 
         l_Login.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                if (l_user.text.isEmpty() && l_pass.text.isEmpty()) {
+                if (l_user.text.isEmpty() || l_pass.text.isEmpty()) {
                     l_loginError.text = getString(R.string.fillUP)
                     l_loginError.visibility = View.VISIBLE
                 } else {
@@ -144,7 +145,7 @@ class LoginActivity : AppCompatActivity() {
         val stringReq1 = StringRequest(Request.Method.GET,
             URL,
             object : Response.Listener<String> {
-                override fun onResponse(response: String?) {
+                override fun onResponse(response: String?) { try {
 
                     val strResp = response.toString()
                     val jsonObj = JSONObject(strResp)
@@ -188,7 +189,12 @@ class LoginActivity : AppCompatActivity() {
                         l_progress.visibility = View.GONE
                         l_Login.visibility = View.VISIBLE
                     }
-                } // Response.Listener<String>
+                } catch (e: JSONException) {
+                    // A reply that is not the teacher's JSON is shown as the error listener shows a failure
+                    l_progress.visibility = View.GONE
+                    l_Login.visibility = View.VISIBLE
+                    startActivity(Intent(this@LoginActivity, ConnectionErrorActivity::class.java))
+                } } // Response.Listener<String>
             }, // Response.ErrorListener
             object : Response.ErrorListener {
                 override fun onErrorResponse(error: VolleyError?) {

@@ -16,6 +16,7 @@ import com.android.volley.toolbox.Volley
 import ir.cyleto.samteacher.models.teacher
 import org.jetbrains.anko.defaultSharedPreferences
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import java.net.URLEncoder
 
@@ -62,7 +63,7 @@ class Splash_Activity : AppCompatActivity() {
         //  send req1
         var stringReq1 = StringRequest(
             Request.Method.GET, "${BASE_URL}login.php?u=" + URLEncoder.encode(userName, "UTF-8")+"&p="+URLEncoder.encode(Pass, "UTF-8")+"&d="+URLEncoder.encode(device, "UTF-8"),
-           Response.Listener<String> { response ->
+           Response.Listener<String> { response -> try {
                 var strResp = response.toString()
 
 
@@ -110,7 +111,10 @@ class Splash_Activity : AppCompatActivity() {
                 }
 
 
-            },
+            } catch (e: JSONException) {
+                // A reply that is not the teacher's JSON opens the connection error screen, as a failure does
+                startActivity(Intent(this, ConnectionErrorActivity::class.java))
+            } },
            Response.ErrorListener {
                 startActivity(Intent(this, ConnectionErrorActivity::class.java))
 

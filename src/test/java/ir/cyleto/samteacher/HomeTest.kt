@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import ir.cyleto.samteacher.Adapter.Weekly_Adapter
 import ir.cyleto.samteacher.Dialogs.ChangePassDialogFragment
 import ir.cyleto.samteacher.Dialogs.ClassDetailsDialogFragment
 import ir.cyleto.samteacher.Dialogs.chooseSC_Dialoge_Fragment
@@ -114,6 +115,32 @@ class HomeTest : AccountTest() {
         assertEquals(t1, prefs.getString("user", null))
         assertEquals(t2, prefs.getString("user1", null))
         assertEquals("مریم احمدی", prefs.getString("name1", null))
+    }
+
+    @Test
+    fun accountListOpensTheSlotOfTheTappedName() {
+        prefs.edit().putInt("accountsNum", 2).putString("name1", "").putString("user2", t2).putString("pass2", p2)
+            .putString("name2", "مریم احمدی").commit()
+        val home = openHome(t1, p1).get()
+        val list = home.v<ListView>(R.id.h_list)
+        assertEquals(listOf("مریم احمدی"), (0 until list.adapter.count).map { list.adapter.getItem(it) })
+        click(home.v(R.id.h_user))
+        list.performItemClick(list.getChildAt(0), 0, list.adapter.getItemId(0))
+        assertEquals(2, waitForStart(home, Splash_Activity::class.java).getIntExtra("account", 0))
+    }
+
+    @Test
+    fun aRecycledTimetableRowShowsItsNewDayOnly() {
+        val home = openHome(t2, p2).get()
+        val rows = home.v<RecyclerView>(R.id.ni_Recycler)
+        val row = rows.findViewHolderForAdapterPosition(0) as Weekly_Adapter.WeeklyHolder
+        val lesson = row.itemView.v<TextView>(R.id.WI_Cl03)
+        assertTrue(lesson.text.isNotEmpty())
+        (rows.adapter as Weekly_Adapter).bindViewHolder(row, 3) // t2 has no classes on day 3
+        assertEquals("", lesson.text.toString())
+        while (nextStarted(home) != null) continue
+        lesson.performClick()
+        assertNull(nextStarted(home))
     }
 
     @Test

@@ -46,6 +46,19 @@ class StartJobsTest : AccountTest() {
     }
 
     @Test
+    fun aLoginReplyWithoutTheTeachersNameOpensTheErrorScreen() {
+        synchronized(SchoolServer.get().lock()) { SchoolServer.get().one("teachers", "userName", t1).remove("firstName") }
+        save(t1, p1)
+        waitForStart(launch(Splash_Activity::class.java), ConnectionErrorActivity::class.java)
+        val login = launch(LoginActivity::class.java)
+        login.type(R.id.l_user, t1)
+        login.type(R.id.l_pass, p1)
+        click(login.v(R.id.l_Login))
+        waitForStart(login, ConnectionErrorActivity::class.java)
+        assertTrue(login.v<View>(R.id.l_Login).isShown)
+    }
+
+    @Test
     fun job2_manualLogin() {
         val login = launch(LoginActivity::class.java)
         val button = login.v<View>(R.id.l_Login)

@@ -50,6 +50,17 @@ class Weekly_Adapter(private val schedules: ArrayList<List<Schedule>>) : Recycle
             val cal = Calendar.getInstance(tehran)
             val dat = PersianDate(cal.time)
             view.findViewById<TextView>(R.id.WI_day).text = dayname
+            // A recycled row first drops the day it showed before: its lessons, their taps and its
+            // highlight, so a day with no classes or not today shows none of them
+            view.findViewById<LinearLayout>(R.id.WI_Cl0).setBackgroundResource(R.color.white)
+            view.findViewById<TextView>(R.id.WI_day).textSize = 13F
+            for (id in arrayOf(R.id.WI_Cl00, R.id.WI_Cl01, R.id.WI_Cl02, R.id.WI_Cl03, R.id.WI_Cl04, R.id.WI_Cl05)) {
+                view.findViewById<TextView>(id).text = ""
+                view.findViewById<TextView>(id).setOnClickListener(null)
+                view.findViewById<TextView>(id).setOnLongClickListener(null)
+                view.findViewById<TextView>(id).setTextColor(ContextCompat.getColor(view.context, R.color.textDark))
+                view.findViewById<TextView>(id).textSize = 11F
+            }
             if(schedule.size > 0) {
                 // Columns 3..5 are only shown when a later time slot is in use
                 view.findViewById<TextView>(R.id.WI_Cl03).visibility = View.GONE

@@ -138,7 +138,7 @@ class ChangePassDialogFragment : androidx.fragment.app.DialogFragment() {
                         activity!!.finishAffinity()
                     }
                 } catch (ex: Exception) {
-                    throw ex
+                    error.setText(getString(R.string.connectionError))
                 }
             },
             Response.ErrorListener { })
