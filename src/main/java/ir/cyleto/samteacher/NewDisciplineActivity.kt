@@ -160,7 +160,7 @@ class NewDisciplineActivity : AppCompatActivity() , DialogInterface.OnDismissLis
         ndl_buttoms.visibility = View.GONE
 
         val params = JSONArray()
-        params.put(list)
+        list.forEach { params.put(it) }
         val url = "${BASE_URL}" + url
         val arequest = JsonArrayRequest(
                 Request.Method.POST, url, params,

@@ -11,11 +11,14 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.NumberPicker
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog
+import ir.cyleto.samteacher.Adapter.StExam_Adapter
+import ir.cyleto.samteacher.Adapter.StHomeWork_Adapter
 import ir.cyleto.samteacher.Dialogs.ClassDetailsDialogFragment
 import ir.cyleto.samteacher.Fragments.Discipline_Fragment
 import ir.cyleto.samteacher.Fragments.ExamFragment
@@ -23,6 +26,8 @@ import ir.cyleto.samteacher.Fragments.HomeWorkFragment
 import ir.cyleto.samteacher.Fragments.StudentsFragment
 import ir.cyleto.samteacher.Fragments.Weekly_fragment
 import ir.cyleto.samteacher.models.Schedule
+import ir.cyleto.samteacher.models.StExam
+import ir.cyleto.samteacher.models.StHomeWorks
 import ir.cyleto.samteacher.models.homeWorksList
 import ir.cyleto.samteacher.models.scheduleList
 import ir.cyleto.samteacher.models.selectedChat
@@ -419,6 +424,8 @@ class ClassTest : AppTest() {
         waitFor("students") { list.adapter?.itemCount == 4 }
         assertTrue(list.childCount < 4)
         val search = d.findViewById<TextView>(R.id.rc_Search)!!
+        search.text = "(" // typed by mistake: no name holds it
+        assertEquals(emptyList<String>(), texts(list, R.id.rci_name))
         search.text = "جعفری"
         assertEquals(listOf("جعفری زهرا"), texts(list, R.id.rci_name))
         val st = list.getChildAt(0)
@@ -432,6 +439,7 @@ class ClassTest : AppTest() {
         assertEquals(1, rows("homeworks", "id", 2, "isVisited", 1).size)
         assertEquals("ناقص", rows("hmResults", "homeworkID", 2, "studentID", "0012345004").single().get("descripte").asString)
         assertEquals(1, rows("hmResults", "homeworkID", 2).size)
+        waitFor("checked homework without delete") { homework().findViewById<View>(R.id.hwi_delete)!!.visibility == View.GONE }
         click(homework())
         d = dialog(a).requireView()
         val again = d.findViewById<RecyclerView>(R.id.rc_RecyclerView)!!
@@ -488,5 +496,92 @@ class ClassTest : AppTest() {
         val grade = { name: String -> row(persian, R.id.eri_name, name).findViewById<TextView>(R.id.eri_Descriptive)!!.text.toString() }
         waitFor("grades") { grade("عباسی پارسا") == "خوب" }
         assertEquals(listOf("خیلی خوب", "قابل قبول"), listOf(grade("کاظمی نازنین"), grade("طاهری یاسین")))
+    }
+
+    // a homework checked before one of its students left the class opens for checking again
+    @Test
+    fun homeworkCheckedBeforeAStudentLeftTheClassOpensAgain() {
+        SchoolServer.get().let { s -> synchronized(s.lock()) { s.one("students", "userName", "0012345003").addProperty("classroomID", 2) } }
+        val a = openClass(1).get()
+        click(row(tab(a, 2), R.id.hwi_HWName, "صفحه ۲۵")) // checked: 0012345003 had not done it
+        val list = dialog(a).requireView().findViewById<RecyclerView>(R.id.rc_RecyclerView)!!
+        waitFor("stored check") { list.adapter?.itemCount == 3 }
+    }
+
+    // answers that land after the teacher closed the dialog that asked: the class goes on, the saved homework listed
+    @Test
+    fun answersLandingAfterTheirDialogClosedAreLetGo() {
+        val a = openClass(1).get()
+        val fm = a.supportFragmentManager
+        val closed = { d: DialogFragment -> d.dismiss(); fm.executePendingTransactions() } // before any answer can land
+        val sendThenClose = { fab: Int, register: Int, fields: List<Pair<Int, String>> ->
+            click(a.findViewById(R.id.c_floatingbutton)!!)
+            click(a.findViewById(fab)!!)
+            val d = dialog(a) as DialogFragment
+            for ((id, text) in fields) edit(d.requireView(), id, text)
+            d.requireView().findViewById<View>(register)!!.performClick()
+            closed(d)
+        }
+        val homework = listOf(R.id.nhm_desc to "فصل سه")
+        sendThenClose(R.id.c_fab_addhomework, R.id.nhm_register, homework)
+        waitFor("saved") { rows("homeworks", "classID", 1, "descripte", "فصل سه").size == 1 }
+        letAnswersLand()
+        assertTrue(homeWorksList.any { it.HW_Descripte == "فصل سه" })
+        SchoolServer.stop()
+        sendThenClose(R.id.c_fab_addhomework, R.id.nhm_register, homework)
+        sendThenClose(R.id.c_fab_addexam, R.id.ne_register, listOf(R.id.ne_desc to "فصل سه", R.id.ne_Scores to "20"))
+        letAnswersLand()
+        SchoolServer.start()
+        ClassDetailsDialogFragment().show(fm, "dialog")
+        fm.executePendingTransactions() // resumed: asks meeting.php
+        closed(fm.findFragmentByTag("dialog") as DialogFragment)
+        letAnswersLand()
+    }
+
+    // the discipline tab asked while the server is down: its progress dialog goes and the error screen opens
+    @Test
+    fun disciplineTabThatCannotLoadLeavesTheClassUsable() {
+        val a = openClass(1).get()
+        SchoolServer.stop()
+        tab(a, 0)
+        waitForStart(a, ConnectionErrorActivity::class.java)
+        assertFalse((a.supportFragmentManager.fragments.first { it is Discipline_Fragment } as Discipline_Fragment).pDialog.isShowing)
+    }
+
+    // a lesson page left while its points bar still counts up
+    @Test
+    fun lessonPageLeftWhileItsPointsCountUp() {
+        SchoolServer.get().let { s -> synchronized(s.lock()) { s.insert("disciplines", SchoolServer.obj("ddate", "2025-02-05", "schoolID", 11, "classID", 1, "lessonID", 1,
+            "studentID", "0012345002", "teacherID", "0012345678", "isdiscipline", 0, "subject", "مسابقه", "descripte", "رتبه اول", "point", 20)) } }
+        val a = openClass(1).get()
+        click(row(tab(a, 3), R.id.sti_name, "محمدی سارا").findViewById(R.id.sti_name)!!)
+        click(dialog(a).requireView().findViewById(R.id.sbd_GoEDU)!!)
+        val edu = launch(edu_state_Activity::class.java, waitForStart(a, edu_state_Activity::class.java))
+        click(row(edu.findViewById(R.id.es_recycler)!!, R.id.esi_lesson, "ریاضی").findViewById(R.id.esi_goPage)!!)
+        val page = Robolectric.buildActivity(StLesson_Activity::class.java, waitForStart(edu, StLesson_Activity::class.java)).setup()
+        page.get().findViewById<TabLayout>(R.id.l_tabs)!!.getTabAt(0)!!.select()
+        idle()
+        val points = page.get().supportFragmentManager.findFragmentByTag("android:switcher:${R.id.l_viewpager}:0")!!.requireView()
+            .findViewById<TextView>(R.id.st_dt_P_Points)!!
+        page.pause().stop().destroy() // about a second before the bar reaches 22
+        waitFor("count ended") { points.text.toString() == "امتیاز مثبت: 22" }
+    }
+
+    // a student's exam or homework row bound again to another one shows only that one's remark
+    @Test
+    fun studentsRowsBoundAgainShowOnlyTheirOwnRemark() {
+        selectedSchedule = Schedule()
+        val parent = android.widget.FrameLayout(app)
+        val exams = StExam_Adapter(listOf(StExam().apply { exm_Tested = true; r_Descripte = "دقت بیشتر" }, StExam().apply { exm_Tested = true }))
+        val exam = exams.onCreateViewHolder(parent, 0)
+        exams.onBindViewHolder(exam, 0)
+        exams.onBindViewHolder(exam, 1)
+        assertEquals(View.GONE, exam.itemView.findViewById<View>(R.id.st_si_RDescripte)!!.visibility)
+        val notDone = { remark: String -> StHomeWorks().apply { isVisited = true; doHM = false; r_descripte = remark } }
+        val hms = StHomeWork_Adapter(listOf(notDone("دفتر را نیاورده بود"), notDone("")))
+        val hm = hms.onCreateViewHolder(parent, 0)
+        hms.onBindViewHolder(hm, 0)
+        hms.onBindViewHolder(hm, 1)
+        assertEquals(View.GONE, hm.itemView.findViewById<View>(R.id.st_hwi_HWRDescripte)!!.visibility)
     }
 }

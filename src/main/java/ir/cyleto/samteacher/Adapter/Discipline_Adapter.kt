@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -30,6 +31,7 @@ import ir.cyleto.samteacher.models.studentsList
 import kotlinx.android.synthetic.main.homework_item_layout.view.*
 
 class Discipline_Adapter(private val discilines: ArrayList<Discipline>):RecyclerView.Adapter<Discipline_Adapter.DisciplineHolder>(){
+    private var queue: RequestQueue? = null
     override fun onBindViewHolder(holder: DisciplineHolder, position: Int) {
         val itemGrade=discilines[position]
         holder.bindItems(itemGrade)
@@ -40,14 +42,16 @@ class Discipline_Adapter(private val discilines: ArrayList<Discipline>):Recycler
             db.setTitle("حذف امتحان")
             db.setMessage("آیا از حذف این مورد اطمینان دارید؟")
             db.setPositiveButton("بله", object:DialogInterface.OnClickListener{override fun onClick(dialog: DialogInterface?, which: Int) {
-                val queue = Volley.newRequestQueue(holder.itemView.context)
+                if (queue == null) queue = Volley.newRequestQueue(holder.itemView.context.applicationContext)
+                // Taken now, so an answer landing after another delete removes this record.
+                val record = disciplineList[position]
                 // Request a string response from the provided URL.
-                val s = "${BASE_URL}delete.php?i=${disciplineList[position].ID}&k=3"
+                val s = "${BASE_URL}delete.php?i=${record.ID}&k=3"
                 // Only sent after the user confirms; the negative button just dismisses.
                 val sr = StringRequest(
                         Request.Method.GET, s,
                         Response.Listener<String> { response ->
-                            discilines.removeAt(position)
+                            discilines.remove(record)
                             // The item leaves the list only on a server response; a full refresh
                             // rebinds every row, so later delete listeners get their shifted
                             // positions.
@@ -59,7 +63,7 @@ class Discipline_Adapter(private val discilines: ArrayList<Discipline>):Recycler
                             connErr(holder.itemView.context)
                         })
 
-                queue.add(sr)
+                queue!!.add(sr)
             }})
             db.setNegativeButton("خیر", object :DialogInterface.OnClickListener{override fun onClick(dialog: DialogInterface?, which: Int) {dialog!!.dismiss()}})
             db.create().show()

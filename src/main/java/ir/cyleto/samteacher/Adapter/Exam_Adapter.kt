@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -33,6 +34,7 @@ import ir.cyleto.samteacher.mod
  * size.
  */
 class Exam_Adapter(private val Allexam: MutableList<Exams>) : RecyclerView.Adapter<Exam_Adapter.ExamHolder>() {
+    private var queue: RequestQueue? = null
 
     override fun onBindViewHolder(holder: ExamHolder, position: Int) {
         val item = Allexam[position]
@@ -44,14 +46,16 @@ class Exam_Adapter(private val Allexam: MutableList<Exams>) : RecyclerView.Adapt
             db.setMessage("آیا از حذف " + examList[position].ex_Name + " " + examList[position].ex_Descripte + "  اطمینان دارید؟")
                     .setPositiveButton("بله") { _, _ ->
                         // Deletes the exam on the server, then drops it from the list
-                        val queue = Volley.newRequestQueue(holder.itemView!!.context)
+                        if (queue == null) queue = Volley.newRequestQueue(holder.itemView!!.context.applicationContext)
+                        // Taken now, so an answer landing after another delete removes this exam.
+                        val exam = examList[position]
                         // Sends the exam's ex_ID as i and the fixed value 1 as k.
-                        val url = "${BASE_URL}delete.php?i=" + examList[position].ex_ID + "&k=" + 1
+                        val url = "${BASE_URL}delete.php?i=" + exam.ex_ID + "&k=" + 1
                         val stringReq1 = StringRequest(Request.Method.GET, url,
                                 Response.Listener {
                                     // Removal happens only after the server answers. On error the
                                     // list is left as is and the user gets a toast plus connErr.
-                                    examList.removeAt(position)
+                                    examList.remove(exam)
                                     // A full refresh rebinds every row, which renews the position
                                     // each row's delete listener captured.
                                     notifyDataSetChanged()
@@ -59,8 +63,8 @@ class Exam_Adapter(private val Allexam: MutableList<Exams>) : RecyclerView.Adapt
                             Toast.makeText(holder.itemView!!.context, holder.itemView!!.context.getString(R.string.connectionError), Toast.LENGTH_LONG).show()
                             connErr(holder.itemView!!.context)
                         })
-                        // A new request queue is made for every confirmed delete.
-                        queue.add(stringReq1)
+                        // One request queue serves every confirmed delete of this list.
+                        queue!!.add(stringReq1)
                     }
                     .setNegativeButton("خیر") { dialog, _ ->
                         dialog.dismiss()

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -35,9 +36,11 @@ import ir.cyleto.samteacher.models.selectedSchedule
 
 /**
  * Adapter for a class's homework rows. Row count comes from the list passed in, but the delete
- * flow reads and removes items in the shared homeWorksList by position.
+ * flow reads items in the shared homeWorksList by position.
  */
 class HomeWork_Adapter (private val homework: List<HomeWorks>) : RecyclerView.Adapter<HomeWork_Adapter.HomeWorkHolder>() {
+    // One queue for all of this list's deletes, made at the first one.
+    private var queue: RequestQueue? = null
 
     override fun onBindViewHolder(holder: HomeWorkHolder, position: Int) {
 
@@ -53,13 +56,16 @@ class HomeWork_Adapter (private val homework: List<HomeWorks>) : RecyclerView.Ad
 
                 db.setPositiveButton("بله", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
-                        val queue = Volley.newRequestQueue(holder.itemView.context)
+                        if (queue == null) queue = Volley.newRequestQueue(holder.itemView.context.applicationContext)
+                        // The homework is taken now, so an answer landing after another delete
+                        // removes this one and not whichever then sits at its position.
+                        val hw = homeWorksList[position]
                         // Deletion is a GET with the homework ID as i and a fixed k=2, e.g. ID 15
                         // gives "...delete.php?i=15&k=2".
-                        val url = "${BASE_URL}delete.php?i=" + homeWorksList[position].HW_ID.toString()+ "&k=2"
+                        val url = "${BASE_URL}delete.php?i=" + hw.HW_ID.toString()+ "&k=2"
                         val stringReq1 = StringRequest(Request.Method.GET, url,
                                 Response.Listener<String> { response ->
-                                    homeWorksList.removeAt(position)
+                                    homeWorksList.remove(hw)
                                     // A full refresh re-binds every row, so the positions captured
                                     // by the other rows' listeners are renewed.
                                     notifyDataSetChanged()
@@ -69,7 +75,7 @@ class HomeWork_Adapter (private val homework: List<HomeWorks>) : RecyclerView.Ad
                             // connection-error handler.
                             connErr(holder.itemView.context)
                         })
-                        queue.add(stringReq1)
+                        queue!!.add(stringReq1)
                     }
                 }).setNegativeButton("خیر", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
@@ -135,8 +141,8 @@ class HomeWork_Adapter (private val homework: List<HomeWorks>) : RecyclerView.Ad
                 view.findViewById<ImageView>(R.id.hwi_delete).visibility = View.VISIBLE
                 view.findViewById<ImageView>(R.id.hwi_edit).visibility = View.VISIBLE
             }
-            // This check runs after the visited check and decides the delete icon on its own: any
-            // online homework hides it, any other shows it.
+            // This check runs after the visited check: any online homework hides the delete icon,
+            // any other keeps it only while not visited.
             if (homework.onlineHMID > 0)
             {
                 view.findViewById<Button>(R.id.hwi_visitOnlineHM).visibility = View.VISIBLE
@@ -144,7 +150,7 @@ class HomeWork_Adapter (private val homework: List<HomeWorks>) : RecyclerView.Ad
             } else
             {
                 view.findViewById<Button>(R.id.hwi_visitOnlineHM).visibility = View.GONE
-                view.findViewById<ImageView>(R.id.hwi_delete).visibility = View.VISIBLE
+                view.findViewById<ImageView>(R.id.hwi_delete).visibility = if (homework.isVisited) View.GONE else View.VISIBLE
             }
 
 

@@ -82,7 +82,7 @@ class StExam_Adapter(private val grad: List<StExam>) : RecyclerView.Adapter<StEx
                 if (exam.r_Descripte.isNotEmpty()) {
                     view.findViewById<TextView>(R.id.st_si_RDescripte).text = exam.r_Descripte
                     view.findViewById<TextView>(R.id.st_si_RDescripte).visibility = View.VISIBLE
-                }
+                } else view.findViewById<TextView>(R.id.st_si_RDescripte).visibility = View.GONE
             } else {
                 view.findViewById<TextView>(R.id.st_si_grade).visibility = View.GONE
                 view.findViewById<TextView>(R.id.st_si_avg).visibility = View.GONE

@@ -59,11 +59,13 @@ class StHomeWork_Adapter(private val grad: List<StHomeWorks>) : RecyclerView.Ada
                     // again below for both done and not-done homework.
                     view.findViewById<ImageView>(R.id.st_hwi_ResultKind).visibility = View.GONE
                     view.findViewById<TextView>(R.id.st_hwi_Result).visibility = View.VISIBLE
-                    // The result text is filled only for done homework; in the not-done case it
-                    // becomes visible with whatever text it already had.
+                    // Done homework has no result row, so this text is empty. Not-done homework
+                    // shows its remark in st_hwi_HWRDescripte and empties this text too, so a
+                    // recycled row keeps no earlier text.
                     view.findViewById<TextView>(R.id.st_hwi_Result).text = homework.r_descripte
                 } else {
                     view.findViewById<ImageView>(R.id.st_hwi_ResultKind).setImageResource(R.drawable.no_done)
+                    view.findViewById<TextView>(R.id.st_hwi_Result).text = ""
                 }
                 view.findViewById<ImageView>(R.id.st_hwi_ResultKind).visibility = View.VISIBLE
                 view.findViewById<TextView>(R.id.st_hwi_Result).visibility = View.VISIBLE
@@ -73,7 +75,7 @@ class StHomeWork_Adapter(private val grad: List<StHomeWorks>) : RecyclerView.Ada
                 if (homework.r_descripte.length > 2) {
                     view.findViewById<TextView>(R.id.st_hwi_HWRDescripte).visibility = View.VISIBLE
                     view.findViewById<TextView>(R.id.st_hwi_HWRDescripte).text = homework.r_descripte
-                }
+                } else view.findViewById<TextView>(R.id.st_hwi_HWRDescripte).visibility = View.GONE
             } else {
                 view.findViewById<ImageView>(R.id.st_hwi_ResultKind).visibility = View.GONE
                 view.findViewById<TextView>(R.id.st_hwi_Result).visibility = View.GONE

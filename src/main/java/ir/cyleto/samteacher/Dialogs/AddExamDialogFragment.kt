@@ -237,13 +237,13 @@ class AddExamDialogFragment : DialogFragment() {
                 Response.Listener<JSONObject> { },
 
                 Response.ErrorListener { error ->
+                    // Both error paths let go of a failure that lands after the dialog was closed.
+                    if (!isAdded) return@ErrorListener
                     Toast.makeText(
                             context,
                             "خطا در اتصال به اینترنت${error}",
                             Toast.LENGTH_LONG
                     ).show()
-                    // Both error paths use context!!, so a callback arriving after the fragment
-                    // detaches throws.
                     context!!.startActivity(
                             Intent(
                                     context,
@@ -288,7 +288,7 @@ class AddExamDialogFragment : DialogFragment() {
                             // JSONException leaves the dialog open with the buttons restored.
                             newExam.ex_ID = JSONObject(response.body()!!).getInt("id")
                             examList.add(newExam)
-                            Toast.makeText(
+                            if (isAdded) Toast.makeText(
                                     context,
                                     R.string.newExamAdded,
                                     Toast.LENGTH_LONG
@@ -312,6 +312,7 @@ class AddExamDialogFragment : DialogFragment() {
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 Log.d("throw", t.toString())
+                if (!isAdded) return
                 Toast.makeText(
                         context,
                         "خطا در اتصال به اینترنت${t.message}",

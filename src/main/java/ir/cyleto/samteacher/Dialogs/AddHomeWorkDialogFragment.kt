@@ -240,7 +240,8 @@ class AddHomeWorkDialogFragment : DialogFragment() {
                             newHM.HW_ID = JSONObject(response.body()!!).getInt("id")
                             homeWorksList.add( newHM)
                         }
-                        Toast.makeText(context, R.string.newHomeworkAdded,Toast.LENGTH_LONG).show()
+                        // The list keeps the saved homework even when the dialog was closed meanwhile.
+                        if (isAdded) Toast.makeText(context, R.string.newHomeworkAdded,Toast.LENGTH_LONG).show()
                         result=true
                         this@AddHomeWorkDialogFragment.dismiss()
                     } catch (e: JSONException) {
@@ -254,6 +255,8 @@ class AddHomeWorkDialogFragment : DialogFragment() {
                 progressBar.visibility = View.GONE
             }
             override fun onFailure(call: Call<String>, t: Throwable) {
+                // A failure that lands after the dialog was closed is let go.
+                if (!isAdded) return
                 Toast.makeText(context, "خطا در اتصال به اینترنت" + t.message, Toast.LENGTH_LONG).show()
                 // A network failure also opens the connection error screen on top of the toast.
                 context!!.startActivity(Intent(context, ConnectionErrorActivity::class.java))
@@ -290,7 +293,7 @@ class AddHomeWorkDialogFragment : DialogFragment() {
                         // Only a positive messageID closes the dialog. Any other value shows a
                         // sending error and keeps the dialog open.
                         if (result > 0) {
-                            Toast.makeText(context, R.string.newHomeworkAdded,Toast.LENGTH_LONG).show()
+                            if (isAdded) Toast.makeText(context, R.string.newHomeworkAdded,Toast.LENGTH_LONG).show()
                             // Qualified because the local result shadows the field that onDismiss
                             // reads.
                             this@AddHomeWorkDialogFragment.result=true
@@ -308,6 +311,7 @@ class AddHomeWorkDialogFragment : DialogFragment() {
             }
 
             override fun onFailure(call: Call<String>, t: Throwable) {
+                if (!isAdded) return
                 Toast.makeText(context, "خطا در اتصال به اینترنت" + t.message, Toast.LENGTH_LONG).show()
                 context!!.startActivity(Intent(context, ConnectionErrorActivity::class.java))
                 buttonsLay.visibility = View.VISIBLE

@@ -28,6 +28,7 @@ import ir.cyleto.samteacher.models.HomeWorks
 import java.util.Calendar
 import java.util.TimeZone
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import saman.zamani.persiandate.PersianDate
@@ -105,39 +106,48 @@ class ClassDetailsDialogFragment : DialogFragment() {
         val stringReq1 =
             StringRequest(Request.Method.GET, url,
                 Response.Listener { response ->
-                    val strResp = response.toString()
-                    val jsonObj: JSONObject
-                    jsonObj = JSONObject(strResp)
-                    // getJSONArray throws if a key is absent, so the progress bar and button below
-                    // are then left unchanged.
-                    val jsonArray = jsonObj.getJSONArray("exam")
-                    // loop through each object
-                    for (i in 0 until jsonArray.length()) {
-                        val obj = jsonArray.getJSONObject(i)
-                        val Schedule = Exams(obj)
-                        examText!!.text = getString(R.string.examName) + " " + Schedule!!.ex_Descripte + " (" +
-                                Schedule!!.ex_examDate!!.shYear + "/" + Schedule!!.ex_examDate!!.shMonth + "/" + Schedule!!.ex_examDate!!.shDay + ")"
+                    // A reply that lands after the dialog was closed is let go.
+                    if (!isAdded) return@Listener
+                    try {
+                        val strResp = response.toString()
+                        val jsonObj: JSONObject
+                        jsonObj = JSONObject(strResp)
+                        // getJSONArray throws if a key is absent; the progress bar and button below
+                        // are then left unchanged and the error is shown.
+                        val jsonArray = jsonObj.getJSONArray("exam")
+                        // loop through each object
+                        for (i in 0 until jsonArray.length()) {
+                            val obj = jsonArray.getJSONObject(i)
+                            val Schedule = Exams(obj)
+                            examText!!.text = getString(R.string.examName) + " " + Schedule!!.ex_Descripte + " (" +
+                                    Schedule!!.ex_examDate!!.shYear + "/" + Schedule!!.ex_examDate!!.shMonth + "/" + Schedule!!.ex_examDate!!.shDay + ")"
+                        }
+                        val jsonArray2 = jsonObj.getJSONArray("hm")
+                        // loop through each object
+                        for (i in 0 until jsonArray2.length()) {
+                            val obj = jsonArray2.getJSONObject(i)
+                            val Hm = HomeWorks(obj)
+                            homeWork!!.text = getString(R.string.homework) + Hm!!.HW_Descripte
+                        }
+                        val jsonArray3 = jsonObj.getJSONArray("meeting")
+                        // loop through each object
+                        for (i in 0 until jsonArray3.length()) {
+                            val obj = jsonArray3.getJSONObject(i)
+                            // The last meeting entry decides scd_RollCall.
+                            selectedSchedule!!.scd_RollCall = obj.getInt("rollcall") == 1
+                        }
+                        progress.visibility = View.GONE
+                        // Enabled only after all three arrays are read, so ClassActivity starts with
+                        // scd_RollCall taken from this reply.
+                        GoClassButton.isEnabled = true
+                    } catch (e: JSONException) {
+                        // A reply without one of the three arrays is shown as the error below is.
+                        Toast.makeText(context, "خطا در اتصال به سرور", Toast.LENGTH_LONG).show()
+                        context!!.startActivity(Intent(context, ConnectionErrorActivity::class.java))
                     }
-                    val jsonArray2 = jsonObj.getJSONArray("hm")
-                    // loop through each object
-                    for (i in 0 until jsonArray2.length()) {
-                        val obj = jsonArray2.getJSONObject(i)
-                        val Hm = HomeWorks(obj)
-                        homeWork!!.text = getString(R.string.homework) + Hm!!.HW_Descripte
-                    }
-                    val jsonArray3 = jsonObj.getJSONArray("meeting")
-                    // loop through each object
-                    for (i in 0 until jsonArray3.length()) {
-                        val obj = jsonArray3.getJSONObject(i)
-                        // The last meeting entry decides scd_RollCall.
-                        selectedSchedule!!.scd_RollCall = obj.getInt("rollcall") == 1
-                    }
-                    progress.visibility = View.GONE
-                    // Enabled only after all three arrays are read, so ClassActivity starts with
-                    // scd_RollCall taken from this reply.
-                    GoClassButton.isEnabled = true
                 },
                 Response.ErrorListener {
+                    if (!isAdded) return@ErrorListener
                     Toast.makeText(context, "خطا در اتصال به سرور", Toast.LENGTH_LONG).show()
                     context!!.startActivity(Intent(context, ConnectionErrorActivity::class.java))
                 })

@@ -96,9 +96,9 @@ class HmVisitDialogFragment : DialogFragment() {
                 val STsearched: ArrayList<Students> = arrayListOf()
                 for (students in studentsList) {
                     val str = students.lastName
-                    // The search text is used as a regular expression matched anywhere in
-                    // lastName. Empty text matches every student.
-                    if (searchBox.text.toString().toRegex().containsMatchIn(str)) {
+                    // The search text is matched as plain text anywhere in lastName. Empty
+                    // text matches every student.
+                    if (searchBox.text.toString().toRegex(RegexOption.LITERAL).containsMatchIn(str)) {
                         STsearched.add(students)
 
                     }
@@ -184,8 +184,10 @@ class HmVisitDialogFragment : DialogFragment() {
                     for (j1 in 0 until hmr.length()) {
                         val stxobj = hmr.getJSONObject(j1) as JSONObject
                         // Server rows are matched to local entries by studentID. A matched entry
-                        // gets the server id and doHM false, so it is sent again on save.
+                        // gets the server id and doHM false, so it is sent again on save; a row of
+                        // a student no longer in this class is skipped.
                         val hmrpos: Int = hmResultList.indexOfLast { i->i.studentID.equals(stxobj.getString("studentID"))}
+                        if (hmrpos < 0) continue
                         hmResultList[hmrpos].studentID = stxobj.getString("studentID")
                         hmResultList[hmrpos].descripte = stxobj.getString("descripte")
                         hmResultList[hmrpos].R_id = stxobj.getInt("id")
@@ -194,6 +196,8 @@ class HmVisitDialogFragment : DialogFragment() {
                     recycler.setAdapter(RollCall_Adapter(studentsList, RollcallMode.HOMEWORKVISIT,linearLayoutManager))
                 },
                 { error ->
+                    // A failure that lands after the dialog was closed is let go.
+                    if (!isAdded) return@StringRequest
                     Toast.makeText(context, "خطا در اتصال به اینترنت", Toast.LENGTH_LONG).show()
                     context!!.startActivity(Intent(context, ConnectionErrorActivity::class.java))
                 })
@@ -216,7 +220,7 @@ class HmVisitDialogFragment : DialogFragment() {
                     // instead of defaults.
                     homeWorksList[ldm].isVisited = true
                     result = true
-                    Toast.makeText(context, R.string.homeworkVisited, Toast.LENGTH_LONG).show()
+                    if (isAdded) Toast.makeText(context, R.string.homeworkVisited, Toast.LENGTH_LONG).show()
                     this.dismiss()
 
                 } catch (e: JSONException) {
@@ -226,7 +230,7 @@ class HmVisitDialogFragment : DialogFragment() {
                 progressBar.visibility = View.GONE
             },
             { volleyError ->
-
+                if (!isAdded) return@JsonArrayRequest
                 Toast.makeText(context, "خطا در اتصال به اینترنت$volleyError", Toast.LENGTH_LONG).show()
                 context!!.startActivity(Intent(context, ConnectionErrorActivity::class.java))
                 buttonsLay.visibility = View.VISIBLE

@@ -83,9 +83,10 @@ class Discipline_Fragment : Fragment() {
                         disciplineList.add(discipline)
                     }
                     fillRecycler()
-                    // The dialog cannot be cancelled, so this success path is where it is closed.
+                    // The dialog cannot be cancelled, so the listeners are where it is closed.
                     if(pDialog.isShowing()) pDialog.dismiss()
                 }, Response.ErrorListener { error ->
+            if(pDialog.isShowing()) pDialog.dismiss()
             Toast.makeText(context,"خطا در اتصال به اینترنت",Toast.LENGTH_LONG).show()
             // On any request error, shows a toast and opens ConnectionErrorActivity.
             context!!.startActivity(Intent(context, ConnectionErrorActivity::class.java))

@@ -74,6 +74,7 @@ class StDisciplines_Fragment : Fragment() {
         }
 
         // Count both bars up step by step to their totals, updating the UI on the main thread
+        // (through the views' own context, which stays when the fragment leaves before the end)
         Thread(Runnable {
             // The P bar finishes before the N bar starts. At 50 ms per step, 20 P points take
             // about 1 s. At 10 ms per step, 20 N points take about 0.2 s.
@@ -81,7 +82,7 @@ class StDisciplines_Fragment : Fragment() {
                 pStatus += 1
                 handler.post {
                     Pprog.progress = pStatus
-                    PText.text = context!!.getString(R.string.P_point) + pStatus.toString()
+                    PText.text = PText.context.getString(R.string.P_point) + pStatus.toString()
                 }
                 try {
                     Thread.sleep(50)
@@ -94,7 +95,7 @@ class StDisciplines_Fragment : Fragment() {
                 nStatus += 1
                 handler.post {
                     Nprog.progress = nStatus
-                    NText.text = context!!.getString(R.string.N_point) + nStatus
+                    NText.text = NText.context.getString(R.string.N_point) + nStatus
                 }
                 try {
                     Thread.sleep(10)

@@ -9,6 +9,7 @@
 package ir.cyleto.samteacher.stubserver;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -105,10 +106,11 @@ final class ClassEndpoints {
             return new JsonArray();
         });
 
-        // the app's array body of discipline records {id (0 = new),ddate,schoolID,classID,lessonID,studentID,
+        // a plain JSON array of discipline records {id (0 = new),ddate,schoolID,classID,lessonID,studentID,
         // teacherID,isdiscipline,subject,descripte,point,device} -> []
         s.route("POST", "/api99/teachers/post/discipline.php", r -> {
-            for (JsonObject d : r.list()) {
+            for (JsonElement e : r.json().getAsJsonArray()) {
+                JsonObject d = e.getAsJsonObject();
                 JsonObject row = num(d, "id") > 0 ? s.byId("disciplines", str(d, "id")) : null;
                 if (row == null) row = s.insert("disciplines", new JsonObject());
                 update(row, d, "schoolID", "classID", "lessonID", "studentID", "teacherID", "isdiscipline", "subject", "descripte", "point");
