@@ -15,6 +15,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URI
 import java.time.Duration
 
 /**
@@ -76,6 +79,20 @@ abstract class AppTest {
             found != null
         }
         return found!!
+    }
+
+    /** While [block] runs, the school's server is replaced by one that answers every request with [status] and [body]. */
+    fun <T> serverAnswering(status: Int, body: String, block: () -> T): T {
+        val port = URI(SchoolServer.start()).port
+        SchoolServer.stop()
+        val other = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        other.createContext("/") { ex ->
+            val b = body.toByteArray()
+            ex.sendResponseHeaders(status, if (b.isEmpty()) -1 else b.size.toLong())
+            ex.responseBody.use { it.write(b) }
+        }
+        other.start()
+        try { return block() } finally { other.stop(0); SchoolServer.start() }
     }
 
     /** Starts the activity that [intent] names, as Android would. */

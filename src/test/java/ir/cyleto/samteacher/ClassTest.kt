@@ -243,7 +243,9 @@ class ClassTest : AppTest() {
         val a = openClass(1).get()
         click(row(tab(a, 3), R.id.sti_name, "محمدی سارا").findViewById(R.id.sti_name)!!)
         click(dialog(a).requireView().findViewById(R.id.sbd_GoEDU)!!)
-        val edu = launch(edu_state_Activity::class.java, waitForStart(a, edu_state_Activity::class.java))
+        val opened = waitForStart(a, edu_state_Activity::class.java)
+        serverAnswering(200, "<html></html>") { waitForStart(launch(edu_state_Activity::class.java, opened), ConnectionErrorActivity::class.java) }
+        val edu = launch(edu_state_Activity::class.java, opened)
         val lessons = edu.findViewById<RecyclerView>(R.id.es_recycler)!!
         click(row(lessons, R.id.esi_lesson, "ریاضی").findViewById(R.id.esi_goPage)!!)
         val page = launch(StLesson_Activity::class.java, waitForStart(edu, StLesson_Activity::class.java))
@@ -535,6 +537,27 @@ class ClassTest : AppTest() {
         ClassDetailsDialogFragment().show(fm, "dialog")
         fm.executePendingTransactions() // resumed: asks meeting.php
         closed(fm.findFragmentByTag("dialog") as DialogFragment)
+        letAnswersLand()
+        serverAnswering(200, "{}") { // a reply without the exam, homework and meeting arrays
+            ClassDetailsDialogFragment().show(fm, "dialog")
+            waitForStart(a, ConnectionErrorActivity::class.java)
+        }
+        closed(fm.findFragmentByTag("dialog") as DialogFragment)
+        click(row(tab(a, 1), R.id.hwi_HWName, "عبارت های جبری"))
+        val scores = dialog(a) as DialogFragment
+        val list = scores.requireView().findViewById<RecyclerView>(R.id.rc_RecyclerView)!!
+        waitFor("score rows") { list.childCount > 0 }
+        val score = list.getChildAt(0).findViewById<EditText>(R.id.eri_score)!!
+        score.setText("9")
+        score.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_9))
+        SchoolServer.stop()
+        scores.requireView().findViewById<View>(R.id.rc_save)!!.performClick()
+        closed(scores)
+        click(a.findViewById(R.id.c_floatingbutton)!!)
+        click(a.findViewById(R.id.c_fab_rollcall)!!)
+        val rollCall = dialog(a) as DialogFragment
+        rollCall.requireView().findViewById<View>(R.id.rc_save)!!.performClick()
+        closed(rollCall)
         letAnswersLand()
     }
 

@@ -144,6 +144,13 @@ class HomeTest : AccountTest() {
     }
 
     @Test
+    fun aTimetableReplyThatCannotBeReadOpensTheErrorScreen() {
+        prefs.edit().putString("user", t1).putString("pass", p1).commit()
+        val next = waitForStart(launch(Splash_Activity::class.java), Home::class.java)
+        serverAnswering(200, "<html></html>") { waitForStart(launch(Home::class.java, next), ConnectionErrorActivity::class.java) }
+    }
+
+    @Test
     fun job8_weeklyTimetable() {
         val home = openHome(t1, p1).get()
         val rows = home.v<RecyclerView>(R.id.ni_Recycler)
@@ -220,6 +227,10 @@ class HomeTest : AccountTest() {
         changePass(home, "11111", "67890", "67890")
         waitFor("refusal") { error.text.toString() == home.getString(R.string.passError) }
         assertEquals(p2, password(t2))
+        serverAnswering(200, "<html></html>") {
+            changePass(home, p2, "67890", "67890")
+            waitFor("unreadable reply") { error.text.toString() == home.getString(R.string.connectionError) }
+        }
     }
 
     private fun logout(home: Home, answer: Int) {

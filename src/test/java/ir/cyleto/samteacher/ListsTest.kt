@@ -303,7 +303,9 @@ class ListsTest : AppTest() {
         val row = rv.row(newsList.indexOfFirst { it.ID == "1" })
         assertEquals("برگزاری جشن دهه فجر", row.text(R.id.ni_Title))
         click(row.findViewById(R.id.ni_complete)!!)
-        val item = launch(News_View_Activity::class.java, waitForStart(news, News_View_Activity::class.java))
+        val opened = waitForStart(news, News_View_Activity::class.java)
+        serverAnswering(200, "<html></html>") { waitForStart(launch(News_View_Activity::class.java, opened), ConnectionErrorActivity::class.java) }
+        val item = launch(News_View_Activity::class.java, opened)
         waitFor("news text") { item.text(R.id.nv_news).startsWith("جشن دهه فجر با حضور دانش آموزان") }
         assertEquals(View.VISIBLE, item.findViewById<View>(R.id.nv_pics)!!.visibility)
         assertEquals(2, item.findViewById<ViewPager>(R.id.vn_viewpager)!!.adapter!!.count)

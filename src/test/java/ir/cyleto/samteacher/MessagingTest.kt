@@ -15,7 +15,6 @@ import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.NetworkDispatcher
 import com.google.gson.JsonObject
-import com.sun.net.httpserver.HttpServer
 import ir.cyleto.samteacher.Adapter.ChatsAdapter
 import ir.cyleto.samteacher.Dialogs.ChangeProfileImageDialog
 import ir.cyleto.samteacher.Dialogs.CreateChannelDialogFragment
@@ -49,8 +48,6 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.net.InetSocketAddress
-import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.time.Duration
@@ -156,20 +153,6 @@ class MessagingTest : AppTest() {
         assertArrayEquals(Files.readAllBytes(Paths.get(req.intent.getStringExtra("path")!!)), Files.readAllBytes(sent))
         assertTrue(File(MESSAGING_FILES_LOCATION, name).exists())
         return row
-    }
-
-    /** While [block] runs, the school's server is replaced by one that answers every request with [status] and [body]. */
-    private fun <T> serverAnswering(status: Int, body: String, block: () -> T): T {
-        val port = URI(SchoolServer.start()).port
-        SchoolServer.stop()
-        val other = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        other.createContext("/") { ex ->
-            val b = body.toByteArray()
-            ex.sendResponseHeaders(status, if (b.isEmpty()) -1 else b.size.toLong())
-            ex.responseBody.use { it.write(b) }
-        }
-        other.start()
-        try { return block() } finally { other.stop(0); SchoolServer.start() }
     }
 
     private fun dispatchers() = Thread.getAllStackTraces().keys.count { it is NetworkDispatcher && it.isAlive }

@@ -146,15 +146,6 @@ class SamqTest : AppTest() {
         return rv.findViewHolderForAdapterPosition(pos)!!.itemView
     }
 
-    /** While [block] runs, the replacement server answers GETs of [pattern] with HTTP 500 (a route put before its own). */
-    private fun failing(pattern: String, block: () -> Unit) {
-        @Suppress("UNCHECKED_CAST")
-        val routes = SchoolServer::class.java.getDeclaredField("routes").apply { isAccessible = true }.get(srv) as MutableList<Any>
-        srv.route("GET", pattern) { SchoolServer.Reply.status(500, null) }
-        routes.add(0, routes.removeAt(routes.size - 1))
-        try { block() } finally { routes.removeAt(0) }
-    }
-
     // ---- one test a job
     @Test
     fun job32_toolsTabOpensTheTeachersTests() {
@@ -500,11 +491,9 @@ class SamqTest : AppTest() {
         assertEquals(5, five.selectedQuestion.choicesList.size)
         assertEquals(View.VISIBLE, five.findViewById<View>(R.id.sqd_choiceLay4)!!.visibility)
         // the next page answered with an error: no next past the last question loaded
-        failing("/api99/samq/questions/{ids}/{type}/{level}/{firstRow}/{rows}") {
+        serverAnswering(500, "") {
             val qv = launch(QuestionViewActivity::class.java, Intent(app, QuestionViewActivity::class.java).putExtra("id", questionsList.list[28].id))
-            val before = asked("/samq/questions/")
             click(qv.findViewById(R.id.sqd_next)!!)
-            settle("/samq/questions/", before, 1)
             waitFor("page answered") { qv.findViewById<View>(R.id.sqd_loadQuestionsProgressBar)!!.visibility == View.GONE }
             assertEquals(30, questionsList.list.size)
             assertTrue(!qv.findViewById<View>(R.id.sqd_next)!!.isShown)
@@ -550,7 +539,7 @@ class SamqTest : AppTest() {
         launch(SamTestViewActivity::class.java, waitForStart(samq, SamTestViewActivity::class.java))
         waitFor("test questions") { selectedSamTest.questions.size == 4 }
         // opened again while the server answers with an error: the questions loaded before are counted
-        failing("/api99/samq/testspecial/{id}") {
+        serverAnswering(500, "") {
             val again = launch(SamTestViewActivity::class.java)
             waitFor("error answer") { again.findViewById<View>(R.id.stv_progressBar)!!.visibility == View.GONE }
             assertTrue(again.text(R.id.stv_totalCount).contains(": 4 سوال"))

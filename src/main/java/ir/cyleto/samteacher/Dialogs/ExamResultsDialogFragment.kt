@@ -464,6 +464,8 @@ class ExamResultsDialogFragment : DialogFragment(),
                                     val jsonInner = exrArray.getJSONObject(i)
 
                                     val exIndex = exResultList.indexOfLast { it.studentID == jsonInner.getString("studentID") }
+                                    // A score of a student no longer in this class is skipped.
+                                    if (exIndex < 0) continue
 
                                     // Overwrites the -1 placeholder with the stored score, record
                                     // id and description, so setStudent and fillExResultList see
@@ -476,6 +478,7 @@ class ExamResultsDialogFragment : DialogFragment(),
                                     RollcallMode.EXAM,linearLayoutManager)
                             },
                             Response.ErrorListener { error ->
+                                if (!isAdded) return@ErrorListener
                                 Toast.makeText(context,"خطا در اتصال به اینترنت", Toast.LENGTH_LONG).show()
                                 context!!.startActivity(
                                     Intent(
@@ -492,7 +495,7 @@ class ExamResultsDialogFragment : DialogFragment(),
         progressBar.visibility = View.VISIBLE
         val par = JSONArray()
         // All result objects are posted in a single request.
-        par.put(params)
+        for (item in params) par.put(item)
         val url1 = "${BASE_URL}" + url
 
         val arequest1 = JsonArrayRequest(Request.Method.POST, url1, par,
@@ -511,6 +514,8 @@ class ExamResultsDialogFragment : DialogFragment(),
                 buttonsLay.visibility = View.VISIBLE
                 progressBar.visibility = View.GONE
             }, Response.ErrorListener { error ->
+                // A failure that lands after the dialog was closed is let go.
+                if (!isAdded) return@ErrorListener
                 Toast.makeText(context, "خطا در اتصال به اینترنت" + error, Toast.LENGTH_LONG).show()
                 context!!.startActivity(Intent(context, ConnectionErrorActivity::class.java) )
                 buttonsLay.visibility = View.VISIBLE

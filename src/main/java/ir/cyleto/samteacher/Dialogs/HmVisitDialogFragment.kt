@@ -210,8 +210,8 @@ class HmVisitDialogFragment : DialogFragment() {
         buttonsLay.visibility = View.GONE
         progressBar.visibility = View.VISIBLE
         val par = JSONArray()
-        // The whole list is added as a single element of par, not one element per entry.
-        par.put(list)
+        // One element of par per entry.
+        for (item in list) par.put(item)
         val arequest1 = JsonArrayRequest(Request.Method.POST, "${BASE_URL}"+url,par,
             { response2 ->
                 try {

@@ -119,7 +119,7 @@ class RollCallDialogFragment : DialogFragment() {
             list.add(a.toParams())
         }
         val par = JSONArray()
-        par.put(list)
+        for (item in list) par.put(item)
         val request = JsonArrayRequest(Request.Method.POST, BASE_URL + "post/rollcall.php", par,
             { _ ->
                 result = true
@@ -128,6 +128,8 @@ class RollCallDialogFragment : DialogFragment() {
                 dismiss()
             },
             { volleyError ->
+                // A failure that lands after the dialog was closed is let go.
+                if (!isAdded) return@JsonArrayRequest
                 Toast.makeText(context, "خطا در اتصال به اینترنت$volleyError", Toast.LENGTH_LONG).show()
                 context!!.startActivity(Intent(context, ConnectionErrorActivity::class.java))
                 buttonsLay.visibility = View.VISIBLE

@@ -109,8 +109,7 @@ final class ClassEndpoints {
         // a plain JSON array of discipline records {id (0 = new),ddate,schoolID,classID,lessonID,studentID,
         // teacherID,isdiscipline,subject,descripte,point,device} -> []
         s.route("POST", "/api99/teachers/post/discipline.php", r -> {
-            for (JsonElement e : r.json().getAsJsonArray()) {
-                JsonObject d = e.getAsJsonObject();
+            for (JsonObject d : r.list()) {
                 JsonObject row = num(d, "id") > 0 ? s.byId("disciplines", str(d, "id")) : null;
                 if (row == null) row = s.insert("disciplines", new JsonObject());
                 update(row, d, "schoolID", "classID", "lessonID", "studentID", "teacherID", "isdiscipline", "subject", "descripte", "point");

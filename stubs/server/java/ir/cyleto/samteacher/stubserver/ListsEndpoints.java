@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import static ir.cyleto.samteacher.stubserver.SchoolServer.*;
@@ -48,7 +47,7 @@ final class ListsEndpoints {
         // one score per (list, student); a list with scores is "sent" (statuse 1)
         s.route("POST", "/api99/teachers/post/finalscore.php", r -> {
             JsonArray out = new JsonArray();
-            for (JsonObject in : plain(r)) {
+            for (JsonObject in : r.list()) {
                 JsonObject f = s.one("finalScores", "scorelistID", str(in, "scorelistID"), "studentID", str(in, "studentID"));
                 if (f == null) f = s.insert("finalScores", obj("id", 0));
                 update(f, in, "scorelistID", "studentID", "score", "schoolID", "classID", "lessonID");
@@ -62,7 +61,7 @@ final class ListsEndpoints {
         // E23: [{userName,firstName,lastName,father,phone,schoolID,classroomID}] -> the stored students
         s.route("POST", "/student.php", r -> {
             JsonArray out = new JsonArray();
-            for (JsonObject in : plain(r)) {
+            for (JsonObject in : r.list()) {
                 JsonObject st = s.one("students", "userName", str(in, "userName"));
                 if (st == null) {
                     st = obj("userName", str(in, "userName"), "device", "", "pakage", "ir.cyleto.samstudent", "lastLogin", null);
@@ -79,7 +78,7 @@ final class ListsEndpoints {
         // E24: [{userName,firstName,lastName,phone}] -> the stored teachers
         s.route("POST", "/teacher.php", r -> {
             JsonArray out = new JsonArray();
-            for (JsonObject in : plain(r)) {
+            for (JsonObject in : r.list()) {
                 JsonObject t = s.one("teachers", "userName", str(in, "userName"));
                 if (t == null) {
                     t = obj("userName", str(in, "userName"), "skyID", 0, "device", "", "pakage", "ir.cyleto.samteacher");
@@ -95,7 +94,7 @@ final class ListsEndpoints {
         // a class's slot (day, time) holds the lesson last imported for it
         s.route("POST", "/schedule.php", r -> {
             JsonArray out = new JsonArray();
-            for (JsonObject in : plain(r)) {
+            for (JsonObject in : r.list()) {
                 JsonObject row = obj("dayNum", number(in, "dayNum"), "timeNum", number(in, "timeNum"),
                         "teacherID", str(in, "teacherID"), "lessonID", number(in, "lessonID"),
                         "schoolID", number(in, "schoolID"), "classroomID", number(in, "classroomID"));
@@ -170,13 +169,6 @@ final class ListsEndpoints {
                     + str(room, "title") + "</h1></body></html>";
             return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
         });
-    }
-
-    /** The body as the app posts a list: a plain JSON array of objects (a nested array or a quoted list -> 500). */
-    private static List<JsonObject> plain(Req r) {
-        List<JsonObject> out = new ArrayList<>();
-        for (JsonElement e : r.json().getAsJsonArray()) out.add(e.getAsJsonObject());
-        return out;
     }
 
     /** The student's average in the class's lesson: exam results scaled to 20, rounded to a whole number. */

@@ -31,7 +31,7 @@
  *     An exception -> HTTP 500 (logged to stderr). No route -> 404 (logged to stderr).
  *   Req: r.q(name) query parameter (URL-decoded UTF-8, null when absent), r.q(name, def), r.qInt(name, def),
  *     r.p(name) path parameter, r.body() raw text, r.json() parsed body, r.obj() body as JsonObject,
- *     r.list() the app's array bodies (rule 2: ["<json-array-text>"], [[{..}]] or [{..}]) as List<JsonObject>,
+ *     r.list() the app's array bodies, a plain JSON array of objects (a nested array or a quoted list -> 500),
  *     r.parts() / r.part(name) multipart/form-data parts (name, filename, contentType, bytes).
  * ---- Data store -----------------------------------------------------------------------------------
  *   The data file is one JSON object whose members are tables (JSON arrays of row objects).
@@ -505,9 +505,11 @@ public final class SchoolServer {
             return e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
         }
 
-        /** The app's array bodies in any of the three forms of rule 2.0.2, flattened to their objects. */
+        /** The app's array bodies: a plain JSON array of objects (a nested array or a quoted list -> 500). */
         public List<JsonObject> list() {
-            return flatten(json());
+            List<JsonObject> out = new ArrayList<>();
+            for (JsonElement e : json().getAsJsonArray()) out.add(e.getAsJsonObject());
+            return out;
         }
 
         public List<Part> parts() {
@@ -519,19 +521,6 @@ public final class SchoolServer {
             for (Part p : parts()) if (p.name.equals(name)) return p;
             return null;
         }
-    }
-
-    /** ["<json-array-text>"], [[{..}]], [{..}], "<text>" or {..} -> the objects in it. */
-    public static List<JsonObject> flatten(JsonElement e) {
-        List<JsonObject> out = new ArrayList<>();
-        if (e == null || e.isJsonNull()) return out;
-        if (e.isJsonObject()) out.add(e.getAsJsonObject());
-        else if (e.isJsonArray()) for (JsonElement x : e.getAsJsonArray()) out.addAll(flatten(x));
-        else if (e.getAsJsonPrimitive().isString()) {
-            String t = e.getAsString().trim();
-            if (t.startsWith("[") || t.startsWith("{")) out.addAll(flatten(new JsonParser().parse(t)));
-        }
-        return out;
     }
 
     private static List<Part> parseMultipart(String contentType, byte[] body) {
