@@ -14,10 +14,8 @@ import android.widget.Toast
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -28,6 +26,7 @@ import ir.cyleto.samteacher.inflate
 import ir.cyleto.samteacher.models.Chat
 import ir.cyleto.samteacher.models.chatsList
 import ir.cyleto.samteacher.models.connErr
+import ir.cyleto.samteacher.models.sharedQueue
 import ir.cyleto.samteacher.models.selectedChat
 import ir.cyleto.samteacher.models.teacher
 
@@ -86,7 +85,7 @@ class ChatsAdapter(private val chats: ArrayList<Chat>) : RecyclerView.Adapter<Ch
      * plus the other user's username (c=0).
      */
     private fun deleteChat(context: Context,chat: Chat){
-        val queue = ChatsHolder.sharedQueue(context)
+        val queue = sharedQueue(context)
         // Clearing the queue cache and disabling caching on the request make every delete reach
         // the server.
         queue.cache.clear()
@@ -151,9 +150,6 @@ class ChatsAdapter(private val chats: ArrayList<Chat>) : RecyclerView.Adapter<Ch
 
         companion object {
             private val Grad = "GRAD"
-            // One request queue, on the application's context, for every row's preview and delete
-            private var queue: RequestQueue? = null
-            fun sharedQueue(context: Context) = queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
         }
 
         /**

@@ -11,10 +11,8 @@ import android.view.ViewGroup
 import android.widget.Toast
 
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -24,6 +22,7 @@ import ir.cyleto.samteacher.R
 import ir.cyleto.samteacher.inflate
 import ir.cyleto.samteacher.models.Discipline
 import ir.cyleto.samteacher.models.connErr
+import ir.cyleto.samteacher.models.sharedQueue
 import ir.cyleto.samteacher.models.disciplineList
 import ir.cyleto.samteacher.models.selectedDisc
 import ir.cyleto.samteacher.models.studentsList
@@ -31,7 +30,6 @@ import ir.cyleto.samteacher.models.studentsList
 import kotlinx.android.synthetic.main.homework_item_layout.view.*
 
 class Discipline_Adapter(private val discilines: ArrayList<Discipline>):RecyclerView.Adapter<Discipline_Adapter.DisciplineHolder>(){
-    private var queue: RequestQueue? = null
     override fun onBindViewHolder(holder: DisciplineHolder, position: Int) {
         val itemGrade=discilines[position]
         holder.bindItems(itemGrade)
@@ -42,7 +40,7 @@ class Discipline_Adapter(private val discilines: ArrayList<Discipline>):Recycler
             db.setTitle("حذف امتحان")
             db.setMessage("آیا از حذف این مورد اطمینان دارید؟")
             db.setPositiveButton("بله", object:DialogInterface.OnClickListener{override fun onClick(dialog: DialogInterface?, which: Int) {
-                if (queue == null) queue = Volley.newRequestQueue(holder.itemView.context.applicationContext)
+                val queue = sharedQueue(holder.itemView.context)
                 // Taken now, so an answer landing after another delete removes this record.
                 val record = disciplineList[position]
                 // Request a string response from the provided URL.
@@ -63,7 +61,7 @@ class Discipline_Adapter(private val discilines: ArrayList<Discipline>):Recycler
                             connErr(holder.itemView.context)
                         })
 
-                queue!!.add(sr)
+                queue.add(sr)
             }})
             db.setNegativeButton("خیر", object :DialogInterface.OnClickListener{override fun onClick(dialog: DialogInterface?, which: Int) {dialog!!.dismiss()}})
             db.create().show()

@@ -12,10 +12,8 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import ir.cyleto.samteacher.ClassActivity
 import ir.cyleto.samteacher.Dialogs.AddExamDialogFragment
@@ -25,6 +23,7 @@ import ir.cyleto.samteacher.inflate
 import ir.cyleto.samteacher.models.Ex_Hm_Mode
 import ir.cyleto.samteacher.models.Exams
 import ir.cyleto.samteacher.models.connErr
+import ir.cyleto.samteacher.models.sharedQueue
 import ir.cyleto.samteacher.models.examList
 import ir.cyleto.samteacher.models.selectedEX
 import ir.cyleto.samteacher.mod
@@ -34,7 +33,6 @@ import ir.cyleto.samteacher.mod
  * size.
  */
 class Exam_Adapter(private val Allexam: MutableList<Exams>) : RecyclerView.Adapter<Exam_Adapter.ExamHolder>() {
-    private var queue: RequestQueue? = null
 
     override fun onBindViewHolder(holder: ExamHolder, position: Int) {
         val item = Allexam[position]
@@ -46,7 +44,7 @@ class Exam_Adapter(private val Allexam: MutableList<Exams>) : RecyclerView.Adapt
             db.setMessage("آیا از حذف " + examList[position].ex_Name + " " + examList[position].ex_Descripte + "  اطمینان دارید؟")
                     .setPositiveButton("بله") { _, _ ->
                         // Deletes the exam on the server, then drops it from the list
-                        if (queue == null) queue = Volley.newRequestQueue(holder.itemView!!.context.applicationContext)
+                        val queue = sharedQueue(holder.itemView!!.context)
                         // Taken now, so an answer landing after another delete removes this exam.
                         val exam = examList[position]
                         // Sends the exam's ex_ID as i and the fixed value 1 as k.
@@ -63,8 +61,8 @@ class Exam_Adapter(private val Allexam: MutableList<Exams>) : RecyclerView.Adapt
                             Toast.makeText(holder.itemView!!.context, holder.itemView!!.context.getString(R.string.connectionError), Toast.LENGTH_LONG).show()
                             connErr(holder.itemView!!.context)
                         })
-                        // One request queue serves every confirmed delete of this list.
-                        queue!!.add(stringReq1)
+                        // One request queue serves every confirmed delete.
+                        queue.add(stringReq1)
                     }
                     .setNegativeButton("خیر") { dialog, _ ->
                         dialog.dismiss()

@@ -17,10 +17,8 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import ir.cyleto.samteacher.ClassActivity
 import ir.cyleto.samteacher.Dialogs.AddHomeWorkDialogFragment
@@ -30,6 +28,7 @@ import ir.cyleto.samteacher.R
 import ir.cyleto.samteacher.inflate
 import ir.cyleto.samteacher.models.HomeWorks
 import ir.cyleto.samteacher.models.connErr
+import ir.cyleto.samteacher.models.sharedQueue
 import ir.cyleto.samteacher.models.homeWorksList
 import ir.cyleto.samteacher.models.selectedHM
 import ir.cyleto.samteacher.models.selectedSchedule
@@ -39,8 +38,6 @@ import ir.cyleto.samteacher.models.selectedSchedule
  * flow reads items in the shared homeWorksList by position.
  */
 class HomeWork_Adapter (private val homework: List<HomeWorks>) : RecyclerView.Adapter<HomeWork_Adapter.HomeWorkHolder>() {
-    // One queue for all of this list's deletes, made at the first one.
-    private var queue: RequestQueue? = null
 
     override fun onBindViewHolder(holder: HomeWorkHolder, position: Int) {
 
@@ -56,7 +53,7 @@ class HomeWork_Adapter (private val homework: List<HomeWorks>) : RecyclerView.Ad
 
                 db.setPositiveButton("بله", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
-                        if (queue == null) queue = Volley.newRequestQueue(holder.itemView.context.applicationContext)
+                        val queue = sharedQueue(holder.itemView.context)
                         // The homework is taken now, so an answer landing after another delete
                         // removes this one and not whichever then sits at its position.
                         val hw = homeWorksList[position]
@@ -75,7 +72,7 @@ class HomeWork_Adapter (private val homework: List<HomeWorks>) : RecyclerView.Ad
                             // connection-error handler.
                             connErr(holder.itemView.context)
                         })
-                        queue!!.add(stringReq1)
+                        queue.add(stringReq1)
                     }
                 }).setNegativeButton("خیر", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {

@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 
 import ir.cyleto.samteacher.APIInterface
@@ -35,6 +34,7 @@ import ir.cyleto.samteacher.models.Message
 import ir.cyleto.samteacher.models.MESSAGING_FILES_LOCATION
 import ir.cyleto.samteacher.models.client
 import ir.cyleto.samteacher.models.connErr
+import ir.cyleto.samteacher.models.sharedQueue
 import ir.cyleto.samteacher.models.selectedChat
 import ir.cyleto.samteacher.models.teacher
 
@@ -47,10 +47,6 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class MessagingAdapter(private val chats: ArrayList<Message>, IMGlistener: ChannelIMGClickListener) : RecyclerView.Adapter<MessagingAdapter.MessagingHolder>() {
-    companion object {
-        // One request queue, on the application's context, for every delete
-        private var queue: RequestQueue? = null
-    }
     var isHM=false
     var listener: ChannelIMGClickListener = IMGlistener
     class MessagingHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
@@ -277,7 +273,7 @@ class MessagingAdapter(private val chats: ArrayList<Message>, IMGlistener: Chann
     }
 
     private fun deleteMessages(context:Context,messageID:Int){
-        val requestQueue: RequestQueue = queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
+        val requestQueue: RequestQueue = sharedQueue(context)
         requestQueue.cache.clear()
         var url:String=""
         if(selectedChat.isChannel){

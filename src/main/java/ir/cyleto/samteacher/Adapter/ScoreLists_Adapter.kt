@@ -12,10 +12,8 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import ir.cyleto.samteacher.Dialogs.absentsUN
 import ir.cyleto.samteacher.inflate
@@ -25,6 +23,7 @@ import ir.cyleto.samteacher.models.FinalScore
 import ir.cyleto.samteacher.models.ScoreList
 import ir.cyleto.samteacher.models.Students
 import ir.cyleto.samteacher.models.connErr
+import ir.cyleto.samteacher.models.sharedQueue
 import ir.cyleto.samteacher.models.disciplineList
 import ir.cyleto.samteacher.models.examList
 import ir.cyleto.samteacher.models.homeWorksList
@@ -45,7 +44,6 @@ import kotlin.math.roundToInt
  * Send_ScoreList_Activity.
  */
 class ScoreLists_Adapter(private val scoreList: ArrayList<ScoreList>) : RecyclerView.Adapter<ScoreLists_Adapter.ScoreListsHolder>() {
-    private lateinit var queue: RequestQueue
 
     override fun onBindViewHolder(holder: ScoreListsHolder, position: Int) {
         val scList = scoreList[position]
@@ -98,8 +96,7 @@ class ScoreLists_Adapter(private val scoreList: ArrayList<ScoreList>) : Recycler
         disciplineList.clear()
         selectedStudents.clear()
 
-        // one queue for every open of this adapter's lists
-        if (!::queue.isInitialized) queue = Volley.newRequestQueue(v.context.applicationContext)
+        val queue = sharedQueue(v.context)
         // Together with setShouldCache(false), this makes every open fetch current scores.
         queue.cache.clear()
         val USER_Status = "${BASE_URL}scorelist.php?cl_id=${SL.classID}&l=${SL.lessonid}&s=${SL.ID}"

@@ -8,6 +8,9 @@ import android.net.Uri
 import android.os.Environment
 import android.util.Base64
 
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
+
 import ir.cyleto.samteacher.ConnectionErrorActivity
 
 import java.io.ByteArrayOutputStream
@@ -99,6 +102,11 @@ fun createSamFolder(context: Context, activity: Activity) {
         tempFolder.mkdirs();
     }
 }
+
+/** One request queue, on the application's context, for every row of the lists (previews, opens, deletes). */
+private var listsQueue: RequestQueue? = null
+fun sharedQueue(context: Context): RequestQueue =
+    listsQueue ?: Volley.newRequestQueue(context.applicationContext).also { listsQueue = it }
 
 fun connErr(context: Context?) {
     val errorIntent = Intent(context, ConnectionErrorActivity::class.java)
