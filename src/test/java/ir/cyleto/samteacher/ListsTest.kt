@@ -304,7 +304,6 @@ class ListsTest : AppTest() {
         assertEquals("برگزاری جشن دهه فجر", row.text(R.id.ni_Title))
         click(row.findViewById(R.id.ni_complete)!!)
         val opened = waitForStart(news, News_View_Activity::class.java)
-        serverAnswering(200, "<html></html>") { waitForStart(launch(News_View_Activity::class.java, opened), ConnectionErrorActivity::class.java) }
         val item = launch(News_View_Activity::class.java, opened)
         waitFor("news text") { item.text(R.id.nv_news).startsWith("جشن دهه فجر با حضور دانش آموزان") }
         assertEquals(View.VISIBLE, item.findViewById<View>(R.id.nv_pics)!!.visibility)
@@ -314,6 +313,8 @@ class ListsTest : AppTest() {
                 .any { it.view?.findViewById<ImageView>(R.id.imageView)?.drawable != null }
         }
         waitFor("both pictures") { SchoolServer.requests().containsAll(listOf("GET /pic01/news/11/1(1).jpg", "GET /pic01/news/11/1(2).jpg")) }
+        // a reply that is not the news opens the error screen
+        serverAnswering(200, "<html></html>") { waitForStart(launch(News_View_Activity::class.java, opened), ConnectionErrorActivity::class.java) }
     }
 
     @Test
