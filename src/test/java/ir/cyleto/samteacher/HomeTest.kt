@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import saman.zamani.persiandate.PersianDate
 import java.util.Date
 
-/** Jobs 6-11, 50, 51: Home, accounts, weekly timetable, tools tab, change password, log out, small screens. */
+/** Home, accounts, weekly timetable, tools tab, change password, log out, small screens. */
 @Config(qualifiers = "w360dp-h1000dp")
 class HomeTest : AccountTest() {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -71,7 +71,7 @@ class HomeTest : AccountTest() {
     private fun dialog(home: Home) = home.supportFragmentManager.findFragmentByTag("dialog")
 
     @Test
-    fun job6_homeShowsTheTeachersData() {
+    fun homeShowsTheTeachersData() {
         val home = openHome(t1, p1).get()
         assertEquals("علی رضایی", home.v<TextView>(R.id.h_user).text.toString())
         val s = SchoolServer.get()
@@ -92,7 +92,7 @@ class HomeTest : AccountTest() {
     }
 
     @Test
-    fun job7_addAnAccountThenSwitchBack() {
+    fun addAnAccountThenSwitchBack() {
         val first = openHome(t1, p1)
         click(first.get().v(R.id.h_user))
         click(first.get().v(R.id.h_addAccount))
@@ -151,7 +151,7 @@ class HomeTest : AccountTest() {
     }
 
     @Test
-    fun job8_weeklyTimetable() {
+    fun weeklyTimetable() {
         val home = openHome(t1, p1).get()
         val rows = home.v<RecyclerView>(R.id.ni_Recycler)
         val today = PersianDate(Date()).dayOfWeek()
@@ -175,7 +175,7 @@ class HomeTest : AccountTest() {
     }
 
     @Test
-    fun job9_toolsTabOpensItsScreens() {
+    fun toolsTabOpensItsScreens() {
         val home = openHome(t1, p1).get()
         toolsTab(home)
         val rows = mapOf(R.id.tt_sendStudentsList to SendStudentsList_Activity::class.java,
@@ -199,7 +199,7 @@ class HomeTest : AccountTest() {
     }
 
     @Test
-    fun job10_changedPasswordIsKeptAndLogsIn() {
+    fun changedPasswordIsKeptAndLogsIn() {
         val home = openHome(t2, p2).get()
         toolsTab(home)
         click(home.v(R.id.tt_changePass))
@@ -241,7 +241,7 @@ class HomeTest : AccountTest() {
     }
 
     @Test
-    fun job11_logoutOpensTheLastSavedAccount() {
+    fun logoutOpensTheLastSavedAccount() {
         prefs.edit().putInt("accountsNum", 1).putString("user1", t2).putString("pass1", p2)
             .putString("name1", "مریم احمدی").commit()
         val home = openHome(t1, p1).get()
@@ -276,7 +276,7 @@ class HomeTest : AccountTest() {
     }
 
     @Test
-    fun job50_testAnimatesOnATap() {
+    fun testAnimatesOnATap() {
         val screen = launch(test::class.java)
         val image = screen.v<ImageView>(R.id.klmh)
         val animation = image.background as AnimationDrawable
@@ -286,7 +286,7 @@ class HomeTest : AccountTest() {
     }
 
     @Test
-    fun job51_stDisciplineShowsItsLayout() {
+    fun stDisciplineShowsItsLayout() {
         val screen = launch(StDicipline_Activity::class.java)
         assertTrue(screen.v<View>(R.id.P_Recycler).isShown)
         assertTrue(screen.v<View>(R.id.P_toolbar).isShown)

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Jobs 1-5: start, login, forgotten password, support call, connection error. */
+/** Start, login, forgotten password, support call, connection error. */
 class StartJobsTest : AccountTest() {
     private fun Activity.type(id: Int, text: String) {
         v<EditText>(id).setText(text)
@@ -29,7 +29,7 @@ class StartJobsTest : AccountTest() {
     private fun error(a: Activity) = a.v<TextView>(R.id.l_loginError)
 
     @Test
-    fun job1_splashLogsInWithTheSavedUser() {
+    fun splashLogsInWithTheSavedUser() {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(Splash_Activity::class.java.name, launcher.component!!.className)
         waitForStart(launch(Splash_Activity::class.java, launcher), LoginActivity::class.java)
@@ -59,7 +59,7 @@ class StartJobsTest : AccountTest() {
     }
 
     @Test
-    fun job2_manualLogin() {
+    fun manualLogin() {
         val login = launch(LoginActivity::class.java)
         val button = login.v<View>(R.id.l_Login)
         assertFalse(button.isEnabled)
@@ -83,7 +83,7 @@ class StartJobsTest : AccountTest() {
     }
 
     @Test
-    fun job3_forgottenPasswordComesBySmsAndLogsIn() {
+    fun forgottenPasswordComesBySmsAndLogsIn() {
         val login = launch(LoginActivity::class.java)
         click(login.v(R.id.l_forgetPass))
         login.type(R.id.l_userOrPhone, "09120000002")
@@ -127,7 +127,7 @@ class StartJobsTest : AccountTest() {
     }
 
     @Test
-    fun job4_supportCallFromLoginAndHome() {
+    fun supportCallFromLoginAndHome() {
         val login = launch(LoginActivity::class.java)
         click(login.v(R.id.l_support))
         assertDial(nextStarted(login))
@@ -140,7 +140,7 @@ class StartJobsTest : AccountTest() {
     }
 
     @Test
-    fun job5_connectionErrorRetryReturnsToTheCallerWhichTriesAgain() {
+    fun connectionErrorRetryReturnsToTheCallerWhichTriesAgain() {
         save(t1, p1)
         SchoolServer.stop()
         val splash = Robolectric.buildActivity(Splash_Activity::class.java).setup()
