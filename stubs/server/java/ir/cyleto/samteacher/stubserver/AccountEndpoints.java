@@ -17,7 +17,7 @@ final class AccountEndpoints {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     static void register(SchoolServer s) {
-        // E1: ?u=<teacher id>&p=<password>&d=<Pushe id> -> {"teacher":[{firstName,lastName,skyID,...}]}, [] = refused
+        // ?u=<teacher id>&p=<password>&d=<Pushe id> -> {"teacher":[{firstName,lastName,skyID,...}]}, [] = refused
         s.route("GET", "/api99/teachers/login.php", r -> {
             JsonArray out = new JsonArray();
             JsonObject t = s.one("teachers", "userName", r.q("u", ""));
@@ -29,7 +29,7 @@ final class AccountEndpoints {
             return obj("teacher", out);
         });
 
-        // E2: ?r=<teacher id or phone> -> new 5-digit password stored and returned:
+        // ?r=<teacher id or phone> -> new 5-digit password stored and returned:
         // {"user":[{userName,phone,firstName,lastName,pass}],"pass":S}; "user":[] = no such teacher
         s.route("GET", "/api99/public/newpassreq.php", r -> {
             String key = r.q("r", "").trim();
@@ -47,7 +47,7 @@ final class AccountEndpoints {
             return obj("user", users, "pass", pass);
         });
 
-        // E3: ?u=<teacher id>&op=<old>&np=<new> -> {"i":1} changed, {"i":0} wrong old password
+        // ?u=<teacher id>&op=<old>&np=<new> -> {"i":1} changed, {"i":0} wrong old password
         s.route("GET", "/api99/public/changepass.php", r -> {
             JsonObject t = s.one("teachers", "userName", r.q("u", ""));
             if (t == null || !str(t, "password").equals(r.q("op", ""))) return obj("i", 0);
@@ -55,7 +55,7 @@ final class AccountEndpoints {
             return obj("i", 1);
         });
 
-        // X1: Kavenegar verify/lookup (?receptor=&token=&template=): recorded in SchoolServer.smsSent()
+        // Kavenegar verify/lookup (?receptor=&token=&template=): recorded in SchoolServer.smsSent()
         s.route("*", "/v1/{apikey}/verify/lookup.json", r -> {
             Map<String, String> sms = new LinkedHashMap<>(r.query());
             sms.put("apikey", r.p("apikey"));

@@ -17,7 +17,7 @@ import static ir.cyleto.samteacher.stubserver.SchoolServer.*;
 final class HomeEndpoints {
 
     static void register(SchoolServer s) {
-        // E4: ?t_id=<teacher id>
+        // ?t_id=<teacher id>
         s.route("GET", "/api99/teachers/schudule.php", r -> {
             String te = r.q("t_id", "");
             List<JsonObject> mine = sorted(s.where("schedule", "teacherID", te),

@@ -43,7 +43,7 @@
  *   s.update(row, src, keys...) copy keys from src into row.
  *   Static: str/num/dbl(row, key) read with defaults; obj("k", v, ...) build an object; arr(rows) deep copies;
  *   pick(row, keys...) copy of some keys.
- * ---- Dates (rule 3) -------------------------------------------------------------------------------
+ * ---- Dates ----------------------------------------------------------------------------------------
  *   appDay("Sat Mar 15 10:30:00 GMT+03:30 2025") -> "2025-03-15"; appDateTime(..) -> "2025-03-15 10:30:00"
  *   (wall-clock fields kept, zone text ignored; already stored forms pass through); digitsDay("20250315")
  *   -> "2025-03-15"; today(), now().
