@@ -617,7 +617,7 @@ public final class SchoolServer {
     /** Text comparison of a stored value and a value; numbers compare by value (5 == "5.0"). */
     public static boolean same(JsonElement e, Object v) {
         String a = e == null || e.isJsonNull() ? null : e.isJsonPrimitive() ? e.getAsString() : e.toString();
-        String b = v == null ? null : v instanceof JsonElement ? same0((JsonElement) v) : String.valueOf(v);
+        String b = v == null ? null : v instanceof JsonElement ? textOf((JsonElement) v) : String.valueOf(v);
         if (a == null || b == null) return a == b;
         if (a.equals(b)) return true;
         try {
@@ -628,7 +628,7 @@ public final class SchoolServer {
         }
     }
 
-    private static String same0(JsonElement e) {
+    private static String textOf(JsonElement e) {
         return e.isJsonNull() ? null : e.isJsonPrimitive() ? e.getAsString() : e.toString();
     }
 
