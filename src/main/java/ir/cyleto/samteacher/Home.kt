@@ -68,11 +68,11 @@ class Home : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.home_layout)
         Log.e("loading","view set")
-        val me = defaultSharedPreferences
+        val prefs = defaultSharedPreferences
         val accounts = defaultSharedPreferences.getInt("accountsNum",0)
         if(accounts > 0){
             for(i in 1..accounts){
-                val name = me.getString("name$i","")!!
+                val name = prefs.getString("name$i","")!!
                     if(name.length>2) {
                         accountsName .add(name)
                         accountsSlot.add(i)
@@ -205,7 +205,7 @@ class Home : AppCompatActivity() {
         h_progress.visibility = View.VISIBLE
         val queue = Volley.newRequestQueue(this)
         val sendURL = "${BASE_URL}schudule.php?t_id=" + teacher.te_ID
-        val stringReq1 = StringRequest(Request.Method.GET, sendURL,
+        val scheduleRequest = StringRequest(Request.Method.GET, sendURL,
                 Response.Listener<String> { response -> try {
                     Log.e("loading","schedule responded")
                     val st = response.toString()
@@ -252,8 +252,8 @@ class Home : AppCompatActivity() {
                     Log.e("loading","chatsList filled with senders")
                     val receiver =j.getJSONArray("receivers")
                     if (receiver.length() > 0) {
-                        for (rr in 0 until receiver.length()) {
-                            val rr = receiver.getJSONObject(rr)
+                        for (i in 0 until receiver.length()) {
+                            val rr = receiver.getJSONObject(i)
                             val r = chatsList.filter { chat -> chat.username == rr.getString("username") }
                             if (r.size == 0) {
                                 chatsList.add(Chat(rr))
@@ -288,8 +288,8 @@ class Home : AppCompatActivity() {
                     Toast.makeText(this,getString(R.string.connectionError),1).show()
                     connErr(this)
                 })
-        stringReq1.setShouldCache(false)
-        queue.add(stringReq1)
+        scheduleRequest.setShouldCache(false)
+        queue.add(scheduleRequest)
     }
 
     private fun setupViewPager(viewPager: ViewPager) {
