@@ -136,7 +136,7 @@ class Home : AppCompatActivity() {
                 val fragmentManager = supportFragmentManager
                 selectOnlineClassesDialog.show(fragmentManager, "dialog")
             }else
-                Toast.makeText(this, "متاسفانه با این نام کاربری امکان برگزاری کلاس آنلاین وجود ندارد" ,1).show()
+                Toast.makeText(this, "متاسفانه با این نام کاربری امکان برگزاری کلاس آنلاین وجود ندارد" ,Toast.LENGTH_LONG).show()
         }
 
         News@ h_news.setOnClickListener{
@@ -281,11 +281,11 @@ class Home : AppCompatActivity() {
                     start()
                 } catch (e: JSONException) {
                     // A reply that is not the schedule's JSON is shown as a failed connection
-                    Toast.makeText(this,getString(R.string.connectionError),1).show()
+                    Toast.makeText(this,getString(R.string.connectionError),Toast.LENGTH_LONG).show()
                     connErr(this)
                 } },
                 Response.ErrorListener {
-                    Toast.makeText(this,getString(R.string.connectionError),1).show()
+                    Toast.makeText(this,getString(R.string.connectionError),Toast.LENGTH_LONG).show()
                     connErr(this)
                 })
         scheduleRequest.setShouldCache(false)
