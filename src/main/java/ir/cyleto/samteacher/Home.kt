@@ -121,7 +121,7 @@ class Home : AppCompatActivity() {
             startActivity(i)
         }
 
-        WantedVersionAdvices@ h_teacherImage.setOnClickListener{
+        h_teacherImage.setOnClickListener{
             ChangeProfileImageDialog.newInstance().show(supportFragmentManager, "dialog")
         }
 
