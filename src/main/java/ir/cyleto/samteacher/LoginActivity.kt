@@ -32,7 +32,7 @@ class LoginActivity : AppCompatActivity() {
 
     var isNewAccount = false
     var username = ""
-    var req = ""
+    var userOrPhone = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -105,7 +105,7 @@ class LoginActivity : AppCompatActivity() {
         l_passRequest.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val request = l_userOrPhone.text.toString()
-                req = request
+                userOrPhone = request
                 PassRequest(request)
             }
         })
@@ -142,17 +142,17 @@ class LoginActivity : AppCompatActivity() {
 
         val URL =
             "${BASE_URL}login.php?u=" + URLEncoder.encode(userName, "utf-8") + "&p=" + URLEncoder.encode(Pass, "utf-8") + "&d=" + device
-        val stringReq1 = StringRequest(Request.Method.GET,
+        val loginRequest = StringRequest(Request.Method.GET,
             URL,
             object : Response.Listener<String> {
                 override fun onResponse(response: String?) { try {
 
                     val strResp = response.toString()
                     val jsonObj = JSONObject(strResp)
-                    val myarr = jsonObj.getJSONArray("teacher")
+                    val teachers = jsonObj.getJSONArray("teacher")
 
-                    if (myarr.length() > 0) {
-                        val inner_Obj = myarr.getJSONObject(0)
+                    if (teachers.length() > 0) {
+                        val teacherObj = teachers.getJSONObject(0)
 
                         val editor = defaultSharedPreferences.edit()
                         if (isNewAccount) {
@@ -169,9 +169,9 @@ class LoginActivity : AppCompatActivity() {
                         }
                         teacher.te_ID = userName
                         teacher.te_Pass = Pass
-                        teacher.te_Name = inner_Obj.getString("firstName")
-                        teacher.te_LastName = inner_Obj.getString("lastName")
-                        teacher.skyID = inner_Obj.getInt("skyID")
+                        teacher.te_Name = teacherObj.getString("firstName")
+                        teacher.te_LastName = teacherObj.getString("lastName")
+                        teacher.skyID = teacherObj.getInt("skyID")
                         teacher.device = device
                         val editorC = defaultSharedPreferences.edit()
                         editorC.putString("user", userName)
@@ -206,7 +206,7 @@ class LoginActivity : AppCompatActivity() {
 
             })
 
-        queue.add(stringReq1)
+        queue.add(loginRequest)
     }
 
     @Throws(UnsupportedEncodingException::class)
@@ -217,7 +217,7 @@ class LoginActivity : AppCompatActivity() {
         val msg = URLEncoder.encode(message, "utf-8")
         val URL =
             "${BASE_SMS_lookup_URL}receptor=" + receptor + "&token=" + msg + "&template=verify"
-        val stringReq1 = StringRequest(Request.Method.GET,
+        val smsRequest = StringRequest(Request.Method.GET,
             URL,
             object : Response.Listener<String> {
                 override fun onResponse(response: String?) {
@@ -234,7 +234,7 @@ class LoginActivity : AppCompatActivity() {
                         override fun onFinish() {
                             l_regetPass.text = "ارسال مجدد رمز عبور"
                             l_regetPass.setOnClickListener {
-                                PassRequest(req)
+                                PassRequest(userOrPhone)
                             }
                         }
 
@@ -257,15 +257,15 @@ class LoginActivity : AppCompatActivity() {
                 }
             })
 
-        queue.add(stringReq1)
+        queue.add(smsRequest)
     }
 
 
-    fun PassRequest(param: String) {
+    fun PassRequest(userOrPhone: String) {
         l_progress.visibility = View.VISIBLE
         val queue = Volley.newRequestQueue(this)
-        val URL = "${BASE_PUBLIC_URL}newpassreq.php?r=" + URLEncoder.encode(param, "utf-8")
-        val stringReq = StringRequest(Request.Method.GET,
+        val URL = "${BASE_PUBLIC_URL}newpassreq.php?r=" + URLEncoder.encode(userOrPhone, "utf-8")
+        val newPassRequest = StringRequest(Request.Method.GET,
             URL,
             object : Response.Listener<String> {
                 override fun onResponse(response: String?) {
@@ -303,6 +303,6 @@ class LoginActivity : AppCompatActivity() {
                 }
             })
 
-        queue.add(stringReq)
+        queue.add(newPassRequest)
     }
 }
