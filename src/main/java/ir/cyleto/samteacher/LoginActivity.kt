@@ -280,7 +280,7 @@ class LoginActivity : AppCompatActivity() {
                         username = userObj.getString("userName")
                         val phone = userObj.getString("phone")
                         if (phone.length == 11) {
-                            sendSMS(phone, newPass.toString())
+                            sendSMS(phone, newPass)
                         } else {
                             l_loginError.text = getString(R.string.phoneError)
                             l_loginError.visibility = View.VISIBLE
