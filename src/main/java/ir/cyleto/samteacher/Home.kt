@@ -208,8 +208,7 @@ class Home : AppCompatActivity() {
         val scheduleRequest = StringRequest(Request.Method.GET, sendURL,
                 Response.Listener<String> { response -> try {
                     Log.e("loading","schedule responded")
-                    val st = response.toString()
-                    val j = JSONObject(st)
+                    val j = JSONObject(response)
                     val list = j.getJSONArray("t_schedule")
                     scheduleList.clear()
 

@@ -183,8 +183,7 @@ class LoginActivity : AppCompatActivity() {
                         finish()
 
                     } else {
-                        val s = getString(R.string.loginError)
-                        l_loginError.text = s
+                        l_loginError.text = getString(R.string.loginError)
                         l_loginError.visibility = View.VISIBLE
                         l_progress.visibility = View.GONE
                         l_Login.visibility = View.VISIBLE

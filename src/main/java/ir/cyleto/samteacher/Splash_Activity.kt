@@ -64,10 +64,9 @@ class Splash_Activity : AppCompatActivity() {
         var stringReq1 = StringRequest(
             Request.Method.GET, "${BASE_URL}login.php?u=" + URLEncoder.encode(userName, "UTF-8")+"&p="+URLEncoder.encode(Pass, "UTF-8")+"&d="+URLEncoder.encode(device, "UTF-8"),
            Response.Listener<String> { response -> try {
-                var strResp = response.toString()
 
 
-                val jsonObj: JSONObject = JSONObject(strResp)
+                val jsonObj: JSONObject = JSONObject(response)
 
                 val examArray: JSONArray = jsonObj.getJSONArray("teacher")
                 if (examArray.length()>0){

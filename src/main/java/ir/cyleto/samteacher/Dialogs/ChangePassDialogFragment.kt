@@ -124,8 +124,7 @@ class ChangePassDialogFragment : androidx.fragment.app.DialogFragment() {
             Request.Method.GET, Url,
             Response.Listener { response ->
                 try {
-                    val strResp = response.toString()
-                    val jsonObj: JSONObject = JSONObject(strResp)
+                    val jsonObj: JSONObject = JSONObject(response)
                     val status: Int = jsonObj.getInt("i")
                     if (status == 0) {
                         Toast.makeText(context, getString(R.string.passError), Toast.LENGTH_LONG).show()
