@@ -28,8 +28,8 @@ class Splash_Activity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.splash_layout)
         val img = findViewById<ImageView>(R.id.sp_logo)
-        val animation1 = AnimationUtils.loadAnimation(this, R.anim.slideslow_down);
-        img.setAnimation(animation1);
+        val animation = AnimationUtils.loadAnimation(this, R.anim.slideslow_down);
+        img.setAnimation(animation);
 
 
     }
@@ -60,18 +60,18 @@ class Splash_Activity : AppCompatActivity() {
 
         val queue = Volley.newRequestQueue(this)
 
-        //  send req1
-        var stringReq1 = StringRequest(
+        // send the login request
+        var loginRequest = StringRequest(
             Request.Method.GET, "${BASE_URL}login.php?u=" + URLEncoder.encode(userName, "UTF-8")+"&p="+URLEncoder.encode(Pass, "UTF-8")+"&d="+URLEncoder.encode(device, "UTF-8"),
            Response.Listener<String> { response -> try {
 
 
                 val jsonObj: JSONObject = JSONObject(response)
 
-                val examArray: JSONArray = jsonObj.getJSONArray("teacher")
-                if (examArray.length()>0){
+                val teachers: JSONArray = jsonObj.getJSONArray("teacher")
+                if (teachers.length()>0){
 
-                    val jsonInner = examArray.getJSONObject(0)
+                    val jsonInner = teachers.getJSONObject(0)
 
                     val preferences = defaultSharedPreferences.edit()
                     if (newAccountID > 0) {
@@ -91,11 +91,11 @@ class Splash_Activity : AppCompatActivity() {
                     teacher.device=device
 
 
-                    val prefs2 = defaultSharedPreferences.edit()
+                    val loginEditor = defaultSharedPreferences.edit()
 
-                    prefs2.putString("user", userName)
-                    prefs2.putString("pass", Pass)
-                    prefs2.apply()
+                    loginEditor.putString("user", userName)
+                    loginEditor.putString("pass", Pass)
+                    loginEditor.apply()
 
                     Handler().postDelayed({
                         startActivity(Intent(this, Home::class.java))
@@ -120,7 +120,7 @@ class Splash_Activity : AppCompatActivity() {
             })
 
 // Add the request to the RequestQueue.
-        queue.add(stringReq1);
+        queue.add(loginRequest);
 
 
     }
