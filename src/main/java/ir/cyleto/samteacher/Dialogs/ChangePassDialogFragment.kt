@@ -90,7 +90,7 @@ class ChangePassDialogFragment : androidx.fragment.app.DialogFragment() {
                         if (newpass.text.toString() == repeate.text.toString()) {
 
 
-                            login(teacher.te_ID!!, current.text.toString(), newpass.text.toString())
+                            changePassword(teacher.te_ID!!, current.text.toString(), newpass.text.toString())
 
                         } else {
                             error.setText(getString(R.string.equalPass))
@@ -117,10 +117,10 @@ class ChangePassDialogFragment : androidx.fragment.app.DialogFragment() {
         return root
     }
 
-    fun login(userName: String, oldPass: String, newPass: String) {
+    fun changePassword(userName: String, oldPass: String, newPass: String) {
         val queue = Volley.newRequestQueue(context)
         val Url = "${BASE_PUBLIC_URL}changepass.php?u=${Uri.encode(userName)}&op=${Uri.encode(oldPass)}&np=${Uri.encode(newPass)}"
-        val stringReq1 = StringRequest(
+        val changeRequest = StringRequest(
             Request.Method.GET, Url,
             Response.Listener { response ->
                 try {
@@ -141,6 +141,6 @@ class ChangePassDialogFragment : androidx.fragment.app.DialogFragment() {
                 }
             },
             Response.ErrorListener { })
-        queue.add(stringReq1)
+        queue.add(changeRequest)
     }
 }
