@@ -90,7 +90,7 @@ class ChangePassDialogFragment : androidx.fragment.app.DialogFragment() {
                         if (newpass.text.toString() == repeate.text.toString()) {
 
 
-                            changePassword(teacher.te_ID!!, current.text.toString(), newpass.text.toString())
+                            changePassword(teacher.te_ID, current.text.toString(), newpass.text.toString())
 
                         } else {
                             error.setText(getString(R.string.equalPass))
