@@ -113,12 +113,12 @@ class ChangeProfileImageDialog : androidx.fragment.app.DialogFragment() {
         if (result) (activity as Home).start()
     }
 
-    private fun sendImage(parm: JSONObject) {
+    private fun sendImage(image: JSONObject) {
         val mainUrl = "${BASE_URL}post/changeavatar.php"
         progressBar.visibility = View.VISIBLE
 
-        val oRequest1 = JsonObjectRequest(
-            mainUrl, parm,
+        val avatarRequest = JsonObjectRequest(
+            mainUrl, image,
             Response.Listener { response ->
 
                 try {
@@ -137,9 +137,9 @@ class ChangeProfileImageDialog : androidx.fragment.app.DialogFragment() {
                 Toast.makeText(context, "خطا در اتصال به اینترنت$error", Toast.LENGTH_LONG).show()
                 startActivity(Intent(context, ConnectionErrorActivity::class.java))
             })
-        oRequest1.setRetryPolicy(DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
+        avatarRequest.setRetryPolicy(DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         val requestQ = Volley.newRequestQueue(context)
-        requestQ.add(oRequest1)
+        requestQ.add(avatarRequest)
     }
 
     private fun selectImage() {
