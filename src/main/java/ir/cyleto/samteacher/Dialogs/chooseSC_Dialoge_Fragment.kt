@@ -31,8 +31,8 @@ import ir.cyleto.samteacher.models.selectedSchedule
     ): View? {
         // Inflate the layout for this fragment
         val view: View = inflater.inflate(R.layout.choose_schedule_layout, container, false)
-        val schedule1B: Button = view.findViewById(R.id.cs_sc1)
-        val schedule2B: Button = view.findViewById(R.id.cs_sc2)
+        val firstButton: Button = view.findViewById(R.id.cs_sc1)
+        val secondButton: Button = view.findViewById(R.id.cs_sc2)
 
         // Matches scd_DayNum and scd_TimeNum against the "day" and "time" arguments. arguments
         // must be present, as newInstance guarantees.
@@ -45,32 +45,32 @@ import ir.cyleto.samteacher.models.selectedSchedule
         // The two buttons show the first two matches as lesson name followed by class name.
         if (schedule.isNotEmpty())
         {
-            schedule1B.text=schedule[0].le_Name + " کلاس " + schedule[0].classRoom.cl_Name
-            schedule2B.text=schedule[1].le_Name + " کلاس " + schedule[1].classRoom.cl_Name
+            firstButton.text=schedule[0].le_Name + " کلاس " + schedule[0].classRoom.cl_Name
+            secondButton.text=schedule[1].le_Name + " کلاس " + schedule[1].classRoom.cl_Name
 
         }
 
         // A short click selects that schedule and opens ClassActivity while this dialog stays
         // open.
-        schedule1B.setOnClickListener{
+        firstButton.setOnClickListener{
             selectedSchedule =schedule[0]
             context!!.startActivity(Intent(context,ClassActivity::class.java))
         }
-        schedule2B.setOnClickListener{
+        secondButton.setOnClickListener{
             selectedSchedule =schedule[1]
             context!!.startActivity(Intent(context,ClassActivity::class.java))
         }
 
         // A long click selects the schedule but opens the details dialog instead. Returning true
         // consumes the event, so no click follows.
-        schedule1B.setOnLongClickListener{
+        firstButton.setOnLongClickListener{
             selectedSchedule =schedule[0]
-            showD()
+            showDetails()
             return@setOnLongClickListener true
         }
-        schedule2B.setOnLongClickListener{
+        secondButton.setOnLongClickListener{
             selectedSchedule =schedule[1]
-            showD()
+            showDetails()
             return@setOnLongClickListener true
         }
         return view
@@ -97,7 +97,7 @@ import ir.cyleto.samteacher.models.selectedSchedule
      * Shows ClassDetailsDialogFragment on the same fragment manager, with this fragment as target
      * and request code 1. It then closes this dialog.
      */
-    fun showD() {
+    fun showDetails() {
 
         //Set the fragment itself as a listener for the child fragment
         val ft= fragmentManager!!
