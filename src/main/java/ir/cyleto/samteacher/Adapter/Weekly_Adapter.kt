@@ -206,9 +206,9 @@ class Weekly_Adapter(private val schedules: ArrayList<List<Schedule>>) : Recycle
         return this.DayNames
     }
     override fun onBindViewHolder(holder: WeeklyHolder, position: Int) {
-        val itemGrade = schedules[position]
-        val o1 = DayNames!![position]
-        holder.bindItems(itemGrade, o1)
+        val daySchedules = schedules[position]
+        val dayName = DayNames!![position]
+        holder.bindItems(daySchedules, dayName)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WeeklyHolder {
