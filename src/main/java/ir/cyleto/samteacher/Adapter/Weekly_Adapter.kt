@@ -207,7 +207,7 @@ class Weekly_Adapter(private val schedules: ArrayList<List<Schedule>>) : Recycle
     }
     override fun onBindViewHolder(holder: WeeklyHolder, position: Int) {
         val daySchedules = schedules[position]
-        val dayName = DayNames!![position]
+        val dayName = DayNames[position]
         holder.bindItems(daySchedules, dayName)
     }
 
