@@ -41,7 +41,7 @@ class Weekly_fragment: Fragment() {
 
     fun fillRecycler(){
         ct_recycler.layoutManager = linearLayoutManager
-        var weekles: ArrayList<List<Schedule>> = arrayListOf()
+        var days: ArrayList<List<Schedule>> = arrayListOf()
         val now = Calendar.getInstance(TimeZone.getDefault()).time
         var nowPersian = PersianDate(now)
         // Mark today's entries as selected
@@ -49,10 +49,10 @@ class Weekly_fragment: Fragment() {
         // Six groups are built, for days 0 through 5, and each group's index equals its day
         // number. Entries with any other scd_DayNum are not shown.
         for (i in 0..5){
-            val inWeek = scheduleList.filter {it.scd_DayNum == i }
-            weekles.add(inWeek)
+            val inDay = scheduleList.filter {it.scd_DayNum == i }
+            days.add(inDay)
         }
-        adapter = Weekly_Adapter(weekles)
+        adapter = Weekly_Adapter(days)
         ct_recycler.adapter = adapter
     }
 }
