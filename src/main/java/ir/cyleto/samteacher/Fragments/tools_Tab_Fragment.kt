@@ -32,9 +32,9 @@ class tools_Tab_Fragment : Fragment() {
         val view = inflater.inflate(R.layout.tools_tab_layout, container, false)
 
         val changePass = view.findViewById<LinearLayout>(R.id.tt_changePass)
-        val aboutClass = view.findViewById<LinearLayout>(R.id.tt_sendTeachersList)
-        val aboutApp = view.findViewById<LinearLayout>(R.id.tt_sendSchedule)
-        val eduState = view.findViewById<LinearLayout>(R.id.tt_sendStudentsList)
+        val sendTeachersList = view.findViewById<LinearLayout>(R.id.tt_sendTeachersList)
+        val sendSchedule = view.findViewById<LinearLayout>(R.id.tt_sendSchedule)
+        val sendStudentsList = view.findViewById<LinearLayout>(R.id.tt_sendStudentsList)
         val exitAccount = view.findViewById<LinearLayout>(R.id.tt_Exit)
         val viewscoreList = view.findViewById<LinearLayout>(R.id.tt_ScoreLists)
         val samQ = view.findViewById<LinearLayout>(R.id.tt_samQ)
@@ -42,9 +42,9 @@ class tools_Tab_Fragment : Fragment() {
 
         // context!! throws if the fragment is detached when the row is clicked; the listeners
         // below share this.
-        eduState.setOnClickListener { context!!.startActivity(Intent(context, SendStudentsList_Activity::class.java)) }
-        aboutClass.setOnClickListener { context!!.startActivity(Intent(context, SendTeachersList_Activity::class.java)) }
-        aboutApp.setOnClickListener { context!!.startActivity(Intent(context, Send_Schedule_Activity::class.java)) }
+        sendStudentsList.setOnClickListener { context!!.startActivity(Intent(context, SendStudentsList_Activity::class.java)) }
+        sendTeachersList.setOnClickListener { context!!.startActivity(Intent(context, SendTeachersList_Activity::class.java)) }
+        sendSchedule.setOnClickListener { context!!.startActivity(Intent(context, Send_Schedule_Activity::class.java)) }
         changePass.setOnClickListener {
             val newFragment = ChangePassDialogFragment()
             // fragmentManager!! throws if the fragment is not attached.
