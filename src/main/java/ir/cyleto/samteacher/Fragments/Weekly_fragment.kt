@@ -23,7 +23,7 @@ import saman.zamani.persiandate.PersianDate
 class Weekly_fragment: Fragment() {
     private lateinit var linearLayoutManager: LinearLayoutManager
     private lateinit var adapter: Weekly_Adapter
-    private lateinit var ct_recycler :RecyclerView
+    private lateinit var recycler :RecyclerView
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.news_tab, container, false)
@@ -34,13 +34,13 @@ class Weekly_fragment: Fragment() {
 
         // The recycler is looked up and refilled on every resume, so schedule changes and today's
         // marking are picked up.
-        ct_recycler = view!!.findViewById<RecyclerView>(R.id.ni_Recycler)
+        recycler = view!!.findViewById<RecyclerView>(R.id.ni_Recycler)
         linearLayoutManager = LinearLayoutManager(context)
         fillRecycler()
     }
 
     fun fillRecycler(){
-        ct_recycler.layoutManager = linearLayoutManager
+        recycler.layoutManager = linearLayoutManager
         var days: ArrayList<List<Schedule>> = arrayListOf()
         val now = Calendar.getInstance(TimeZone.getDefault()).time
         var nowPersian = PersianDate(now)
@@ -53,6 +53,6 @@ class Weekly_fragment: Fragment() {
             days.add(inDay)
         }
         adapter = Weekly_Adapter(days)
-        ct_recycler.adapter = adapter
+        recycler.adapter = adapter
     }
 }
