@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.text.SimpleDateFormat
 
-/** Jobs 32-40: the question bank, the teacher's tests, online homework and online results. */
+/** The question bank, the teacher's tests, online homework and online results. */
 class SamqTest : AppTest() {
     private val srv get() = SchoolServer.get()
 
@@ -146,9 +146,9 @@ class SamqTest : AppTest() {
         return rv.findViewHolderForAdapterPosition(pos)!!.itemView
     }
 
-    // ---- one test a job
+    // ---- what a teacher does
     @Test
-    fun job32_toolsTabOpensTheTeachersTests() {
+    fun toolsTabOpensTheTeachersTests() {
         val home = openHome()
         home.viewPager!!.currentItem = 0
         waitFor("tools tab") { home.findViewById<View>(R.id.tt_samQ)?.isShown == true }
@@ -163,7 +163,7 @@ class SamqTest : AppTest() {
     }
 
     @Test
-    fun job33_newTestStartsByPickingALesson() {
+    fun newTestStartsByPickingALesson() {
         openHome()
         selectedSamTest = SamTest().apply { id = 2 }
         val samq = openSamQ().get()
@@ -180,7 +180,7 @@ class SamqTest : AppTest() {
     }
 
     @Test
-    fun job34_questionBankPagesOnFiltersAndPicks() {
+    fun questionBankPagesOnFiltersAndPicks() {
         createSamFolder(app, Activity())
         val qa = openBank("فصل ۲: عبارت های جبری")
         val rv = qa.findViewById<RecyclerView>(R.id.q_Recycler)!!
@@ -204,7 +204,7 @@ class SamqTest : AppTest() {
     }
 
     @Test
-    fun job35_questionPageTakesAndDropsAQuestion() {
+    fun questionPageTakesAndDropsAQuestion() {
         createSamFolder(app, Activity())
         val qa = openBank("فصل ۱: عددهای صحیح", "فصل ۲: عبارت های جبری")
         click(row(qa.findViewById(R.id.q_Recycler)!!, 1))
@@ -238,7 +238,7 @@ class SamqTest : AppTest() {
     }
 
     @Test
-    fun job36_testQuestionsAreShownAndEdited() {
+    fun testQuestionsAreShownAndEdited() {
         createSamFolder(app, Activity())
         val samq = openSamQ().get()
         click(testRow(samq, "تمرین عبارت های جبری").findViewById(R.id.ti_testName)!!)
@@ -269,7 +269,7 @@ class SamqTest : AppTest() {
     }
 
     @Test
-    fun job37_savedTestIsListedWithItsDatesAndClasses() {
+    fun savedTestIsListedWithItsDatesAndClasses() {
         openHome()
         createSamFolder(app, Activity())
         val samq = openSamQ()
@@ -315,7 +315,7 @@ class SamqTest : AppTest() {
     }
 
     @Test
-    fun job38_onlineHomeworkIsCreatedInAChannel() {
+    fun onlineHomeworkIsCreatedInAChannel() {
         openHome()
         selectedChat = chatsList.first { it.isChannel && it.id == 1 }
         val msg = launch(Messaging_Activity::class.java)
@@ -349,7 +349,7 @@ class SamqTest : AppTest() {
     }
 
     @Test
-    fun job39_onlineHomeworkResultsPerClassWithPictures() {
+    fun onlineHomeworkResultsPerClassWithPictures() {
         // Home's messages button, the channel's row, then the homework message's results button
         val home = openHome()
         click(home.findViewById(R.id.h_messaing)!!)
@@ -386,7 +386,7 @@ class SamqTest : AppTest() {
     }
 
     @Test
-    fun job40_onlineTestResultsShowEachStudentsOwnAnswerSheet() {
+    fun onlineTestResultsShowEachStudentsOwnAnswerSheet() {
         openHome()
         val samq = openSamQ().get()
         click(testRow(samq, "آزمون آنلاین فصل یک").findViewById(R.id.ti_visitOnlineTest)!!)
@@ -412,7 +412,7 @@ class SamqTest : AppTest() {
         assertEquals(View.VISIBLE, row(list, 2).findViewById<View>(R.id.otri_dontDoOnlineTest)!!.visibility)
     }
 
-    // ---- rules the jobs rest on
+    // ---- rules these rest on
     @Test
     fun chainDialogAsksForWholeChaptersOrSingleSections() {
         createSamFolder(app, Activity())
