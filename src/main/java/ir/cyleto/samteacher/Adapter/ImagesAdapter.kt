@@ -21,24 +21,24 @@ import ir.cyleto.samteacher.models.selectedHM
  * Shows the image names of the homework held in selectedHM as thumbnails that open in the media
  * player.
  */
-class ImagesAdapter(private val lesson: List<String>) : RecyclerView.Adapter<ImagesAdapter.teachersHolder>() {
+class ImagesAdapter(private val imageNames: List<String>) : RecyclerView.Adapter<ImagesAdapter.ImageHolder>() {
 
-    override fun onBindViewHolder(holder: teachersHolder, position: Int) {
-        val itemGrade = lesson[position]
-        holder.bindGrade(itemGrade)
+    override fun onBindViewHolder(holder: ImageHolder, position: Int) {
+        val imageName = imageNames[position]
+        holder.bindImage(imageName)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): teachersHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageHolder {
         val inflatedView = parent.inflate(R.layout.images_item_layout, false)
-        return teachersHolder(inflatedView)
+        return ImageHolder(inflatedView)
     }
 
     override fun getItemCount(): Int {
-        return lesson.size
+        return imageNames.size
     }
 
 
-    class teachersHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
+    class ImageHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
 
         private var view: View = v
 
@@ -58,7 +58,7 @@ class ImagesAdapter(private val lesson: List<String>) : RecyclerView.Adapter<Ima
         /**
          * Requires selectedHM to be set before any bind; a null value throws.
          */
-        fun bindGrade(imageName: String) {
+        fun bindImage(imageName: String) {
 
             // Images sit under the selected homework's ID, e.g. HW_ID 12 and "a.jpg" give
             // ".../onlinehm//12/a.jpg".
@@ -70,12 +70,12 @@ class ImagesAdapter(private val lesson: List<String>) : RecyclerView.Adapter<Ima
 
             view.findViewById<RelativeLayout>(R.id.ii_lay).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(it: View?) {
-                    val i= Intent(view.context,MediaPlayerActivity::class.java)
+                    val intent= Intent(view.context,MediaPlayerActivity::class.java)
                     // The same remote URL used for the thumbnail is handed to the player, marked
                     // as not local.
-                    i.putExtra("isLocal",false)
-                    i.putExtra("url",url)
-                    view.context.startActivity(i)
+                    intent.putExtra("isLocal",false)
+                    intent.putExtra("url",url)
+                    view.context.startActivity(intent)
                 }
             })
 
