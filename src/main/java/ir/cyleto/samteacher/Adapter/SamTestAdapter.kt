@@ -21,23 +21,23 @@ import saman.zamani.persiandate.PersianDate
  * Shows one SamTest per row; name and online-test button clicks go to the listener with the test
  * id and the clicked view's id.
  */
-class SamTestAdapter(private val grad: List<SamTest>, listener: GeneralItemClickListener) : RecyclerView.Adapter<SamTestAdapter.gradHolder>() {
+class SamTestAdapter(private val samTests: List<SamTest>, listener: GeneralItemClickListener) : RecyclerView.Adapter<SamTestAdapter.SamTestHolder>() {
 
     val itemClickListener: GeneralItemClickListener = listener
 
-    override fun onBindViewHolder(holder: gradHolder, position: Int) {
-        val itemGrade = grad[position]
-        holder.bindExam(itemGrade,itemClickListener)
+    override fun onBindViewHolder(holder: SamTestHolder, position: Int) {
+        val samTest = samTests[position]
+        holder.bindExam(samTest,itemClickListener)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): gradHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SamTestHolder {
         val inflatedView = parent.inflate(R.layout.samtest_item_layout, false)
-        return gradHolder(inflatedView)
+        return SamTestHolder(inflatedView)
     }
     override fun getItemCount(): Int {
-        return grad.size
+        return samTests.size
     }
-    class gradHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
+    class SamTestHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
         private var view: View = v
 
         init {
