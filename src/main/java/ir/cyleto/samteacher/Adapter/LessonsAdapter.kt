@@ -19,26 +19,26 @@ import ir.cyleto.samteacher.models.Schedule
 /**
  * Lists schedules by lesson name and picture, reporting taps to the given listener.
  */
-class LessonsAdapter (private val questions: List<Schedule>,clickListener: GeneralItemClickListener) : RecyclerView.Adapter<LessonsAdapter.ChainHolder>() {
+class LessonsAdapter (private val lessons: List<Schedule>,clickListener: GeneralItemClickListener) : RecyclerView.Adapter<LessonsAdapter.LessonHolder>() {
     val itemClickListener=clickListener
 
-    override fun onBindViewHolder(holder: ChainHolder, position: Int) {
+    override fun onBindViewHolder(holder: LessonHolder, position: Int) {
 
-        holder.bindChain(questions[position],itemClickListener)
+        holder.bindLesson(lessons[position],itemClickListener)
 
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChainHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LessonHolder {
         val inflatedView = parent.inflate(R.layout.coursechains_item_layout, false)
-        return ChainHolder(inflatedView)
+        return LessonHolder(inflatedView)
     }
 
     override fun getItemCount(): Int {
-        return questions.size
+        return lessons.size
     }
 
 
-    class ChainHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
+    class LessonHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
 
         private var view: View = v
 
@@ -58,11 +58,11 @@ class LessonsAdapter (private val questions: List<Schedule>,clickListener: Gener
          * Called on every bind, so the click listener is replaced each time with one for the
          * current schedule.
          */
-        fun bindChain(chain: Schedule, clickListener: GeneralItemClickListener)
+        fun bindLesson(lesson: Schedule, clickListener: GeneralItemClickListener)
         {
-            view.findViewById<TextView>(R.id.cci_name).text = chain.le_Name
+            view.findViewById<TextView>(R.id.cci_name).text = lesson.le_Name
             // The lesson picture is named after its ID, e.g. le_ID 7 loads ".../lessons/7.jpg".
-            val url="${BASE_LE_PIC_URL}"+ chain.le_ID.toString()+".jpg"
+            val url="${BASE_LE_PIC_URL}"+ lesson.le_ID.toString()+".jpg"
             Glide
                     .with(view)
                     .load(url)
@@ -72,7 +72,7 @@ class LessonsAdapter (private val questions: List<Schedule>,clickListener: Gener
             // ID, not the schedule itself.
             view.setOnClickListener(object:View.OnClickListener{
                 override fun onClick(it: View?) {
-                    clickListener.onItemClick(chain.le_ID,view.id)
+                    clickListener.onItemClick(lesson.le_ID,view.id)
                 }
             })
 
