@@ -39,13 +39,13 @@ class SelectLessonDialogFragment : DialogFragment() {
         val lessons = ArrayList<Schedule>()
         // Keeps the first schedule for each le_ID in scheduleList order. The inner scan makes this
         // quadratic in the number of schedules.
-        for (item in scheduleList) {
+        for (schedule in scheduleList) {
             var isIn = false
-            for (itemq in lessons)
-                if (itemq.le_ID == item.le_ID)
+            for (lesson in lessons)
+                if (lesson.le_ID == schedule.le_ID)
                     isIn = true
             if (!isIn)
-                lessons.add(item)
+                lessons.add(schedule)
 
         }
         recyclerView.layoutManager = GridLayoutManager(context, 2)
