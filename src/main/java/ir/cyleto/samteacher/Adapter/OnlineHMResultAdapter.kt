@@ -21,8 +21,8 @@ import ir.cyleto.samteacher.models.Students
 class OnlineHMResultAdapter(private val students: ArrayList<Students>) : RecyclerView.Adapter<OnlineHMResultAdapter.StudentsHolder>() {
 
     override fun onBindViewHolder(holder: StudentsHolder, position: Int) {
-        val itemGrade = students[position]
-        holder.bindstudent(itemGrade)
+        val student = students[position]
+        holder.bindStudent(student)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StudentsHolder {
@@ -45,15 +45,15 @@ class OnlineHMResultAdapter(private val students: ArrayList<Students>) : Recycle
         }
 
 
-        fun bindstudent(student: Students) {
+        fun bindStudent(student: Students) {
             Glide.with(view).load("${BASE_USER_PIC_URL}${student.studentID}.jpg").centerCrop().placeholder(R.drawable.user).into(view.findViewById<CircleImageView>(R.id.ohri_image))
             val name=view.findViewById<TextView>(R.id.ohri_name)
             // Last name, two spaces, then first name.
             name.text="${student.lastName}  ${student.firstName}"
-            val className=view.findViewById<TextView>(R.id.ohri_className)
+            val father=view.findViewById<TextView>(R.id.ohri_className)
             // Despite the view's name, this shows the father's name after the R.string.father
             // label.
-            className.text=view.context.getString(R.string.father)+" ${student.father}"
+            father.text=view.context.getString(R.string.father)+" ${student.father}"
             // An id above zero marks a submitted homework; anything else shows the "not done"
             // text.
             if (student.onlineHM.id>0){

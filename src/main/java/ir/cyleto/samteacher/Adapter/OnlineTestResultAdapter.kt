@@ -25,8 +25,8 @@ import ir.cyleto.samteacher.models.selectedSamTest
 class OnlineTestResultAdapter(private val students: ArrayList<Students>) : RecyclerView.Adapter<OnlineTestResultAdapter.StudentsHolder>() {
 
     override fun onBindViewHolder(holder: StudentsHolder, position: Int) {
-        val itemGrade = students[position]
-        holder.bindStudent(itemGrade)
+        val student = students[position]
+        holder.bindStudent(student)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StudentsHolder {
@@ -71,18 +71,18 @@ class OnlineTestResultAdapter(private val students: ArrayList<Students>) : Recyc
                 // reuses the already-marked questions.
                 if (student.onlineTest.questions.isEmpty()){
                     student.onlineTest.questions=Gson().fromJson(Gson().toJson(selectedSamTest.questions), object : TypeToken<ArrayList<Question>>() {}.type)
-                    val qc=LinkedHashMap<Int,Int>()
+                    val chosenChoices=LinkedHashMap<Int,Int>()
 
                     // choices are stored as "questionId*choiceId" pairs separated by "-"
                     student.onlineTest.choices.split("-").forEach {
                         // "12*40-13*41" gives {12→40, 13→41}. A repeated question id keeps its
                         // last choice. An entry without "*" or with a non-number throws.
-                        qc[it.split("*")[0].toInt()]=it.split("*")[1].toInt()
+                        chosenChoices[it.split("*")[0].toInt()]=it.split("*")[1].toInt()
                     }
                     for (question in student.onlineTest.questions){
-                        if (qc.containsKey(question.id)){
+                        if (chosenChoices.containsKey(question.id)){
                             for (choice in question.choicesList){
-                                if (qc.containsValue(choice.id)){
+                                if (chosenChoices.containsValue(choice.id)){
                                     choice.userAnswer=true
                                 }
                             }
