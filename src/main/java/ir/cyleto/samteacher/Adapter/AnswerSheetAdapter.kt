@@ -17,8 +17,8 @@ class AnswerSheetAdapter(private val questions: ArrayList<Question>) :
     RecyclerView.Adapter<AnswerSheetAdapter.TestsHolder>() {
     // The question number shown comes from the holder's adapter position, not from the Question.
     override fun onBindViewHolder(holder: TestsHolder, position: Int) {
-        val itemGrade = questions[position]
-        holder.bindTest(itemGrade)
+        val question = questions[position]
+        holder.bindTest(question)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TestsHolder {

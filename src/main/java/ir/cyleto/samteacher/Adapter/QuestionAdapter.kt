@@ -27,8 +27,8 @@ class QuestionAdapter(private val questions: List<Question>, itemClickListener: 
     val clickListener: GeneralItemClickListener = itemClickListener
 
     override fun onBindViewHolder(holder: QuestionHolder, position: Int) {
-        val itemGrade: Question = questions[position]
-        holder.bindQuestion(itemGrade,clickListener)
+        val question: Question = questions[position]
+        holder.bindQuestion(question,clickListener)
 
     }
 
@@ -71,7 +71,7 @@ class QuestionAdapter(private val questions: List<Question>, itemClickListener: 
             }
             // Only indices 2 and 3 are read. For example, "a-b-5-7" gives 5 for the second chain
             // label and 7 for the third, looked up under questionsList.selectedChain.
-            val split= question.chains.split(Regex("-"))
+            val questionChains= question.chains.split(Regex("-"))
                 try {
                     // Each label is made visible before it is filled because a recycled row may
                     // still have it GONE. Any failure hides it again, such as a short split, a
@@ -84,13 +84,13 @@ class QuestionAdapter(private val questions: List<Question>, itemClickListener: 
 
                 try {
                     view.findViewById<TextView>(R.id.qi_chain2).visibility = View.VISIBLE
-                    view.findViewById<TextView>(R.id.qi_chain2).text=questionsList.selectedChain.childsList.findLast { it.id ==split[2].toInt() }!!.chainName
+                    view.findViewById<TextView>(R.id.qi_chain2).text=questionsList.selectedChain.childsList.findLast { it.id ==questionChains[2].toInt() }!!.chainName
                 }catch (e:Exception){
                     view.findViewById<TextView>(R.id.qi_chain2).visibility = View.GONE
                 }
             try {
                 view.findViewById<TextView>(R.id.qi_chain3).visibility = View.VISIBLE
-                view.findViewById<TextView>(R.id.qi_chain3).text=questionsList.selectedChain.childsList.findLast { it.id ==split[2].toInt() }!!.childsList.findLast{it.id==split[3].toInt()}!!.chainName
+                view.findViewById<TextView>(R.id.qi_chain3).text=questionsList.selectedChain.childsList.findLast { it.id ==questionChains[2].toInt() }!!.childsList.findLast{it.id==questionChains[3].toInt()}!!.chainName
             }catch (e:Exception){
                 view.findViewById<TextView>(R.id.qi_chain3).visibility = View.GONE
             }
