@@ -47,8 +47,7 @@ class ChainsExpandableAdapter(
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             convertViewChild = layoutInflater.inflate(R.layout.expand_child_layout, null)
         }
-        val expandedListText = this.getChild(groupPosition, childPosition)
-        val thisChain = expandedListText as Chain
+        val thisChain = this.getChild(groupPosition, childPosition) as Chain
         val thisChainCheckBox =
             convertViewChild!!.findViewById<CheckBox>(R.id.txtFaqAnswer)
         thisChainCheckBox.text = thisChain.chainName
@@ -114,11 +113,10 @@ class ChainsExpandableAdapter(
             thisChain.isSelected = listTitleTextView.isChecked
 
             // propagate the group's selection to all of its children
-            val tempSelectedChain = questionsList.selectedChain
             // The children that get updated come from the matching entry in
             // questionsList.selectedChain. A checked group checks all of them, and an unchecked
             // group clears all of them.
-            val parentChain = tempSelectedChain.childsList.lastOrNull { it.id == thisChain.id }!!
+            val parentChain = questionsList.selectedChain.childsList.lastOrNull { it.id == thisChain.id }!!
             for (child in parentChain.childsList) {
                 child.isSelected = listTitleTextView.isChecked
             }
