@@ -103,14 +103,14 @@ class ChainsExpandableAdapter(
             val layoutInflater = this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             convertViewGroup = layoutInflater.inflate(R.layout.expand_parent_layout, null)
         }
-        val listTitleTextView =
+        val groupCheckBox =
             convertViewGroup!!.findViewById(R.id.txtFaqs) as CheckBox
-        listTitleTextView.setTypeface(null, Typeface.BOLD)
-        listTitleTextView.text = thisChain.chainName
-        listTitleTextView.isChecked = thisChain.isSelected
+        groupCheckBox.setTypeface(null, Typeface.BOLD)
+        groupCheckBox.text = thisChain.chainName
+        groupCheckBox.isChecked = thisChain.isSelected
 
-        listTitleTextView.setOnClickListener {
-            thisChain.isSelected = listTitleTextView.isChecked
+        groupCheckBox.setOnClickListener {
+            thisChain.isSelected = groupCheckBox.isChecked
 
             // propagate the group's selection to all of its children
             // The children that get updated come from the matching entry in
@@ -118,7 +118,7 @@ class ChainsExpandableAdapter(
             // group clears all of them.
             val parentChain = questionsList.selectedChain.childsList.lastOrNull { it.id == thisChain.id }!!
             for (child in parentChain.childsList) {
-                child.isSelected = listTitleTextView.isChecked
+                child.isSelected = groupCheckBox.isChecked
             }
 
             notifyDataSetChanged()
