@@ -201,7 +201,7 @@ class QuestionsActivity : AppCompatActivity(), IExamHomeworkReturnDialog, Genera
         }
     }
 
-    override fun onItemClick(message: Int, view: Int) {
+    override fun onItemClick(id: Int, view: Int) {
         if (view ==R.id.qi_selected) {
 
             selectedSamTest.hasChange = true
@@ -209,7 +209,7 @@ class QuestionsActivity : AppCompatActivity(), IExamHomeworkReturnDialog, Genera
         } else {
             val questionViewActivity = Intent(this, QuestionViewActivity::class.java)
             questionViewActivity.putExtra("isSamTest", false)
-            questionViewActivity.putExtra("id", message)
+            questionViewActivity.putExtra("id", id)
             // The result comes back in onActivityResult under QUESTION_VIEW.
             startActivityForResult(questionViewActivity, QUESTION_VIEW)
         }

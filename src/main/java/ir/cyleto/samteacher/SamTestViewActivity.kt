@@ -84,7 +84,7 @@ class SamTestViewActivity : AppCompatActivity(), GeneralItemClickListener {
             finish()
     }
 
-    override fun onItemClick(message: Int, view: Int) {
+    override fun onItemClick(id: Int, view: Int) {
         if (view == R.id.qi_selected) {
             // A delete click only marks the test changed and refreshes the count and level.
             selectedSamTest.hasChange = true
@@ -93,7 +93,7 @@ class SamTestViewActivity : AppCompatActivity(), GeneralItemClickListener {
         } else {
             startActivityForResult(Intent(this, QuestionViewActivity::class.java)
                     .putExtra("isSamTest", true)
-                    .putExtra("id", message), QUESTION_VIEW)
+                    .putExtra("id", id), QUESTION_VIEW)
         }
     }
 

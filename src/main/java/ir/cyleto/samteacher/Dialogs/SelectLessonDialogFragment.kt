@@ -51,12 +51,12 @@ class SelectLessonDialogFragment : DialogFragment() {
         recyclerView.layoutManager = GridLayoutManager(context, 2)
         recyclerView.adapter =
             LessonsAdapter(lessons, object : GeneralItemClickListener {
-                override fun onItemClick(message: Int, view: Int) {
+                override fun onItemClick(id: Int, view: Int) {
                     // selectedChain is reset to a new Chain before QuestionsActivity opens. The
                     // clicked item's value travels in the "chain" extra.
                     questionsList.selectedChain = Chain()
                     val intent = Intent(context, QuestionsActivity::class.java)
-                    intent.putExtra("chain", message)
+                    intent.putExtra("chain", id)
                     context!!.startActivity(intent)
 
                     dismiss()

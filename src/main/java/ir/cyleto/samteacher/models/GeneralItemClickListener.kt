@@ -4,5 +4,5 @@ interface GeneralItemClickListener {
     /**
      * This is not a fun interface, so Kotlin code implements it with an object expression.
      */
-    fun onItemClick(message: Int, view: Int)
+    fun onItemClick(id: Int, view: Int)
 }
