@@ -166,26 +166,26 @@ class QuestionsActivity : AppCompatActivity(), IExamHomeworkReturnDialog, Genera
 
     override fun onReturnDialog(targetTab: Int) {
         if (targetTab == 2) {
-            val chlains = StringBuilder()
+            val chainIds = StringBuilder()
 
             // A fully selected chapter sends only its own id. Otherwise each selected sub-chapter
             // id is sent. For example, chapter 4 selected plus children 7 and 9 of chapter 5 gives
             // "4-7-9".
             for (chain in questionsList.selectedChain.childsList) {
                 when {
-                    chain.isSelected -> chlains.append("${chain.id}-")
+                    chain.isSelected -> chainIds.append("${chain.id}-")
 
                     else -> {
                         for (child in chain.childsList)
                             if (child.isSelected)
-                                chlains.append("${child.id}-")
+                                chainIds.append("${child.id}-")
                     }
                 }
             }
-            questionsList.selectedChainsID = chlains.toString()
+            questionsList.selectedChainsID = chainIds.toString()
             if (questionsList.selectedChainsID.length > 0)
                 // Drops the trailing "-" left by the loop.
-                questionsList.selectedChainsID = chlains.removeRange(chlains.length-1, chlains.length).toString()
+                questionsList.selectedChainsID = chainIds.removeRange(chainIds.length-1, chainIds.length).toString()
 
             questionsList.list.clear()
             // An empty selection clears the list and refreshes the screen without calling the
@@ -207,11 +207,11 @@ class QuestionsActivity : AppCompatActivity(), IExamHomeworkReturnDialog, Genera
             selectedSamTest.hasChange = true
             showQuestionsInfo()
         } else {
-            val questionViewActivity = Intent(this, QuestionViewActivity::class.java)
-            questionViewActivity.putExtra("isSamTest", false)
-            questionViewActivity.putExtra("id", id)
+            val questionViewIntent = Intent(this, QuestionViewActivity::class.java)
+            questionViewIntent.putExtra("isSamTest", false)
+            questionViewIntent.putExtra("id", id)
             // The result comes back in onActivityResult under QUESTION_VIEW.
-            startActivityForResult(questionViewActivity, QUESTION_VIEW)
+            startActivityForResult(questionViewIntent, QUESTION_VIEW)
         }
 
     }
