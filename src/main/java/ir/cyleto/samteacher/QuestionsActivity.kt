@@ -18,6 +18,7 @@ import ir.cyleto.samteacher.models.Chain
 import ir.cyleto.samteacher.models.GeneralItemClickListener
 import ir.cyleto.samteacher.models.IExamHomeworkReturnDialog
 import ir.cyleto.samteacher.models.QuestionResponse
+import ir.cyleto.samteacher.models.client
 import ir.cyleto.samteacher.models.questionsList
 import ir.cyleto.samteacher.models.selectedSamTest
 import ir.cyleto.samteacher.models.QUESTION_VIEW
@@ -259,7 +260,6 @@ class QuestionsActivity : AppCompatActivity(), IExamHomeworkReturnDialog, Genera
 
     internal fun getQuestions() {
         q_progressBar.visibility = View.VISIBLE
-        val client = ir.cyleto.samteacher.models.client
         val apiInterface = client.create(APIInterface::class.java)
         // Parameters: comma-free id string, type, level, offset (the current list size) and a page
         // size of 30.
@@ -275,9 +275,8 @@ class QuestionsActivity : AppCompatActivity(), IExamHomeworkReturnDialog, Genera
                 if (call !== questionsCall) return
                 if (response.isSuccessful) {
 
-                    val list = questionsList.list
                     // Each new page is appended, which keeps the offset equal to the list size.
-                    list.addAll(response.body()!!.questionList)
+                    questionsList.list.addAll(response.body()!!.questionList)
                     questionsList.totalCount = response.body()!!.totalRowsCount
                     showQuestionsInfo()
                     q_Recycler.adapter!!.notifyDataSetChanged()
