@@ -109,8 +109,8 @@ class QuestionViewActivity : AppCompatActivity() {
         // The user's tick adds the current question to selectedSamTest and unticking removes it;
         // showQuestion setting isChecked does neither. The row background follows the checked state.
         findViewById<CheckBox>(R.id.sqd_select).setOnClickListener {
-            val b = findViewById<CheckBox>(R.id.sqd_select).isChecked
-            if (b) {
+            val checked = findViewById<CheckBox>(R.id.sqd_select).isChecked
+            if (checked) {
                 selectedSamTest.questions.add(selectedQuestion)
                 findViewById<LinearLayout>(R.id.sqd_selectLay).setBackgroundResource(R.drawable.item_selected_bg)
 
