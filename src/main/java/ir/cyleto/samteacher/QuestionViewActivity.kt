@@ -182,15 +182,15 @@ class QuestionViewActivity : AppCompatActivity() {
         // drawable. Any other value hides both views.
         when (selectedQuestion.questionLevel) {
             1 -> {
-                findViewById<TextView>(R.id.sqd_level).text = resources.getStringArray(R.array.questionLevel)[1].toString()
+                findViewById<TextView>(R.id.sqd_level).text = resources.getStringArray(R.array.questionLevel)[1]
                 findViewById<ImageView>(R.id.sqd_levelMeter).setImageResource(R.drawable.level1)
             }
             2 -> {
-                findViewById<TextView>(R.id.sqd_level).text = resources.getStringArray(R.array.questionLevel)[2].toString()
+                findViewById<TextView>(R.id.sqd_level).text = resources.getStringArray(R.array.questionLevel)[2]
                 findViewById<ImageView>(R.id.sqd_levelMeter).setImageResource(R.drawable.level2)
             }
             3 -> {
-                findViewById<TextView>(R.id.sqd_level).text = resources.getStringArray(R.array.questionLevel)[3].toString()
+                findViewById<TextView>(R.id.sqd_level).text = resources.getStringArray(R.array.questionLevel)[3]
                 findViewById<ImageView>(R.id.sqd_levelMeter).setImageResource(R.drawable.level3)
             }
             else -> {
