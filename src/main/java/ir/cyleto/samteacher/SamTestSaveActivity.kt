@@ -179,29 +179,29 @@ class SamTestSaveActivity : AppCompatActivity() {
         // نمایش دیالوگ انتخاب زمان
         findViewById<TextView>(R.id.std_testTime).setOnClickListener {
 
-            val NumberDialog = NumberPicker(this)
-            NumberDialog.maxValue = 300
-            NumberDialog.minValue = 1
-            NumberDialog.background = resources.getDrawable(R.drawable.number_picker_bg)
+            val numberPicker = NumberPicker(this)
+            numberPicker.maxValue = 300
+            numberPicker.minValue = 1
+            numberPicker.background = resources.getDrawable(R.drawable.number_picker_bg)
 
             // These sizes are raw pixels, not dp.
             val params = ViewGroup.LayoutParams(50,50)
-            NumberDialog.layoutParams = params
+            numberPicker.layoutParams = params
 
 
             val seekBar = findViewById<SeekBar>(R.id.std_timeSeekBar)
             // The picker only allows 1 to 300. An unset seek bar has progress 0.
-            NumberDialog.value = seekBar.progress
+            numberPicker.value = seekBar.progress
 
             AlertDialog.Builder(this)
                 .setTitle("تعیین مدت آزمون")
                 .setPositiveButton("باشه") { dialog, which ->
                     val seekBar1 = findViewById<SeekBar>(R.id.std_timeSeekBar)
-                    seekBar1.progress = NumberDialog.value
+                    seekBar1.progress = numberPicker.value
                 }
-                .setNegativeButton("انصراف") { NumberDialog, which ->
-                    NumberDialog.dismiss()
-                }.setView(NumberDialog).create().show()
+                .setNegativeButton("انصراف") { dialog, which ->
+                    dialog.dismiss()
+                }.setView(numberPicker).create().show()
 
         }
 
@@ -223,8 +223,8 @@ class SamTestSaveActivity : AppCompatActivity() {
 
         // سیک بار
         findViewById<SeekBar>(R.id.std_timeSeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
-                findViewById<TextView>(R.id.std_testTime).text = "$i دقیقه"
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                findViewById<TextView>(R.id.std_testTime).text = "$progress دقیقه"
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -277,7 +277,7 @@ class SamTestSaveActivity : AppCompatActivity() {
                 }
                 selectedSamTest.testersID = classesIDList.toString()
 
-                retsendTest(selectedSamTest.toParams())
+                retSendTest(selectedSamTest.toParams())
             }
         }
 
@@ -357,7 +357,7 @@ class SamTestSaveActivity : AppCompatActivity() {
         }
     }
 
-    private fun retsendTest(param: JSONObject) {
+    private fun retSendTest(param: JSONObject) {
         // The confirm button is hidden while the request is in flight, so it cannot be submitted
         // twice. Both callbacks restore it.
         findViewById<Button>(R.id.std_confirm).visibility = View.GONE
