@@ -196,8 +196,7 @@ class SamTestSaveActivity : AppCompatActivity() {
             AlertDialog.Builder(this)
                 .setTitle("تعیین مدت آزمون")
                 .setPositiveButton("باشه") { dialog, which ->
-                    val seekBar1 = findViewById<SeekBar>(R.id.std_timeSeekBar)
-                    seekBar1.progress = numberPicker.value
+                    seekBar.progress = numberPicker.value
                 }
                 .setNegativeButton("انصراف") { dialog, which ->
                     dialog.dismiss()
@@ -373,7 +372,7 @@ class SamTestSaveActivity : AppCompatActivity() {
                 if (response.isSuccessful) {
                     // Success is judged by a positive testID in the body. A non-2xx response shows
                     // no message and only restores the button.
-                    val responseJson = JSONObject(response.body()!!.toString())
+                    val responseJson = JSONObject(response.body()!!)
                     if (responseJson.getInt("testID") > 0) {
                         Toast.makeText(this@SamTestSaveActivity, "آزمون با موفقیت ثبت شد", Toast.LENGTH_LONG).show()
                         setResult(Activity.RESULT_OK)
