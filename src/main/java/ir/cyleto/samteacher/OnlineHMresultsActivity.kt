@@ -41,7 +41,7 @@ class OnlineHMresultsActivity : AppCompatActivity() {
     var classNames = arrayListOf<String>()
     var classIDs = arrayListOf<Int>()
     var students = arrayListOf<Students>()
-    var mood = "hm"
+    var mode = "hm"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,17 +60,17 @@ class OnlineHMresultsActivity : AppCompatActivity() {
 
         // The "mood" extra must be "hm" or "test". Any other value shows the spinner but never
         // loads results.
-        mood = intent.getStringExtra("mood")!!
+        mode = intent.getStringExtra("mood")!!
         ohr_recyclerView.layoutManager = LinearLayoutManager(this)
 
-        if (mood == "hm") {
+        if (mode == "hm") {
             // Falls back to 0 when the "id" extra is missing.
             messageID = intent.getIntExtra("id", 0)
             // Needs at least one class, because the spinner starts at position 0 and that index is
             // read directly.
             retGetHMResults(messageID, classIDs[ohr_classesSpinner.selectedItemPosition])
         }
-        else if (mood == "test") {
+        else if (mode == "test") {
             retGetTestResults(selectedSamTest.id, classIDs[ohr_classesSpinner.selectedItemPosition])
         }
 
@@ -79,10 +79,10 @@ class OnlineHMresultsActivity : AppCompatActivity() {
                 TODO("not implemented")
             }
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                if (mood == "hm") {
+                if (mode == "hm") {
                     retGetHMResults(messageID, classIDs[ohr_classesSpinner.selectedItemPosition])
                 }
-                else if (mood == "test") {
+                else if (mode == "test") {
                     retGetTestResults(selectedSamTest.id, classIDs[ohr_classesSpinner.selectedItemPosition])
                 }
             }
