@@ -146,13 +146,13 @@ class ChainsDialogFragment : DialogFragment() {
         // Expand groups that are not selected but have some selected children
         questionsList.selectedChain.childsList.forEach {
             if (!it.isSelected) {
-                val find=it.childsList.any { q->
-                    q.isSelected
+                val hasSelectedChild=it.childsList.any { child->
+                    child.isSelected
                 }
-                if (find){
+                if (hasSelectedChild){
                     // Group ids are map keys, so this finds the single position of it.id.
-                    val f = expandableListTitle.indexOfLast { g-> g==it.id }
-                    expandableListView!!.expandGroup(f)
+                    val groupPosition = expandableListTitle.indexOfLast { g-> g==it.id }
+                    expandableListView!!.expandGroup(groupPosition)
                 }
             }
         }
