@@ -33,8 +33,8 @@ final class SamqEndpoints {
             Set<String> ids = idList(r.p("ids")).stream().collect(Collectors.toSet());
             int type = r.pInt("type", 0), level = r.pInt("level", 0);
             List<JsonObject> found = s.find("questions", q -> {
-                String[] a = str(s.byId("chains", str(q, "chainID")), "address").split("-");
-                boolean in = (a.length > 2 && ids.contains(a[2])) || (a.length > 3 && ids.contains(a[3]));
+                String[] address = str(s.byId("chains", str(q, "chainID")), "address").split("-");
+                boolean in = (address.length > 2 && ids.contains(address[2])) || (address.length > 3 && ids.contains(address[3]));
                 return in && (type == 0 || num(q, "type") == type) && (level == 0 || num(q, "level") == level);
             });
             int from = Math.max(0, r.pInt("firstRow", 0)), to = Math.min(found.size(), from + Math.max(0, r.pInt("rows", 0)));
