@@ -109,8 +109,8 @@ class QuestionViewActivity : AppCompatActivity() {
         // The user's tick adds the current question to selectedSamTest and unticking removes it;
         // showQuestion setting isChecked does neither. The row background follows the checked state.
         findViewById<CheckBox>(R.id.sqd_select).setOnClickListener {
-            val b = findViewById<CheckBox>(R.id.sqd_select).isChecked
-            if (b) {
+            val checked = findViewById<CheckBox>(R.id.sqd_select).isChecked
+            if (checked) {
                 selectedSamTest.questions.add(selectedQuestion)
                 findViewById<LinearLayout>(R.id.sqd_selectLay).setBackgroundResource(R.drawable.item_selected_bg)
 
@@ -182,15 +182,15 @@ class QuestionViewActivity : AppCompatActivity() {
         // drawable. Any other value hides both views.
         when (selectedQuestion.questionLevel) {
             1 -> {
-                findViewById<TextView>(R.id.sqd_level).text = resources.getStringArray(R.array.questionLevel)[1].toString()
+                findViewById<TextView>(R.id.sqd_level).text = resources.getStringArray(R.array.questionLevel)[1]
                 findViewById<ImageView>(R.id.sqd_levelMeter).setImageResource(R.drawable.level1)
             }
             2 -> {
-                findViewById<TextView>(R.id.sqd_level).text = resources.getStringArray(R.array.questionLevel)[2].toString()
+                findViewById<TextView>(R.id.sqd_level).text = resources.getStringArray(R.array.questionLevel)[2]
                 findViewById<ImageView>(R.id.sqd_levelMeter).setImageResource(R.drawable.level2)
             }
             3 -> {
-                findViewById<TextView>(R.id.sqd_level).text = resources.getStringArray(R.array.questionLevel)[3].toString()
+                findViewById<TextView>(R.id.sqd_level).text = resources.getStringArray(R.array.questionLevel)[3]
                 findViewById<ImageView>(R.id.sqd_levelMeter).setImageResource(R.drawable.level3)
             }
             else -> {

@@ -18,6 +18,7 @@ import ir.cyleto.samteacher.models.Chain
 import ir.cyleto.samteacher.models.GeneralItemClickListener
 import ir.cyleto.samteacher.models.IExamHomeworkReturnDialog
 import ir.cyleto.samteacher.models.QuestionResponse
+import ir.cyleto.samteacher.models.client
 import ir.cyleto.samteacher.models.questionsList
 import ir.cyleto.samteacher.models.selectedSamTest
 import ir.cyleto.samteacher.models.QUESTION_VIEW
@@ -166,26 +167,26 @@ class QuestionsActivity : AppCompatActivity(), IExamHomeworkReturnDialog, Genera
 
     override fun onReturnDialog(targetTab: Int) {
         if (targetTab == 2) {
-            val chlains = StringBuilder()
+            val chainIds = StringBuilder()
 
             // A fully selected chapter sends only its own id. Otherwise each selected sub-chapter
             // id is sent. For example, chapter 4 selected plus children 7 and 9 of chapter 5 gives
             // "4-7-9".
             for (chain in questionsList.selectedChain.childsList) {
                 when {
-                    chain.isSelected -> chlains.append("${chain.id}-")
+                    chain.isSelected -> chainIds.append("${chain.id}-")
 
                     else -> {
                         for (child in chain.childsList)
                             if (child.isSelected)
-                                chlains.append("${child.id}-")
+                                chainIds.append("${child.id}-")
                     }
                 }
             }
-            questionsList.selectedChainsID = chlains.toString()
+            questionsList.selectedChainsID = chainIds.toString()
             if (questionsList.selectedChainsID.length > 0)
                 // Drops the trailing "-" left by the loop.
-                questionsList.selectedChainsID = chlains.removeRange(chlains.length-1, chlains.length).toString()
+                questionsList.selectedChainsID = chainIds.removeRange(chainIds.length-1, chainIds.length).toString()
 
             questionsList.list.clear()
             // An empty selection clears the list and refreshes the screen without calling the
@@ -201,17 +202,17 @@ class QuestionsActivity : AppCompatActivity(), IExamHomeworkReturnDialog, Genera
         }
     }
 
-    override fun onItemClick(message: Int, view: Int) {
+    override fun onItemClick(id: Int, view: Int) {
         if (view ==R.id.qi_selected) {
 
             selectedSamTest.hasChange = true
             showQuestionsInfo()
         } else {
-            val questionViewActivity = Intent(this, QuestionViewActivity::class.java)
-            questionViewActivity.putExtra("isSamTest", false)
-            questionViewActivity.putExtra("id", message)
+            val questionViewIntent = Intent(this, QuestionViewActivity::class.java)
+            questionViewIntent.putExtra("isSamTest", false)
+            questionViewIntent.putExtra("id", id)
             // The result comes back in onActivityResult under QUESTION_VIEW.
-            startActivityForResult(questionViewActivity, QUESTION_VIEW)
+            startActivityForResult(questionViewIntent, QUESTION_VIEW)
         }
 
     }
@@ -259,7 +260,6 @@ class QuestionsActivity : AppCompatActivity(), IExamHomeworkReturnDialog, Genera
 
     internal fun getQuestions() {
         q_progressBar.visibility = View.VISIBLE
-        val client = ir.cyleto.samteacher.models.client
         val apiInterface = client.create(APIInterface::class.java)
         // Parameters: comma-free id string, type, level, offset (the current list size) and a page
         // size of 30.
@@ -275,9 +275,8 @@ class QuestionsActivity : AppCompatActivity(), IExamHomeworkReturnDialog, Genera
                 if (call !== questionsCall) return
                 if (response.isSuccessful) {
 
-                    val list = questionsList.list
                     // Each new page is appended, which keeps the offset equal to the list size.
-                    list.addAll(response.body()!!.questionList)
+                    questionsList.list.addAll(response.body()!!.questionList)
                     questionsList.totalCount = response.body()!!.totalRowsCount
                     showQuestionsInfo()
                     q_Recycler.adapter!!.notifyDataSetChanged()

@@ -47,8 +47,7 @@ class ChainsExpandableAdapter(
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             convertViewChild = layoutInflater.inflate(R.layout.expand_child_layout, null)
         }
-        val expandedListText = this.getChild(groupPosition, childPosition)
-        val thisChain = expandedListText as Chain
+        val thisChain = this.getChild(groupPosition, childPosition) as Chain
         val thisChainCheckBox =
             convertViewChild!!.findViewById<CheckBox>(R.id.txtFaqAnswer)
         thisChainCheckBox.text = thisChain.chainName
@@ -104,23 +103,22 @@ class ChainsExpandableAdapter(
             val layoutInflater = this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             convertViewGroup = layoutInflater.inflate(R.layout.expand_parent_layout, null)
         }
-        val listTitleTextView =
+        val groupCheckBox =
             convertViewGroup!!.findViewById(R.id.txtFaqs) as CheckBox
-        listTitleTextView.setTypeface(null, Typeface.BOLD)
-        listTitleTextView.text = thisChain.chainName
-        listTitleTextView.isChecked = thisChain.isSelected
+        groupCheckBox.setTypeface(null, Typeface.BOLD)
+        groupCheckBox.text = thisChain.chainName
+        groupCheckBox.isChecked = thisChain.isSelected
 
-        listTitleTextView.setOnClickListener {
-            thisChain.isSelected = listTitleTextView.isChecked
+        groupCheckBox.setOnClickListener {
+            thisChain.isSelected = groupCheckBox.isChecked
 
             // propagate the group's selection to all of its children
-            val tempSelectedChain = questionsList.selectedChain
             // The children that get updated come from the matching entry in
             // questionsList.selectedChain. A checked group checks all of them, and an unchecked
             // group clears all of them.
-            val parentChain = tempSelectedChain.childsList.lastOrNull { it.id == thisChain.id }!!
+            val parentChain = questionsList.selectedChain.childsList.lastOrNull { it.id == thisChain.id }!!
             for (child in parentChain.childsList) {
-                child.isSelected = listTitleTextView.isChecked
+                child.isSelected = groupCheckBox.isChecked
             }
 
             notifyDataSetChanged()

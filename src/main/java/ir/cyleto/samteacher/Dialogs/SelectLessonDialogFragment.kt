@@ -39,24 +39,24 @@ class SelectLessonDialogFragment : DialogFragment() {
         val lessons = ArrayList<Schedule>()
         // Keeps the first schedule for each le_ID in scheduleList order. The inner scan makes this
         // quadratic in the number of schedules.
-        for (item in scheduleList) {
+        for (schedule in scheduleList) {
             var isIn = false
-            for (itemq in lessons)
-                if (itemq.le_ID == item.le_ID)
+            for (lesson in lessons)
+                if (lesson.le_ID == schedule.le_ID)
                     isIn = true
             if (!isIn)
-                lessons.add(item)
+                lessons.add(schedule)
 
         }
         recyclerView.layoutManager = GridLayoutManager(context, 2)
         recyclerView.adapter =
             LessonsAdapter(lessons, object : GeneralItemClickListener {
-                override fun onItemClick(message: Int, view: Int) {
+                override fun onItemClick(id: Int, view: Int) {
                     // selectedChain is reset to a new Chain before QuestionsActivity opens. The
                     // clicked item's value travels in the "chain" extra.
                     questionsList.selectedChain = Chain()
                     val intent = Intent(context, QuestionsActivity::class.java)
-                    intent.putExtra("chain", message)
+                    intent.putExtra("chain", id)
                     context!!.startActivity(intent)
 
                     dismiss()
