@@ -96,7 +96,7 @@ class ListsTest : AppTest() {
         generateSequence { shadowOf(a).nextStartedActivityForResult }.firstOrNull { it.intent.action == Intent.ACTION_CHOOSER }
 
     @Test
-    fun job41_scoreListsShowStatusAndCountsAndLockFinalLists() {
+    fun scoreListsShowStatusAndCountsAndLockFinalLists() {
         val lists = scoreLists()
         val rv = lists.findViewById<RecyclerView>(R.id.sl_Recycler)!!
         assertEquals(5, rv.adapter!!.itemCount)
@@ -114,7 +114,7 @@ class ListsTest : AppTest() {
     }
 
     @Test
-    fun job42_termScoresEnteredInListModeAreSavedAndShownAgain() {
+    fun termScoresEnteredInListModeAreSavedAndShownAgain() {
         val lists = scoreLists()
         var send = openList(lists, 3)
         assertEquals("ارسال لیست نمرات نوبت اول ریاضی هشتم الف", send.text(R.id.ssl_title))
@@ -136,7 +136,7 @@ class ListsTest : AppTest() {
     }
 
     @Test
-    fun job43_averagesAreImportedAsScoresAndSaved() {
+    fun averagesAreImportedAsScoresAndSaved() {
         val lists = scoreLists()
         var send = openList(lists, 2)
         click(send.findViewById(R.id.ssl_importAVGs)!!)
@@ -151,7 +151,7 @@ class ListsTest : AppTest() {
     }
 
     @Test
-    fun job44_scoresSpokenOrEnteredOneStudentAtATimeAreSaved() {
+    fun scoresSpokenOrEnteredOneStudentAtATimeAreSaved() {
         val lists = scoreLists()
         var send = openList(lists, 5)
         click(send.findViewById(R.id.ssl_listSwich)!!)
@@ -206,7 +206,7 @@ class ListsTest : AppTest() {
     }
 
     @Test
-    fun job45_studentsAreImportedFromASheet() {
+    fun studentsAreImportedFromASheet() {
         val a = open(home(), R.id.tt_sendStudentsList, SendStudentsList_Activity::class.java)
         click(a.findViewById(R.id.fab0)!!)
         // a sheet picked again replaces the one picked before
@@ -224,7 +224,7 @@ class ListsTest : AppTest() {
     }
 
     @Test
-    fun job46_teachersAreImportedFromASheet() {
+    fun teachersAreImportedFromASheet() {
         val a = open(home(), R.id.tt_sendTeachersList, SendTeachersList_Activity::class.java)
         click(a.findViewById(R.id.fab0)!!)
         pickSheet(a, R.id.tv_get, listOf("NC-0034567809", "بهرام", "کیانی", "+989121110009"))
@@ -240,7 +240,7 @@ class ListsTest : AppTest() {
     }
 
     @Test
-    fun job47_aClassTimetableIsImportedFromASheet() {
+    fun aClassTimetableIsImportedFromASheet() {
         val a = open(home(), R.id.tt_sendSchedule, Send_Schedule_Activity::class.java)
         a.findViewById<EditText>(R.id.ss_schoolID)!!.setText("11")
         a.findViewById<EditText>(R.id.ss_classID)!!.setText("6")
@@ -296,7 +296,7 @@ class ListsTest : AppTest() {
     }
 
     @Test
-    fun job48_newsListAndOneNewsItemWithItsPictures() {
+    fun newsListAndOneNewsItemWithItsPictures() {
         val news = open(home(), R.id.h_news, News_Activity::class.java)
         val rv = news.findViewById<RecyclerView>(R.id.P_Recycler)!!
         assertEquals(3, rv.adapter!!.itemCount)
@@ -318,7 +318,7 @@ class ListsTest : AppTest() {
     }
 
     @Test
-    fun job49_onlineClassRoomIsPickedHeldAndEnded() {
+    fun onlineClassRoomIsPickedHeldAndEnded() {
         val home = home()
         click(home.findViewById(R.id.h_onlineClass)!!)
         val dialog = home.supportFragmentManager.findFragmentByTag("dialog") as SelectOnlineClassesDialog
