@@ -19,7 +19,7 @@ import static ir.cyleto.samteacher.stubserver.SchoolServer.*;
 final class ListsEndpoints {
 
     static void register(SchoolServer s) {
-        // E13: ?cl_id=<class>&l=<lesson>&s=<score list> -> {"students":[.. "Fscore":[{score,listName}]],"finalScores":[{id,studentID,score}]}
+        // ?cl_id=<class>&l=<lesson>&s=<score list> -> {"students":[.. "Fscore":[{score,listName}]],"finalScores":[{id,studentID,score}]}
         s.route("GET", "/api99/teachers/scorelist.php", r -> {
             String cl = r.q("cl_id", ""), le = r.q("l", ""), sl = r.q("s", "");
             JsonArray students = new JsonArray();
@@ -43,7 +43,7 @@ final class ListsEndpoints {
             return obj("students", students, "finalScores", scores);
         });
 
-        // E14: [{id,schoolID,classID,lessonID,scorelistID,studentID,score,clcount}] -> the stored rows;
+        // [{id,schoolID,classID,lessonID,scorelistID,studentID,score,clcount}] -> the stored rows;
         // one score per (list, student); a list with scores is "sent" (statuse 1)
         s.route("POST", "/api99/teachers/post/finalscore.php", r -> {
             JsonArray out = new JsonArray();
@@ -58,7 +58,7 @@ final class ListsEndpoints {
             return out;
         });
 
-        // E23: [{userName,firstName,lastName,father,phone,schoolID,classroomID}] -> the stored students
+        // [{userName,firstName,lastName,father,phone,schoolID,classroomID}] -> the stored students
         s.route("POST", "/student.php", r -> {
             JsonArray out = new JsonArray();
             for (JsonObject in : r.list()) {
@@ -75,7 +75,7 @@ final class ListsEndpoints {
             return out;
         });
 
-        // E24: [{userName,firstName,lastName,phone}] -> the stored teachers
+        // [{userName,firstName,lastName,phone}] -> the stored teachers
         s.route("POST", "/teacher.php", r -> {
             JsonArray out = new JsonArray();
             for (JsonObject in : r.list()) {
@@ -90,7 +90,7 @@ final class ListsEndpoints {
             return out;
         });
 
-        // E25: [{dayNum,timeNum,teacherID,lessonID,schoolID,classroomID}] -> the stored timetable rows;
+        // [{dayNum,timeNum,teacherID,lessonID,schoolID,classroomID}] -> the stored timetable rows;
         // a class's slot (day, time) holds the lesson last imported for it
         s.route("POST", "/schedule.php", r -> {
             JsonArray out = new JsonArray();
@@ -105,7 +105,7 @@ final class ListsEndpoints {
             return out;
         });
 
-        // E21: ?i=<news id> -> {"news":[{descripte,picCount}]}
+        // ?i=<news id> -> {"news":[{descripte,picCount}]}
         s.route("GET", "/api99/public/news.php", r -> {
             JsonArray out = new JsonArray();
             JsonObject n = s.byId("news", r.q("i", ""));
@@ -113,7 +113,7 @@ final class ListsEndpoints {
             return obj("news", out);
         });
 
-        // R5: the teacher (Skyroom user) holds / ends the online class of a Skyroom room
+        // the teacher (Skyroom user) holds / ends the online class of a Skyroom room
         s.route("GET", "/api99/teachers/startOnlineClass/{room}/{user}", r -> {
             JsonObject c = live(s, r.p("room"), r.p("user"));
             if (c == null) {
@@ -130,7 +130,7 @@ final class ListsEndpoints {
             return c.deepCopy();
         });
 
-        // X2: Skyroom web API, {"action":..,"params":{..}} -> {"ok":true,"result":..} or {"ok":false,..}
+        // Skyroom web API, {"action":..,"params":{..}} -> {"ok":true,"result":..} or {"ok":false,..}
         s.route("POST", "/skyroom/api/{apikey}", r -> {
             JsonObject in = r.obj();
             JsonObject p = in.has("params") && in.get("params").isJsonObject() ? in.getAsJsonObject("params") : new JsonObject();
