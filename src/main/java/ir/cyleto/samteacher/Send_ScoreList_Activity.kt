@@ -125,12 +125,12 @@ class Send_ScoreList_Activity : AppCompatActivity() , RecognitionListener {
 
         ssl_Search.addTextChangedListener(object :TextWatcher{
             override fun afterTextChanged(p0: Editable?) {
-                var STsearched = ArrayList<Students>()
+                var searched = ArrayList<Students>()
                 for (item in studentsList){
                     // The typed text is looked for, as typed, in last names only. Empty text matches
                     // everyone.
-                    if (item.lastName.contains(ssl_Search.text.toString())){STsearched.add(item) } }
-                ssl_RecyclerView.adapter = ExResult_Adapter(STsearched,
+                    if (item.lastName.contains(ssl_Search.text.toString())){searched.add(item) } }
+                ssl_RecyclerView.adapter = ExResult_Adapter(searched,
                     RollcallMode.SCORELIST,
                     LinearLayoutManager(this@Send_ScoreList_Activity)
                 ) }
@@ -233,12 +233,12 @@ class Send_ScoreList_Activity : AppCompatActivity() , RecognitionListener {
             override fun onProgressChanged(
                 p0: SeekBar?,
                 i: Int,
-                p2: Boolean
+                fromUser: Boolean
             ) {
                // Only changes made by the user record a score. Progress set from setStudent leaves
                // the stored score alone. Position 0 still stores DescriptiveToScore(0) but shows
                // no confirmation.
-               if (p2){
+               if (fromUser){
                    selectedStudent.finalscore.score = DescriptiveToScore(i)
                    ssl_ok.visibility = View.VISIBLE
                    if (i > 0 ){
@@ -303,18 +303,18 @@ class Send_ScoreList_Activity : AppCompatActivity() , RecognitionListener {
         if (endSearch){ try {
             // With no dot the text is read as a whole number. Otherwise the digit count after the
             // dot sets the divisor, so "12.25" gives 1225 / 100 = 12.25.
-            val b = if (!s.contains("."))  {s.toInt().toDouble()}
-            else{ val a = s.replace(".","").toInt().toDouble()
-                var c = 1
-                for (i in 1..s.length-(s.indexOf(".")+1)){c *= 10}
-                a / c.toDouble() }
-            ssl_score.setText("$b")
+            val score = if (!s.contains("."))  {s.toInt().toDouble()}
+            else{ val digits = s.replace(".","").toInt().toDouble()
+                var divisor = 1
+                for (i in 1..s.length-(s.indexOf(".")+1)){divisor *= 10}
+                digits / divisor.toDouble() }
+            ssl_score.setText("$score")
             // -1.0 means "no score" across this screen, so "-1" or lower is shown as invalid
             // rather than stored.
-            if (b > -1.0 ){
-                selectedStudent.finalscore.score = b
+            if (score > -1.0 ){
+                selectedStudent.finalscore.score = score
                 ssl_ok.visibility = View.VISIBLE
-                ssl_statuse.text = "نمره ${ssl_name.text} : $b ثبت شد\n" +
+                ssl_statuse.text = "نمره ${ssl_name.text} : $score ثبت شد\n" +
                                 "برای جستجوی نفر بعد میکروفن را لمس کنید"
                 endSearch = false }
             else{
@@ -431,9 +431,9 @@ class Send_ScoreList_Activity : AppCompatActivity() , RecognitionListener {
         ssl_buttons.visibility = View.GONE
         val par = JSONArray()
         for (item in list) par.put(item)
-        val ll = "${BASE_URL}post/finalscore.php"
-        val arequest1 = JsonArrayRequest(
-            Request.Method.POST, ll, par, Response.Listener { response: JSONArray ->
+        val url = "${BASE_URL}post/finalscore.php"
+        val request = JsonArrayRequest(
+            Request.Method.POST, url, par, Response.Listener { response: JSONArray ->
                 try {
 
                     // Totals are rebuilt from the scores just sent, then every score is reset to
@@ -461,9 +461,9 @@ class Send_ScoreList_Activity : AppCompatActivity() , RecognitionListener {
             })
         // This sets a 5000 ms timeout with the default retry count. A backoff multiplier of 1
         // keeps every retry at the same timeout.
-        arequest1.retryPolicy = DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f)
+        request.retryPolicy = DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f)
         val requestQ = Volley.newRequestQueue(this)
-        requestQ.add(arequest1)
+        requestQ.add(request)
 
     }
 
