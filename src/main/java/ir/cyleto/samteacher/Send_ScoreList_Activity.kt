@@ -328,10 +328,9 @@ class Send_ScoreList_Activity : AppCompatActivity() , RecognitionListener {
     override fun onReadyForSpeech(p0: Bundle?) {
         ssl_statuse.text = "${getString(R.string.sayAnything)} \n ${getString(R.string.toStopSpeech)}"
         ssl_speech.setBackgroundResource(R.drawable.voiceanim)
-        val ss = ssl_speech.background
         // rocketAnimation is first assigned here. onEndOfSpeech and the mic button's stop branch
         // call stop() on it.
-        rocketAnimation = ss as AnimationDrawable
+        rocketAnimation = ssl_speech.background as AnimationDrawable
         rocketAnimation.start()
         listening = true
         ssl_ok.visibility = View.GONE
