@@ -76,24 +76,24 @@ var sh =StringBuilder()
         tvPost.setOnClickListener {
             // a row fillList cannot read shows its error, as when the sheet was picked
 var tempList=try { fillList() } catch (e: Exception) { findViewById<TextView>(R.id.tv_desc).text = e.toString(); return@setOnClickListener }
-            var z=true
-            var tx=StringBuilder()
+            var allValid=true
+            var invalidCodes=StringBuilder()
             for (it in tempList){
                 // The length check runs on userName after fillList has removed its three-character
                 // prefix. The list is posted only if every entry has exactly 10 characters.
                 // Otherwise the failing values are listed, each followed by " , ".
                 if (it["userName"].toString().length!=10){
-                    z=false
-                    tx.append(it["userName"])
-                    tx.append(" , ")
+                    allValid=false
+                    invalidCodes.append(it["userName"])
+                    invalidCodes.append(" , ")
                 }
 
             }
 
-            if (z)
+            if (allValid)
                 sendList(tempList)
             else{
-                findViewById<TextView>(R.id.tv_desc).text = "کد ملی دانش آموزان باید 10 رقم باشد."+tx
+                findViewById<TextView>(R.id.tv_desc).text = "کد ملی دانش آموزان باید 10 رقم باشد."+invalidCodes
             }
 
         }
@@ -101,9 +101,9 @@ var tempList=try { fillList() } catch (e: Exception) { findViewById<TextView>(R.
 
 
     fun checkConnection(context: Context): Boolean {
-        val CM: ConnectivityManager =
+        val connectivityManager: ConnectivityManager =
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val networkInfo: NetworkInfo? = CM.activeNetworkInfo
+        val networkInfo: NetworkInfo? = connectivityManager.activeNetworkInfo
         // This throws when there is no active network, because activeNetworkInfo is then null.
         val isConnected: Boolean = networkInfo!!.isConnected
         findViewById<EditText>(R.id.tv_users).setText(networkInfo.toString())
@@ -118,9 +118,9 @@ var tempList=try { fillList() } catch (e: Exception) { findViewById<TextView>(R.
             sheetData.clear()
             val selectedFile: Uri? = data?.data //The uri with the location of the file
             findViewById<EditText>(R.id.tv_users).setText(selectedFile!!.path)
-            val STR = contentResolver.openInputStream(selectedFile)!!
+            val input = contentResolver.openInputStream(selectedFile)!!
             // HSSFWorkbook reads only the binary .xls format; another file shows its error.
-            val wb = try { HSSFWorkbook(STR) } catch (e: Exception) { findViewById<TextView>(R.id.tv_desc).text = e.toString(); return }
+            val wb = try { HSSFWorkbook(input) } catch (e: Exception) { findViewById<TextView>(R.id.tv_desc).text = e.toString(); return }
             // Only the first sheet of the workbook is read.
             val sheet: HSSFSheet = wb.getSheetAt(0)
             val r: Iterator<Row> = sheet.rowIterator()
@@ -175,7 +175,7 @@ var tempList=try { fillList() } catch (e: Exception) { findViewById<TextView>(R.
         val par = JSONArray()
         for (item in list) par.put(item)
         var url = "${SCHOOL_SERVER}/student.php"
-        val arequest1 = JsonArrayRequest(
+        val request = JsonArrayRequest(
             Request.Method.POST, url,par,
             Response.Listener { response ->
                 try {  findViewById<TextView>(R.id.tv_desc).text="okkkkkk"+response.toString()
@@ -192,7 +192,7 @@ var tempList=try { fillList() } catch (e: Exception) { findViewById<TextView>(R.
         )
         // The first attempt gets a 5000 ms timeout and one retry is allowed. With the default
         // multiplier of 1, the retry waits 5000 + 5000 × 1 = 10000 ms.
-        arequest1.retryPolicy = DefaultRetryPolicy(
+        request.retryPolicy = DefaultRetryPolicy(
             5000,
             1,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
@@ -200,7 +200,7 @@ var tempList=try { fillList() } catch (e: Exception) { findViewById<TextView>(R.
 
         // Each call builds its own request queue rather than sharing one.
         val requestQ: RequestQueue = Volley.newRequestQueue(this)
-        requestQ.add(arequest1)
+        requestQ.add(request)
     }
 
     fun getUsers() {
@@ -209,25 +209,25 @@ var tempList=try { fillList() } catch (e: Exception) { findViewById<TextView>(R.
 
         val url = "${SCHOOL_SERVER}/teachers/homeworks.php?cl_id=" + "1"
 
-        val stringReq1 = StringRequest(Request.Method.GET, url,
+        val request = StringRequest(Request.Method.GET, url,
             Response.Listener { response ->
                 try {
                     var strResp = response.toString()
                     val jsonObj: JSONObject = JSONObject(strResp)
-                    val jArrayMovies = jsonObj.getJSONArray("t_schedule")
-                    val len = jArrayMovies.length()
+                    val scheduleArray = jsonObj.getJSONArray("t_schedule")
+                    val len = scheduleArray.length()
                     for (j in 0 until len) {
-                        val oneObject: JSONObject = jArrayMovies.getJSONObject(j)
+                        val oneObject: JSONObject = scheduleArray.getJSONObject(j)
                         // Entries are appended to the shared list, so each call adds to whatever
                         // is already there.
                         scheduleList.add(Schedule(oneObject))
                     }
-                    var weekles = ArrayList<List<Schedule>>()
+                    var week = ArrayList<List<Schedule>>()
                     // This builds six per-day lists, one for each day number from 0 to 5, out of
                     // everything in scheduleList.
                     for (i in 0..5) {
                         var today = scheduleList.filter { it.scd_DayNum == i }
-                        weekles.add(today)
+                        week.add(today)
                     }
                     // This throws if no schedule entry has time slot 3.
                     findViewById<EditText>(R.id.tv_users).setText(scheduleList.findLast { it.scd_TimeNum == 3 }!!.le_Name)
@@ -247,7 +247,7 @@ var tempList=try { fillList() } catch (e: Exception) { findViewById<TextView>(R.
             Response.ErrorListener {
                 findViewById<EditText>(R.id.tv_users).setText("That didn't work!")
             })
-        queue.add(stringReq1)
+        queue.add(request)
 
     }
 
@@ -261,15 +261,15 @@ var tempList=try { fillList() } catch (e: Exception) { findViewById<TextView>(R.
         val url = "${BASE_URL}homeworks.php?cl_id=" +
                 "${selectedSchedule!!.classRoom.cl_ID}"
 
-        val stringReq1 = StringRequest(Request.Method.GET, url,
+        val request = StringRequest(Request.Method.GET, url,
             Response.Listener { response ->
                 try {
                     var strResp = response.toString()
                     val jsonObj: JSONObject = JSONObject(strResp)
-                    val jArrayMovies = jsonObj.getJSONArray("t_hm")
-                    val len = jArrayMovies.length()
+                    val homeWorksArray = jsonObj.getJSONArray("t_hm")
+                    val len = homeWorksArray.length()
                     for (j in 0 until len) {
-                        val oneObject: JSONObject = jArrayMovies.getJSONObject(j)
+                        val oneObject: JSONObject = homeWorksArray.getJSONObject(j)
                         homeWorksList.add(HomeWorks(oneObject))
                     }
 
@@ -288,7 +288,7 @@ var tempList=try { fillList() } catch (e: Exception) { findViewById<TextView>(R.
             Response.ErrorListener {
 
             })
-        queue.add(stringReq1)
+        queue.add(request)
 
     }
 
@@ -298,7 +298,7 @@ var tempList=try { fillList() } catch (e: Exception) { findViewById<TextView>(R.
         val url = "${BASE_URL}post/homeworks.php"
 
 
-        val arequest1 = JsonArrayRequest(
+        val request = JsonArrayRequest(
             Request.Method.POST, url,
             par,
             Response.Listener { response ->
@@ -317,14 +317,14 @@ var tempList=try { fillList() } catch (e: Exception) { findViewById<TextView>(R.
 
             }
         )
-        arequest1.retryPolicy = DefaultRetryPolicy(
+        request.retryPolicy = DefaultRetryPolicy(
             5000,
             1,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
 
         val requestQ: RequestQueue = Volley.newRequestQueue(this)
-        requestQ.add(arequest1)
+        requestQ.add(request)
 
 
 
@@ -336,7 +336,7 @@ var tempList=try { fillList() } catch (e: Exception) { findViewById<TextView>(R.
 
         // With no method argument, Volley sends a POST when the body is non-null and a GET when it
         // is null.
-        val oRequest1 = JsonObjectRequest(
+        val request = JsonObjectRequest(
             url, param,
             Response.Listener { response ->
                 try {
@@ -354,13 +354,13 @@ var tempList=try { fillList() } catch (e: Exception) { findViewById<TextView>(R.
 
             }
         )
-        oRequest1.retryPolicy = DefaultRetryPolicy(
+        request.retryPolicy = DefaultRetryPolicy(
             5000,
             1,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         val requestQ: RequestQueue = Volley.newRequestQueue(this)
-        requestQ.add(oRequest1)
+        requestQ.add(request)
 
     }
 
