@@ -84,8 +84,8 @@ class SendTeachersList_Activity : AppCompatActivity() {
     val sheetData = ArrayList<List<HSSFCell>>()
 
     fun checkConnection(context: Context): Boolean {
-        val CM = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val activeNetwork: NetworkInfo? = CM.getActiveNetworkInfo()
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val activeNetwork: NetworkInfo? = connectivityManager.getActiveNetworkInfo()
         // No active network counts as not connected.
         val isConnected: Boolean = activeNetwork?.isConnected ?: false
         tv_users.setText(activeNetwork.toString())
@@ -100,21 +100,21 @@ class SendTeachersList_Activity : AppCompatActivity() {
             val selectedFile = data?.data
             tv_users.setText(selectedFile!!.path)
 
-            val f = contentResolver.openInputStream(selectedFile!!)
+            val input = contentResolver.openInputStream(selectedFile!!)
             // HSSFWorkbook reads only the binary .xls format; another file shows its error.
-            val wbs = try { HSSFWorkbook(f) } catch (e: Exception) { tv_desc.setText(e.toString()); return }
+            val workbook = try { HSSFWorkbook(input) } catch (e: Exception) { tv_desc.setText(e.toString()); return }
 
-            val sh = wbs.getSheetAt(0)
-            val r: Iterator<Row> = sh.rowIterator() as Iterator<Row>
+            val sheet = workbook.getSheetAt(0)
+            val r: Iterator<Row> = sheet.rowIterator() as Iterator<Row>
             while (r.hasNext()) {
                 val row = r.next() as HSSFRow
                 val cells = row.cellIterator()
-                val data: MutableList<HSSFCell> = ArrayList()
+                val rowCells: MutableList<HSSFCell> = ArrayList()
                 while (cells.hasNext()) {
                     val cell: HSSFCell = cells.next() as HSSFCell
-                    data.add(cell)
+                    rowCells.add(cell)
                 }
-                sheetData.add(data)
+                sheetData.add(rowCells)
 
             }
             try {
@@ -155,7 +155,7 @@ class SendTeachersList_Activity : AppCompatActivity() {
         // one element per record
         for (item in list) par.put(item)
         val url = "${SCHOOL_SERVER}/teacher.php"
-        val arequest1 = JsonArrayRequest(Request.Method.POST, url, par,
+        val request = JsonArrayRequest(Request.Method.POST, url, par,
             Response.Listener { response ->
                 try {
                     tv_desc.setText("okkkkkk" + response.toString())
@@ -167,9 +167,9 @@ class SendTeachersList_Activity : AppCompatActivity() {
             }, Response.ErrorListener { tv_desc.setText(it.toString()) })
         // The timeout is 5000 ms with one retry. Volley adds timeout × multiplier before each
         // retry, so the retry waits 10000 ms.
-        arequest1.retryPolicy = DefaultRetryPolicy(5000, 1, 1.0f)
+        request.retryPolicy = DefaultRetryPolicy(5000, 1, 1.0f)
         val requestQ = Volley.newRequestQueue(this)
-        requestQ.add(arequest1)
+        requestQ.add(request)
 
     }
 
