@@ -82,35 +82,35 @@ class Send_Schedule_Activity : AppCompatActivity() {
             // them.
             sheetData.clear()
             val selectedFile = data?.data
-            val f = contentResolver.openInputStream(selectedFile!!)
+            val input = contentResolver.openInputStream(selectedFile!!)
             // HSSFWorkbook reads only the binary .xls format; another file shows its error.
-            val wbs = try { HSSFWorkbook(f) } catch (e: Exception) { ss_statuse.setText(e.toString()); return }
+            val workbook = try { HSSFWorkbook(input) } catch (e: Exception) { ss_statuse.setText(e.toString()); return }
 
-            val sh = wbs.getSheetAt(0)
-            val r: Iterator<Row> = sh.rowIterator() as Iterator<Row>
+            val sheet = workbook.getSheetAt(0)
+            val r: Iterator<Row> = sheet.rowIterator() as Iterator<Row>
             while (r.hasNext()) {
                 val row = r.next() as HSSFRow
                 val cells = row.cellIterator()
-                val data: MutableList<HSSFCell> = ArrayList()
+                val rowCells: MutableList<HSSFCell> = ArrayList()
                 while (cells.hasNext()) {
                     val cell: HSSFCell = cells.next() as HSSFCell
-                    data.add(cell)
+                    rowCells.add(cell)
                 }
-                sheetData.add(data)
+                sheetData.add(rowCells)
 
             }
 
-            var fhj = ArrayList<JSONObject>()
+            var records = ArrayList<JSONObject>()
             // a cell fillList cannot read (no "&" with several teachers) shows its error
-            fhj = try { fillList() } catch (e: Exception) { ss_statuse.setText(e.toString()); return }
+            records = try { fillList() } catch (e: Exception) { ss_statuse.setText(e.toString()); return }
                 // Shows the number of slot records, not the number of sheet rows.
-                ss_statuse.setText( (fhj.size).toString())
+                ss_statuse.setText( (records.size).toString())
 
         }
     }
 
     fun fillList(): ArrayList<JSONObject> {
-        var spl = "&"
+        var separator = "&"
         var student = ArrayList<JSONObject>()
         for (d in sheetData) {
             // column 0 holds the day, every further non-empty cell is a time slot
@@ -127,13 +127,13 @@ class Send_Schedule_Activity : AppCompatActivity() {
                         param.put("lessonID", (d[i].toString()))
                     }else{
                         // cell holds "teacherID&lessonID"
-                        var t_l = d[i].toString().split(Regex(spl))
+                        var parts = d[i].toString().split(Regex(separator))
                         // Each cell must contain "&". For example, "1234567890&12" gives teacherID
-                        // "1234567890" and lessonID "12". Without "&", t_l has one element and
-                        // t_l[1] throws (the callers show the error). Text after a second "&" is
+                        // "1234567890" and lessonID "12". Without "&", parts has one element and
+                        // parts[1] throws (the callers show the error). Text after a second "&" is
                         // ignored.
-                        param.put("teacherID", t_l[0])
-                        param.put("lessonID",t_l[1])
+                        param.put("teacherID", parts[0])
+                        param.put("lessonID",parts[1])
                     }
                     param.put("schoolID",ss_schoolID.text)
                     param.put("classroomID",ss_classID.text)
@@ -152,7 +152,7 @@ class Send_Schedule_Activity : AppCompatActivity() {
         // one element per record
         for (item in list) par.put(item)
         val url = "${SCHOOL_SERVER}/schedule.php"
-        val arequest1 = JsonArrayRequest(Request.Method.POST, url, par,
+        val request = JsonArrayRequest(Request.Method.POST, url, par,
             Response.Listener { response ->
                 try {
                     ss_statuse.setText("okkkkkk" + response.toString())
@@ -164,9 +164,9 @@ class Send_Schedule_Activity : AppCompatActivity() {
             }, Response.ErrorListener {ss_statuse.setText(it.toString()) })
         // The first attempt waits 5000 ms, and the single retry waits 10000 ms because Volley
         // grows the timeout by timeout × 1.0.
-        arequest1.retryPolicy = DefaultRetryPolicy(5000, 1, 1.0f)
+        request.retryPolicy = DefaultRetryPolicy(5000, 1, 1.0f)
         val requestQ = Volley.newRequestQueue(this)
-        requestQ.add(arequest1)
+        requestQ.add(request)
 
 
     }
