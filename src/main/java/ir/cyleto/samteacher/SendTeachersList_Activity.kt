@@ -105,7 +105,7 @@ class SendTeachersList_Activity : AppCompatActivity() {
             val workbook = try { HSSFWorkbook(input) } catch (e: Exception) { tv_desc.setText(e.toString()); return }
 
             val sheet = workbook.getSheetAt(0)
-            val r: Iterator<Row> = sheet.rowIterator() as Iterator<Row>
+            val r: Iterator<Row> = sheet.rowIterator()
             while (r.hasNext()) {
                 val row = r.next() as HSSFRow
                 val cells = row.cellIterator()

@@ -87,7 +87,7 @@ class Send_Schedule_Activity : AppCompatActivity() {
             val workbook = try { HSSFWorkbook(input) } catch (e: Exception) { ss_statuse.setText(e.toString()); return }
 
             val sheet = workbook.getSheetAt(0)
-            val r: Iterator<Row> = sheet.rowIterator() as Iterator<Row>
+            val r: Iterator<Row> = sheet.rowIterator()
             while (r.hasNext()) {
                 val row = r.next() as HSSFRow
                 val cells = row.cellIterator()
