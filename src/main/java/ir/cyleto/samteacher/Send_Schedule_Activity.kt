@@ -100,9 +100,8 @@ class Send_Schedule_Activity : AppCompatActivity() {
 
             }
 
-            var records = ArrayList<JSONObject>()
             // a cell fillList cannot read (no "&" with several teachers) shows its error
-            records = try { fillList() } catch (e: Exception) { ss_statuse.setText(e.toString()); return }
+            val records = try { fillList() } catch (e: Exception) { ss_statuse.setText(e.toString()); return }
                 // Shows the number of slot records, not the number of sheet rows.
                 ss_statuse.setText( (records.size).toString())
 
