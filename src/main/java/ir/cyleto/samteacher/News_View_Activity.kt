@@ -46,8 +46,8 @@ class News_View_Activity : AppCompatActivity() {
                 .into(findViewById<ImageView>(R.id.nv_image))
         //endregion
         findViewById<TextView>(R.id.nv_date).text = "${selectedNews!!.date.shDay} ${selectedNews!!.date.monthName()} ${selectedNews!!.date.shYear}"
-        val sumery = findViewById<TextView>(R.id.nv_sumery)
-        sumery.text = selectedNews!!.summary
+        val summary = findViewById<TextView>(R.id.nv_sumery)
+        summary.text = selectedNews!!.summary
         val title = findViewById<TextView>(R.id.nv_title)
         title.text = selectedNews!!.title
         getNews()
@@ -62,16 +62,16 @@ class News_View_Activity : AppCompatActivity() {
         DisplayProgressDialog("در حال دریافت خبر ...")
         val queue = Volley.newRequestQueue(this)
         val url = "${BASE_PUBLIC_URL}news.php?i=${selectedNews!!.ID}"
-        val stringReq1 = StringRequest(Request.Method.GET, url,
+        val request = StringRequest(Request.Method.GET, url,
                 Response.Listener<String> { response ->
                     try {
                         val strResp = response.toString()
                         val jsonResults = JSONObject(strResp)
-                        val loginArray = jsonResults.getJSONArray("news")
+                        val newsArray = jsonResults.getJSONArray("news")
                         // An empty "news" array leaves the body text and picCount unchanged, but the
                         // dialog is still dismissed below.
-                        if (loginArray.length() > 0) {
-                            val jsonInner = loginArray.getJSONObject(0)
+                        if (newsArray.length() > 0) {
+                            val jsonInner = newsArray.getJSONObject(0)
                             findViewById<TextView>(R.id.nv_news).text = jsonInner.getString("descripte")
                             picCount = jsonInner.getInt("picCount")
                             // The picture section is shown only when picCount > 0. With 0, the pager
@@ -95,7 +95,7 @@ class News_View_Activity : AppCompatActivity() {
                     if (pDialog != null && pDialog.isShowing)
                         pDialog.dismiss()
                 })
-        queue.add(stringReq1)
+        queue.add(request)
     }
 
     private fun setupViewPager() {
