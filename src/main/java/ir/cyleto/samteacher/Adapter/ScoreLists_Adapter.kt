@@ -83,7 +83,7 @@ class ScoreLists_Adapter(private val scoreList: ArrayList<ScoreList>) : Recycler
                 Toast.makeText(holder.itemView.context, "لیست ثبت نهایی شده است و قابل تغییر نمی باشد", Toast.LENGTH_LONG).show()
         }
     }
-    fun getStudents(SL:ScoreList,v: View){
+    fun getStudents(list:ScoreList,v: View){
 
         v.findViewById<ProgressBar>(R.id.sli_progressBar).visibility=View.VISIBLE
 
@@ -99,8 +99,8 @@ class ScoreLists_Adapter(private val scoreList: ArrayList<ScoreList>) : Recycler
         val queue = sharedQueue(v.context)
         // Together with setShouldCache(false), this makes every open fetch current scores.
         queue.cache.clear()
-        val USER_Status = "${BASE_URL}scorelist.php?cl_id=${SL.classID}&l=${SL.lessonid}&s=${SL.ID}"
-        val stringReq1 = StringRequest(Request.Method.GET, USER_Status,
+        val url = "${BASE_URL}scorelist.php?cl_id=${list.classID}&l=${list.lessonid}&s=${list.ID}"
+        val request = StringRequest(Request.Method.GET, url,
                 Response.Listener { response ->
                     val strResp = response.toString()
                     // The response must be a JSON object with "students" and "finalScores" arrays;
@@ -155,8 +155,8 @@ class ScoreLists_Adapter(private val scoreList: ArrayList<ScoreList>) : Recycler
                     Toast.makeText(v.context, v.context.getString(R.string.connectionError), Toast.LENGTH_LONG).show()
                     connErr(v.context)
                 })
-        stringReq1.setShouldCache(false)
-        queue.add(stringReq1)
+        request.setShouldCache(false)
+        queue.add(request)
     }
 
 
