@@ -22,7 +22,7 @@ class Image_Fragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v=inflater.inflate(R.layout.images_item_layout,container,false)
-        val RecyclerView=v.findViewById<RecyclerView>(R.id.ft_Recycler)
+        val recyclerView=v.findViewById<RecyclerView>(R.id.ft_Recycler)
         val  imageView:ImageView=v.findViewById(R.id.imageView)
         val title=v.findViewById<TextView>(R.id.ii_title)
 
