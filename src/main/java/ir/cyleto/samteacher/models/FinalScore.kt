@@ -21,10 +21,10 @@ class FinalScore {
 
     constructor( )
 
-    constructor(_SL: ScoreList, _ST_ID: String) {
-        SL_ID = _SL.ID
-        Le_ID = _SL.lessonid
-        ST_ID = _ST_ID
+    constructor(scoreList: ScoreList, studentID: String) {
+        SL_ID = scoreList.ID
+        Le_ID = scoreList.lessonid
+        ST_ID = studentID
     }
 
     /**
