@@ -130,8 +130,6 @@ class ScoreLists_Adapter(private val scoreList: ArrayList<ScoreList>) : Recycler
 
                     for (i in 0 until sizeScore) {
                         val jo = scoresJsonArray.getJSONObject(i)
-                        val y =  studentsList.listIterator(studentsList.size)
-                        while (y.hasPrevious()&& y.previous().studentID != jo.getString("studentID"));
 
                         // Matching is by studentID string. A later entry for the same ID
                         // overwrites an earlier one, and students with no entry keep the fresh
