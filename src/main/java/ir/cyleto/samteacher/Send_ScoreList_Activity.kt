@@ -264,7 +264,7 @@ class Send_ScoreList_Activity : AppCompatActivity() , RecognitionListener {
         inte.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, this.packageName)
         // A later putExtra with the same key replaces the earlier value, so the language model
         // sent is "web_search" and the calling package is set once.
-        inte.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "web_search")
+        inte.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH)
         inte.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, this.packageName)
         inte.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
         sp.setRecognitionListener(this) }
