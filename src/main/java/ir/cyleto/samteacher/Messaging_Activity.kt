@@ -62,6 +62,8 @@ import ir.cyleto.samteacher.models.SELECT_IMAGE_CODE
 import ir.cyleto.samteacher.models.SELECT_FILE_CODE
 import ir.cyleto.samteacher.models.UPLOADER_FILE_CODE
 import ir.cyleto.samteacher.models.TEMP_LOCATION
+import ir.cyleto.samteacher.models.TEMP_EXTENSION
+import ir.cyleto.samteacher.models.RECEIVE_PUSH
 import ir.cyleto.samteacher.models.MESSAGING_FILES_LOCATION
 
 import java.io.ByteArrayOutputStream
@@ -136,7 +138,7 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
         super.onCreate(savedInstanceState)
         setContentView(R.layout.messaging_layout)
 
-        registerReceiver( broadCastReceiver , IntentFilter("ir.cyleto.samteacher.RECEIVE_PUSH") )
+        registerReceiver( broadCastReceiver , IntentFilter(RECEIVE_PUSH) )
         createSamFolder(this , this)
 
         val usernameTXT = (selectedChat.personFirstName + " " + selectedChat.personLastName)
@@ -490,7 +492,7 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
     private var allowDownload = true
     private fun download( path : String, saveAs : String)  {
         try {
-            if (!isInsideFolder(TEMP_LOCATION, "$saveAs.samDownload") ||
+            if (!isInsideFolder(TEMP_LOCATION, "$saveAs$TEMP_EXTENSION") ||
                 !isInsideFolder(MESSAGING_FILES_LOCATION, saveAs))
                 return
             val url = URL(path)
@@ -500,7 +502,7 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
             con.connect()
             val fileLength: Int
             //set the path where we want to save the file
-            val fout = FileOutputStream(File(TEMP_LOCATION, "$saveAs.samDownload"))
+            val fout = FileOutputStream(File(TEMP_LOCATION, "$saveAs$TEMP_EXTENSION"))
             //now reading from the server
             val fin = con.inputStream
             var total: Int
@@ -529,8 +531,8 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
                 }
             }
             fout.close()
-            copyFile("$TEMP_LOCATION/$saveAs.samDownload" , "$MESSAGING_FILES_LOCATION/$saveAs")
-            File("$TEMP_LOCATION/$saveAs.samDownload").delete()
+            copyFile("$TEMP_LOCATION/$saveAs$TEMP_EXTENSION" , "$MESSAGING_FILES_LOCATION/$saveAs")
+            File("$TEMP_LOCATION/$saveAs$TEMP_EXTENSION").delete()
             runOnUiThread {
                 findViewById<LinearLayout>(R.id.m_downloadFileLay).visibility = View.GONE
                 findViewById<RecyclerView>(R.id.m_Recycler).adapter!!.notifyDataSetChanged()

@@ -5,6 +5,8 @@ import android.util.Log
 
 import co.ronash.pushe.PusheListenerService
 
+import ir.cyleto.samteacher.models.RECEIVE_PUSH
+
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -21,7 +23,7 @@ class MyPushListener : PusheListenerService() {
         super.onMessageReceived(content, metadata)
         try {
             val i = Intent()
-            i.action = "ir.cyleto.samteacher.RECEIVE_PUSH"
+            i.action = RECEIVE_PUSH
             sendBroadcast(i)
         } catch (e: JSONException) {
             Log.e("TAG", "Exception in parsing json", e)
