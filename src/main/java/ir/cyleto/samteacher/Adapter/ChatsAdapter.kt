@@ -98,7 +98,7 @@ class ChatsAdapter(private val chats: ArrayList<Chat>) : RecyclerView.Adapter<Ch
         {
             url = "${BASE_PUBLIC_URL}deletechat.php?c=0&i=${teacher.te_ID}&p=${chat.username}"
         }
-        val stringReq1 = StringRequest(
+        val deleteRequest = StringRequest(
             com.android.volley.Request.Method.GET,
             url,
             Response.Listener { response ->
@@ -124,8 +124,8 @@ class ChatsAdapter(private val chats: ArrayList<Chat>) : RecyclerView.Adapter<Ch
                 connErr(context)
             })
 
-        stringReq1.setShouldCache(false)
-        queue.add(stringReq1)
+        deleteRequest.setShouldCache(false)
+        queue.add(deleteRequest)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChatsHolder {
@@ -194,7 +194,7 @@ class ChatsAdapter(private val chats: ArrayList<Chat>) : RecyclerView.Adapter<Ch
                 url = "${BASE_PUBLIC_URL}chatbrief.php?i1=${teacher.te_ID}&i2=${chat.username}"
             }
 
-            val stringReq1 = StringRequest(
+            val briefRequest = StringRequest(
                 com.android.volley.Request.Method.GET,
                 url,
                 Response.Listener { response ->
@@ -231,9 +231,9 @@ class ChatsAdapter(private val chats: ArrayList<Chat>) : RecyclerView.Adapter<Ch
                 Response.ErrorListener { error ->
 
                 })
-            stringReq1.setShouldCache(false)
-            stringReq1.tag = v
-            queue.add(stringReq1)
+            briefRequest.setShouldCache(false)
+            briefRequest.tag = v
+            queue.add(briefRequest)
         }
 
 

@@ -281,7 +281,7 @@ class MessagingAdapter(private val chats: ArrayList<Message>, IMGlistener: Chann
         }else{
             url="${BASE_PUBLIC_URL}deletemessage.php?c=0&i="+messageID+"&u="+teacher.te_ID
         }
-        val stringReq1 = StringRequest(
+        val deleteRequest = StringRequest(
             Request.Method.GET, url,
             com.android.volley.Response.Listener { response: String ->
                 //response successfull
@@ -301,8 +301,8 @@ class MessagingAdapter(private val chats: ArrayList<Message>, IMGlistener: Chann
                     .show()
                 connErr(context)
             })
-        stringReq1.setShouldCache(false)
-        requestQueue.add(stringReq1)
+        deleteRequest.setShouldCache(false)
+        requestQueue.add(deleteRequest)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessagingHolder {

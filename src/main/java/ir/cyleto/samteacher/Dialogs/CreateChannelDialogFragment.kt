@@ -256,7 +256,7 @@ class CreateChannelDialogFragment(
         var url = "${BASE_PUBLIC_URL}post/channel.php"
 
         progress.visibility = View.VISIBLE
-        val oRequest1 = JsonObjectRequest(
+        val channelRequest = JsonObjectRequest(
             url, param, Response.Listener<org.json.JSONObject> {
                 try {
 
@@ -303,7 +303,7 @@ class CreateChannelDialogFragment(
             })
 
         // Each attempt waits 5000 ms, with Volley's default retry count and backoff multiplier.
-        oRequest1.setRetryPolicy(
+        channelRequest.setRetryPolicy(
             DefaultRetryPolicy(
                 5 * 1000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
@@ -312,6 +312,6 @@ class CreateChannelDialogFragment(
         )
         // A new request queue is created for every send.
         val requestQ = Volley.newRequestQueue(context)
-        requestQ.add(oRequest1)
+        requestQ.add(channelRequest)
     }
 }
