@@ -102,8 +102,8 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
         }
     }
 
-    override fun onItemClick(message: Message, view: Int) {
-        if (view == R.id.mi_image) {
+    override fun onItemClick(message: Message, viewId: Int) {
+        if (viewId == R.id.mi_image) {
             when (message.fileType) {
                 "image", "hm" -> {
                     if (message.file.isNotEmpty()) {
@@ -124,7 +124,7 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
                     }
                 }
             }
-        }else if(view == R.id.mi_visitOnlineHM)
+        }else if(viewId == R.id.mi_visitOnlineHM)
         {
             val i = Intent(this , OnlineHMresultsActivity::class.java)
             i.putExtra("mood" , "hm")
@@ -189,7 +189,7 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
                 newMessage.isSent = true
                 newMessage.file = ""
                 newMessage.fileType = "text"
-                retsendMessage(newMessage.toParams())
+                sendMessage(newMessage.toParams())
             }else{
                 if (findViewById<LinearLayout>(R.id.m_pickAttechment).visibility == View.GONE)
                     findViewById<LinearLayout>(R.id.m_pickAttechment).visibility = View.VISIBLE
@@ -310,11 +310,11 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
                 {
                     // re-encode the picked image as a compressed jpg in the first free temp slot
                     var i = 0
-                    var add = "$TEMP_LOCATION/image$i.jpg"
-                    while (File(add).exists())
+                    var imagePath = "$TEMP_LOCATION/image$i.jpg"
+                    while (File(imagePath).exists())
                     {
                         i++
-                        add = "$TEMP_LOCATION/image$i.jpg"
+                        imagePath = "$TEMP_LOCATION/image$i.jpg"
                     }
 
                     val bytes = ByteArrayOutputStream()
@@ -338,7 +338,7 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
                 newMessage.fileType = data.extras!!.getString("type")!!
                 newMessage.isSent = true
                 newMessage.message = data.extras!!.getString("fileDesc")!!
-                retsendMessage(newMessage.toParams())
+                sendMessage(newMessage.toParams())
 
                 copyFile(file.path , "$MESSAGING_FILES_LOCATION/${newMessage.file}")
             }
@@ -372,8 +372,8 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
     }
     private val broadCastReceiver = object : BroadcastReceiver(){
         override fun onReceive(contxt: Context, intent: Intent) {
-            val notmanager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            notmanager.cancelAll()
+            val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.cancelAll()
             getMessages()
         }
     }
@@ -398,12 +398,12 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
                     val jArray = jsonObj.getJSONArray("messages")
                     for (i in 0 until jArray.length()) {
                         val innerObj = jArray.getJSONObject(i)
-                        val mTMP = Message(innerObj)
+                        val message = Message(innerObj)
                         if (!selectedChat.isChannel) {
                             if (innerObj.getString("sender") == teacher.te_ID)
-                                mTMP.isSent = true
+                                message.isSent = true
                         }
-                        selectedChat.messages.add(mTMP)
+                        selectedChat.messages.add(message)
                     }
                     if (selectedChat.isChannel) {
                         val jArrayMembers = jsonObj.getJSONArray("members")
@@ -412,11 +412,11 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
                         }
                     }else {
                         // last login
-                        val ll = jsonObj.getString("lastLogin")
-                        if (ll.isNotEmpty() && ll != "null"){
+                        val lastLogin = jsonObj.getString("lastLogin")
+                        if (lastLogin.isNotEmpty() && lastLogin != "null"){
                             findViewById<TextView>(R.id.m_lastLogin).visibility = View.VISIBLE
                             val f = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                            val p = f.parse(ll)
+                            val p = f.parse(lastLogin)
                             val pDate = PersianDate(p)
                             val txt = "\u0622\u062e\u0631\u06cc\u0646 \u0628\u0627\u0632\u062f\u06cc\u062f \u062f\u0631 ${pDate.dayName()} ${pDate.shDay} ${pDate.monthName()} ${pDate.shYear % 100} \u0633\u0627\u0639\u062a ${pDate.hour}:${pDate.minute} "
                             findViewById<TextView>(R.id.m_lastLogin).text = txt
@@ -440,7 +440,7 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
 
         queue.add(stringReq)
     }
-    private fun retsendMessage(param : JSONObject){
+    private fun sendMessage(param : JSONObject){
         findViewById<ProgressBar>(R.id.m_progress).visibility = View.VISIBLE
         findViewById<ImageView>(R.id.m_send).isEnabled = false
         val apiInterface =

@@ -2,7 +2,7 @@ package ir.cyleto.samteacher.models
 
 interface ChannelIMGClickListener {
     /**
-     * view is an Int, not a View.
+     * viewId is the id of the clicked view.
      */
-    fun onItemClick(message: Message, view: Int)
+    fun onItemClick(message: Message, viewId: Int)
 }
