@@ -42,10 +42,10 @@ class ChatsAdapter(private val chats: ArrayList<Chat>) : RecyclerView.Adapter<Ch
 
     override fun onBindViewHolder(holder: ChatsHolder, position: Int) {
         val itemChat = chats[position]
-        holder.bindstudent(itemChat)
+        holder.bindChat(itemChat)
         holder.itemView.findViewById<TextView>(R.id.ci_optionMenu).setOnClickListener{
             val popMenu = PopupMenu(holder.itemView.context, (holder.itemView.findViewById<TextView>(R.id.ci_optionMenu)))
-            val db: AlertDialog.Builder = AlertDialog.Builder(holder.itemView.context)
+            val confirmDialog: AlertDialog.Builder = AlertDialog.Builder(holder.itemView.context)
             popMenu.inflate(R.menu.messaging_option_menu)
             // Only one of the two delete entries is shown, and the dialog text follows the same
             // channel-or-conversation choice.
@@ -54,26 +54,26 @@ class ChatsAdapter(private val chats: ArrayList<Chat>) : RecyclerView.Adapter<Ch
                     .setVisible(false)
                 popMenu.menu.findItem(R.id.mom_deleteChannel)
                     .setVisible(true)
-                db.setTitle(holder.itemView.context.getString(R.string.deleteChannel))
-                db.setMessage(holder.itemView.context.getString(R.string.channelDeleteConfirm))
+                confirmDialog.setTitle(holder.itemView.context.getString(R.string.deleteChannel))
+                confirmDialog.setMessage(holder.itemView.context.getString(R.string.channelDeleteConfirm))
             }else{
                 popMenu.menu.findItem(R.id.mom_deleteConversation)
                     .setVisible(true)
                 popMenu.menu.findItem(R.id.mom_deleteChannel)
                     .setVisible(false)
-                db.setTitle(holder.itemView.context.getString(R.string.deleteConversation))
-                db.setMessage(holder.itemView.context.getString(R.string.conversationDeleteConfirm))
+                confirmDialog.setTitle(holder.itemView.context.getString(R.string.deleteConversation))
+                confirmDialog.setMessage(holder.itemView.context.getString(R.string.conversationDeleteConfirm))
             }
             // Any menu item opens the same confirmation. The buttons are set again on every click,
             // replacing the previous ones.
             popMenu.setOnMenuItemClickListener {
-                db.setPositiveButton("بله") { dialog, which ->
+                confirmDialog.setPositiveButton("بله") { dialog, which ->
                     deleteChat(holder.itemView.context,itemChat)
                 }
-                db.setNegativeButton("خیر") { dialog, which ->
+                confirmDialog.setNegativeButton("خیر") { dialog, which ->
                     dialog.dismiss()
                 }
-                db.create().show()
+                confirmDialog.create().show()
                 true
             }
             popMenu.show()
@@ -156,7 +156,7 @@ class ChatsAdapter(private val chats: ArrayList<Chat>) : RecyclerView.Adapter<Ch
          * This runs on every bind, so it replaces the holder's click listener, loads the avatar
          * and sends a new preview request each time.
          */
-        fun bindstudent(chat: Chat) {
+        fun bindChat(chat: Chat) {
             if (chat.isChannel){
                 view.findViewById<CircleImageView>(R.id.ci_image).setImageResource(R.drawable.channel)
             }else{
@@ -168,7 +168,7 @@ class ChatsAdapter(private val chats: ArrayList<Chat>) : RecyclerView.Adapter<Ch
             }
             val txtName = view.findViewById<TextView>(R.id.ci_name)
             txtName.text = "${chat.personFirstName} ${chat.personLastName}"
-            getMessages(view,chat)
+            getChatBrief(view,chat)
 
             // This replaces the listener set in init, so onClick's log never runs once the row is
             // bound.
@@ -178,7 +178,7 @@ class ChatsAdapter(private val chats: ArrayList<Chat>) : RecyclerView.Adapter<Ch
             }
 
         }
-        fun getMessages(v: View, chat: Chat) {
+        fun getChatBrief(v: View, chat: Chat) {
             val queue = sharedQueue(v.context)
             queue.cache.clear()
             // The row's earlier preview request, for the chat it showed before, is answered no more

@@ -46,7 +46,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class MessagingAdapter(private val chats: ArrayList<Message>, IMGlistener: ChannelIMGClickListener) : RecyclerView.Adapter<MessagingAdapter.MessagingHolder>() {
+class MessagingAdapter(private val messages: ArrayList<Message>, IMGlistener: ChannelIMGClickListener) : RecyclerView.Adapter<MessagingAdapter.MessagingHolder>() {
     var isHM=false
     var listener: ChannelIMGClickListener = IMGlistener
     class MessagingHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
@@ -196,7 +196,7 @@ class MessagingAdapter(private val chats: ArrayList<Message>, IMGlistener: Chann
 
     }
     override fun onBindViewHolder(holder: MessagingHolder, position: Int) {
-        val itemMessage=chats[position]
+        val itemMessage=messages[position]
         isHM=itemMessage.fileType=="hm"
         if(isHM){
             holder.bindOnlineHM(itemMessage,listener)
@@ -251,11 +251,11 @@ class MessagingAdapter(private val chats: ArrayList<Message>, IMGlistener: Chann
             override fun onResponse(call: Call<String>, response: Response<String>) {
 
                 if (response.isSuccessful) {
-                    val newhmText=JSONObject(response.body()!!).getString("result")
+                    val newFileType=JSONObject(response.body()!!).getString("result")
 
-                    if(newhmText.isNotEmpty()){
+                    if(newFileType.isNotEmpty()){
                         //now change the file type of the message and refresh the view
-                        selectedChat.messages.findLast { it.ID==messageID }!!.fileType=newhmText
+                        selectedChat.messages.findLast { it.ID==messageID }!!.fileType=newFileType
                         notifyDataSetChanged()
 
                     }else
@@ -287,8 +287,8 @@ class MessagingAdapter(private val chats: ArrayList<Message>, IMGlistener: Chann
                 //response successfull
 
                 //delete from local variable
-                val messageIndextemp=selectedChat.messages.findLast { it.ID==messageID }
-                selectedChat.messages.remove(messageIndextemp)
+                val deletedMessage=selectedChat.messages.findLast { it.ID==messageID }
+                selectedChat.messages.remove(deletedMessage)
                 notifyDataSetChanged()
                 Toast.makeText(
                     context, context.getString(R.string.messageDeleted),
@@ -311,6 +311,6 @@ class MessagingAdapter(private val chats: ArrayList<Message>, IMGlistener: Chann
     }
 
     override fun getItemCount(): Int {
-        return chats.size
+        return messages.size
     }
 }
