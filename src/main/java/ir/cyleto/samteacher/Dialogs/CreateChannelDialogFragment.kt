@@ -80,11 +80,11 @@ class CreateChannelDialogFragment(
         if (arguments != null) {
             chName.setText(selectedChat.personLastName)
 
-            val m = arguments?.getIntArray("members")!!
-            m.forEach {
+            val memberIds = arguments?.getIntArray("members")!!
+            memberIds.forEach {
                 // Every passed ID must match a class in scheduleList.
-                val o = scheduleList.find { s -> s.classRoom.cl_ID == it }!!
-                selectedClasses.add(o.classRoom)
+                val schedule = scheduleList.find { s -> s.classRoom.cl_ID == it }!!
+                selectedClasses.add(schedule.classRoom)
             }
             if (selectedClasses.size > 0) {
                 val stBuilder: StringBuilder = StringBuilder()
@@ -100,10 +100,10 @@ class CreateChannelDialogFragment(
         }
         // Collect each class of the schedule once
         scheduleList.forEach {
-            val fl = allClasses.filter { c ->
+            val sameClass = allClasses.filter { c ->
                 c.cl_ID == it.classRoom.cl_ID
             }
-            if (fl.isEmpty()) {
+            if (sameClass.isEmpty()) {
                 allClasses.add(it.classRoom)
             }
 
@@ -123,10 +123,10 @@ class CreateChannelDialogFragment(
             // Check the rows of the classes already selected. A selected class missing from
             // allClasses has no row and is skipped.
             selectedClasses.forEach {
-                val p = allClasses.indexOfLast { c -> c.cl_ID == it.cl_ID }
+                val position = allClasses.indexOfLast { c -> c.cl_ID == it.cl_ID }
 
-                if (p >= 0) {
-                    list.setItemChecked(p, true)
+                if (position >= 0) {
+                    list.setItemChecked(position, true)
                 }
 
             }
@@ -194,13 +194,13 @@ class CreateChannelDialogFragment(
                 param.put("id", selectedChat.id)
                 param.put("chName", chName.text.toString())
                 param.put("authorFirstName", teacher.te_ID)
-                val clID: StringBuilder = StringBuilder()
+                val classIds: StringBuilder = StringBuilder()
                 selectedClasses.forEach {
                     // Class IDs are joined with a trailing dash. For example, classes 3 and 7 give
                     // "3-7-".
-                    clID.append(it.cl_ID.toString() + "-")
+                    classIds.append(it.cl_ID.toString() + "-")
                 }
-                param.put("clid", clID)
+                param.put("clid", classIds)
 
                 sendChannel(param)
             } else {
