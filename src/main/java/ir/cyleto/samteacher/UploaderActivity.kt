@@ -137,7 +137,7 @@ class UploaderActivity : AppCompatActivity() {
         u_uploadFileButton.setOnClickListener {
             // Playback stops so the preview is not playing during the upload.
             u_videoView.stopPlayback()
-                retUploadFileP()
+                uploadFile()
 
         }
 
@@ -156,7 +156,7 @@ class UploaderActivity : AppCompatActivity() {
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
-    private fun retUploadFileP(){
+    private fun uploadFile(){
         u_progressLay.visibility = View.VISIBLE
         u_uploadButtonLay.visibility = View.GONE
         val apiService = getClient().create(APIInterface::class.java)
@@ -175,7 +175,7 @@ class UploaderActivity : AppCompatActivity() {
             }
         }
 
-        val filebody1 = ProgressRequestBody(file,"*/*",fileUpload)
+        val fileBody = ProgressRequestBody(file,"*/*",fileUpload)
 
         val c = Calendar.getInstance(TimeZone.getDefault())
         val date = c.time
@@ -188,7 +188,7 @@ class UploaderActivity : AppCompatActivity() {
                 String.format(Locale.US, "%02d%02d%02d).", pDate.hour, pDate.minute, pDate.second) +  file.extension
 
         val filepart =
-            MultipartBody.Part.createFormData("file", newName, filebody1)
+            MultipartBody.Part.createFormData("file", newName, fileBody)
         // Kept in a field so the cancel dialog can abort it.
         call = apiService.uploadFileP(filepart)
 
