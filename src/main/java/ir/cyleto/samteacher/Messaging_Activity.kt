@@ -393,8 +393,7 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
                 try {
                     selectedChat.messages.clear()
                     chMembers.clear()
-                    val strResp = response.toString()
-                    val jsonObj = JSONObject(strResp)
+                    val jsonObj = JSONObject(response)
                     val jArray = jsonObj.getJSONArray("messages")
                     for (i in 0 until jArray.length()) {
                         val innerObj = jArray.getJSONObject(i)

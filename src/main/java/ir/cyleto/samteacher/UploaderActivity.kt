@@ -97,8 +97,7 @@ class UploaderActivity : AppCompatActivity() {
             // The size is taken from the stream's available() count, an Int. The limit below,
             // 104857600, is 100 × 1024 × 1024 bytes.
             val fileSize = FileInputStream(file).use { it.available() }
-            val a = "${file.name} \n اندازه فایل : ${roundSize(fileSize)}"
-            u_uploadFileLog.text = a
+            u_uploadFileLog.text = "${file.name} \n اندازه فایل : ${roundSize(fileSize)}"
             // files over 100 MB cannot be uploaded
             if (fileSize > 104857600){
                 u_uploadFileError.visibility = View.VISIBLE

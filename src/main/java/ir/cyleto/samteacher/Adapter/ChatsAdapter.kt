@@ -198,8 +198,7 @@ class ChatsAdapter(private val chats: ArrayList<Chat>) : RecyclerView.Adapter<Ch
                 com.android.volley.Request.Method.GET,
                 url,
                 Response.Listener { response ->
-                    val strResp = response.toString()
-                    val jsonObj: JSONObject = JSONObject(strResp)
+                    val jsonObj: JSONObject = JSONObject(response)
 
                     var msgStr:String = jsonObj.getString("last")
                     // shorten long previews of the last message

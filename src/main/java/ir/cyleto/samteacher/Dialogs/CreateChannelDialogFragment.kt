@@ -187,7 +187,7 @@ class CreateChannelDialogFragment(
         create.setOnClickListener {
             // A channel is only sent when it has a name.
             if (chName.text.isNotEmpty()) {
-                channel.personFirstName = getString(R.string.channel).toString()
+                channel.personFirstName = getString(R.string.channel)
                 channel.personLastName = chName.text.toString()
                 channel.isChannel = true
                 val param = JSONObject()
@@ -264,8 +264,7 @@ class CreateChannelDialogFragment(
                     // fails.
                     result = true
                     progress.visibility = View.GONE
-                    val id = it.getInt("id")
-                    channel.id = id
+                    channel.id = it.getInt("id")
                     // A new channel (id 0) is appended to chatsList. An edited one replaces
                     // selectedChat.
                     if (selectedChat.id == 0) {

@@ -19,8 +19,7 @@ public class Message {
     constructor(jsonobj: JSONObject){
         this.ID = jsonobj.getInt("id")
         var formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        var SendDate = formatter.parse(jsonobj.getString("sendDate"))
-        this.sendDate=PersianDate(SendDate)
+        this.sendDate=PersianDate(formatter.parse(jsonobj.getString("sendDate")))
         this.message = jsonobj.getString("message")
         // fileType is optional and stays empty when absent.
         try {
