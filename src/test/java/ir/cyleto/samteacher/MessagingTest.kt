@@ -159,7 +159,6 @@ class MessagingTest : AppTest() {
 
     private fun touch(v: View, action: Int) = v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
 
-    // 12
     @Test
     fun chatListShowsPeopleAndChannelsWithLastMessageAndUnreads() {
         val long = "سلام استاد، ببخشید؛ تمرین های صفحه سی و دو را هم باید در دفتر بنویسیم؟"
@@ -176,7 +175,7 @@ class MessagingTest : AppTest() {
         assertFalse(c.findViewById<View>(R.id.ci_chatUnreads)!!.isShown)
     }
 
-    // rules: a row bound to another chat before its earlier preview comes back shows only the new chat's preview
+    // a row bound to another chat before its earlier preview comes back shows only the new chat's preview
     @Test
     fun aRowBoundAgainShowsOnlyItsNewChatsPreview() {
         msg(0, "0012345013", te, "اول")
@@ -201,7 +200,6 @@ class MessagingTest : AppTest() {
         waitFor("the third chat's preview") { row.text(R.id.ci_desc) == "سوم" }
     }
 
-    // 13
     @Test
     fun deletesAConversationAndAChannel() {
         msg(0, "0012345011", te, "اجازه؟")
@@ -236,7 +234,6 @@ class MessagingTest : AppTest() {
         click(picker.getButton(DialogInterface.BUTTON_POSITIVE))
     }
 
-    // 14
     @Test
     fun createsAChannelForChosenClasses() {
         val chats = chats()
@@ -270,7 +267,6 @@ class MessagingTest : AppTest() {
         assertNull(chats.supportFragmentManager.findFragmentByTag("dialog"))
     }
 
-    // 15
     @Test
     fun editsAChannelFromItsConversation() {
         val ch = channel("ویرایشی", 1)
@@ -290,7 +286,6 @@ class MessagingTest : AppTest() {
         assertEquals(ch, selectedChat.id)
     }
 
-    // 16
     @Test
     fun readsAConversationAndReloadsItOnAPush() {
         val first = msg(0, "0012345012", te, "سلام خانم، نمره ام چند شد؟")
@@ -319,7 +314,6 @@ class MessagingTest : AppTest() {
         assertEquals(View.GONE, closed.get().findViewById<View>(R.id.m_progress)!!.visibility)
     }
 
-    // 17
     @Test
     fun sendsATextMessage() {
         msg(0, "0012345009", te, "سوال دارم")
@@ -334,7 +328,6 @@ class MessagingTest : AppTest() {
         assertTrue(SchoolServer.pushes().any { it["device"] == "pushe-st-09" && it["text"] == "بپرسید" })
     }
 
-    // 18
     @Test
     fun sendsAPictureAFileAndAVoiceThroughTheUploader() {
         msg(0, "0012345010", te, "منتظر فایل هستم")
@@ -374,7 +367,6 @@ class MessagingTest : AppTest() {
         waitForStart(up, ConnectionErrorActivity::class.java)
     }
 
-    // 19
     @Test
     fun opensAPictureAndDownloadsThenOpensADocument() {
         val ch = channel("فایل ها", 1)
@@ -419,7 +411,6 @@ class MessagingTest : AppTest() {
         assertEquals("text/plain", shadowOf(m).nextStartedActivity.type)
     }
 
-    // 20
     @Test
     fun copiesDeletesAndFinishesAnOnlineHomework() {
         val ch = channel("تکالیف", 1)
@@ -437,7 +428,6 @@ class MessagingTest : AppTest() {
         waitFor("row redrawn") { !row(messages(m), R.id.mi_message, "عکس تمرین ها را بفرستید").findViewById<View>(R.id.mi_visitOnlineHM)!!.isShown }
     }
 
-    // 21
     @Test
     fun changesTheProfilePictureFromHome() {
         val home = home()
@@ -464,7 +454,7 @@ class MessagingTest : AppTest() {
         waitFor("the new picture asked twice") { asked(mine) == before2 + 2 }
     }
 
-    // rules: a file sent to a person keeps its name and opens after the conversation reloads;
+    // a file sent to a person keeps its name and opens after the conversation reloads;
     // a recording of three seconds or less is dropped; the second opening of a chat still records
     @Test
     fun privateAttachmentsKeepTheirFileAndShortRecordingsAreDropped() {
@@ -494,7 +484,7 @@ class MessagingTest : AppTest() {
         assertTrue(m.findViewById<View>(R.id.m_message)!!.isShown && !m.findViewById<View>(R.id.m_voiseTime)!!.isShown)
     }
 
-    // rules: a message the server does not store is not shown, the teacher is told and can send again
+    // a message the server does not store is not shown, the teacher is told and can send again
     @Test
     fun aRefusedMessageIsNotShown() {
         val ch = channel("بسته", 1)

@@ -20,7 +20,7 @@ final class MessagingEndpoints {
     private static final String STUDENT_PAKAGE = "ir.cyleto.samstudent";
 
     static void register(SchoolServer s) {
-        // S6: ?i1=<channel id>&i2=0 or ?i1=<teacher id>&i2=<partner> -> {"last": text|null, "unreads": n}
+        // ?i1=<channel id>&i2=0 or ?i1=<teacher id>&i2=<partner> -> {"last": text|null, "unreads": n}
         s.route("GET", "/api99/public/chatbrief.php", r -> {
             String i1 = r.q("i1", ""), i2 = r.q("i2", "");
             List<JsonObject> ms = conversation(s, i1, i2);
@@ -30,7 +30,7 @@ final class MessagingEndpoints {
             return obj("last", ms.isEmpty() ? null : str(ms.get(ms.size() - 1), "message"), "unreads", unreads);
         });
 
-        // S9: same parameters -> {"messages":[..], "members":[{member}]} (channel) or
+        // same parameters -> {"messages":[..], "members":[{member}]} (channel) or
         // {"messages":[..], "lastLogin": S|null} (private; the partner's messages become seen)
         s.route("GET", "/api99/public/message.php", r -> {
             String i1 = r.q("i1", ""), i2 = r.q("i2", "");
@@ -56,7 +56,7 @@ final class MessagingEndpoints {
             return obj("messages", out, "lastLogin", st == null || !st.has("lastLogin") ? null : st.get("lastLogin"));
         });
 
-        // S10: Message.toParams() -> {"id": n}, 0 = not stored; a push goes to the receiver (or the channel's students)
+        // Message.toParams() -> {"id": n}, 0 = not stored; a push goes to the receiver (or the channel's students)
         s.route("POST", "/api99/public/post/message", r -> {
             JsonObject b = r.obj();
             boolean channel = str(b, "receiver").equals("0");
@@ -75,7 +75,7 @@ final class MessagingEndpoints {
             return obj("id", num(row, "id"));
         });
 
-        // S11: ?c=<1 channel|0 private>&i=<message id>&u=<teacher id>: the teacher's own message or channel's
+        // ?c=<1 channel|0 private>&i=<message id>&u=<teacher id>: the teacher's own message or channel's
         s.route("GET", "/api99/public/deletemessage.php", r -> {
             String u = r.q("u", "");
             boolean channel = r.q("c", "0").equals("1");
@@ -85,7 +85,7 @@ final class MessagingEndpoints {
             return obj("deleted", n);
         });
 
-        // S7: ?c=1&i=<channel id> deletes the channel with its members and messages;
+        // ?c=1&i=<channel id> deletes the channel with its members and messages;
         // ?c=0&i=<teacher id>&p=<partner> deletes the conversation
         s.route("GET", "/api99/public/deletechat.php", r -> {
             String i = r.q("i", ""), p = r.q("p", "");
@@ -98,7 +98,7 @@ final class MessagingEndpoints {
                     && (str(m, "sender").equals(i) && str(m, "receiver").equals(p) || str(m, "sender").equals(p) && str(m, "receiver").equals(i))));
         });
 
-        // S8: {"id": 0 new | channel id, "chName", "authorFirstName": teacher id, "clid": "3-7-"} -> {"id": n}
+        // {"id": 0 new | channel id, "chName", "authorFirstName": teacher id, "clid": "3-7-"} -> {"id": n}
         s.route("POST", "/api99/public/post/channel.php", r -> {
             JsonObject b = r.obj();
             JsonObject ch = num(b, "id") > 0 ? s.byId("channels", num(b, "id")) : null;
@@ -112,7 +112,7 @@ final class MessagingEndpoints {
             return obj("id", id);
         });
 
-        // R6: multipart part "file" -> stored as pic01/channel/<filename>
+        // multipart part "file" -> stored as pic01/channel/<filename>
         s.route("POST", "/api99/public/retuploadfile.php", r -> {
             Part f = r.part("file");
             if (f == null || f.filename == null || f.filename.isEmpty()) return Reply.status(400, obj("error", "no file"));
@@ -120,7 +120,7 @@ final class MessagingEndpoints {
             return obj("file", f.filename, "size", f.bytes.length);
         });
 
-        // R9: message id -> {"result": the message's new fileType}; "" when it is no open online homework
+        // message id -> {"result": the message's new fileType}; "" when it is no open online homework
         s.route("GET", "/api99/teachers/finishonlinehm/{id}", r -> {
             JsonObject m = s.byId("messages", r.p("id"));
             if (m == null || !str(m, "fileType").equals("hm")) return obj("result", "");
@@ -128,7 +128,7 @@ final class MessagingEndpoints {
             return obj("result", str(m, "fileType"));
         });
 
-        // S5: {"file": base64 JPEG, "teacherID"} -> pic01/users/<teacherID>.jpg
+        // {"file": base64 JPEG, "teacherID"} -> pic01/users/<teacherID>.jpg
         s.route("POST", "/api99/teachers/post/changeavatar.php", r -> {
             JsonObject b = r.obj();
             if (s.one("teachers", "userName", str(b, "teacherID")) == null) return Reply.status(404, obj("error", "no teacher"));
