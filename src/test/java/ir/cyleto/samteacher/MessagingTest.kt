@@ -458,14 +458,14 @@ class MessagingTest : AppTest() {
     // a recording of three seconds or less is dropped; the second opening of a chat still records
     @Test
     fun privateAttachmentsKeepTheirFileAndShortRecordingsAreDropped() {
-        val ch = "1(1403111290000).jpg"
-        msg(0, "0012345005", te, "عکس", "image", ch)
+        val image = "1(1403111290000).jpg"
+        msg(0, "0012345005", te, "عکس", "image", image)
         open("رضا موسوی").finish()
         assertTrue(File(TEMP_LOCATION).isDirectory)
         val m = loaded(launch(Messaging_Activity::class.java))
         assertTrue(File(TEMP_LOCATION).isDirectory)
         click(row(messages(m), R.id.mi_message, "عکس"))
-        assertTrue(waitForStart(m, MediaPlayerActivity::class.java).getStringExtra("url")!!.endsWith("/pic01/channel/$ch"))
+        assertTrue(waitForStart(m, MediaPlayerActivity::class.java).getStringExtra("url")!!.endsWith("/pic01/channel/$image"))
         val mic = m.findViewById<View>(R.id.m_recordingVoice)!!
         touch(mic, MotionEvent.ACTION_DOWN)
         waitFor("two seconds", 10) { m.text(R.id.m_voiseTime).contains("00:02") }
