@@ -62,6 +62,8 @@ import ir.cyleto.samteacher.models.SELECT_IMAGE_CODE
 import ir.cyleto.samteacher.models.SELECT_FILE_CODE
 import ir.cyleto.samteacher.models.UPLOADER_FILE_CODE
 import ir.cyleto.samteacher.models.TEMP_LOCATION
+import ir.cyleto.samteacher.models.TEMP_EXTENSION
+import ir.cyleto.samteacher.models.RECEIVE_PUSH
 import ir.cyleto.samteacher.models.MESSAGING_FILES_LOCATION
 
 import java.io.ByteArrayOutputStream
@@ -100,8 +102,8 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
         }
     }
 
-    override fun onItemClick(message: Message, view: Int) {
-        if (view == R.id.mi_image) {
+    override fun onItemClick(message: Message, viewId: Int) {
+        if (viewId == R.id.mi_image) {
             when (message.fileType) {
                 "image", "hm" -> {
                     if (message.file.isNotEmpty()) {
@@ -122,7 +124,7 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
                     }
                 }
             }
-        }else if(view == R.id.mi_visitOnlineHM)
+        }else if(viewId == R.id.mi_visitOnlineHM)
         {
             val i = Intent(this , OnlineHMresultsActivity::class.java)
             i.putExtra("mood" , "hm")
@@ -136,7 +138,7 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
         super.onCreate(savedInstanceState)
         setContentView(R.layout.messaging_layout)
 
-        registerReceiver( broadCastReceiver , IntentFilter("ir.cyleto.samteacher.RECEIVE_PUSH") )
+        registerReceiver( broadCastReceiver , IntentFilter(RECEIVE_PUSH) )
         createSamFolder(this , this)
 
         val usernameTXT = (selectedChat.personFirstName + " " + selectedChat.personLastName)
@@ -187,7 +189,7 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
                 newMessage.isSent = true
                 newMessage.file = ""
                 newMessage.fileType = "text"
-                retsendMessage(newMessage.toParams())
+                sendMessage(newMessage.toParams())
             }else{
                 if (findViewById<LinearLayout>(R.id.m_pickAttechment).visibility == View.GONE)
                     findViewById<LinearLayout>(R.id.m_pickAttechment).visibility = View.VISIBLE
@@ -308,11 +310,11 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
                 {
                     // re-encode the picked image as a compressed jpg in the first free temp slot
                     var i = 0
-                    var add = "$TEMP_LOCATION/image$i.jpg"
-                    while (File(add).exists())
+                    var imagePath = "$TEMP_LOCATION/image$i.jpg"
+                    while (File(imagePath).exists())
                     {
                         i++
-                        add = "$TEMP_LOCATION/image$i.jpg"
+                        imagePath = "$TEMP_LOCATION/image$i.jpg"
                     }
 
                     val bytes = ByteArrayOutputStream()
@@ -336,7 +338,7 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
                 newMessage.fileType = data.extras!!.getString("type")!!
                 newMessage.isSent = true
                 newMessage.message = data.extras!!.getString("fileDesc")!!
-                retsendMessage(newMessage.toParams())
+                sendMessage(newMessage.toParams())
 
                 copyFile(file.path , "$MESSAGING_FILES_LOCATION/${newMessage.file}")
             }
@@ -370,8 +372,8 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
     }
     private val broadCastReceiver = object : BroadcastReceiver(){
         override fun onReceive(contxt: Context, intent: Intent) {
-            val notmanager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            notmanager.cancelAll()
+            val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.cancelAll()
             getMessages()
         }
     }
@@ -391,17 +393,16 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
                 try {
                     selectedChat.messages.clear()
                     chMembers.clear()
-                    val strResp = response.toString()
-                    val jsonObj = JSONObject(strResp)
+                    val jsonObj = JSONObject(response)
                     val jArray = jsonObj.getJSONArray("messages")
                     for (i in 0 until jArray.length()) {
                         val innerObj = jArray.getJSONObject(i)
-                        val mTMP = Message(innerObj)
+                        val message = Message(innerObj)
                         if (!selectedChat.isChannel) {
                             if (innerObj.getString("sender") == teacher.te_ID)
-                                mTMP.isSent = true
+                                message.isSent = true
                         }
-                        selectedChat.messages.add(mTMP)
+                        selectedChat.messages.add(message)
                     }
                     if (selectedChat.isChannel) {
                         val jArrayMembers = jsonObj.getJSONArray("members")
@@ -410,11 +411,11 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
                         }
                     }else {
                         // last login
-                        val ll = jsonObj.getString("lastLogin")
-                        if (ll.isNotEmpty() && ll != "null"){
+                        val lastLogin = jsonObj.getString("lastLogin")
+                        if (lastLogin.isNotEmpty() && lastLogin != "null"){
                             findViewById<TextView>(R.id.m_lastLogin).visibility = View.VISIBLE
                             val f = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                            val p = f.parse(ll)
+                            val p = f.parse(lastLogin)
                             val pDate = PersianDate(p)
                             val txt = "\u0622\u062e\u0631\u06cc\u0646 \u0628\u0627\u0632\u062f\u06cc\u062f \u062f\u0631 ${pDate.dayName()} ${pDate.shDay} ${pDate.monthName()} ${pDate.shYear % 100} \u0633\u0627\u0639\u062a ${pDate.hour}:${pDate.minute} "
                             findViewById<TextView>(R.id.m_lastLogin).text = txt
@@ -438,7 +439,7 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
 
         queue.add(stringReq)
     }
-    private fun retsendMessage(param : JSONObject){
+    private fun sendMessage(param : JSONObject){
         findViewById<ProgressBar>(R.id.m_progress).visibility = View.VISIBLE
         findViewById<ImageView>(R.id.m_send).isEnabled = false
         val apiInterface =
@@ -490,7 +491,7 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
     private var allowDownload = true
     private fun download( path : String, saveAs : String)  {
         try {
-            if (!isInsideFolder(TEMP_LOCATION, "$saveAs.samDownload") ||
+            if (!isInsideFolder(TEMP_LOCATION, "$saveAs$TEMP_EXTENSION") ||
                 !isInsideFolder(MESSAGING_FILES_LOCATION, saveAs))
                 return
             val url = URL(path)
@@ -500,7 +501,7 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
             con.connect()
             val fileLength: Int
             //set the path where we want to save the file
-            val fout = FileOutputStream(File(TEMP_LOCATION, "$saveAs.samDownload"))
+            val fout = FileOutputStream(File(TEMP_LOCATION, "$saveAs$TEMP_EXTENSION"))
             //now reading from the server
             val fin = con.inputStream
             var total: Int
@@ -529,8 +530,8 @@ class Messaging_Activity : AppCompatActivity() , IExamHomeworkReturnDialog , Cha
                 }
             }
             fout.close()
-            copyFile("$TEMP_LOCATION/$saveAs.samDownload" , "$MESSAGING_FILES_LOCATION/$saveAs")
-            File("$TEMP_LOCATION/$saveAs.samDownload").delete()
+            copyFile("$TEMP_LOCATION/$saveAs$TEMP_EXTENSION" , "$MESSAGING_FILES_LOCATION/$saveAs")
+            File("$TEMP_LOCATION/$saveAs$TEMP_EXTENSION").delete()
             runOnUiThread {
                 findViewById<LinearLayout>(R.id.m_downloadFileLay).visibility = View.GONE
                 findViewById<RecyclerView>(R.id.m_Recycler).adapter!!.notifyDataSetChanged()

@@ -97,8 +97,7 @@ class UploaderActivity : AppCompatActivity() {
             // The size is taken from the stream's available() count, an Int. The limit below,
             // 104857600, is 100 × 1024 × 1024 bytes.
             val fileSize = FileInputStream(file).use { it.available() }
-            val a = "${file.name} \n اندازه فایل : ${roundSize(fileSize)}"
-            u_uploadFileLog.text = a
+            u_uploadFileLog.text = "${file.name} \n اندازه فایل : ${roundSize(fileSize)}"
             // files over 100 MB cannot be uploaded
             if (fileSize > 104857600){
                 u_uploadFileError.visibility = View.VISIBLE
@@ -137,7 +136,7 @@ class UploaderActivity : AppCompatActivity() {
         u_uploadFileButton.setOnClickListener {
             // Playback stops so the preview is not playing during the upload.
             u_videoView.stopPlayback()
-                retUploadFileP()
+                uploadFile()
 
         }
 
@@ -156,7 +155,7 @@ class UploaderActivity : AppCompatActivity() {
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
-    private fun retUploadFileP(){
+    private fun uploadFile(){
         u_progressLay.visibility = View.VISIBLE
         u_uploadButtonLay.visibility = View.GONE
         val apiService = getClient().create(APIInterface::class.java)
@@ -175,7 +174,7 @@ class UploaderActivity : AppCompatActivity() {
             }
         }
 
-        val filebody1 = ProgressRequestBody(file,"*/*",fileUpload)
+        val fileBody = ProgressRequestBody(file,"*/*",fileUpload)
 
         val c = Calendar.getInstance(TimeZone.getDefault())
         val date = c.time
@@ -188,7 +187,7 @@ class UploaderActivity : AppCompatActivity() {
                 String.format(Locale.US, "%02d%02d%02d).", pDate.hour, pDate.minute, pDate.second) +  file.extension
 
         val filepart =
-            MultipartBody.Part.createFormData("file", newName, filebody1)
+            MultipartBody.Part.createFormData("file", newName, fileBody)
         // Kept in a field so the cancel dialog can abort it.
         call = apiService.uploadFileP(filepart)
 
