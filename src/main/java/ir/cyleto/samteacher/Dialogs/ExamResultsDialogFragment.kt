@@ -280,13 +280,13 @@ class ExamResultsDialogFragment : DialogFragment(),
 
 
         sdl_score.setOnKeyListener (object : View.OnKeyListener{
-            override fun onKey(p0: View?, p1: Int, p2: KeyEvent?) :Boolean{
+            override fun onKey(p0: View?, keyCode: Int, p2: KeyEvent?) :Boolean{
                 var result = false
                 endSearch = true
-                    when(p1){
-                        // 66 is KeyEvent.KEYCODE_ENTER. Only Enter is consumed; every other key
-                        // returns false so the view still handles it.
-                        66-> {
+                    when(keyCode){
+                        // Only Enter is consumed; every other key returns false so the view still
+                        // handles it.
+                        KeyEvent.KEYCODE_ENTER-> {
                             setScore(sdl_score.text.toString())
                             result= true
                         }
@@ -628,10 +628,10 @@ class ExamResultsDialogFragment : DialogFragment(),
         sdl_speech.setBackgroundResource(R.drawable.microphoneoff)
         listening = false
     }
-    override fun onError(p0: Int) {
-        // 7 is SpeechRecognizer.ERROR_NO_MATCH, which gets its own "try again" message. Every
-        // other error shows the generic end-of-speech text.
-        if (p0 == 7)  { sdl_statuse.text =
+    override fun onError(error: Int) {
+        // No match gets its own "try again" message. Every other error shows the generic
+        // end-of-speech text.
+        if (error == SpeechRecognizer.ERROR_NO_MATCH)  { sdl_statuse.text =
             getString(R.string.noSpeech)+" \n "+
                     getString(R.string.trySpeechAgain) }
         else {sdl_statuse.text = getString(R.string.endSpeech) + " \n "+getString(R.string.startSpeech) }

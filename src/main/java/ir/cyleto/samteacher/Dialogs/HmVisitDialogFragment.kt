@@ -57,8 +57,8 @@ class HmVisitDialogFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // 2 is DialogFragment.STYLE_NO_FRAME, so the frame comes from the layout and DialogTheme.
-        setStyle(2, R.style.DialogTheme)
+        // Without a frame, the look comes from the layout and DialogTheme.
+        setStyle(STYLE_NO_FRAME, R.style.DialogTheme)
     }
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
