@@ -51,7 +51,7 @@ import saman.zamani.persiandate.PersianDate
 import java.net.URL
 import java.time.Duration
 
-/** Jobs 22-31: the class session. Schedule ids are those of stubs/server/school.json. A tall screen shows whole lists. */
+/** The class session. Schedule ids are those of stubs/server/school.json. A tall screen shows whole lists. */
 @Config(qualifiers = "w400dp-h1600dp")
 class ClassTest : AppTest() {
 
@@ -152,7 +152,6 @@ class ClassTest : AppTest() {
 
     private fun day(d: PersianDate) = "%04d-%02d-%02d".format(d.grgYear, d.grgMonth, d.grgDay)
 
-    // 22
     @Test
     fun previewFromTheTimetableShowsTheLastExamAndHomeworkThenGoesToClass() {
         teacher.te_ID = "0012345678"
@@ -174,7 +173,6 @@ class ClassTest : AppTest() {
         assertEquals("ریاضی کلاس  هفتم الف", a.findViewById<TextView>(R.id.c_lessonName)!!.text)
     }
 
-    // 23
     @Test
     fun classLoadsItsListsIntoFourTabsAndTheActionButtonOpensItsMenu() {
         val a = openClass(1).get()
@@ -193,7 +191,6 @@ class ClassTest : AppTest() {
         assertEquals(View.GONE, fabs.visibility)
     }
 
-    // 24
     @Test
     fun rollCallMarksAnAbsentThatTheClassAndTheServerThenShow() {
         val a = openClass(4).get() // class 3, math, Sunday first hour
@@ -217,7 +214,6 @@ class ClassTest : AppTest() {
         assertEquals(View.VISIBLE, absent(again))
     }
 
-    // 25
     @Test
     fun studentsBriefShowsTheirRecordAndOpensAMessageToThem() {
         val a = openClass(1).get()
@@ -268,7 +264,6 @@ class ClassTest : AppTest() {
         waitFor("positive points") { points.text.toString() == "امتیاز مثبت: 2" }
     }
 
-    // 27
     @Test
     fun disciplineRecordForChosenStudentsWithAPickedDateIsSavedListedAndEdited() {
         val c = openClass(8) // class 3, science
@@ -324,7 +319,6 @@ class ClassTest : AppTest() {
         row(tab(again, 1), R.id.hwi_HWName, "آزمونک")
     }
 
-    // 28
     @Test
     fun examIsAddedListedEditedAndDeleted() {
         val a = openClass(2).get() // class 2, math: no exams yet
@@ -355,7 +349,6 @@ class ClassTest : AppTest() {
         assertTrue(rows("exams", "id", id).isEmpty())
     }
 
-    // 29
     @Test
     fun examScoresEnteredInTheListAndByVoiceComeBackWhenReopened() {
         val a = openClass(4).get() // class 3, math: exam 3 (out of 10) has no scores
@@ -384,7 +377,6 @@ class ClassTest : AppTest() {
         assertEquals("8.5", row(again, R.id.eri_name, "قاسمی نرگس").findViewById<TextView>(R.id.eri_score)!!.text.toString())
     }
 
-    // 30
     @Test
     fun homeworkIsAddedEditedAndDeleted() {
         val a = openClass(2).get() // class 2, math: no homework yet
@@ -413,7 +405,6 @@ class ClassTest : AppTest() {
         assertTrue(rows("homeworks", "id", id).isEmpty())
     }
 
-    // 31
     @Test
     @Config(qualifiers = "w400dp-h300dp") // a class longer than the screen: rows are bound again as the list scrolls
     fun homeworkCheckWithSearchAndRemarksIsKept() {
