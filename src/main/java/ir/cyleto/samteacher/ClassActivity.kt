@@ -268,7 +268,7 @@ class ClassActivity : AppCompatActivity(),IExamHomeworkReturnDialog {
         val datestring=((selectedSchedule!!.date.grgYear*10000)+(selectedSchedule!!.date.grgMonth*100)+selectedSchedule!!.date.grgDay).toString()
         val url = "${BASE_URL}students.php?cl_id=${selectedSchedule!!.classRoom.cl_ID}&l=${selectedSchedule!!.le_ID}&t=${selectedSchedule!!.scd_TimeNum}&date=${datestring}"
 
-        val stringReq1 = StringRequest(Request.Method.GET, url,
+        val studentsRequest = StringRequest(Request.Method.GET, url,
             object : Response.Listener<String> {
                 override fun onResponse(response: String) {
                     val strResp = response.toString()
@@ -340,8 +340,8 @@ class ClassActivity : AppCompatActivity(),IExamHomeworkReturnDialog {
                 }
             }
         )
-        stringReq1.setShouldCache(false)
-        queue.add(stringReq1)
+        studentsRequest.setShouldCache(false)
+        queue.add(studentsRequest)
 
     }
 

@@ -162,7 +162,7 @@ class NewDisciplineActivity : AppCompatActivity() , DialogInterface.OnDismissLis
         val params = JSONArray()
         list.forEach { params.put(it) }
         val url = "${BASE_URL}" + url
-        val arequest = JsonArrayRequest(
+        val disciplineRequest = JsonArrayRequest(
                 Request.Method.POST, url, params,
                 Response.Listener { it ->
                     try {
@@ -188,13 +188,13 @@ class NewDisciplineActivity : AppCompatActivity() , DialogInterface.OnDismissLis
                     startActivity(Intent(this, ConnectionErrorActivity::class.java))
                 })
         // Each attempt times out after 5000 ms, with Volley's default retry count and backoff.
-        arequest!!.retryPolicy = DefaultRetryPolicy(
+        disciplineRequest.retryPolicy = DefaultRetryPolicy(
                 5000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT!!
         )
         val requestQ = Volley.newRequestQueue(this)
-        requestQ.add(arequest)
+        requestQ.add(disciplineRequest)
     }
 
 }

@@ -76,7 +76,7 @@ class edu_state_Activity : AppCompatActivity() {
         // The !! throws if selectedSchedule is null.
         val url = "${BASE_URL}ststatuse.php?cl_id=${selectedSchedule!!.classRoom.cl_ID}&st=${selectedStudent.studentID}"
 
-        val stringReq1: StringRequest = StringRequest(
+        val statusRequest: StringRequest = StringRequest(
             Request.Method.GET, url,
             Response.Listener<String>{ response ->
                 try {
@@ -215,7 +215,7 @@ class edu_state_Activity : AppCompatActivity() {
                         pDialog.dismiss()
                 }
             })
-        queue.add(stringReq1)
+        queue.add(statusRequest)
 
     }
 

@@ -44,10 +44,10 @@ class Discipline_Adapter(private val discilines: ArrayList<Discipline>):Recycler
                 // Taken now, so an answer landing after another delete removes this record.
                 val record = disciplineList[position]
                 // Request a string response from the provided URL.
-                val s = "${BASE_URL}delete.php?i=${record.ID}&k=3"
+                val url = "${BASE_URL}delete.php?i=${record.ID}&k=3"
                 // Only sent after the user confirms; the negative button just dismisses.
-                val sr = StringRequest(
-                        Request.Method.GET, s,
+                val deleteRequest = StringRequest(
+                        Request.Method.GET, url,
                         Response.Listener<String> { response ->
                             discilines.remove(record)
                             // The item leaves the list only on a server response; a full refresh
@@ -61,7 +61,7 @@ class Discipline_Adapter(private val discilines: ArrayList<Discipline>):Recycler
                             connErr(holder.itemView.context)
                         })
 
-                queue.add(sr)
+                queue.add(deleteRequest)
             }})
             db.setNegativeButton("خیر", object :DialogInterface.OnClickListener{override fun onClick(dialog: DialogInterface?, which: Int) {dialog!!.dismiss()}})
             db.create().show()

@@ -49,7 +49,7 @@ class Exam_Adapter(private val Allexam: MutableList<Exams>) : RecyclerView.Adapt
                         val exam = examList[position]
                         // Sends the exam's ex_ID as i and the fixed value 1 as k.
                         val url = "${BASE_URL}delete.php?i=" + exam.ex_ID + "&k=" + 1
-                        val stringReq1 = StringRequest(Request.Method.GET, url,
+                        val deleteRequest = StringRequest(Request.Method.GET, url,
                                 Response.Listener {
                                     // Removal happens only after the server answers. On error the
                                     // list is left as is and the user gets a toast plus connErr.
@@ -62,7 +62,7 @@ class Exam_Adapter(private val Allexam: MutableList<Exams>) : RecyclerView.Adapt
                             connErr(holder.itemView!!.context)
                         })
                         // One request queue serves every confirmed delete.
-                        queue.add(stringReq1)
+                        queue.add(deleteRequest)
                     }
                     .setNegativeButton("خیر") { dialog, _ ->
                         dialog.dismiss()

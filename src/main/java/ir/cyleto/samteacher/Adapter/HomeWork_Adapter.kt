@@ -60,7 +60,7 @@ class HomeWork_Adapter (private val homework: List<HomeWorks>) : RecyclerView.Ad
                         // Deletion is a GET with the homework ID as i and a fixed k=2, e.g. ID 15
                         // gives "...delete.php?i=15&k=2".
                         val url = "${BASE_URL}delete.php?i=" + hw.HW_ID.toString()+ "&k=2"
-                        val stringReq1 = StringRequest(Request.Method.GET, url,
+                        val deleteRequest = StringRequest(Request.Method.GET, url,
                                 Response.Listener<String> { response ->
                                     homeWorksList.remove(hw)
                                     // A full refresh re-binds every row, so the positions captured
@@ -72,7 +72,7 @@ class HomeWork_Adapter (private val homework: List<HomeWorks>) : RecyclerView.Ad
                             // connection-error handler.
                             connErr(holder.itemView.context)
                         })
-                        queue.add(stringReq1)
+                        queue.add(deleteRequest)
                     }
                 }).setNegativeButton("خیر", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {

@@ -233,7 +233,7 @@ class AddExamDialogFragment : DialogFragment() {
 
         val url = "${BASE_URL}post/exams.php"
 
-        val oRequest = JsonObjectRequest(url, param,
+        val examRequest = JsonObjectRequest(url, param,
                 Response.Listener<JSONObject> { },
 
                 Response.ErrorListener { error ->
@@ -254,14 +254,14 @@ class AddExamDialogFragment : DialogFragment() {
 
         // 5000 ms timeout with one retry and a multiplier of 1, so the retry waits 5000 + 5000 × 1
         // = 10000 ms.
-        oRequest.retryPolicy = DefaultRetryPolicy(
+        examRequest.retryPolicy = DefaultRetryPolicy(
                 5000, //timeout in milliseconds
                 1, //number of time to resend the request before touting timeout
                 1f
         )
         // Each call builds a new request queue.
         val requestQ = Volley.newRequestQueue(context)
-        requestQ.add(oRequest)
+        requestQ.add(examRequest)
     }
 
     private fun retSendExam(param: JSONObject) {

@@ -103,7 +103,7 @@ class ClassDetailsDialogFragment : DialogFragment() {
         val datestring = (dd + m * 100 + y * 10000).toString()
         val url =
             "${BASE_URL}meeting.php?cl_id=" + selectedSchedule!!.classRoom!!.cl_ID + "&t=" + selectedSchedule!!.scd_TimeNum + "&l=" + selectedSchedule!!.le_ID + "&date=" + datestring
-        val stringReq1 =
+        val meetingRequest =
             StringRequest(Request.Method.GET, url,
                 Response.Listener { response ->
                     // A reply that lands after the dialog was closed is let go.
@@ -151,8 +151,8 @@ class ClassDetailsDialogFragment : DialogFragment() {
                     Toast.makeText(context, "خطا در اتصال به سرور", Toast.LENGTH_LONG).show()
                     context!!.startActivity(Intent(context, ConnectionErrorActivity::class.java))
                 })
-        stringReq1.setShouldCache(false)
-        queue.add(stringReq1)
+        meetingRequest.setShouldCache(false)
+        queue.add(meetingRequest)
     }
 
     companion object {

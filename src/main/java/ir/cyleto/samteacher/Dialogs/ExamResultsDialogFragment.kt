@@ -436,7 +436,7 @@ class ExamResultsDialogFragment : DialogFragment(),
     val url = "${BASE_URL}examresult.php?i="+selectedEX!!.ex_ID +
             "&d=" +datestring+"&t="+selectedSchedule!!.scd_TimeNum
 
-    val stringReq1 = StringRequest(Request.Method.GET, url,
+    val storedResultsRequest = StringRequest(Request.Method.GET, url,
                             Response.Listener<String> { response ->
                                 var strResp = response.toString()
                                 val jsonObj = JSONObject(strResp)
@@ -488,7 +488,7 @@ class ExamResultsDialogFragment : DialogFragment(),
                                 )
                             }
                         )
-            queue.add(stringReq1)
+            queue.add(storedResultsRequest)
     }
     private fun sendList(params : List<JSONObject>, url : String ) {
         buttonsLay.visibility = View.GONE
@@ -496,9 +496,9 @@ class ExamResultsDialogFragment : DialogFragment(),
         val par = JSONArray()
         // All result objects are posted in a single request.
         for (item in params) par.put(item)
-        val url1 = "${BASE_URL}" + url
+        val fullUrl = "${BASE_URL}" + url
 
-        val arequest1 = JsonArrayRequest(Request.Method.POST, url1, par,
+        val saveRequest = JsonArrayRequest(Request.Method.POST, fullUrl, par,
             Response.Listener<JSONArray> { response ->
                 try {
 
@@ -524,11 +524,11 @@ class ExamResultsDialogFragment : DialogFragment(),
 
         // 5000 ms timeout with one retry. The progress bar stays up for the whole time, and the
         // buttons reappear on success or error.
-        arequest1.retryPolicy = DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        saveRequest.retryPolicy = DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         val requestQ = Volley.newRequestQueue(context)
 
-        requestQ.add(arequest1)
+        requestQ.add(saveRequest)
     }
 
 

@@ -174,7 +174,7 @@ class HmVisitDialogFragment : DialogFragment() {
 
     private fun getHmResults() {
         val queue = Volley.newRequestQueue(context)
-        val stringReq1 : StringRequest =
+        val storedResultsRequest : StringRequest =
             StringRequest(Request.Method.GET, "${BASE_URL}hmresult.php?i="+selectedHM!!.HW_ID,
                 { response1 ->
                     val strResp1 = response1.toString()
@@ -201,7 +201,7 @@ class HmVisitDialogFragment : DialogFragment() {
                     Toast.makeText(context, "خطا در اتصال به اینترنت", Toast.LENGTH_LONG).show()
                     context!!.startActivity(Intent(context, ConnectionErrorActivity::class.java))
                 })
-        queue.add(stringReq1)
+        queue.add(storedResultsRequest)
 
     }
     private fun sendList(list:List<JSONObject>,url:String){
@@ -212,7 +212,7 @@ class HmVisitDialogFragment : DialogFragment() {
         val par = JSONArray()
         // One element of par per entry.
         for (item in list) par.put(item)
-        val arequest1 = JsonArrayRequest(Request.Method.POST, "${BASE_URL}"+url,par,
+        val saveRequest = JsonArrayRequest(Request.Method.POST, "${BASE_URL}"+url,par,
             { response2 ->
                 try {
                     val ldm = homeWorksList.indexOfLast { s -> s.HW_ID == selectedHM!!.HW_ID }
@@ -237,7 +237,7 @@ class HmVisitDialogFragment : DialogFragment() {
                 progressBar.visibility = View.GONE
             })
         val requestQ = Volley.newRequestQueue(context)
-        requestQ.add(arequest1)
+        requestQ.add(saveRequest)
 
     }
 }

@@ -69,8 +69,8 @@ class Discipline_Fragment : Fragment() {
         // server.
         MyRequestQueue.cache.clear()
         // Throws if selectedSchedule is null. The query carries the classroom id and le_ID.
-        val strartAt:String="${BASE_URL}disciplines.php?cl_id="+ selectedSchedule!!.classRoom.cl_ID+"&l="+ selectedSchedule!!.le_ID
-        val requestTimetable =StringRequest(Request.Method.GET, strartAt,
+        val url:String="${BASE_URL}disciplines.php?cl_id="+ selectedSchedule!!.classRoom.cl_ID+"&l="+ selectedSchedule!!.le_ID
+        val disciplinesRequest =StringRequest(Request.Method.GET, url,
                 Response.Listener<String> { response ->
                     val resp = response.toString()
                     val params = JSONObject(resp)
@@ -91,8 +91,8 @@ class Discipline_Fragment : Fragment() {
             // On any request error, shows a toast and opens ConnectionErrorActivity.
             context!!.startActivity(Intent(context, ConnectionErrorActivity::class.java))
         })
-        requestTimetable.setShouldCache(false)
-        MyRequestQueue.add(requestTimetable)
+        disciplinesRequest.setShouldCache(false)
+        MyRequestQueue.add(disciplinesRequest)
     }
 
     /**
