@@ -89,21 +89,21 @@ class HmVisitDialogFragment : DialogFragment() {
         title.text = "بازدید تکالیف"
         linearLayoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         recycler.layoutManager = linearLayoutManager
-        val s1 = view.findViewById<Switch>(R.id.rc_listSwich)
-        s1.visibility = View.GONE
+        val listSwitch = view.findViewById<Switch>(R.id.rc_listSwich)
+        listSwitch.visibility = View.GONE
         searchBox.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                val STsearched: ArrayList<Students> = arrayListOf()
-                for (students in studentsList) {
-                    val str = students.lastName
+                val searched: ArrayList<Students> = arrayListOf()
+                for (student in studentsList) {
+                    val str = student.lastName
                     // The search text is matched as plain text anywhere in lastName. Empty
                     // text matches every student.
                     if (searchBox.text.toString().toRegex(RegexOption.LITERAL).containsMatchIn(str)) {
-                        STsearched.add(students)
+                        searched.add(student)
 
                     }
                 }
-                recycler.setAdapter(RollCall_Adapter(STsearched, RollcallMode.HOMEWORKVISIT,linearLayoutManager))
+                recycler.setAdapter(RollCall_Adapter(searched, RollcallMode.HOMEWORKVISIT,linearLayoutManager))
 
             }
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -139,36 +139,36 @@ class HmVisitDialogFragment : DialogFragment() {
     }
 
     private fun fillHMResultList():ArrayList<JSONObject>{
-        val jsl:ArrayList<JSONObject> = arrayListOf()
+        val params:ArrayList<JSONObject> = arrayListOf()
         val current = Calendar.getInstance(TimeZone.getDefault())
         // Date.toString() in the device's default time zone, used as the same timestamp for every
         // entry.
         val hmvDate = current.time.toString()
-        for (i in hmResultList){
+        for (entry in hmResultList){
             // Skips students with no stored result id who still have doHM true. Only entries with
             // a server id or marked as not done are sent.
-            if (i.R_id <= 0 && i.doHM) continue
-            val p = i.toParams(false)
+            if (entry.R_id <= 0 && entry.doHM) continue
+            val p = entry.toParams(false)
             p.put("schoolID", selectedSchedule!!.classRoom.sc_ID)
             p.put("classID", selectedSchedule!!.classRoom.cl_ID)
-            p.put("hmvDate", hmvDate.toString())
-            jsl.add(p)
+            p.put("hmvDate", hmvDate)
+            params.add(p)
         }
 
         // When nothing qualifies, one entry with descripte "null" is sent, so the posted array is
         // never empty.
-        if (jsl.size==0){
-            val nos = hmResult()
-            nos.hm_id = selectedHM!!.HW_ID
-            nos.descripte = "null"
-            val p = nos.toParams(true)
+        if (params.size==0){
+            val emptyResult = hmResult()
+            emptyResult.hm_id = selectedHM!!.HW_ID
+            emptyResult.descripte = "null"
+            val p = emptyResult.toParams(true)
             p.put("schoolID", selectedSchedule!!.classRoom.sc_ID)
             p.put("classID", selectedSchedule!!.classRoom.cl_ID)
-            p.put("hmvDate", hmvDate.toString())
-            jsl.add(p)
+            p.put("hmvDate", hmvDate)
+            params.add(p)
 
         }
-        return jsl
+        return params
 
     }
 
@@ -176,22 +176,21 @@ class HmVisitDialogFragment : DialogFragment() {
         val queue = Volley.newRequestQueue(context)
         val storedResultsRequest : StringRequest =
             StringRequest(Request.Method.GET, "${BASE_URL}hmresult.php?i="+selectedHM!!.HW_ID,
-                { response1 ->
-                    val strResp1 = response1.toString()
-                    val jsonObj: JSONObject = JSONObject(strResp1)
+                { response ->
+                    val jsonObj: JSONObject = JSONObject(response)
                     val hmr: JSONArray = jsonObj.getJSONArray("t_hmr")
 
-                    for (j1 in 0 until hmr.length()) {
-                        val stxobj = hmr.getJSONObject(j1) as JSONObject
+                    for (i in 0 until hmr.length()) {
+                        val row = hmr.getJSONObject(i)
                         // Server rows are matched to local entries by studentID. A matched entry
                         // gets the server id and doHM false, so it is sent again on save; a row of
                         // a student no longer in this class is skipped.
-                        val hmrpos: Int = hmResultList.indexOfLast { i->i.studentID.equals(stxobj.getString("studentID"))}
-                        if (hmrpos < 0) continue
-                        hmResultList[hmrpos].studentID = stxobj.getString("studentID")
-                        hmResultList[hmrpos].descripte = stxobj.getString("descripte")
-                        hmResultList[hmrpos].R_id = stxobj.getInt("id")
-                        hmResultList[hmrpos].doHM = false
+                        val index: Int = hmResultList.indexOfLast { it.studentID.equals(row.getString("studentID"))}
+                        if (index < 0) continue
+                        hmResultList[index].studentID = row.getString("studentID")
+                        hmResultList[index].descripte = row.getString("descripte")
+                        hmResultList[index].R_id = row.getInt("id")
+                        hmResultList[index].doHM = false
                     }
                     recycler.setAdapter(RollCall_Adapter(studentsList, RollcallMode.HOMEWORKVISIT,linearLayoutManager))
                 },
@@ -215,10 +214,10 @@ class HmVisitDialogFragment : DialogFragment() {
         val saveRequest = JsonArrayRequest(Request.Method.POST, "${BASE_URL}"+url,par,
             { response2 ->
                 try {
-                    val ldm = homeWorksList.indexOfLast { s -> s.HW_ID == selectedHM!!.HW_ID }
+                    val index = homeWorksList.indexOfLast { s -> s.HW_ID == selectedHM!!.HW_ID }
                     // Marks the homework visited locally, so reopening it loads stored results
                     // instead of defaults.
-                    homeWorksList[ldm].isVisited = true
+                    homeWorksList[index].isVisited = true
                     result = true
                     if (isAdded) Toast.makeText(context, R.string.homeworkVisited, Toast.LENGTH_LONG).show()
                     this.dismiss()
