@@ -67,7 +67,7 @@ class HomeWork_Adapter (private val homework: List<HomeWorks>) : RecyclerView.Ad
                                     // by the other rows' listeners are renewed.
                                     notifyDataSetChanged()
                                 }, Response.ErrorListener { error ->
-                            Toast.makeText(holder.itemView.context, (holder.itemView.context as Context).getString(R.string.connectionError), Toast.LENGTH_LONG).show()
+                            Toast.makeText(holder.itemView.context, holder.itemView.context.getString(R.string.connectionError), Toast.LENGTH_LONG).show()
                             // Shows the toast first, then hands the context to the shared
                             // connection-error handler.
                             connErr(holder.itemView.context)

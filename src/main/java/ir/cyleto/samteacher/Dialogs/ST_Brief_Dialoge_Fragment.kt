@@ -69,7 +69,7 @@ class ST_Brief_Dialoge_Fragment : DialogFragment() {
         var n = 0
         val disciplineStatuse: StringBuilder = StringBuilder()
         for (item in disciplineList) {
-            if ((item as Discipline).studentID == selectedStudent.studentID) {
+            if (item.studentID == selectedStudent.studentID) {
                 if (item.isdiscipline)
                     n += item.point
                 else

@@ -39,7 +39,7 @@ class Discipline_Fragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v=inflater.inflate(R.layout.class_tabs_layout,container,false)
-        ct_recycler=v.findViewById(R.id.ct_recycler) as RecyclerView
+        ct_recycler=v.findViewById(R.id.ct_recycler)
         // The fetch runs once per view creation. onResume only rebuilds the adapter.
         getDiscipline()
         return v
