@@ -152,8 +152,8 @@ class ClassActivity : AppCompatActivity(),IExamHomeworkReturnDialog {
             // Same as homework: a blank exam and the EXAM mode are set before the dialog opens.
             selectedEX=Exams()
             mod=Ex_Hm_Mode.EXAM
-            val ft: AddExamDialogFragment = AddExamDialogFragment()
-            ft.show(supportFragmentManager,"dialog")
+            val examDialog: AddExamDialogFragment = AddExamDialogFragment()
+            examDialog.show(supportFragmentManager,"dialog")
             hideFAB()
         }
 
@@ -280,7 +280,6 @@ class ClassActivity : AppCompatActivity(),IExamHomeworkReturnDialog {
                     val desciplineObject= jsonObj.getJSONArray("descipline")
 
 
-                    var hj=StringBuilder()
                     for(i in 0..studentsObject.length()-1){
                         val h= studentsObject.getJSONObject(i)
                         val student= Students(h)
@@ -297,7 +296,6 @@ class ClassActivity : AppCompatActivity(),IExamHomeworkReturnDialog {
                     for(i in 0..absentsObject.length()-1){
                         val h= absentsObject.getJSONObject(i)
                         val a=Absent()
-                       hj.append(h.toString())
                         a.studentID=h.getString("studentID")
                         studentsList.indexOfLast { it.studentID==a.studentID }.also {
                             studentsList[it].present=false
