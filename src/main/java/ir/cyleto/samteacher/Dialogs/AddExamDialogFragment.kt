@@ -66,7 +66,7 @@ class AddExamDialogFragment : DialogFragment() {
     lateinit var classTabTargetInterface: IExamHomeworkReturnDialog
     var newExam = Exams()
     var classLessonNames = ArrayList<String>()
-    var scheduleID = ArrayList<Schedule>()
+    var schedules = ArrayList<Schedule>()
     var result = false
 
     private lateinit var descripte: TextView
@@ -103,21 +103,21 @@ class AddExamDialogFragment : DialogFragment() {
         val exRNames: Spinner = view.findViewById(R.id.ne_RNames)
         val classLessonSpiner: Spinner = view.findViewById(R.id.ne_classLesson)
         val addExR: ImageView = view.findViewById(R.id.ne_addExR)
-        val number1: TextView = view.findViewById(R.id.ne_number01)
-        val number2: TextView = view.findViewById(R.id.ne_number02)
+        val fromNumber: TextView = view.findViewById(R.id.ne_number01)
+        val toNumber: TextView = view.findViewById(R.id.ne_number02)
         val scoresLay: LinearLayout = view.findViewById(R.id.ne_scoresLay)
 
         // Keeps schedules whose classRoom.sc_ID matches the selected one, one per lesson and class
-        // pair, first seen wins. scheduleID positions match classLessonNames and the spinner
+        // pair, first seen wins. Positions in schedules match classLessonNames and the spinner
         // positions, which register relies on.
         for (item in scheduleList) {
             if (selectedSchedule!!.classRoom.sc_ID == item.classRoom.sc_ID) {
-                if (scheduleID.filter { item.le_ID == it.le_ID && item.classRoom.cl_ID == it.classRoom.cl_ID }.size == 0) {
-                    scheduleID.add(item)
+                if (schedules.filter { item.le_ID == it.le_ID && item.classRoom.cl_ID == it.classRoom.cl_ID }.size == 0) {
+                    schedules.add(item)
                 }
             }
         }
-        scheduleID.forEach {
+        schedules.forEach {
             classLessonNames.add("${it.le_Name} ${getString(R.string._class)} ${it.classRoom.cl_Name}")
         }
 //----------------------------------------------------------
@@ -128,7 +128,7 @@ class AddExamDialogFragment : DialogFragment() {
         )
 //----------------------------------------------------------
 
-        classLessonSpiner.setSelection(scheduleID.indexOfLast { it.le_ID == selectedSchedule!!.le_ID && it.classRoom.cl_ID == selectedSchedule!!.classRoom.cl_ID })
+        classLessonSpiner.setSelection(schedules.indexOfLast { it.le_ID == selectedSchedule!!.le_ID && it.classRoom.cl_ID == selectedSchedule!!.classRoom.cl_ID })
 
         // Descriptive schedules hide the score row and fix the score at "20", so checkData passes
         // and toInt parses.
@@ -157,8 +157,8 @@ class AddExamDialogFragment : DialogFragment() {
                 // here.
                 newExam =
                         Exams(
-                                scheduleID[classLessonSpiner.selectedItemPosition].classRoom.cl_ID,
-                                scheduleID[classLessonSpiner.selectedItemPosition].le_ID,
+                                schedules[classLessonSpiner.selectedItemPosition].classRoom.cl_ID,
+                                schedules[classLessonSpiner.selectedItemPosition].le_ID,
                                 descripte.text.toString(), PersianDate(Calendar.getInstance(TimeZone.getDefault()).time), pd,
                                 false, spinner.selectedItem.toString(), scores.text.toString().toInt()
                         )
@@ -193,9 +193,9 @@ class AddExamDialogFragment : DialogFragment() {
             // both empty, the description is cleared.
             descripte.text =
                     when {
-                        number1.text.isNotEmpty() && number2.text.isEmpty() -> "${descripte.text} ${exRNames.selectedItem} ${number1.text} ,"
-                        number2.text.isNotEmpty() && number1.text.isEmpty() -> "${descripte.text} ${exRNames.selectedItem} ${number2.text} ,"
-                        number2.text.isNotEmpty() && number1.text.isNotEmpty() -> "${descripte.text} از ${exRNames.selectedItem} ${number1.text} تا ${number2.text} , "
+                        fromNumber.text.isNotEmpty() && toNumber.text.isEmpty() -> "${descripte.text} ${exRNames.selectedItem} ${fromNumber.text} ,"
+                        toNumber.text.isNotEmpty() && fromNumber.text.isEmpty() -> "${descripte.text} ${exRNames.selectedItem} ${toNumber.text} ,"
+                        toNumber.text.isNotEmpty() && fromNumber.text.isNotEmpty() -> "${descripte.text} از ${exRNames.selectedItem} ${fromNumber.text} تا ${toNumber.text} , "
                         else -> ""
                     }
         }
@@ -281,8 +281,8 @@ class AddExamDialogFragment : DialogFragment() {
                         // Editing replaces the exam in examList, which must already hold an exam
                         // with that ex_ID, or the index is -1.
                         if (newExam.ex_ID != 0) {
-                            var myId = examList.indexOfLast { it.ex_ID == newExam.ex_ID }
-                            examList[myId] = newExam
+                            var index = examList.indexOfLast { it.ex_ID == newExam.ex_ID }
+                            examList[index] = newExam
                         } else {
                             // A new exam takes its id from the "id" field of the response body. A
                             // JSONException leaves the dialog open with the buttons restored.

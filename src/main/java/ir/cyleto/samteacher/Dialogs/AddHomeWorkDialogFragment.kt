@@ -62,7 +62,7 @@ class AddHomeWorkDialogFragment : DialogFragment() {
     private lateinit var imageHM: ImageView
     var isOnline = false
     private val classLessonNames = ArrayList<String>()
-    var scheduleID = ArrayList<Schedule>()
+    var schedules = ArrayList<Schedule>()
     lateinit var classTabTargetInterface:IExamHomeworkReturnDialog
     var newHM: HomeWorks = HomeWorks()
     var imageString = ""
@@ -121,16 +121,16 @@ class AddHomeWorkDialogFragment : DialogFragment() {
                 // Only schedules of the selected school are listed, keeping the first schedule for
                 // each lesson and class pair.
                 if (selectedSchedule!!.classRoom.sc_ID == schedule.classRoom.sc_ID) {
-                    val temp = scheduleID.filter { it -> schedule.le_ID == it.le_ID && schedule.classRoom.cl_ID == it.classRoom.cl_ID }
+                    val temp = schedules.filter { it -> schedule.le_ID == it.le_ID && schedule.classRoom.cl_ID == it.classRoom.cl_ID }
                     if (temp.size == 0)
-                        scheduleID.add(schedule)
+                        schedules.add(schedule)
                 }
             }
-            // classLessonNames runs parallel to scheduleID, so the spinner position indexes
-            // scheduleID directly when registering.
-            for (schedule in scheduleID) classLessonNames.add(schedule.le_Name + " " + getString(R.string._class) + " " + schedule.classRoom.cl_Name)
+            // classLessonNames runs parallel to schedules, so the spinner position indexes
+            // schedules directly when registering.
+            for (schedule in schedules) classLessonNames.add(schedule.le_Name + " " + getString(R.string._class) + " " + schedule.classRoom.cl_Name)
             scheduleSpinner.adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, classLessonNames)
-            val index = scheduleID.indexOfLast { it.le_ID == selectedSchedule!!.le_ID && it.classRoom.cl_ID == selectedSchedule!!.classRoom.cl_ID }
+            val index = schedules.indexOfLast { it.le_ID == selectedSchedule!!.le_ID && it.classRoom.cl_ID == selectedSchedule!!.classRoom.cl_ID }
             scheduleSpinner.setSelection(index)
 
             // A positive HW_ID means an existing homework is being edited. pd then refers to the
@@ -148,11 +148,11 @@ class AddHomeWorkDialogFragment : DialogFragment() {
             for (schedule in scheduleList) {
                 // Online homework is listed once per lesson across all schedules. The grade name
                 // shown is taken from the first schedule found for that lesson.
-                val temp = scheduleID.filter { it -> schedule.le_ID == it.le_ID }
+                val temp = schedules.filter { it -> schedule.le_ID == it.le_ID }
                 if (temp.size == 0)
-                    scheduleID.add(schedule)
+                    schedules.add(schedule)
             }
-            for (schedule in scheduleID) classLessonNames.add(schedule.le_Name + " " + schedule.gradeName)
+            for (schedule in schedules) classLessonNames.add(schedule.le_Name + " " + schedule.gradeName)
             scheduleSpinner.adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, classLessonNames)
         }
 
@@ -169,7 +169,7 @@ class AddHomeWorkDialogFragment : DialogFragment() {
                 }
             else {
                 val sIndex=scheduleSpinner.selectedItemPosition
-                val sch = scheduleID[sIndex]
+                val sch = schedules[sIndex]
                 // HW_ID carries over from the selection, so it stays 0 for a new homework. The
                 // registration date is now, and the visit date is pd.
                 newHM = HomeWorks(selectedHM!!.HW_ID, sch.classRoom.cl_ID, sch.le_ID, descripte.text.toString(), PersianDate(Calendar.getInstance(TimeZone.getDefault()).time), pd, false)
