@@ -114,25 +114,25 @@ class ClassDetailsDialogFragment : DialogFragment() {
                         jsonObj = JSONObject(strResp)
                         // getJSONArray throws if a key is absent; the progress bar and button below
                         // are then left unchanged and the error is shown.
-                        val jsonArray = jsonObj.getJSONArray("exam")
+                        val examArray = jsonObj.getJSONArray("exam")
                         // loop through each object
-                        for (i in 0 until jsonArray.length()) {
-                            val obj = jsonArray.getJSONObject(i)
-                            val Schedule = Exams(obj)
-                            examText!!.text = getString(R.string.examName) + " " + Schedule!!.ex_Descripte + " (" +
-                                    Schedule!!.ex_examDate!!.shYear + "/" + Schedule!!.ex_examDate!!.shMonth + "/" + Schedule!!.ex_examDate!!.shDay + ")"
+                        for (i in 0 until examArray.length()) {
+                            val obj = examArray.getJSONObject(i)
+                            val exam = Exams(obj)
+                            examText.text = getString(R.string.examName) + " " + exam.ex_Descripte + " (" +
+                                    exam.ex_examDate.shYear + "/" + exam.ex_examDate.shMonth + "/" + exam.ex_examDate.shDay + ")"
                         }
-                        val jsonArray2 = jsonObj.getJSONArray("hm")
+                        val hmArray = jsonObj.getJSONArray("hm")
                         // loop through each object
-                        for (i in 0 until jsonArray2.length()) {
-                            val obj = jsonArray2.getJSONObject(i)
-                            val Hm = HomeWorks(obj)
-                            homeWork!!.text = getString(R.string.homework) + Hm!!.HW_Descripte
+                        for (i in 0 until hmArray.length()) {
+                            val obj = hmArray.getJSONObject(i)
+                            val homework = HomeWorks(obj)
+                            homeWork.text = getString(R.string.homework) + homework.HW_Descripte
                         }
-                        val jsonArray3 = jsonObj.getJSONArray("meeting")
+                        val meetingArray = jsonObj.getJSONArray("meeting")
                         // loop through each object
-                        for (i in 0 until jsonArray3.length()) {
-                            val obj = jsonArray3.getJSONObject(i)
+                        for (i in 0 until meetingArray.length()) {
+                            val obj = meetingArray.getJSONObject(i)
                             // The last meeting entry decides scd_RollCall.
                             selectedSchedule!!.scd_RollCall = obj.getInt("rollcall") == 1
                         }
