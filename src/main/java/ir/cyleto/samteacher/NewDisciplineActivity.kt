@@ -69,17 +69,17 @@ class NewDisciplineActivity : AppCompatActivity() , DialogInterface.OnDismissLis
             ndl_add.visibility = View.GONE
             // Walks studentsList from the end, so the last matching entry wins. The student must
             // be in the list, or the "!!" below throws.
-            val riit = studentsList.listIterator(studentsList.size)
-            var selectedRollCall: Students? =null
-            while (riit.hasPrevious()) {
-                val s = riit.previous()
+            val backwards = studentsList.listIterator(studentsList.size)
+            var editedStudent: Students? =null
+            while (backwards.hasPrevious()) {
+                val s = backwards.previous()
                 if (s.studentID == selectedDisc!!.studentID) {
-                    selectedRollCall = s
+                    editedStudent = s
                     break
                 }
             }
-            selectedStudents.add(selectedRollCall!!)
-            ndl_selectedStudents.text = "${selectedRollCall.firstName} ${selectedRollCall.lastName}"
+            selectedStudents.add(editedStudent!!)
+            ndl_selectedStudents.text = "${editedStudent.firstName} ${editedStudent.lastName}"
             ndl_subject.setText(selectedDisc!!.subject)
             ndl_desc.setText(selectedDisc!!.descripte)
             ndl_point.setText(selectedDisc!!.point.toString())
@@ -131,7 +131,7 @@ class NewDisciplineActivity : AppCompatActivity() , DialogInterface.OnDismissLis
     }
 
     private fun fillDisciplineList(): ArrayList<JSONObject> {
-        val discilplin = ArrayList<JSONObject>()
+        val disciplines = ArrayList<JSONObject>()
 
         // An empty points field sends 0.
         var points = 0
@@ -140,7 +140,7 @@ class NewDisciplineActivity : AppCompatActivity() , DialogInterface.OnDismissLis
         // Builds one object per selected student. Each shares the same ID, date, type, subject,
         // description and points.
         for (student in selectedStudents)
-            discilplin.add(Discipline(
+            disciplines.add(Discipline(
                     selectedDisc!!.ID,
                     pd,student.studentID,
                     student.device ,
@@ -150,7 +150,7 @@ class NewDisciplineActivity : AppCompatActivity() , DialogInterface.OnDismissLis
                     ndl_desc.text.toString(),
                     points
             ).toParams())
-        return discilplin
+        return disciplines
     }
 
     private fun sendList(list:List<JSONObject>,url:String) {

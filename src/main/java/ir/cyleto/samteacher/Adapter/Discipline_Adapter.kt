@@ -29,9 +29,9 @@ import ir.cyleto.samteacher.models.studentsList
 
 import kotlinx.android.synthetic.main.homework_item_layout.view.*
 
-class Discipline_Adapter(private val discilines: ArrayList<Discipline>):RecyclerView.Adapter<Discipline_Adapter.DisciplineHolder>(){
+class Discipline_Adapter(private val disciplines: ArrayList<Discipline>):RecyclerView.Adapter<Discipline_Adapter.DisciplineHolder>(){
     override fun onBindViewHolder(holder: DisciplineHolder, position: Int) {
-        val itemGrade=discilines[position]
+        val itemGrade=disciplines[position]
         holder.bindItems(itemGrade)
 
         // Reassigned on every bind, so the listener captures this row's current position.
@@ -49,7 +49,7 @@ class Discipline_Adapter(private val discilines: ArrayList<Discipline>):Recycler
                 val deleteRequest = StringRequest(
                         Request.Method.GET, url,
                         Response.Listener<String> { response ->
-                            discilines.remove(record)
+                            disciplines.remove(record)
                             // The item leaves the list only on a server response; a full refresh
                             // rebinds every row, so later delete listeners get their shifted
                             // positions.
@@ -73,7 +73,7 @@ class Discipline_Adapter(private val discilines: ArrayList<Discipline>):Recycler
         return DisciplineHolder(inflatedView)
     }
 
-    override fun getItemCount() = discilines.size
+    override fun getItemCount() = disciplines.size
     class DisciplineHolder(v: View): RecyclerView.ViewHolder(v), View.OnClickListener{
         private var view: View=v
         companion object {

@@ -105,15 +105,15 @@ class RollCall_Adapter(private val grad: ArrayList<Students>,private val mode: R
                     val index=absentsUN.indexOfLast { it.studentID==student.studentID }
                     absentsUN[index].isAbsent = !view.findViewById<Switch>(R.id.rci_present_switch).isChecked
                 }else {
-                    val trmpAbsent = Absent()
+                    val newAbsent = Absent()
                     // selectedSchedule must be set before any switch is toggled for a student
                     // without an entry; otherwise the !! throws.
-                    trmpAbsent.timeNum = selectedSchedule!!.scd_TimeNum
-                    trmpAbsent.dayNum = selectedSchedule!!.scd_DayNum
-                    trmpAbsent.studentID = student.studentID
-                    trmpAbsent.device = student.device
-                    trmpAbsent.isAbsent = !view.findViewById<Switch>(R.id.rci_present_switch).isChecked
-                    absentsUN.add(trmpAbsent)
+                    newAbsent.timeNum = selectedSchedule!!.scd_TimeNum
+                    newAbsent.dayNum = selectedSchedule!!.scd_DayNum
+                    newAbsent.studentID = student.studentID
+                    newAbsent.device = student.device
+                    newAbsent.isAbsent = !view.findViewById<Switch>(R.id.rci_present_switch).isChecked
+                    absentsUN.add(newAbsent)
                 }
                 // The student must already be in studentsList (matched by equals); otherwise
                 // lastIndexOf returns -1 and the lookup throws.
