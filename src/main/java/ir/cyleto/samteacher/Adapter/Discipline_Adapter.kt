@@ -29,9 +29,9 @@ import ir.cyleto.samteacher.models.studentsList
 
 import kotlinx.android.synthetic.main.homework_item_layout.view.*
 
-class Discipline_Adapter(private val discilines: ArrayList<Discipline>):RecyclerView.Adapter<Discipline_Adapter.DisciplineHolder>(){
+class Discipline_Adapter(private val disciplines: ArrayList<Discipline>):RecyclerView.Adapter<Discipline_Adapter.DisciplineHolder>(){
     override fun onBindViewHolder(holder: DisciplineHolder, position: Int) {
-        val itemGrade=discilines[position]
+        val itemGrade=disciplines[position]
         holder.bindItems(itemGrade)
 
         // Reassigned on every bind, so the listener captures this row's current position.
@@ -44,12 +44,12 @@ class Discipline_Adapter(private val discilines: ArrayList<Discipline>):Recycler
                 // Taken now, so an answer landing after another delete removes this record.
                 val record = disciplineList[position]
                 // Request a string response from the provided URL.
-                val s = "${BASE_URL}delete.php?i=${record.ID}&k=3"
+                val url = "${BASE_URL}delete.php?i=${record.ID}&k=3"
                 // Only sent after the user confirms; the negative button just dismisses.
-                val sr = StringRequest(
-                        Request.Method.GET, s,
+                val deleteRequest = StringRequest(
+                        Request.Method.GET, url,
                         Response.Listener<String> { response ->
-                            discilines.remove(record)
+                            disciplines.remove(record)
                             // The item leaves the list only on a server response; a full refresh
                             // rebinds every row, so later delete listeners get their shifted
                             // positions.
@@ -61,7 +61,7 @@ class Discipline_Adapter(private val discilines: ArrayList<Discipline>):Recycler
                             connErr(holder.itemView.context)
                         })
 
-                queue.add(sr)
+                queue.add(deleteRequest)
             }})
             db.setNegativeButton("خیر", object :DialogInterface.OnClickListener{override fun onClick(dialog: DialogInterface?, which: Int) {dialog!!.dismiss()}})
             db.create().show()
@@ -73,7 +73,7 @@ class Discipline_Adapter(private val discilines: ArrayList<Discipline>):Recycler
         return DisciplineHolder(inflatedView)
     }
 
-    override fun getItemCount() = discilines.size
+    override fun getItemCount() = disciplines.size
     class DisciplineHolder(v: View): RecyclerView.ViewHolder(v), View.OnClickListener{
         private var view: View=v
         companion object {

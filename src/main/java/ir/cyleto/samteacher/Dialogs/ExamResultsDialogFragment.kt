@@ -280,13 +280,13 @@ class ExamResultsDialogFragment : DialogFragment(),
 
 
         sdl_score.setOnKeyListener (object : View.OnKeyListener{
-            override fun onKey(p0: View?, p1: Int, p2: KeyEvent?) :Boolean{
+            override fun onKey(p0: View?, keyCode: Int, p2: KeyEvent?) :Boolean{
                 var result = false
                 endSearch = true
-                    when(p1){
-                        // 66 is KeyEvent.KEYCODE_ENTER. Only Enter is consumed; every other key
-                        // returns false so the view still handles it.
-                        66-> {
+                    when(keyCode){
+                        // Only Enter is consumed; every other key returns false so the view still
+                        // handles it.
+                        KeyEvent.KEYCODE_ENTER-> {
                             setScore(sdl_score.text.toString())
                             result= true
                         }
@@ -436,7 +436,7 @@ class ExamResultsDialogFragment : DialogFragment(),
     val url = "${BASE_URL}examresult.php?i="+selectedEX!!.ex_ID +
             "&d=" +datestring+"&t="+selectedSchedule!!.scd_TimeNum
 
-    val stringReq1 = StringRequest(Request.Method.GET, url,
+    val storedResultsRequest = StringRequest(Request.Method.GET, url,
                             Response.Listener<String> { response ->
                                 var strResp = response.toString()
                                 val jsonObj = JSONObject(strResp)
@@ -488,7 +488,7 @@ class ExamResultsDialogFragment : DialogFragment(),
                                 )
                             }
                         )
-            queue.add(stringReq1)
+            queue.add(storedResultsRequest)
     }
     private fun sendList(params : List<JSONObject>, url : String ) {
         buttonsLay.visibility = View.GONE
@@ -496,9 +496,9 @@ class ExamResultsDialogFragment : DialogFragment(),
         val par = JSONArray()
         // All result objects are posted in a single request.
         for (item in params) par.put(item)
-        val url1 = "${BASE_URL}" + url
+        val fullUrl = "${BASE_URL}" + url
 
-        val arequest1 = JsonArrayRequest(Request.Method.POST, url1, par,
+        val saveRequest = JsonArrayRequest(Request.Method.POST, fullUrl, par,
             Response.Listener<JSONArray> { response ->
                 try {
 
@@ -524,11 +524,11 @@ class ExamResultsDialogFragment : DialogFragment(),
 
         // 5000 ms timeout with one retry. The progress bar stays up for the whole time, and the
         // buttons reappear on success or error.
-        arequest1.retryPolicy = DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        saveRequest.retryPolicy = DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         val requestQ = Volley.newRequestQueue(context)
 
-        requestQ.add(arequest1)
+        requestQ.add(saveRequest)
     }
 
 
@@ -628,10 +628,10 @@ class ExamResultsDialogFragment : DialogFragment(),
         sdl_speech.setBackgroundResource(R.drawable.microphoneoff)
         listening = false
     }
-    override fun onError(p0: Int) {
-        // 7 is SpeechRecognizer.ERROR_NO_MATCH, which gets its own "try again" message. Every
-        // other error shows the generic end-of-speech text.
-        if (p0 == 7)  { sdl_statuse.text =
+    override fun onError(error: Int) {
+        // No match gets its own "try again" message. Every other error shows the generic
+        // end-of-speech text.
+        if (error == SpeechRecognizer.ERROR_NO_MATCH)  { sdl_statuse.text =
             getString(R.string.noSpeech)+" \n "+
                     getString(R.string.trySpeechAgain) }
         else {sdl_statuse.text = getString(R.string.endSpeech) + " \n "+getString(R.string.startSpeech) }

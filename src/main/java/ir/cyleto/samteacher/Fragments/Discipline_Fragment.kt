@@ -39,7 +39,7 @@ class Discipline_Fragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v=inflater.inflate(R.layout.class_tabs_layout,container,false)
-        ct_recycler=v.findViewById(R.id.ct_recycler) as RecyclerView
+        ct_recycler=v.findViewById(R.id.ct_recycler)
         // The fetch runs once per view creation. onResume only rebuilds the adapter.
         getDiscipline()
         return v
@@ -69,8 +69,8 @@ class Discipline_Fragment : Fragment() {
         // server.
         MyRequestQueue.cache.clear()
         // Throws if selectedSchedule is null. The query carries the classroom id and le_ID.
-        val strartAt:String="${BASE_URL}disciplines.php?cl_id="+ selectedSchedule!!.classRoom.cl_ID+"&l="+ selectedSchedule!!.le_ID
-        val requestTimetable =StringRequest(Request.Method.GET, strartAt,
+        val url:String="${BASE_URL}disciplines.php?cl_id="+ selectedSchedule!!.classRoom.cl_ID+"&l="+ selectedSchedule!!.le_ID
+        val disciplinesRequest =StringRequest(Request.Method.GET, url,
                 Response.Listener<String> { response ->
                     val resp = response.toString()
                     val params = JSONObject(resp)
@@ -91,8 +91,8 @@ class Discipline_Fragment : Fragment() {
             // On any request error, shows a toast and opens ConnectionErrorActivity.
             context!!.startActivity(Intent(context, ConnectionErrorActivity::class.java))
         })
-        requestTimetable.setShouldCache(false)
-        MyRequestQueue.add(requestTimetable)
+        disciplinesRequest.setShouldCache(false)
+        MyRequestQueue.add(disciplinesRequest)
     }
 
     /**
